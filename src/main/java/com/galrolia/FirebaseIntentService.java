@@ -1,0 +1,53 @@
+package com.galrolia;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.galrolia.adapter.Adapter;
+import com.galrolia.adapter.DBmanager;
+import com.galrolia.adapter.OnResponseListener;
+import com.galrolia.common.CUser;
+
+/**
+ * Keeps the single stored push token current and reports it to the server.
+ */
+public class FirebaseIntentService extends FirebaseInstanceIdService implements OnResponseListener
+{
+    private static final String TAG = "FirebaseIntentService";
+	protected Adapter _api = new Adapter();
+	OnResponseListener callback;
+
+    @Override
+	public void onTokenRefresh() 
+	{
+    	DBmanager db_manager = new DBmanager(this, "UserInfo.db");
+		SQLiteDatabase db = db_manager.getReadableDatabase();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+    	Log.d(TAG, "Refreshed token : " + refreshedToken);
+
+    	if(refreshedToken != null){
+			CUser.device_token = refreshedToken;
+
+        	DBmanager dbmgr = new DBmanager(getApplicationContext(), "UserInfo.db");
+        	db = dbmgr.getWritableDatabase();
+        	// Delete before insert so the device table holds exactly one token row.
+        	db.execSQL("delete from device");
+        	db.execSQL("insert into device (device_token) values(?)", new Object[]{ CUser.device_token });
+        	
+        	// The refreshed token is passed as both arguments of DeviceInfo.
+        	_api.DeviceInfo( CUser.device_token, CUser.device_token, getApplicationContext(), callback );
+        	
+        	db.close();
+    	}
+        sendRegistrationToServer(refreshedToken);
+    }
+
+    private void sendRegistrationToServer(String token) {
+    	Log.d("qwer123456", "토근값이:"+token );
+    }
+
+	@Override
+	public void onResponseReceived(int apiId, Object result) {}
+}

@@ -1,0 +1,5 @@
+package com.galrolia.zoonplayer;
+
+public interface IDownloadCheckListener {
+    void onCheck(int id);
+}
