@@ -1176,8 +1176,8 @@ public class IntroActivity extends IntentModelActivity implements
 				}
 			} else {
 
-				// A link without moviekind falls back to the normal startup path.
-				start();
+				// A link without moviekind goes on to the version check, as a normal start does.
+				_api.Version(context, callback);
 			}
 
 		}
