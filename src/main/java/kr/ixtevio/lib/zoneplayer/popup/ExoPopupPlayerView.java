@@ -61,9 +61,7 @@ import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
 import kr.ixtevio.lib.zoneplayer.gui.video.CatExoPlayer;
-import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
-import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivity;
 import kr.ixtevio.lib.zoneplayer.subtitles.MediaTimeProvider;
 import kr.ixtevio.lib.zoneplayer.subtitles.MultiSmiTrack;
 import kr.ixtevio.lib.zoneplayer.subtitles.SmiData;
@@ -1015,23 +1013,21 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             new PopupPlayerService().stopService(getContext());
 
             Intent intent;
-            // offRatePlay always goes to MediaPlayerActivity. Decoder mode 0 goes to
-            // MediaPlayer2Activity on API 23+ and MediaPlayerActivity below that. Any other mode
-            // goes to ExoPlayer2Activity.
+            // offRatePlay and every decoder mode return to MediaPlayer2Activity.
             if (data.offRatePlay) {
-                MediaPlayerActivity.setContentsData(data);
-                intent = new Intent(mContext, MediaPlayerActivity.class);
+                MediaPlayer2Activity.setContentsData(data);
+                intent = new Intent(mContext, MediaPlayer2Activity.class);
             } else if (ConfigurationManager.getDecoderMode(mContext) == 0) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     MediaPlayer2Activity.setContentsData(data);
                     intent = new Intent(mContext, MediaPlayer2Activity.class);
                 } else {
-                    MediaPlayerActivity.setContentsData(data);
-                    intent = new Intent(mContext, MediaPlayerActivity.class);
+                    MediaPlayer2Activity.setContentsData(data);
+                    intent = new Intent(mContext, MediaPlayer2Activity.class);
                 }
             } else {
-                ExoPlayer2Activity.setContentsData(data);
-                intent = new Intent(mContext, ExoPlayer2Activity.class);
+                MediaPlayer2Activity.setContentsData(data);
+                intent = new Intent(mContext, MediaPlayer2Activity.class);
             }
             intent.setAction(ACTION_RETURN_FROM_POPUP);
             // Required because the activity is started from a context that is not an activity.

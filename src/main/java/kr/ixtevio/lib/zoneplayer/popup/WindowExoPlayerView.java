@@ -65,9 +65,7 @@ import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
 import kr.ixtevio.lib.zoneplayer.gui.video.CatExoPlayer;
-import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
-import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivity;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.subtitles.MediaTimeProvider;
 import kr.ixtevio.lib.zoneplayer.subtitles.MultiSmiTrack;
@@ -1810,24 +1808,22 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             new PopupPlayerService().stopService(getContext());
 
             Intent intent = null;
-            // offRatePlay always uses MediaPlayerActivity. Otherwise, decoder mode 0 picks
-            // MediaPlayer2Activity from API 23 and MediaPlayerActivity below it, and any other
-            // mode picks ExoPlayer2Activity.
+            // offRatePlay and every decoder mode return to MediaPlayer2Activity.
             if (data.offRatePlay) {
-                MediaPlayerActivity.setContentsData(data);
-                intent = new Intent(mContext, MediaPlayerActivity.class);
+                MediaPlayer2Activity.setContentsData(data);
+                intent = new Intent(mContext, MediaPlayer2Activity.class);
             } else {
                 if (ConfigurationManager.getDecoderMode(mContext) == 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         MediaPlayer2Activity.setContentsData(data);
                         intent = new Intent(mContext, MediaPlayer2Activity.class);
                     } else {
-                        MediaPlayerActivity.setContentsData(data);
-                        intent = new Intent(mContext, MediaPlayerActivity.class);
+                        MediaPlayer2Activity.setContentsData(data);
+                        intent = new Intent(mContext, MediaPlayer2Activity.class);
                     }
                 } else {
-                    ExoPlayer2Activity.setContentsData(data);
-                    intent = new Intent(mContext, ExoPlayer2Activity.class);
+                    MediaPlayer2Activity.setContentsData(data);
+                    intent = new Intent(mContext, MediaPlayer2Activity.class);
                 }
             }
             intent.setAction(ACTION_RETURN_FROM_POPUP);

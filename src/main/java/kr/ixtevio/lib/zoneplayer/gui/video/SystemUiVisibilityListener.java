@@ -3,8 +3,8 @@ package kr.ixtevio.lib.zoneplayer.gui.video;
 import android.view.View;
 
 class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
-    final MediaPlayerActivity activity;
-    SystemUiVisibilityListener(MediaPlayerActivity activity) {
+    final MediaPlayer2Activity activity;
+    SystemUiVisibilityListener(MediaPlayer2Activity activity) {
         this.activity = activity;
     }
 
