@@ -1,0 +1,40 @@
+package com.galrolia.container;
+
+import java.util.ArrayList;
+
+/**
+ * A time coupon; designator is its name. Times are in seconds.
+ */
+public class CouponItem {
+	private String uid;
+	private int remainedTime;
+	private int boughtTime;
+	private String startDate;
+	private String expireDate;
+	private String designator;
+	private String couponType;
+	private ArrayList<CouponUsedItem> couponUsedList;
+
+	public CouponItem(String uid, int remainedTime, int boughtTime, String startDate, String expireDate,
+			String designator, String couponType) {
+		this.uid = uid;
+		this.remainedTime = remainedTime;
+		this.boughtTime = boughtTime;
+		this.startDate = startDate;
+		this.expireDate = expireDate;
+		this.designator = designator;
+		this.couponType = couponType;
+	}
+
+	public String getUid() { return uid; }
+	public String getCouponName() { return designator; }
+	public int getRemainedTime() { return remainedTime; }
+	public int getBoughtTimet() { return boughtTime; }
+	public String getStartDate() { return startDate; }
+	public String getExpireDate() { return expireDate; }
+
+	public ArrayList<CouponUsedItem> getCouponUsedList() { return couponUsedList; }
+
+	// Callers pass the shared StaticVars list, which the next reply clears: keep a copy.
+	public void setCouponUsedList(ArrayList<CouponUsedItem> couponUsedList) { this.couponUsedList = new ArrayList<CouponUsedItem>(couponUsedList); }
+}

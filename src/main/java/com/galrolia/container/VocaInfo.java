@@ -1,0 +1,7 @@
+package com.galrolia.container;
+
+/**
+ * A vocabulary entry (passvoca.php).
+ */
+public class VocaInfo {
+}
