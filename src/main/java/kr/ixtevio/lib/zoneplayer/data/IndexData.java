@@ -1,0 +1,7 @@
+package kr.ixtevio.lib.zoneplayer.data;
+
+public class IndexData {
+    public String title;
+    public String startTime;
+    public String endTime;
+}

@@ -1,0 +1,4 @@
+package kr.ixtevio.lib.zoneplayer.data;
+
+public interface IntentDataDefine {
+}
