@@ -76,7 +76,7 @@ log "unpacked ${#MAIN_AARS[@]} main AARs"
 
 # ---------- 3. aapt ----------
 RES_ARGS=(-S "$BASE/src/main/res")
-EXTRA=()
+EXTRA=(kr.ixtevio.lib.zoneplayer)   # the player library reads its own R
 for name in "${MAIN_AARS[@]}"; do
   dir="$AARS/$name"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -1,0 +1,5 @@
+package kr.ixtevio.lib.zoneplayer.interfaces;
+
+public interface SubtitlesLangSelectListener {
+    void onSelectSubtitlesLang(int index, String path);
+}
