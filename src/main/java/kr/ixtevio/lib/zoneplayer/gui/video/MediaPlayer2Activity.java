@@ -1781,6 +1781,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         View ivClose = layout.findViewById(R.id.iv_close);
         ivClose.setOnClickListener(mSubtitlesListener);
+        findViewById(R.id.player_subtitles).setOnClickListener(mSubtitlesMenuListener);
 
         Switch swSubtitlesOnOff = (Switch) layout.findViewById(R.id.sw_subtitles_on_off);
         swSubtitlesOnOff.setChecked(ConfigurationManager.getUseSubtitles(getApplicationContext()));
