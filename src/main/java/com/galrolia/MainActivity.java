@@ -23,6 +23,8 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
 	public static final int TAB_TIME = 2;
 	public static final int TAB_DIC = 3;
 	public static final int TAB_SETTING = 4;
+	static final String[] TAB_FRAGMENTS = {"com.galrolia.MyClassFragment", "com.galrolia.FreeClassFragment",
+			"com.galrolia.TimeFragment", "com.galrolia.DicFragment", "com.galrolia.SettingFragment"};
 
 	BottomNavigationBar navigation;
 
@@ -56,22 +58,11 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
 
 	public void switchTab(int position) {
 		Fragment fragment;
-		switch (position) {
-			case TAB_FREECLASS:
-				fragment = FreeClassFragment.newInstance(this);
-				break;
-			case TAB_TIME:
-				fragment = new TimeFragment();
-				break;
-			case TAB_DIC:
-				fragment = DicFragment.newInstance();
-				break;
-			case TAB_SETTING:
-				fragment = new SettingFragment();
-				break;
-			default:
-				fragment = MyClassFragment.newInstance(this);
-				break;
+		try {
+			fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), TAB_FRAGMENTS[position]);
+		} catch (Fragment.InstantiationException e) {
+			Util.debug("tab not built yet:" + TAB_FRAGMENTS[position]);
+			return;
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 	}
