@@ -65,7 +65,7 @@ public class CatExoPlayerTest {
         assertEquals(0, player.getDuration());
         player.setPlayWhenReady(true);
 
-        for (int i = 0; i < 100 && player.getCurrentPosition() < 20000; i++) {
+        for (int i = 0; i < 100 && (player.getCurrentPosition() < 20000 || player.getPlayWhenReady()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
