@@ -114,8 +114,12 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
         super.onResume();
         if (mLectureList != null)
             mLectureList.clear();
-        if (mAdapter != null)
+        if (mListCourse != null)
+            mListCourse.clear();
+        if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
+            initList();
+        }
     }
 
     @Override
@@ -252,7 +256,10 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
                 courseInfo.endTime = "";
                 courseInfo.remainTime = "";
             } else {
-                if (mLectureList.get(i).size() == 0) return;
+                if (mLectureList.get(i).size() == 0) {
+                    mLectureList.remove(i);
+                    continue;
+                }
                 ZoneDownloadData fileInfo = mLectureList.get(i).get(0);
                 courseInfo.isCert = fileInfo.isCert > 0;
                 courseInfo.endTime = getFormatDate(fileInfo.certEndTime);

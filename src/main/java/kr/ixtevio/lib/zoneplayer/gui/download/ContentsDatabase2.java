@@ -174,7 +174,7 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
         try {
             while (c.moveToNext()) {
                 ZoneDownloadData fileInfo = readFile(c);
-                fileInfo.fileID = c.getInt(c.getColumnIndexOrThrow("file_id"));
+                fileInfo.fileID = c.getLong(c.getColumnIndexOrThrow("file_id"));
                 result.add(fileInfo);
             }
         } finally {
@@ -194,7 +194,7 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
         f.lectureName = c.getString(c.getColumnIndexOrThrow("lecture_name"));
         f.fileName = c.getString(c.getColumnIndexOrThrow("file_name"));
         f.filePath = c.getString(c.getColumnIndexOrThrow("file_path"));
-        f.isCert = (byte) c.getInt(c.getColumnIndexOrThrow("is_cert"));
+        f.isCert = c.getInt(c.getColumnIndexOrThrow("is_cert"));
         f.certStartTime = c.getLong(c.getColumnIndexOrThrow("cert_start_time"));
         f.certEndTime = c.getLong(c.getColumnIndexOrThrow("cert_end_time"));
         f.extInfo = c.getString(c.getColumnIndexOrThrow("ext_info"));
@@ -251,6 +251,15 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
         return queryDownloadReq(null, null);
     }
 
+    public String getDownloadingLectureName(int downloadSeq) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT lecture_name FROM download_req WHERE download_seq=?", new String[]{String.valueOf(downloadSeq)});
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
     public int updateDownloadProgress(int downloadSeq, long sizeOffset, long sizeTotal) {
         ContentValues values = new ContentValues();
         values.put("size_offset", sizeOffset);
@@ -259,7 +268,7 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
     }
 
     /** Moves a finished download into file_info; returns the new file_id, or -1. */
-    public int completeDownload(int downloadSeq) {
+    public long completeDownload(int downloadSeq) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -275,7 +284,7 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
             }
             db.delete("download_req", "download_seq=?", new String[]{String.valueOf(downloadSeq)});
             db.setTransactionSuccessful();
-            return (int) fileID;
+            return fileID;
         } finally {
             db.endTransaction();
         }
@@ -296,11 +305,10 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
                 req.userID = c.getString(c.getColumnIndexOrThrow("user_id"));
                 req.courseID = c.getString(c.getColumnIndexOrThrow("course_id"));
                 req.lectureID = c.getString(c.getColumnIndexOrThrow("lecture_id"));
-                req.lectureName = c.getString(c.getColumnIndexOrThrow("lecture_name"));
                 req.filePath = c.getString(c.getColumnIndexOrThrow("file_path"));
                 req.url = c.getString(c.getColumnIndexOrThrow("url"));
                 req.sizeOffset = c.getLong(c.getColumnIndexOrThrow("size_offset"));
-                req.sizeTotal = c.getLong(c.getColumnIndexOrThrow("size_total"));
+                req.fileSize = c.getLong(c.getColumnIndexOrThrow("size_total"));
                 req.status = c.getInt(c.getColumnIndexOrThrow("status"));
                 result.add(req);
             }
