@@ -149,7 +149,7 @@ public class FreeClassFragment extends IntentModelFragment implements OnResponse
     	switch (apiId) {
     	case 16:  /** 무료특강리스트목록 */
     		if (result != null) {
-    			List<FreeItem> resultList = (List<FreeItem>) result;
+    			List resultList = (List) result;
         		// An empty result keeps whatever adapter is already bound.
         		if(resultList.size() > 0){
         			AdapterItemManager.AddLecture(resultList);

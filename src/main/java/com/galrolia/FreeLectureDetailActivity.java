@@ -232,7 +232,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		switch(api) {
 			case 17 :
 				if(object!=null) {
-					List<FreeDetailItem> list = (List<FreeDetailItem>) object;
+					List list = (List) object;
 					if(list.size()>0) {
 						AdapterItemManager.AddDetail(list);
 						lectureList = (ArrayList<FreeDetailItem>) StaticVars.freeDetailItems.clone();

@@ -253,7 +253,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 			    	if (result!=null) {
 			    		// Unchecked cast. A result of any other type fails inside the try and ends
 			    		// in the retry toast.
-			    		AdapterItemManager.AddLectureList((List<LecDetailItem>)result);
+			    		AdapterItemManager.AddLectureList((List)result);
 			    		if(StaticVars.lecDetailItems.size()>0){
 				        	chk_total = StaticVars.lecDetailItems.size();
 				        	

@@ -255,7 +255,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                             // A package that comes back with no courses is left out of the list.
                             if(StaticVars.pkgcourseItems.size()>0){
                                 PackageItem pkiItem=StaticVars.packageItems.get(pIndex);
-                                pkiItem.setCourseList(StaticVars.pkgcourseItems);
+                                pkiItem.setCourseList(new ArrayList<>(StaticVars.pkgcourseItems));
                                 pkgList.add(pkiItem);
                             }
                             // Example: with three packages, the answers for index 0 and 1 request
