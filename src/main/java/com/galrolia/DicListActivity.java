@@ -158,7 +158,7 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
     	switch (apiId) {
     	case 23:  /** 단어마스터 */
     		if (result != null) {
-    			List<DictionaryItem> resultList = (List<DictionaryItem>) result;
+    			List resultList = (List) result;
     			AdapterItemManager.AddDictionary(resultList);
     			// An empty result leaves the screen as it was. No save task and no wait dialog are
     			// started.

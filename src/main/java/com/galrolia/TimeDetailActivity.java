@@ -101,7 +101,7 @@ public class TimeDetailActivity extends IntentModelActivity implements
 						CouponItem originitem = StaticVars.couponItems
 								.get(cindex);
 						CouponItem tempitem = originitem;
-						tempitem.setCouponUsedList(StaticVars.couponUsedItems);
+						tempitem.setCouponUsedList(new ArrayList<>(StaticVars.couponUsedItems));
 
 						couponList.add(tempitem);
 					}

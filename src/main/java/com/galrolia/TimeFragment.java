@@ -117,6 +117,8 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
         timeList = new ArrayList<TimeCourseItem>();
         search_timeList = new ArrayList<TimeCourseItem>();
         listView = (ListView) view.findViewById(R.id.list_time);
+        tAdapter = new TimeAdapter(context, timeList);
+        listView.setAdapter(tAdapter);
         ImageButton btn_timetab = (ImageButton) view.findViewById(R.id.btn_timetab_position);
         btn_timetab.setOnClickListener(this);
         btn_timetab = (ImageButton) view.findViewById(R.id.btn_timetab_all);
@@ -181,7 +183,7 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
             // time course list
             case 6:
                 if (result != null) {
-                    AdapterItemManager.AddTimeCourseList((List<TimeCourseItem>) result);
+                    AdapterItemManager.AddTimeCourseList((List) result);
                     if (StaticVars.timecourseItems.size() > 0) {
                         timeList = (ArrayList<TimeCourseItem>) StaticVars.timecourseItems.clone();
                         tAdapter = new TimeAdapter(context,
