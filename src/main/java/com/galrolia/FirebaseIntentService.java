@@ -1,5 +1,6 @@
 package com.galrolia;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -32,9 +33,11 @@ public class FirebaseIntentService extends FirebaseInstanceIdService implements 
 
         	DBmanager dbmgr = new DBmanager(getApplicationContext(), "UserInfo.db");
         	db = dbmgr.getWritableDatabase();
-        	// Delete before insert so the device table holds exactly one token row.
-        	db.execSQL("delete from device");
-        	db.execSQL("insert into device (device_token) values(?)", new Object[]{ CUser.device_token });
+        	// The device table holds one token row; the push choice in it is kept.
+        	ContentValues values = new ContentValues();
+        	values.put("device_token", CUser.device_token);
+        	if (db.update("device", values, null, null) == 0)
+        		db.execSQL("insert into device (device_token) values(?)", new Object[]{ CUser.device_token });
         	
         	// The refreshed token is passed as both arguments of DeviceInfo.
         	_api.DeviceInfo( CUser.device_token, CUser.device_token, getApplicationContext(), callback );

@@ -600,7 +600,7 @@ public class IntroActivity extends IntentModelActivity implements
 	}
 
 	public void initializeDebuggable() {
-		Constants.debuggable = 0 != ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+		Constants.debuggable = 0 != ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 	}
 
 	public void loadEnvironments() {
@@ -725,11 +725,13 @@ public class IntroActivity extends IntentModelActivity implements
 				System.out.println("registration_id complete!!");
 				db_manager = new DBmanager(context, "UserInfo.db");
 				db = db_manager.getWritableDatabase();
-				// initialize() has already copied pushchk from the old device row into CUser.
-				// After this delete, the table holds only the new token row.
-				db.execSQL("delete from device");
-				String sql = "insert into device (device_token) values(?)";
-				db.execSQL(sql, new Object[] { CUser_regist });
+				// The new token replaces the stored one; the push choice in the row is kept.
+				ContentValues values = new ContentValues();
+				values.put("device_token", CUser_regist);
+				if (db.update("device", values, null, null) == 0) {
+					String sql = "insert into device (device_token) values(?)";
+					db.execSQL(sql, new Object[] { CUser_regist });
+				}
 				db.close();
 				Log.v("passone", "Already registered");
 			}
