@@ -231,7 +231,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                     }
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(KEY_INTENT, intent1);
-                    mBottomNavigationBar.setFirstSelectedPosition(0);
+                    switchBottomNavigationBar(ID_DOWNLOAD);
 
                     DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
 

@@ -201,7 +201,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
                         Bundle args = new Bundle();
                         args.putParcelable(KEY_INTENT, orgIntent);
-                        mBottomNavigationBar.setFirstSelectedPosition(0);
+                        switchBottomNavigationBar(ID_DOWNLOAD);
                         DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
                         switchFragment(ID_DOWNLOAD, args);
                     } else {

@@ -16,12 +16,16 @@ public class ContentFileManager {
     public String mExtSDCardPath;
 
     public static synchronized ContentFileManager getInstance(Context context) {
-        if (instance == null)
+        // one per application: a new application (process) opens its own
+        if (instance == null || instance.mApplicationContext != context.getApplicationContext())
             instance = new ContentFileManager(context.getApplicationContext());
         return instance;
     }
 
+    private final Context mApplicationContext;
+
     private ContentFileManager(Context context) {
+        mApplicationContext = context;
         File[] dirs = context.getExternalFilesDirs(null);
         File internal = context.getExternalFilesDir(null);
         mIntSDCardPath = internal != null ? internal.getAbsolutePath() : context.getFilesDir().getAbsolutePath();

@@ -37,13 +37,17 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
     private static ContentsDatabase2 instance = null;
 
     public static synchronized ContentsDatabase2 getInstance(Context context) {
-        if (instance == null)
+        // one per application: a new application (process) opens its own
+        if (instance == null || instance.mApplicationContext != context.getApplicationContext())
             instance = new ContentsDatabase2(context.getApplicationContext());
         return instance;
     }
 
+    private final Context mApplicationContext;
+
     private ContentsDatabase2(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        mApplicationContext = context;
     }
 
     @Override

@@ -21,13 +21,17 @@ public class LMSDBHelper extends SQLiteOpenHelper {
     private static LMSDBHelper instance = null;
 
     public static synchronized LMSDBHelper with(Context context) {
-        if (instance == null)
+        // one per application: a new application (process) opens its own
+        if (instance == null || instance.mApplicationContext != context.getApplicationContext())
             instance = new LMSDBHelper(context.getApplicationContext());
         return instance;
     }
 
+    private final Context mApplicationContext;
+
     private LMSDBHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        mApplicationContext = context;
     }
 
     @Override
