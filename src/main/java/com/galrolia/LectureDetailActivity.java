@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.Browser;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -1312,7 +1313,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 
 			try {
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				intent.putExtra(Intent.EXTRA_APPLICATION_ID, IMGApplication.getContext().getPackageName());
+				intent.putExtra(Browser.EXTRA_APPLICATION_ID, IMGApplication.getContext().getPackageName());
 				intent.setPackage(IMGApplication.getContext().getPackageName());
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
