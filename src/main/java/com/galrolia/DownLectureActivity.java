@@ -92,11 +92,11 @@ public class DownLectureActivity extends IntentModelActivity implements View.OnC
 		downList = new ArrayList<DownloadItem>();
 		fileList = new ArrayList<String>();
 		if ("timeclass".equals(mode)) {
-			Cursor c = db.query("time_download", new String[] { "courseid", "lecture", "title", "coursetitle", "filename" },
+			Cursor c = db.query("time_download", new String[] { "lecture", "courseid", "leccode", "course_title", "title", "filename" },
 					null, null, null, null, null);
 			while (c.moveToNext()) {
-				downList.add(new DownloadItem(c.getString(0), c.getString(1), 0, c.getString(2), c.getString(3)));
-				fileList.add(c.getString(4));
+				downList.add(new DownloadItem(c.getString(0), c.getString(1), c.getInt(2), c.getString(3), c.getString(4)));
+				fileList.add(c.getString(5));
 			}
 			c.close();
 		}

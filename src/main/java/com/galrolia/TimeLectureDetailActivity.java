@@ -304,7 +304,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 				values.put("courseid", course);
 				values.put("lecture", item.getUid());
 				values.put("title", item.getTitle());
-				values.put("coursetitle", title);
+				values.put("course_title", title);
 				db.insert("time_download", null, values);
 				item.setIsDown(1);
 				item.setFilePath(course + "_" + item.getUid() + ".mp4");
