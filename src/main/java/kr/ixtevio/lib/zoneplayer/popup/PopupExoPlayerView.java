@@ -2018,6 +2018,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             playerData = params[0];
             // Runs on the worker thread because streaming subtitles may be downloaded to cache
             // files here.
+            // A local file keeps its local subtitles, so the mode is known before they are read.
+            mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
                 setSubtitlesBundles2();
             }

@@ -946,6 +946,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
             playerData = inputs[0];
 
+            // A local file keeps its local subtitles, so the mode is known before they are read.
+            mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
                 setSubtitlesBundles2();
             }

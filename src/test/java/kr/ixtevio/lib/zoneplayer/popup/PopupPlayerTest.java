@@ -1,0 +1,399 @@
+package kr.ixtevio.lib.zoneplayer.popup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.drawable.Animatable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galrolia.GalroliaTestRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
+import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
+import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
+import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
+import kr.ixtevio.lib.zoneplayer.widget.RangeSeekBar;
+
+/** The popup player, started from the full-screen player's "popup player" row. */
+@RunWith(GalroliaTestRunner.class)
+public class PopupPlayerTest {
+
+    private Application app;
+    private ZonePlayerData data;
+    private ActivityController<MediaPlayer2Activity> fullScreen;
+    private ServiceController<PopupPlayerService> service;
+
+    /**
+     * MPEG audio frames (32 kbit/s, 32 kHz, mono) with empty payload: no decoder takes them, so
+     * ExoPlayer plays them silently on the test clock.
+     */
+    static File writeClip(int seconds) throws Exception {
+        int frames = seconds * 1000 / 36;
+        byte[] bytes = new byte[frames * 144];
+        for (int i = 0; i < frames; i++) {
+            bytes[i * 144] = (byte) 0xFF;
+            bytes[i * 144 + 1] = (byte) 0xFB;
+            bytes[i * 144 + 2] = (byte) 0x18;
+            bytes[i * 144 + 3] = (byte) 0xC0;
+        }
+        File f = File.createTempFile("clip", ".mp3");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(bytes);
+        }
+        return f;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        data = new ZonePlayerData();
+        data.mrl = "file://" + writeClip(600).getAbsolutePath();
+        data.playCurTime = "20";
+        data.videoWidth = 640;
+        data.videoHeight = 360;
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the looper, with the real time the player's timers need, until the condition holds (at most 10 s). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle(200);
+        }
+    }
+
+    /** Opens the full-screen player on data and taps the "popup player" row of its more menu. */
+    MediaPlayer2Activity tapPopupRow(boolean overlayAllowed) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.mrl), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayer2Activity.setContentsData(data);
+        fullScreen = Robolectric.buildActivity(MediaPlayer2Activity.class,
+                new Intent(app, MediaPlayer2Activity.class).setAction("action_return_from_popup")).setup();
+        idle(2000);
+        MediaPlayer2Activity activity = fullScreen.get();
+        activity.findViewById(R.id.player_more).performClick();
+        idle(1000);
+        PopupWindow more = shadowOf(app).getLatestPopupWindow();
+        ShadowSettings.setCanDrawOverlays(overlayAllowed);
+        more.getContentView().findViewById(R.id.layout_popup_player).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The popup service the row started, running until its player plays. */
+    PopupPlayerService startedPopup() throws Exception {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().equals(PopupPlayerService.class.getName()));
+        assertNotNull("popup service started", started);
+        service = Robolectric.buildService(PopupPlayerService.class, started).create().startCommand(0, 1);
+        if (service.get().windowExoPlayerView != null) {
+            // Robolectric makes no surface: report it created, as a device does
+            SurfaceView surface = service.get().windowExoPlayerView.findViewById(R.id.surface_player);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; i < 50 && !playing(); i++) {
+            idle(200);
+        }
+        assertTrue("popup plays", playing());
+        return service.get();
+    }
+
+    private boolean playing() {
+        PopupPlayerService s = service.get();
+        if (s.popupExoPlayerView != null) {
+            return s.popupExoPlayerView.device != null && s.popupExoPlayerView.device.getPlayWhenReady();
+        }
+        return s.windowExoPlayerView != null && s.windowExoPlayerView.device != null && s.windowExoPlayerView.device.getPlayWhenReady();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void popupRowChecksOverlayPermissionThenPlaysInAForegroundPopup() throws Exception {
+        MediaPlayer2Activity activity = tapPopupRow(false);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG"));
+        assertFalse(activity.isFinishing());
+
+        activity.getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG");
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_player).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        String handedOver = data.playCurTime;
+
+        PopupPlayerService popup = startedPopup();
+        Notification notification = shadowOf(popup).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.notification_popup_text), notification.extras.getString(Notification.EXTRA_TITLE));
+        PopupExoPlayerView view = popup.popupExoPlayerView;
+        assertNull(popup.windowExoPlayerView);
+        assertTrue(view.isAttachedToWindow());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
+        assertTrue(params.width < 1000);
+        assertTrue(view.device.getCurrentPosition() >= Long.parseLong(handedOver) * 1000);
+        assertEquals(data.mrl, view.data.mrl);
+    }
+
+    @Test
+    public void windowModeFillsTheScreen() throws Exception {
+        ConfigurationManager.setWindowPlayer(app, true);
+        tapPopupRow(true);
+        WindowExoPlayerView view = startedPopup().windowExoPlayerView;
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.height);
+        assertTrue(((android.widget.Switch) view.findViewById(R.id.sw_simple_mode)).isChecked());
+    }
+
+    @Test
+    public void popupMovesResizesAndItsControlsPlayPauseAndRate() throws Exception {
+        ConfigurationManager.setPlayRateUse(app, true);
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        int x = params.x;
+        int width = params.width;
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 60, 120);
+        touch(view, MotionEvent.ACTION_UP, 60, 120);
+        assertEquals(x - 40, ((WindowManager.LayoutParams) view.getLayoutParams()).x);
+
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords();
+        MotionEvent.PointerCoords b = new MotionEvent.PointerCoords();
+        a.x = 50; a.y = 50; b.x = 100; b.y = 100;
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        b.x = 200; b.y = 200;
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, props, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertTrue(((WindowManager.LayoutParams) view.getLayoutParams()).width > width);
+        touch(view, MotionEvent.ACTION_UP, 200, 200);
+
+        // a tap shows or hides the controls
+        View header = view.findViewById(R.id.player_header);
+        int shown = header.getVisibility();
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown == View.VISIBLE ? View.GONE : View.VISIBLE, header.getVisibility());
+        if (header.getVisibility() != View.VISIBLE) {
+            touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(view, MotionEvent.ACTION_UP, 100, 100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layout_seek_bar).getVisibility());
+
+        ImageView play = view.findViewById(R.id.player_play);
+        play.performClick();
+        idle(500);
+        assertFalse(view.device.getPlayWhenReady());
+        assertTrue(play.getDrawable() instanceof Animatable);
+        long paused = view.device.getCurrentPosition();
+        idle(2000);
+        assertEquals(paused, view.device.getCurrentPosition());
+        play.performClick();
+        idle(500);
+        assertTrue(view.device.getPlayWhenReady());
+
+        view.findViewById(R.id.rate_up).performClick();
+        TextView rate = view.findViewById(R.id.player_rate);
+        assertEquals("X 1.1", rate.getText().toString());
+        view.findViewById(R.id.rate_down).performClick();
+        view.findViewById(R.id.rate_down).performClick();
+        assertEquals("X 0.9", rate.getText().toString());
+    }
+
+    @Test
+    public void seekStopsAtTheFurthestWatchedPoint() throws Exception {
+        data.progressTime = "25";
+        ConfigurationManager.setFastSeekTime(app, 40);
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        assertTrue(view.mUseMaxTime);
+
+        view.findViewById(R.id.player_fast_forward).performClick();
+        idle(1000);
+        assertEquals(app.getString(R.string.toast_cannot_over_max_time), ShadowToast.getTextOfLatestToast());
+        long position = view.device.getCurrentPosition();
+        assertTrue("at the limit: " + position, position >= 25000 && position < 27000);
+
+        ShadowToast.reset();
+        view.seekBarChangeListener.onStopTrackingTouch((RangeSeekBar) view.findViewById(R.id.player_seek_bar), 5000);
+        idle(1000);
+        position = view.device.getCurrentPosition();
+        assertTrue("back at 5 s: " + position, position >= 5000 && position < 7000);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void subtitlesShowAtTheirTime() throws Exception {
+        File smi = File.createTempFile("sub", ".smi");
+        try (FileOutputStream out = new FileOutputStream(smi)) {
+            out.write(("<SAMI><BODY><SYNC Start=0><P Class=KRCC>첫 자막<SYNC Start=3000><P Class=KRCC>둘째 자막"
+                    + "</BODY></SAMI>").getBytes("UTF-8"));
+        }
+        SubtitlesData subtitles = new SubtitlesData();
+        subtitles.subtitlesPath = smi.getAbsolutePath();
+        data.arrayListSubtitles.add(subtitles);
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        TextView text = view.findViewById(R.id.subtitles_view);
+        await(() -> text.getText().length() > 0);
+        assertEquals("첫 자막", text.getText().toString());
+        assertTrue(view.device.getCurrentPosition() < 3000);
+        await(() -> view.device.getCurrentPosition() > 3500);
+        idle(1000);
+        assertEquals("둘째 자막", text.getText().toString());
+    }
+
+    @Test
+    public void returnsToTheFullScreenPlayerAtTheSamePosition() throws Exception {
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        idle(5000);
+        long position = view.device.getCurrentPosition();
+        view.findViewById(R.id.player_back).performClick();
+
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaPlayer2Activity.class.getName(), back.getComponent().getClassName());
+        assertEquals(PopupExoPlayerView.ACTION_RETURN_FROM_POPUP, back.getAction());
+        assertEquals(Long.toString(position / 1000), view.data.playCurTime);
+        assertTrue(position >= 4000);
+
+        service.destroy();
+        assertFalse(view.isAttachedToWindow());
+        MediaPlayer2Activity fullScreenAgain = Robolectric.buildActivity(MediaPlayer2Activity.class, back).setup().get();
+        idle(1000);
+        assertFalse(fullScreenAgain.isFinishing());
+    }
+
+    @Test
+    public void closeButtonStopsThePopup() throws Exception {
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        view.findViewById(R.id.player_finish).performClick();
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(view.isAttachedToWindow());
+        assertNull(view.device);
+        assertFalse(((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).isMicrophoneMute());
+    }
+
+    @Test
+    public void externalDisplayOrCaptureAppClosesThePopup() throws Exception {
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        app.sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
+        idle(500);
+        assertFalse(view.device.getPlayWhenReady());
+        assertEquals(app.getString(R.string.dialog_message_miracast_detect), ShadowToast.getTextOfLatestToast());
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+
+        tapPopupRow(true);
+        view = startedPopup().popupExoPlayerView;
+        ActivityManager.RunningAppProcessInfo recorder = new ActivityManager.RunningAppProcessInfo();
+        recorder.processName = "com.rsupport.mobizen";
+        shadowOf((ActivityManager) view.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(recorder));
+        PopupExoPlayerView scanned = view;
+        await(() -> !scanned.device.getPlayWhenReady());
+        assertFalse(view.device.getPlayWhenReady());
+        assertEquals(app.getString(R.string.dialog_message_detect_capture), ShadowToast.getTextOfLatestToast());
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void endOfVideoOffersReplayInTheWindowPlayer() throws Exception {
+        data.mrl = "file://" + writeClip(12).getAbsolutePath();
+        ConfigurationManager.setWindowPlayer(app, true);
+        tapPopupRow(true);
+        WindowExoPlayerView view = startedPopup().windowExoPlayerView;
+        PopupDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            idle(200);
+            for (int c = 0; c < view.getChildCount(); c++) {
+                if (view.getChildAt(c) instanceof PopupDialog) {
+                    dialog = (PopupDialog) view.getChildAt(c);
+                }
+            }
+        }
+        assertNotNull(dialog);
+        assertFalse(view.device.getPlayWhenReady());
+        android.widget.Button replay = findButton(dialog, app.getString(R.string.replay_first));
+        replay.performClick();
+        assertNull(dialog.getParent());
+        idle(1000);
+        assertTrue(view.device.getPlayWhenReady());
+        assertTrue(view.device.getCurrentPosition() < 5000);
+    }
+
+    private static android.widget.Button findButton(View view, String label) {
+        if (view instanceof android.widget.Button && label.equals(((android.widget.Button) view).getText().toString())) {
+            return (android.widget.Button) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.Button found = findButton(((android.view.ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
