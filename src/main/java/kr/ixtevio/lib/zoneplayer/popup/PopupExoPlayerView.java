@@ -304,7 +304,6 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                         player.mPlayPause.setImageResource(R.drawable.vector_play);
                     }
                     player.dialogEndReached();
-                    new PopupPlayerService().stopService(player.getContext());
                     break;
                 default:
                     break;

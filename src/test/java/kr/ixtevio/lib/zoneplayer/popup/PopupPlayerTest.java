@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.galrolia.GalroliaTestRunner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,13 @@ public class PopupPlayerTest {
         data.playCurTime = "20";
         data.videoWidth = 640;
         data.videoHeight = 360;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null && (service.get().popupExoPlayerView != null || service.get().windowExoPlayerView != null)) {
+            service.destroy();
+        }
     }
 
     static void idle(long millis) throws InterruptedException {
@@ -357,29 +365,46 @@ public class PopupPlayerTest {
         assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    /** The end-of-video dialog that the player view shows over itself. */
+    private static PopupDialog awaitEndDialog(android.view.ViewGroup view) throws InterruptedException {
+        PopupDialog[] dialog = new PopupDialog[1];
+        await(() -> {
+            for (int c = 0; c < view.getChildCount(); c++) {
+                if (view.getChildAt(c) instanceof PopupDialog) {
+                    dialog[0] = (PopupDialog) view.getChildAt(c);
+                }
+            }
+            return dialog[0] != null;
+        });
+        assertNotNull(dialog[0]);
+        return dialog[0];
+    }
+
     @Test
     public void endOfVideoOffersReplayInTheWindowPlayer() throws Exception {
-        data.mrl = "file://" + writeClip(12).getAbsolutePath();
+        data.mrl = "file://" + writeClip(6).getAbsolutePath();
         ConfigurationManager.setWindowPlayer(app, true);
         tapPopupRow(true);
         WindowExoPlayerView view = startedPopup().windowExoPlayerView;
-        PopupDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            idle(200);
-            for (int c = 0; c < view.getChildCount(); c++) {
-                if (view.getChildAt(c) instanceof PopupDialog) {
-                    dialog = (PopupDialog) view.getChildAt(c);
-                }
-            }
-        }
-        assertNotNull(dialog);
+        PopupDialog dialog = awaitEndDialog(view);
         assertFalse(view.device.getPlayWhenReady());
-        android.widget.Button replay = findButton(dialog, app.getString(R.string.replay_first));
-        replay.performClick();
+        findButton(dialog, app.getString(R.string.replay_first)).performClick();
         assertNull(dialog.getParent());
         idle(1000);
         assertTrue(view.device.getPlayWhenReady());
-        assertTrue(view.device.getCurrentPosition() < 5000);
+        assertTrue(view.device.getCurrentPosition() < 3000);
+    }
+
+    @Test
+    public void endOfVideoInThePopupClosesOnChoice() throws Exception {
+        data.mrl = "file://" + writeClip(6).getAbsolutePath();
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        PopupDialog dialog = awaitEndDialog(view);
+        assertTrue(view.isAttachedToWindow());
+        assertNull(shadowOf(app).getNextStoppedService());
+        findButton(dialog, app.getString(R.string.close)).performClick();
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static android.widget.Button findButton(View view, String label) {
