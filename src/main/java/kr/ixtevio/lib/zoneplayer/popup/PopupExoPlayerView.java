@@ -304,7 +304,6 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                         player.mPlayPause.setImageResource(R.drawable.vector_play);
                     }
                     player.dialogEndReached();
-                    new PopupPlayerService().stopService(player.getContext());
                     break;
                 default:
                     break;
@@ -2018,6 +2017,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             playerData = params[0];
             // Runs on the worker thread because streaming subtitles may be downloaded to cache
             // files here.
+            // A local file keeps its local subtitles, so the mode is known before they are read.
+            mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
                 setSubtitlesBundles2();
             }
