@@ -2,6 +2,7 @@ package com.galrolia;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.CookieSyncManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -23,8 +24,6 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
 	public static final int TAB_TIME = 2;
 	public static final int TAB_DIC = 3;
 	public static final int TAB_SETTING = 4;
-	static final String[] TAB_FRAGMENTS = {"com.galrolia.MyClassFragment", "com.galrolia.FreeClassFragment",
-			"com.galrolia.TimeFragment", "com.galrolia.DicFragment", "com.galrolia.SettingFragment"};
 
 	BottomNavigationBar navigation;
 
@@ -32,6 +31,8 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		// the tabs share the login cookies with the web pages
+		CookieSyncManager.createInstance(this);
 
 		navigation = (BottomNavigationBar) findViewById(R.id.navigation);
 		navigation.setMode(BottomNavigationBar.MODE_FIXED);
@@ -58,11 +59,22 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
 
 	public void switchTab(int position) {
 		Fragment fragment;
-		try {
-			fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), TAB_FRAGMENTS[position]);
-		} catch (Fragment.InstantiationException e) {
-			Util.debug("tab not built yet:" + TAB_FRAGMENTS[position]);
-			return;
+		switch (position) {
+			case TAB_FREECLASS:
+				fragment = FreeClassFragment.newInstance(this);
+				break;
+			case TAB_TIME:
+				fragment = new TimeFragment();
+				break;
+			case TAB_DIC:
+				fragment = DicFragment.newInstance();
+				break;
+			case TAB_SETTING:
+				fragment = new SettingFragment();
+				break;
+			default:
+				fragment = MyClassFragment.newInstance(this);
+				break;
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 	}
