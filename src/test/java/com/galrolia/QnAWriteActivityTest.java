@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
-import com.galrolia.adapter.DBmanager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 public class QnAWriteActivityTest {
 
 	QnAWriteActivity open() {
-		SQLiteDatabase db = new DBmanager(RuntimeEnvironment.getApplication(), "UserInfo.db").getWritableDatabase();
-		db.execSQL("insert into userinfo (mno, userid, autochk, userpw) values ('7', 'tester', 1, 'pw')");
-		db.close();
+		Steps.newProcess();
+		Steps.sql(RuntimeEnvironment.getApplication(), "insert into userinfo (mno, userid, autochk, userpw) values ('1001', 'test01', 1, 'pass1234')");
 		return Robolectric.buildActivity(QnAWriteActivity.class).setup().get();
 	}
 
@@ -29,7 +26,7 @@ public class QnAWriteActivityTest {
 	public void emptyTitleOrContentIsRefused() {
 		QnAWriteActivity form = open();
 		EditText account = form.findViewById(R.id.edit_account);
-		assertEquals("tester", account.getText().toString());
+		assertEquals("test01", account.getText().toString());
 		assertFalse(account.isEnabled());
 
 		form.findViewById(R.id.btn_rightmenu).performClick();

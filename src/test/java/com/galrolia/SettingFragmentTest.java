@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -44,11 +43,9 @@ public class SettingFragmentTest {
 
 	@Before
 	public void logIn() {
-		CUser.isExternal = false;
-		SQLiteDatabase db = new DBmanager(app, "UserInfo.db").getWritableDatabase();
-		db.execSQL("insert into userinfo (mno, userid, autochk, userpw) values ('7', 'tester', 1, 'pw')");
-		db.execSQL("insert into device (device_token, pushchk) values ('token', 1)");
-		db.close();
+		Steps.newProcess();
+		Steps.sql(app, "insert into userinfo (mno, userid, autochk, userpw) values ('1001', 'test01', 1, 'pass1234')");
+		Steps.sql(app, "insert into device (device_token, pushchk) values ('token', 1)");
 	}
 
 	/** Opens the main screen and taps the settings tab of its bottom bar. */
@@ -57,16 +54,6 @@ public class SettingFragmentTest {
 		ViewGroup tabs = main.findViewById(com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container);
 		tabs.getChildAt(MainActivity.TAB_SETTING).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static int count(Context context, String sql) {
-		SQLiteDatabase db = new DBmanager(context, "UserInfo.db").getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
 	}
 
 	@Test
@@ -90,7 +77,7 @@ public class SettingFragmentTest {
 		main.findViewById(R.id.btn_logout).performClick();
 
 		assertEquals("", CUser.userid);
-		assertEquals(0, count(app, "select count(*) from userinfo"));
+		assertEquals(0, Steps.count(app, "select count(*) from userinfo"));
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 	}
@@ -113,7 +100,7 @@ public class SettingFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(video.exists());
-		assertEquals(1, count(app, "select count(*) from download"));
+		assertEquals(1, Steps.count(app, "select count(*) from download"));
 	}
 
 	@Test
@@ -137,7 +124,7 @@ public class SettingFragmentTest {
 		sd.performClick();
 		assertTrue(sd.isChecked());
 		assertTrue(CUser.isExternal);
-		assertEquals(1, count(app, "select useSD from appinfo"));
+		assertEquals(1, Steps.count(app, "select useSD from appinfo"));
 
 		main.findViewById(R.id.btn_sddelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
