@@ -1,6 +1,6 @@
 /*
  * Stand-in server's data: the content of stubs/standin-data.json, plus what the requests store while it
- * runs (sessions, lecture progress, the last played lecture, device and push choices, written questions).
+ * runs (lecture progress, downloads handed out, device and push choices, written questions).
  */
 package standin;
 
@@ -28,18 +28,19 @@ public class StandInData {
 		public int progressTime;
 		public int currentTime;
 		public String updatedDate = "";
+		/** Order of the saves, to tell which lecture was played last. */
+		public long sequence;
 	}
 
 	/** (userid + "/" + lecture uid) -> progress. */
 	public final Map<String, Progress> progress = new LinkedHashMap<String, Progress>();
-	/** userid -> uid of the lecture played last. */
-	public final Map<String, String> lastPlayed = new LinkedHashMap<String, String>();
+	public long sequence;
 	/** udid -> device token and push choice ("Y"/"N"). */
 	public final Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
 	/** Questions written through deviceInfoAct.php, each one's form fields. */
 	public final List<Map<String, String>> questions = new ArrayList<Map<String, String>>();
-	/** userid -> seconds used per coupon uid, from time lectures played. */
-	public final Map<String, Map<String, Integer>> couponTimeUsed = new LinkedHashMap<String, Map<String, Integer>>();
+	/** (userid + "/" + the player's data item) of each lecture handed out for download and not deleted since. */
+	public final java.util.Set<String> downloads = new java.util.LinkedHashSet<String>();
 
 	StandInData(ObjectNode root) {
 		this.root = root;

@@ -155,11 +155,15 @@ public class StandInServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		try {
 			Request request = Request.read(exchange);
+			request.range = exchange.getRequestHeaders().getFirst("Range");
 			Reply reply = routes.route(request);
 			for (String cookie : reply.cookies) {
 				exchange.getResponseHeaders().add("Set-Cookie", cookie);
 			}
 			exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+			for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+			}
 			byte[] body = reply.body;
 			if ("HEAD".equals(exchange.getRequestMethod())) {
 				exchange.sendResponseHeaders(reply.status, -1);
@@ -184,14 +188,18 @@ public class StandInServer {
 	/** One request: host, path, the GET query and POST form parameters (UTF-8), and the cookies. */
 	public static class Request {
 		public String method;
+		public String scheme;
 		public String host;
 		public String path;
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
 		public final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		/** The Range header of a file request, or null. */
+		public String range;
 
 		static Request read(HttpExchange exchange) throws IOException {
 			Request r = new Request();
 			r.method = exchange.getRequestMethod();
+			r.scheme = exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			r.host = host == null ? "" : host.replaceFirst(":\\d+$", "");
 			r.path = exchange.getRequestURI().getPath();
@@ -209,14 +217,19 @@ public class StandInServer {
 				parseForm(new String(body.toByteArray(), StandardCharsets.ISO_8859_1), r.params);
 			}
 			for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.Collections.<String>emptyList())) {
-				for (String pair : header.split(";")) {
-					int eq = pair.indexOf('=');
-					if (eq > 0) {
-						r.cookies.put(pair.substring(0, eq).trim(), decode(pair.substring(eq + 1).trim()));
-					}
-				}
+				parseCookies(header, r.cookies);
 			}
 			return r;
+		}
+
+		/** Reads "name=value; name=value" (the Cookie header, or the cookie string the player passes on). */
+		static void parseCookies(String header, Map<String, String> into) {
+			for (String pair : header.split(";")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					into.put(pair.substring(0, eq).trim(), decode(pair.substring(eq + 1).trim()));
+				}
+			}
 		}
 
 		public String param(String name) {
@@ -258,11 +271,17 @@ public class StandInServer {
 		String contentType;
 		byte[] body;
 		final java.util.List<String> cookies = new java.util.ArrayList<String>();
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		Reply(int status, String contentType, byte[] body) {
 			this.status = status;
 			this.contentType = contentType;
 			this.body = body;
+		}
+
+		Reply header(String name, String value) {
+			headers.put(name, value);
+			return this;
 		}
 
 		Reply cookie(String setCookie) {
