@@ -35,8 +35,8 @@ public class StandInRoutes {
 	}
 
 	Reply route(Request r) throws Exception {
-		if (r.path.startsWith("/media/")) {
-			return file(r, r.path.substring("/media/".length()));
+		if (r.path.startsWith("/media/") || r.path.startsWith("/download/")) {
+			return file(r, r.path.substring(r.path.indexOf('/', 1) + 1));
 		}
 		for (JsonNode f : data.list("files")) {
 			if (text(f, "host").equals(r.host) && text(f, "path").equals(r.path)) {
@@ -702,7 +702,6 @@ public class StandInRoutes {
 		String[] f = item.split(";", -1);
 		Playable p = new Playable();
 		p.user = sessionUser;
-		p.extInfo = item;
 		if (sessionUser == null) {
 			throw new IllegalArgumentException("로그인이 필요합니다.");
 		}
@@ -716,6 +715,7 @@ public class StandInRoutes {
 			p.lecture = detail;
 			p.siteCourseId = "freeb" + f[1];
 			p.lectureId = f[2];
+			p.extInfo = p.siteCourseId + ";" + p.lectureId;
 			p.courseName = text(course, "courseName");
 			p.teacher = "";
 			p.title = text(detail, "lecInfo");
@@ -752,6 +752,7 @@ public class StandInRoutes {
 		p.lecture = lecture;
 		p.siteCourseId = f[4] + "a" + f[1];
 		p.lectureId = f[0];
+		p.extInfo = p.siteCourseId + ";" + p.lectureId;
 		p.courseName = text(course, "title");
 		p.teacher = text(course, "teacher");
 		p.title = text(lecture, "title");
@@ -891,10 +892,36 @@ public class StandInRoutes {
 		entry.put("cert-end-time", String.valueOf(p.end.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond() - 1));
 	}
 
-	/** ext-info comes URL-encoded in EUC-KR inside the form; the play data is ASCII either way. */
+	/** ext-info comes URL-encoded in EUC-KR inside the form; its ids are ASCII either way. */
 	static String extInfo(Request r) throws Exception {
 		String ext = r.param("ext-info");
 		return ext.contains("%") ? URLDecoder.decode(ext, "EUC-KR") : ext;
+	}
+
+	/**
+	 * The play data item of an ext-info "course-id;lecture-id" ("orderid" + "a" + "courseid" for a bought
+	 * lecture, "freeb" + lecCode for a free one), or "" when it names none.
+	 */
+	String playData(String extInfo, JsonNode user) {
+		String[] f = extInfo.split(";", -1);
+		if (f.length < 2) {
+			return "";
+		}
+		if (f[0].startsWith("freeb")) {
+			String lecCode = f[0].substring("freeb".length());
+			for (JsonNode course : data.list("freeCourses")) {
+				if (freeDetail(text(course, "courseCode"), lecCode, f[1]) != null) {
+					return text(course, "courseCode") + ";" + lecCode + ";" + f[1] + ";";
+				}
+			}
+			return "";
+		}
+		int a = f[0].indexOf('a');
+		JsonNode lecture = data.find("lectures", "uid", f[1]);
+		if (a < 0 || lecture == null || !text(lecture, "course").equals(f[0].substring(a + 1))) {
+			return "";
+		}
+		return playerData(lecture, text(user, "userid"), f[0].substring(0, a));
 	}
 
 	/** The user named by user-id, who must also be the session's user when the call carries session cookies. */
@@ -910,9 +937,13 @@ public class StandInRoutes {
 	/** request_cert_url.php: the certificate period of a downloaded lecture; refused once the course has ended. */
 	Reply certificate(Request r) throws Exception {
 		String ext = extInfo(r);
+		JsonNode user = playerUser(r);
 		Playable p;
 		try {
-			p = playable(ext, playerUser(r), ext.split(";", -1).length <= 4);
+			if (user != null && playData(ext, user).isEmpty()) {
+				throw new IllegalArgumentException("강의를 찾을 수 없습니다.");
+			}
+			p = playable(playData(ext, user), user, ext.startsWith("freeb"));
 		} catch (IllegalArgumentException e) {
 			return json(code("0", e.getMessage()));
 		}
@@ -946,8 +977,12 @@ public class StandInRoutes {
 	/** The player's DRM heartbeat: playing may go on while the course's period lasts. */
 	Reply drmCheck(Request r) throws Exception {
 		String ext = extInfo(r);
+		JsonNode user = playerUser(r);
 		try {
-			playable(ext, playerUser(r), ext.split(";", -1).length <= 4);
+			if (user != null && playData(ext, user).isEmpty()) {
+				throw new IllegalArgumentException("강의를 찾을 수 없습니다.");
+			}
+			playable(playData(ext, user), user, ext.startsWith("freeb"));
 		} catch (IllegalArgumentException e) {
 			return json(code("0", e.getMessage()));
 		}
