@@ -1,6 +1,6 @@
 /*
  * Stand-in server's data: the content of stubs/standin-data.json, plus what the requests store while it
- * runs (lecture progress, downloads handed out, device and push choices, written questions).
+ * runs (lecture progress, time coupon usage, downloads handed out, device and push choices, written questions).
  */
 package standin;
 
@@ -39,7 +39,9 @@ public class StandInData {
 	public final Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
 	/** Questions written through deviceInfoAct.php, each one's form fields. */
 	public final List<Map<String, String>> questions = new ArrayList<Map<String, String>>();
-	/** (userid + "/" + the player's data item) of each lecture handed out for download and not deleted since. */
+	/** Time coupon usage of the time lectures played, in the data file's form (uid, coupon, lecture, usedTime, date). */
+	public final List<com.fasterxml.jackson.databind.node.ObjectNode> couponUsage = new ArrayList<com.fasterxml.jackson.databind.node.ObjectNode>();
+	/** (userid + "/" + ext-info) of each lecture handed out for download and not deleted since. */
 	public final java.util.Set<String> downloads = new java.util.LinkedHashSet<String>();
 
 	StandInData(ObjectNode root) {

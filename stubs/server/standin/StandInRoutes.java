@@ -521,9 +521,18 @@ public class StandInRoutes {
 		return data.daysAgo(coupon, "startedDaysAgo").plusDays(number(coupon, "days"));
 	}
 
+	/** The data's coupon usage and the usage of time lectures played since the server started. */
+	List<JsonNode> usages() {
+		List<JsonNode> usages = data.list("couponUsage");
+		synchronized (data) {
+			usages.addAll(data.couponUsage);
+		}
+		return usages;
+	}
+
 	int couponUsed(JsonNode coupon) {
 		int used = 0;
-		for (JsonNode usage : data.list("couponUsage")) {
+		for (JsonNode usage : usages()) {
 			if (text(usage, "coupon").equals(text(coupon, "uid"))) {
 				used += number(usage, "usedTime");
 			}
@@ -599,7 +608,7 @@ public class StandInRoutes {
 		JsonNode coupon = data.find("coupons", "uid", r.param("coupon_id"));
 		List<Object> list = new ArrayList<Object>();
 		if (user != null && coupon != null && text(coupon, "userid").equals(text(user, "userid"))) {
-			for (JsonNode usage : data.list("couponUsage")) {
+			for (JsonNode usage : usages()) {
 				if (!text(usage, "coupon").equals(text(coupon, "uid"))) {
 					continue;
 				}
@@ -745,20 +754,31 @@ public class StandInRoutes {
 		if (f.length < 5 || !f[3].equals(text(sessionUser, "userid"))) {
 			throw new IllegalArgumentException("로그인한 아이디와 일치하지 않습니다.");
 		}
-		JsonNode order = order(sessionUser, f[4]);
-		if (order == null || !orderCourses(order).contains(f[1])) {
-			throw new IllegalArgumentException("수강 중인 강의가 아닙니다.");
-		}
-		if (expired(order)) {
-			throw new IllegalArgumentException("수강 기간(" + end(order) + ")이 지난 강의입니다.");
+		// A time course's lecture comes without an order: a time coupon of the user opens it.
+		JsonNode timeCourse = f[4].isEmpty() ? data.find("timeCourses", "uid", f[1]) : null;
+		JsonNode order = null;
+		JsonNode coupon = null;
+		if (timeCourse != null) {
+			coupon = activeCoupon(sessionUser, text(timeCourse, "couponType"));
+			if (coupon == null) {
+				throw new IllegalArgumentException("사용할 수 있는 시간제 쿠폰이 없습니다.");
+			}
+		} else {
+			order = order(sessionUser, f[4]);
+			if (order == null || !orderCourses(order).contains(f[1])) {
+				throw new IllegalArgumentException("수강 중인 강의가 아닙니다.");
+			}
+			if (expired(order)) {
+				throw new IllegalArgumentException("수강 기간(" + end(order) + ")이 지난 강의입니다.");
+			}
 		}
 		JsonNode lecture = data.find("lectures", "uid", f[0]);
 		if (lecture == null || !text(lecture, "course").equals(f[1])) {
 			throw new IllegalArgumentException("강의를 찾을 수 없습니다.");
 		}
-		JsonNode course = data.find("courses", "uid", f[1]);
+		JsonNode course = timeCourse != null ? timeCourse : data.find("courses", "uid", f[1]);
 		p.lecture = lecture;
-		p.siteCourseId = f[4] + "a" + f[1];
+		p.siteCourseId = timeCourse != null ? f[1] : f[4] + "a" + f[1];
 		p.lectureId = f[0];
 		p.extInfo = p.siteCourseId + ";" + p.lectureId;
 		p.courseName = text(course, "title");
@@ -767,9 +787,9 @@ public class StandInRoutes {
 		p.media = text(lecture, "media");
 		p.subtitles = text(lecture, "subtitles");
 		p.seconds = seconds(lecture);
-		p.begin = begin(order);
-		p.end = end(order);
-		p.cert = true;
+		p.begin = timeCourse != null ? data.daysAgo(coupon, "startedDaysAgo") : begin(order);
+		p.end = timeCourse != null ? couponEnd(coupon) : end(order);
+		p.cert = timeCourse == null;
 		List<JsonNode> lectures = lecturesOf(f[1]);
 		int i = lectures.indexOf(lecture);
 		p.prevData = i > 0 ? playerData(lectures.get(i - 1), f[3], f[4]) : "";
@@ -926,6 +946,9 @@ public class StandInRoutes {
 		}
 		int a = f[0].indexOf('a');
 		JsonNode lecture = data.find("lectures", "uid", f[1]);
+		if (lecture != null && a < 0 && text(lecture, "course").equals(f[0]) && data.find("timeCourses", "uid", f[0]) != null) {
+			return playerData(lecture, text(user, "userid"), "");
+		}
 		if (a < 0 || lecture == null || !text(lecture, "course").equals(f[0].substring(a + 1))) {
 			return "";
 		}
@@ -1025,6 +1048,27 @@ public class StandInRoutes {
 		}
 	}
 
+	/** A time lecture played today takes from the coupon the furthest point the user reached in it today. */
+	void useCoupon(JsonNode coupon, String lectureId, int seconds) {
+		synchronized (data) {
+			for (com.fasterxml.jackson.databind.node.ObjectNode usage : data.couponUsage) {
+				if (text(usage, "coupon").equals(text(coupon, "uid")) && text(usage, "lecture").equals(lectureId)
+						&& text(usage, "date").equals(LocalDate.now().toString())) {
+					usage.put("usedTime", Math.max(number(usage, "usedTime"), seconds));
+					return;
+				}
+			}
+			com.fasterxml.jackson.databind.node.ObjectNode usage = StandInData.JSON.createObjectNode();
+			usage.put("uid", "P" + (++data.sequence));
+			usage.put("coupon", text(coupon, "uid"));
+			usage.put("lecture", lectureId);
+			usage.put("usedTime", seconds);
+			usage.put("daysAgo", 0);
+			usage.put("date", LocalDate.now().toString());
+			data.couponUsage.add(usage);
+		}
+	}
+
 	static int integer(String s) {
 		try {
 			return (int) Double.parseDouble(s.trim());
@@ -1044,6 +1088,11 @@ public class StandInRoutes {
 			return json(code("0", "학습 기록을 저장하지 못했습니다."));
 		}
 		saveProgress(user, lecture, lectureId, current, progress);
+		JsonNode timeCourse = data.find("timeCourses", "uid", text(lecture, "course"));
+		JsonNode coupon = timeCourse == null ? null : activeCoupon(user, text(timeCourse, "couponType"));
+		if (coupon != null) {
+			useCoupon(coupon, lectureId, progress);
+		}
 		return json(code("1", ""));
 	}
 
@@ -1065,8 +1114,12 @@ public class StandInRoutes {
 		JsonNode user = r.has("userid") ? data.user(r.param("userid")) : sessionUser(r.cookies);
 		JsonNode order = r.has("orderid") ? order(user, r.param("orderid")) : orderOfCourse(user, r.param("courseid"));
 		JsonNode lecture = data.find("lectures", "uid", r.param("lecture"));
+		JsonNode timeCourse = r.param("orderid").isEmpty() ? data.find("timeCourses", "uid", r.param("courseid")) : null;
 		Map<String, Object> reply;
-		if (order == null || lecture == null || !orderCourses(order).contains(r.param("courseid"))
+		if (timeCourse != null && lecture != null && text(lecture, "course").equals(r.param("courseid"))) {
+			reply = activeCoupon(user, text(timeCourse, "couponType")) != null ? result("OK", "")
+					: result("FAIL", "사용할 수 있는 시간제 쿠폰이 없습니다.");
+		} else if (order == null || lecture == null || !orderCourses(order).contains(r.param("courseid"))
 				|| !text(lecture, "course").equals(r.param("courseid"))) {
 			reply = result("FAIL", "수강 중인 강의가 아닙니다.");
 		} else if (expired(order)) {
