@@ -74,7 +74,7 @@ public class StandInServer {
 
 	/**
 	 * Starts the server once per JVM; later calls return at once. When another process holds the ports,
-	 * it waits for them (up to standin.waitSeconds, default 300).
+	 * it waits for them (up to standin.waitSeconds, default 600).
 	 */
 	public static void start() {
 		// An interned string is one object for every class loader of the JVM.
@@ -100,7 +100,7 @@ public class StandInServer {
 
 	private static void bind(HttpServer server, InetSocketAddress address) throws IOException {
 		// Counted in tries: under Robolectric the clock that this code reads may stand still.
-		long tries = Long.getLong("standin.waitSeconds", 300) * 2;
+		long tries = Long.getLong("standin.waitSeconds", 600) * 2;
 		for (long i = 0; ; i++) {
 			try {
 				server.bind(address, 50);
