@@ -2,8 +2,8 @@
  * Stand-in for the lecture service's servers (API, LMS, player info, certificate, media and web pages).
  * It listens on 127.0.0.1 port 80 (http) and 443 (https, with the self-made certificate in stubs/standin.p12);
  * the JVM maps every host name the app names to 127.0.0.1 through -Djdk.net.hosts.file=stubs/hosts.
- * Every reply is computed from stubs/standin-data.json and from what earlier requests stored (sessions,
- * progress, questions). Tests call StandInServer.start(); main() runs it alone.
+ * Every reply is computed from stubs/standin-data.json, the request and what earlier requests stored (progress,
+ * coupon usage, downloads, questions). Tests call StandInServer.start(); main() runs it alone.
  */
 package standin;
 
