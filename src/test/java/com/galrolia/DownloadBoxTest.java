@@ -1,0 +1,207 @@
+package com.galrolia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.CookieSyncManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrolia.common.CUser;
+import com.galrolia.zoonplayer.CourseFragment;
+import com.galrolia.zoonplayer.DownloadManager6;
+import com.galrolia.zoonplayer.DownloadRequestActivity;
+import com.galrolia.zoonplayer.SettingsFragment;
+import com.galrolia.zoonplayer.ZoonPlayerLectureFragment;
+import com.galrolia.zoonplayer.ZoonPlayerMainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
+import standin.StandInServer;
+
+/** The download box: queueing downloads, its tabs, playing, deleting, and the certificate's end. */
+@RunWith(GalroliaTestRunner.class)
+public class DownloadBoxTest {
+
+    private static final String INFO_URL = "http://api.lms-host.example/app/V16/zoneplay_play_downloadmulti.php";
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private ContentsDatabase2 db;
+
+    @Before
+    public void setUp() {
+        StandInServer.start();
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+        CUser.userid = "test01";
+        DownloadManager6.noticlick = false;
+        db = ContentsDatabase2.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers)
+            controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void download(String data) {
+        Uri uri = new Uri.Builder().scheme("kgzoneplayer").authority("download")
+                .appendQueryParameter("site-id", "72").appendQueryParameter("info-url", INFO_URL)
+                .appendQueryParameter("cookie", "kgeduone=1").appendQueryParameter("data", data).build();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("intent", new Intent(Intent.ACTION_VIEW, uri));
+        DownloadManager6.getInstance(bundle).startDownloadManager();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private ZoneDownloadData downloaded(String course, String lecture) throws Exception {
+        waitFor(() -> db.getFileInfoDetail("72", course, lecture) != null && db.getDownloadingItem("72", course, lecture) == null);
+        return db.getFileInfoDetail("72", course, lecture);
+    }
+
+    private ZoonPlayerMainActivity startBox(Intent intent) {
+        ActivityController<ZoonPlayerMainActivity> controller = Robolectric.buildActivity(ZoonPlayerMainActivity.class, intent).setup();
+        controllers.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static Fragment shown(ZoonPlayerMainActivity box) {
+        return box.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static RecyclerView.ViewHolder row(ZoonPlayerMainActivity box, int listId, int position) {
+        RecyclerView list = box.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void queuedLectureIsDownloadedWithItsCertificateAndNotQueuedTwice() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        ZoneDownloadData file = downloaded("5001a301", "9001");
+
+        assertEquals(new File("stubs/media/lecture-a.mp4").length(), new File(file.filePath).length());
+        assertEquals(1, file.isCert);
+        assertTrue(file.certEndTime > System.currentTimeMillis() / 1000);
+        assertEquals("test01", file.userID);
+
+        download("9001;301;A1;test01;5001;");
+        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.dialog_already_exist).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(db.getDownloadingItem("72", "5001a301", "9001"));
+    }
+
+    @Test
+    public void notificationLinkOpensTheDownloadTab() {
+        Activity request = Robolectric.buildActivity(DownloadRequestActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_kg) + "://download-working?flag=a"))).setup().get();
+        Intent boxIntent = shadowOf(request).getNextStartedActivity();
+        assertEquals(ZoonPlayerMainActivity.class.getName(), boxIntent.getComponent().getClassName());
+
+        ZoonPlayerMainActivity box = startBox(boxIntent);
+        assertTrue(shown(box) instanceof DownloadManager6);
+        assertEquals("다운로드 진행함", ((TextView) box.findViewById(R.id.tv_apptitle)).getText().toString());
+        assertFalse(DownloadManager6.noticlick);
+    }
+
+    @Test
+    public void tabsShowArchiveProgressAndSettings() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        downloaded("5001a301", "9001");
+
+        ZoonPlayerMainActivity box = startBox(new Intent());
+        assertTrue(shown(box) instanceof CourseFragment);
+        assertEquals("행정법 기본", ((TextView) row(box, R.id.rv_course, 0).itemView.findViewById(R.id.tv_course_name)).getText().toString());
+
+        box.getBottomNavigationBar().selectTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(box) instanceof DownloadManager6);
+
+        box.getBottomNavigationBar().selectTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(box) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void downloadedLecturePlaysThroughTheDownloadLink() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        ZoneDownloadData file = downloaded("5001a301", "9001");
+
+        ZoonPlayerMainActivity box = startBox(new Intent());
+        row(box, R.id.rv_course, 0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
+
+        row(box, R.id.rv_lecture, 0).itemView.performClick();
+        Uri link = shadowOf(box).getNextStartedActivity().getData();
+        assertEquals("download-play", link.getHost());
+        JSONObject play = new JSONObject(URLDecoder.decode(link.getEncodedQuery(), "UTF-8"));
+        assertEquals("http://localhost:18080" + file.filePath, play.getString("mrl"));
+        assertEquals(String.valueOf(file.fileID), play.getString("file-id"));
+    }
+
+    @Test
+    public void deletingACourseRemovesItsFilesAndRows() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        ZoneDownloadData file = downloaded("5001a301", "9001");
+
+        ZoonPlayerMainActivity box = startBox(new Intent());
+        row(box, R.id.rv_course, 0).itemView.findViewById(R.id.btn_course_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> db.getCourseInfoDataBySiteID_UserID("72", "test01", "a").isEmpty());
+        assertFalse(new File(file.filePath).exists());
+        assertNull(db.getFileInfoDetail("72", "5001a301", "9001"));
+    }
+
+    @Test
+    public void expiredCourseIsRefused() throws Exception {
+        download("9006;304;;test01;5003;");
+        downloaded("5003a304", "9006");
+
+        ZoonPlayerMainActivity box = startBox(new Intent());
+        row(box, R.id.rv_course, 0).itemView.performClick();
+        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.expired).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(box) instanceof CourseFragment);
+    }
+}
