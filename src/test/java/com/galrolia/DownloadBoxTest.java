@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,8 @@ import com.galrolia.zoonplayer.DownloadManager6;
 import com.galrolia.zoonplayer.DownloadRequestActivity;
 import com.galrolia.zoonplayer.SettingsFragment;
 import com.galrolia.zoonplayer.ZoonPlayerLectureFragment;
+import com.galrolia.zoonplayer.ZoonPlayerFreeLectureFragment;
+import com.galrolia.zoonplayer.ZoonPlayerFreeMainActivity;
 import com.galrolia.zoonplayer.ZoonPlayerMainActivity;
 
 import org.json.JSONObject;
@@ -55,6 +59,7 @@ import standin.StandInServer;
 public class DownloadBoxTest {
 
     private static final String INFO_URL = "http://api.lms-host.example/app/V16/zoneplay_play_downloadmulti.php";
+    private static final String FREE_INFO_URL = "http://api.lms-host.example/app/V16/zoneplay_free_downloadmulti.php";
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private ContentsDatabase2 db;
@@ -76,9 +81,13 @@ public class DownloadBoxTest {
     }
 
     private void download(String data) {
+        download(INFO_URL, data);
+    }
+
+    private void download(String infoUrl, String data) {
         Uri uri = new Uri.Builder().scheme("kgzoneplayer").authority("download")
-                .appendQueryParameter("site-id", "72").appendQueryParameter("info-url", INFO_URL)
-                .appendQueryParameter("cookie", "kgeduone=1").appendQueryParameter("data", data).build();
+                .appendQueryParameter("site-id", "72").appendQueryParameter("info-url", infoUrl)
+                .appendQueryParameter("cookie", "kgeduone=1;PASSONE_UID=test01;PASSONE_IDX=1001").appendQueryParameter("data", data).build();
         Bundle bundle = new Bundle();
         bundle.putParcelable("intent", new Intent(Intent.ACTION_VIEW, uri));
         DownloadManager6.getInstance(bundle).startDownloadManager();
@@ -108,7 +117,7 @@ public class DownloadBoxTest {
         return box.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static RecyclerView.ViewHolder row(ZoonPlayerMainActivity box, int listId, int position) {
+    private static RecyclerView.ViewHolder row(Activity box, int listId, int position) {
         RecyclerView list = box.findViewById(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -131,9 +140,13 @@ public class DownloadBoxTest {
     }
 
     @Test
-    public void notificationLinkOpensTheDownloadTab() {
-        Activity request = Robolectric.buildActivity(DownloadRequestActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_kg) + "://download-working?flag=a"))).setup().get();
+    public void notificationOpensTheDownloadTab() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        downloaded("5001a301", "9001");
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent link = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Activity request = Robolectric.buildActivity(DownloadRequestActivity.class, link).setup().get();
         Intent boxIntent = shadowOf(request).getNextStartedActivity();
         assertEquals(ZoonPlayerMainActivity.class.getName(), boxIntent.getComponent().getClassName());
 
@@ -141,6 +154,26 @@ public class DownloadBoxTest {
         assertTrue(shown(box) instanceof DownloadManager6);
         assertEquals("다운로드 진행함", ((TextView) box.findViewById(R.id.tv_apptitle)).getText().toString());
         assertFalse(DownloadManager6.noticlick);
+    }
+
+    @Test
+    public void freeLectureOpensWithoutCertificateAndPlaysFromItsFile() throws Exception {
+        download(FREE_INFO_URL, "F100;12;1201;");
+        ZoneDownloadData file = downloaded("freeb12", "1201");
+        assertEquals(0, file.isCert);
+
+        ActivityController<ZoonPlayerFreeMainActivity> controller = Robolectric.buildActivity(ZoonPlayerFreeMainActivity.class, new Intent()).setup();
+        controllers.add(controller);
+        ZoonPlayerFreeMainActivity box = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(box, R.id.rv_course, 0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(box.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ZoonPlayerFreeLectureFragment);
+
+        row(box, R.id.rv_lecture, 0).itemView.performClick();
+        Uri link = shadowOf(box).getNextStartedActivity().getData();
+        JSONObject play = new JSONObject(URLDecoder.decode(link.getEncodedQuery(), "UTF-8"));
+        assertEquals("file://" + file.filePath, play.getString("mrl"));
     }
 
     @Test

@@ -191,19 +191,20 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
         }
 
         if (queued > 0) {
-            showNotification(context, flag, context.getString(R.string.download_notification_working));
+            showNotification(context, flag, true);
             refreshTab();
             final String requestCookie = cookie;
+            final String requestFlag = flag;
             DOWNLOAD_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    downloadQueue(context, requestCookie);
+                    downloadQueue(context, requestFlag, requestCookie);
                 }
             });
         }
     }
 
-    private static void downloadQueue(Context context, String cookie) {
+    private static void downloadQueue(Context context, String flag, String cookie) {
         ContentsDatabase2 db = ContentsDatabase2.getInstance(context);
         ArrayList<ZoneDownloadReqData> queue;
         while ((queue = db.getDownloadingList()).size() > 0) {
@@ -218,8 +219,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
             }
             refreshTab();
         }
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(NOTIFICATION_ID);
+        showNotification(context, flag, false);
     }
 
     private static boolean downloadFile(ContentsDatabase2 db, ZoneDownloadReqData req, String cookie) {
@@ -261,7 +261,8 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
         }
     }
 
-    private static void showNotification(Context context, String flag, String text) {
+    /** While working it stays; once done, a tap opens the box and takes it away. */
+    private static void showNotification(Context context, String flag, boolean working) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.download_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -274,9 +275,10 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ico_downing)
                 .setContentTitle(context.getString(R.string.download_notification_title))
-                .setContentText(text)
+                .setContentText(context.getString(working ? R.string.download_notification_working : R.string.download_notification_done))
                 .setContentIntent(pendingIntent)
-                .setOngoing(true)
+                .setOngoing(working)
+                .setAutoCancel(!working)
                 .build();
         manager.notify(NOTIFICATION_ID, notification);
     }
