@@ -58,8 +58,8 @@ import standin.StandInServer;
 @RunWith(GalroliaTestRunner.class)
 public class DownloadBoxTest {
 
-    private static final String INFO_URL = "http://api.lms-host.example/app/V16/zoneplay_play_downloadmulti.php";
-    private static final String FREE_INFO_URL = "http://api.lms-host.example/app/V16/zoneplay_free_downloadmulti.php";
+    private static final String INFO_URL = "https://api.lms-host.example/app/V16/zoneplay_play_downloadmulti.php";
+    private static final String FREE_INFO_URL = "http://api.lecture.example/app/V16/zoneplay_free_downloadmulti.php";
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private ContentsDatabase2 db;
