@@ -203,8 +203,10 @@ public class StandInRoutes {
 	Reply version(Request r) throws Exception {
 		JsonNode v = null;
 		for (JsonNode item : data.list("versions")) {
+			// an entry with a path is the version service at that path (another folder of the same host)
+			String path = text(item, "path").isEmpty() ? "/version.php" : text(item, "path");
 			if (text(item, "platform").equals(r.param("platform")) && text(item, "api").equals(r.param("api"))
-					&& text(item, "store").equals(r.param("store"))) {
+					&& text(item, "store").equals(r.param("store")) && path.equals(r.path)) {
 				v = item;
 			}
 		}

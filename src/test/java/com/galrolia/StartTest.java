@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.galrolia.common.AES256Cipher;
 import com.galrolia.common.CUser;
 import com.galrolia.common.Constants;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
@@ -128,5 +130,83 @@ public class StartTest {
 		returningDevice();
 		IntroActivity intro = launch(link(null, null));
 		assertEquals(LoginActivity.class.getName(), next(intro).getComponent().getClassName());
+	}
+
+	@Test
+	public void maintenanceMessageEndsTheApp() throws Exception {
+		returningDevice();
+		Constants.verUrl = "http://api.service.example/maintenance/";
+		try {
+			IntroActivity intro = launch(new Intent(app, IntroActivity.class));
+			Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("서버 점검중입니다. 오전 6시에 다시 이용해 주세요.", shadowOf(notice).getMessage().toString());
+			notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(intro.isFinishing());
+		} finally {
+			Constants.verUrl = "http://api.service.example/";
+		}
+	}
+
+	@Test
+	public void forcedUpdateOnlyOffersTheStore() throws Exception {
+		returningDevice();
+		Constants.verUrl = "http://api.service.example/forced/";
+		try {
+			IntroActivity intro = launch(new Intent(app, IntroActivity.class));
+			Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("현재버전: 5.29\n최신버전: 5.30", shadowOf(update).getMessage().toString());
+			assertFalse(shadowOf(update).isCancelable());
+			assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+			update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent store = shadowOf(intro).getNextStartedActivity();
+			assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.galrolia"), store.getData());
+			assertFalse(intro.isFinishing());
+		} finally {
+			Constants.verUrl = "http://api.service.example/";
+		}
+	}
+
+	@Test
+	public void pushConsentIsAskedAndTheAnswerKept() throws Exception {
+		Steps.sql(app, "insert into appinfo (isfirst, version) values (0, '5.29')");
+		Steps.sql(app, "insert into device (device_token, pushchk) values ('', 2)");
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.event_push_agree), shadowOf(question).getMessage().toString());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != question);
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("광고성 푸시 알림 수신 동의 안내", shadowOf(notice).getTitle().toString());
+		assertTrue(shadowOf(notice).getMessage().toString().contains("해당 기기 알림 수신동의 처리 완료"));
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, CUser.pushchk);
+		assertEquals(1, Steps.count(app, "select pushchk from device"));
+		answerPermissions(intro);
+		assertEquals(LoginActivity.class.getName(), next(intro).getComponent().getClassName());
+	}
+
+	@Test
+	public void pushTokenIsMadeOnceKeptAndRefreshed() throws Exception {
+		returningDevice();
+		IntroActivity intro = launch(new Intent(app, IntroActivity.class));
+		String token = FirebaseInstanceId.getInstance().getToken();
+		assertEquals(token, CUser.device_token);
+		assertEquals(1, Steps.count(app, "select count(*) from device where pushchk = 1 and device_token = '" + token + "'"));
+
+		// the token service hears of the new token
+		Intent refresh = shadowOf(app).getNextStartedService();
+		assertEquals("com.google.firebase.INSTANCE_ID_EVENT", refresh.getAction());
+		CUser.device_token = "";
+		Robolectric.buildService(FirebaseIntentService.class, refresh).create().startCommand(0, 1);
+		assertEquals(token, CUser.device_token);
+		assertEquals(1, Steps.count(app, "select count(*) from device where pushchk = 1 and device_token = '" + token + "'"));
+		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 }
