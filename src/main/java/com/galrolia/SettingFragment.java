@@ -605,8 +605,9 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
 
                 // Speed is kilobytes per second, counting whole elapsed seconds. For example,
                 // 6,144,000 bytes over 20 ticks gives 6,144,000 / 1024 / 20 = 300 kb/s, which
-                // lands in the top band.
-                long speed = bytetotal / 1024 / mainTime;
+                // lands in the top band. A download that ends before the first tick counts as one
+                // second.
+                long speed = bytetotal / 1024 / Math.max(mainTime, 1);
                 ((TextView) dialog.findViewById(R.id.tv_speedrate)).setText("속도: " + speed + "kb/s");
 
                 String text;

@@ -6,14 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galrolia.adapter.DBmanager;
@@ -22,24 +24,33 @@ import com.galrolia.common.Constants;
 import com.galrolia.common.WebViewActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import standin.StandInServer;
 
 /** The settings tab as the main screen shows it. */
 @RunWith(GalroliaTestRunner.class)
 public class SettingFragmentTest {
 	Context app = RuntimeEnvironment.getApplication();
 	MainActivity main;
+
+	@BeforeClass
+	public static void server() {
+		StandInServer.start();
+	}
 
 	@Before
 	public void logIn() {
@@ -130,6 +141,78 @@ public class SettingFragmentTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(video.exists());
+	}
+
+	@Test
+	public void pushChoiceIsSentAndKept() throws Exception {
+		openSettings();
+		CheckBox push = main.findViewById(R.id.chk_push);
+		assertTrue(push.isChecked());
+		push.performClick();
+		Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "광고성 푸시 알림 수신 동의 안내".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(notice).getMessage().toString().contains("해당 기기 알림 수신거부 처리 완료"));
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(push.isChecked());
+		assertEquals(0, CUser.pushchk);
+		assertEquals(0, Steps.count(app, "select pushchk from device"));
+	}
+
+	@Test
+	public void pushChoiceRefusedByTheServerIsUndone() throws Exception {
+		Steps.sql(app, "update device set device_token = ''");
+		openSettings();
+		CheckBox push = main.findViewById(R.id.chk_push);
+		push.performClick();
+		Steps.await(() -> push.isChecked());
+
+		assertTrue(push.isChecked());
+		assertEquals("서버와의 통신에 일시적으로 문제가 발생되었습니다. 차후 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, Steps.count(app, "select pushchk from device"));
+	}
+
+	@Test
+	public void speedTestFetchesTheTestFileAndShowsItsBand() throws Exception {
+		openSettings();
+		main.findViewById(R.id.btn_speedtest).performClick();
+		Dialog speed = ShadowDialog.getLatestDialog();
+		TextView rate = speed.findViewById(R.id.tv_speedrate);
+		Steps.await(() -> rate.getText().length() > 0);
+
+		assertTrue(rate.getText().toString().matches("속도: \\d+kb/s"));
+		assertEquals("수강에 적합하지 않습니다.", ((TextView) speed.findViewById(R.id.tv_speedstate)).getText().toString());
+		ProgressBar progress = speed.findViewById(R.id.down_progress);
+		assertEquals(progress.getMax(), progress.getProgress());
+		assertTrue(progress.getMax() > 0);
+		assertTrue(new File(app.getExternalFilesDir(null), "test.mp4").exists());
+	}
+
+	@Test
+	public void speedTestErrorIsReportedAndCancelIsQuiet() throws Exception {
+		openSettings();
+		SettingFragment settings = (SettingFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+		settings.testurl = "http://cdn.example/gosi/missing.mp4";
+		main.findViewById(R.id.btn_speedtest).performClick();
+		Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "다시 시도해주세요..".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals("다시 시도해주세요..", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_dcancel) != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		settings.testurl = "http://cdn.example/gosi/test.mp4";
+		main.findViewById(R.id.btn_speedtest).performClick();
+		Dialog speed = ShadowDialog.getLatestDialog();
+		speed.findViewById(R.id.btn_dcancel).performClick();
+		File testFile = new File(app.getExternalFilesDir(null), "test.mp4");
+		Steps.await(() -> !testFile.exists() && settings.drmdownload == null);
+
+		assertFalse(speed.isShowing());
+		assertFalse(testFile.exists());
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** A device with a removable card: a second app files dir. */
