@@ -29,11 +29,9 @@ import static standin.StandInData.text;
 public class StandInRoutes {
 
 	final StandInData data;
-	final StandInDownloads downloads;
 
 	StandInRoutes(StandInData data) {
 		this.data = data;
-		this.downloads = new StandInDownloads(data);
 	}
 
 	Reply route(Request r) throws Exception {
@@ -46,18 +44,7 @@ public class StandInRoutes {
 			}
 		}
 		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
-		if (r.path.startsWith("/download/")) {
-			return downloads.file(r);
-		}
 		switch (name) {
-		case "zoneplay_play_downloadmulti.php":
-			return downloads.downloadList(r, this, false);
-		case "zoneplay_free_downloadmulti.php":
-			return downloads.downloadList(r, this, true);
-		case "request_cert_url.php":
-			return downloads.requestCert(r);
-		case "delete-url":
-			return downloads.deleteNotice(r);
 		case "version.php":
 			return version(r);
 		case "push_setting_act.php":
@@ -729,6 +716,14 @@ public class StandInRoutes {
 	 * "courseCode;lecCode;lecDtlCode;" for a free one. Throws with the message the player shows.
 	 */
 	Playable playable(String item, JsonNode sessionUser, boolean free) {
+		return playable(item, sessionUser, free, false);
+	}
+
+	/**
+	 * With ended true, a bought lecture whose course has ended is still described, with its period: a download and
+	 * its certificate carry the end date, and the app refuses the file once it is past.
+	 */
+	Playable playable(String item, JsonNode sessionUser, boolean free, boolean ended) {
 		String[] f = item.split(";", -1);
 		Playable p = new Playable();
 		p.user = sessionUser;
@@ -781,7 +776,7 @@ public class StandInRoutes {
 			if (order == null || !orderCourses(order).contains(f[1])) {
 				throw new IllegalArgumentException("수강 중인 강의가 아닙니다.");
 			}
-			if (expired(order)) {
+			if (expired(order) && !ended) {
 				throw new IllegalArgumentException("수강 기간(" + end(order) + ")이 지난 강의입니다.");
 			}
 		}
@@ -900,7 +895,7 @@ public class StandInRoutes {
 		for (String item : r.param("data").split(":::::")) {
 			Playable p;
 			try {
-				p = playable(item, user, free);
+				p = playable(item, user, free, true);
 			} catch (IllegalArgumentException e) {
 				refused = e.getMessage();
 				continue;
@@ -978,7 +973,7 @@ public class StandInRoutes {
 		return user;
 	}
 
-	/** request_cert_url.php: the certificate period of a downloaded lecture; refused once the course has ended. */
+	/** request_cert_url.php: the current certificate period of a downloaded lecture, which ends with its course. */
 	Reply certificate(Request r) throws Exception {
 		String ext = extInfo(r);
 		JsonNode user = playerUser(r);
@@ -987,7 +982,7 @@ public class StandInRoutes {
 			if (user != null && playData(ext, user).isEmpty()) {
 				throw new IllegalArgumentException("강의를 찾을 수 없습니다.");
 			}
-			p = playable(playData(ext, user), user, ext.startsWith("freeb"));
+			p = playable(playData(ext, user), user, ext.startsWith("freeb"), true);
 		} catch (IllegalArgumentException e) {
 			return json(code("0", e.getMessage()));
 		}
