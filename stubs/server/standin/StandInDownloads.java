@@ -25,7 +25,7 @@ public class StandInDownloads {
 
 	final StandInData data;
 	/** Files the app reported as deleted: userid + "/" + ext-info. */
-	public final List<String> deleted = new ArrayList<String>();
+	public static final List<String> deleted = new ArrayList<String>();
 
 	StandInDownloads(StandInData data) {
 		this.data = data;

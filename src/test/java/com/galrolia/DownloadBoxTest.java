@@ -52,6 +52,7 @@ import java.util.concurrent.Callable;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
+import standin.StandInDownloads;
 import standin.StandInServer;
 
 /** The download box: queueing downloads, its tabs, playing, deleting, and the certificate's end. */
@@ -213,7 +214,7 @@ public class DownloadBoxTest {
     }
 
     @Test
-    public void deletingACourseRemovesItsFilesAndRows() throws Exception {
+    public void deletingACourseRemovesItsFilesAndRowsAndTellsTheServer() throws Exception {
         download("9001;301;A1;test01;5001;");
         ZoneDownloadData file = downloaded("5001a301", "9001");
 
@@ -225,6 +226,7 @@ public class DownloadBoxTest {
         waitFor(() -> db.getCourseInfoDataBySiteID_UserID("72", "test01", "a").isEmpty());
         assertFalse(new File(file.filePath).exists());
         assertNull(db.getFileInfoDetail("72", "5001a301", "9001"));
+        waitFor(() -> StandInDownloads.deleted.contains("test01/5001a301;9001"));
     }
 
     @Test
