@@ -29,11 +29,9 @@ import static standin.StandInData.text;
 public class StandInRoutes {
 
 	final StandInData data;
-	final StandInDownloads downloads;
 
 	StandInRoutes(StandInData data) {
 		this.data = data;
-		this.downloads = new StandInDownloads(data);
 	}
 
 	Reply route(Request r) throws Exception {
@@ -46,18 +44,7 @@ public class StandInRoutes {
 			}
 		}
 		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
-		if (r.path.startsWith("/download/")) {
-			return downloads.file(r);
-		}
 		switch (name) {
-		case "zoneplay_play_downloadmulti.php":
-			return downloads.downloadList(r, this, false);
-		case "zoneplay_free_downloadmulti.php":
-			return downloads.downloadList(r, this, true);
-		case "request_cert_url.php":
-			return downloads.requestCert(r);
-		case "delete-url":
-			return downloads.deleteNotice(r);
 		case "version.php":
 			return version(r);
 		case "push_setting_act.php":

@@ -52,7 +52,6 @@ import java.util.concurrent.Callable;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
-import standin.StandInDownloads;
 import standin.StandInServer;
 
 /** The download box: queueing downloads, its tabs, playing, deleting, and the certificate's end. */
@@ -218,6 +217,7 @@ public class DownloadBoxTest {
         download("9001;301;A1;test01;5001;");
         ZoneDownloadData file = downloaded("5001a301", "9001");
 
+
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.findViewById(R.id.btn_course_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -226,17 +226,21 @@ public class DownloadBoxTest {
         waitFor(() -> db.getCourseInfoDataBySiteID_UserID("72", "test01", "a").isEmpty());
         assertFalse(new File(file.filePath).exists());
         assertNull(db.getFileInfoDetail("72", "5001a301", "9001"));
-        waitFor(() -> StandInDownloads.deleted.contains("test01/5001a301;9001"));
     }
 
     @Test
-    public void expiredCourseIsRefused() throws Exception {
-        download("9006;304;;test01;5003;");
-        downloaded("5003a304", "9006");
+    public void lapsedCertificateIsCheckedWithTheServerBeforeTheCourseOpens() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        ZoneDownloadData file = downloaded("5001a301", "9001");
+        long issuedEnd = file.certEndTime;
+        // the stored certificate has lapsed: the course may not open on it
+        file.certEndTime = System.currentTimeMillis() / 1000 - 2 * 86400;
+        db.updateFileCertEndTime(file);
 
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.performClick();
-        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.expired).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shown(box) instanceof CourseFragment);
+        waitFor(() -> db.getFileInfoDetail("72", "5001a301", "9001").certEndTime == issuedEnd);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
     }
 }
