@@ -21,9 +21,11 @@ import static standin.StandInData.text;
 public class StandInRoutes {
 
 	final StandInData data;
+	final StandInClassRoutes classes;
 
 	StandInRoutes(StandInData data) {
 		this.data = data;
+		this.classes = new StandInClassRoutes(this);
 	}
 
 	Reply route(Request r) throws Exception {
@@ -34,7 +36,8 @@ public class StandInRoutes {
 		case "loginEncrypt.php":
 			return login(r);
 		default:
-			return notFound(r);
+			Reply reply = classes.route(r, name);
+			return reply != null ? reply : notFound(r);
 		}
 	}
 
