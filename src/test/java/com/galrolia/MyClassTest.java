@@ -12,11 +12,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.common.CUser;
+import com.galrolia.zoonplayer.ZoonPlayerMainActivity;
+
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +89,100 @@ public class MyClassTest {
 
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("겨울 학기 강의가 열렸습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** The lecture screen of the first package's first course, opened from the my class list. */
+	static LectureDetailActivity course(MainActivity main) throws InterruptedException {
+		ExpandableListView list = main.findViewById(R.id.list_package);
+		list.expandGroup(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(LectureDetailActivity.class.getName(), intent.getComponent().getClassName());
+		final LectureDetailActivity detail = Robolectric.buildActivity(LectureDetailActivity.class, intent).setup().get();
+		final ListView lectures = detail.findViewById(R.id.list_lecture);
+		waitFor(() -> lectures.getAdapter() != null);
+		return detail;
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void courseShowsItsInfoLecturesAndDownloadState() throws Exception {
+		MainActivity main = myClass();
+		ZoneDownloadData queued = new ZoneDownloadData();
+		queued.siteID = "72";
+		queued.courseID = "7001aC210";
+		queued.lectureID = "L2102";
+		ContentsDatabase2.getInstance(app).insertDownloadReq(queued, "http://media.example/media/silence-1s.wav", "a");
+
+		LectureDetailActivity detail = course(main);
+		assertEquals("행정법 기본강의", ((TextView) detail.findViewById(R.id.tv_coursename)).getText().toString());
+		assertEquals(java.time.LocalDate.now().minusDays(10) + " ~ " + java.time.LocalDate.now().plusDays(80),
+				((TextView) detail.findViewById(R.id.tv_period)).getText().toString());
+		ListView lectures = detail.findViewById(R.id.list_lecture);
+		assertEquals(2, lectures.getAdapter().getCount());
+		assertEquals("행정법 총론 (25:00)", text(row(lectures, 0), R.id.tv_lectitle));
+		assertEquals(View.GONE, row(lectures, 0).findViewById(R.id.iv_downstate).getVisibility());
+		ImageView state = row(lectures, 1).findViewById(R.id.iv_downstate);
+		assertEquals(View.VISIBLE, state.getVisibility());
+		assertEquals(R.drawable.ico_downing, shadowOf(state.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void tappingALectureOpensThePlayerLink() throws Exception {
+		LectureDetailActivity detail = course(myClass());
+		ListView lectures = detail.findViewById(R.id.list_lecture);
+		lectures.performItemClick(row(lectures, 0), 0, 0);
+		Uri link = shadowOf(detail).getNextStartedActivity().getData();
+		assertEquals(app.getString(R.string.scheme_kg), link.getScheme());
+		assertEquals(app.getString(R.string.host_player), link.getHost());
+		assertEquals("https://api.lms-host.example/app/V16/zoneplay_play_stream.php", link.getQueryParameter("info-url"));
+		assertEquals("L2101;C210;N;test01;7001;", link.getQueryParameter("data"));
+	}
+
+	@Test
+	public void courseInfoShowsWhatTheCourseScreenPasses() throws Exception {
+		LectureDetailActivity detail = course(myClass());
+		detail.findViewById(R.id.btn_info).performClick();
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+		LectureInfoActivity info = Robolectric.buildActivity(LectureInfoActivity.class, intent).setup().get();
+		assertEquals("박민수", ((TextView) info.findViewById(R.id.tv_prof)).getText().toString());
+		assertEquals("행정법 기본강의", ((TextView) info.findViewById(R.id.tv_course_title)).getText().toString());
+		assertEquals(java.time.LocalDate.now().minusDays(10) + " ~ " + java.time.LocalDate.now().plusDays(80),
+				((TextView) info.findViewById(R.id.tv_class_period)).getText().toString());
+		assertEquals("2", ((TextView) info.findViewById(R.id.tv_class_cnt)).getText().toString());
+		assertEquals("55", ((TextView) info.findViewById(R.id.tv_class_total)).getText().toString());
+		assertEquals("행정법", ((TextView) info.findViewById(R.id.tv_class_subject)).getText().toString());
+	}
+
+	@Test
+	public void lectureFileIsFetchedThenOpened() throws Exception {
+		LectureDetailActivity detail = course(myClass());
+		detail.findViewById(R.id.btn_lecfile).performClick();
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+		final LectureDataActivity files = Robolectric.buildActivity(LectureDataActivity.class, intent).setup().get();
+		final ListView list = files.findViewById(R.id.list_lecdata);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("admin-law-outline.txt", text(row(list, 0), R.id.tv_lecdata_title));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.iv_filestate).getVisibility());
+
+		list.performItemClick(row(list, 0), 0, 0);
+		waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
+		Intent open = shadowOf(files).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("text/plain", open.getType());
+		assertTrue(new java.io.File(app.getExternalFilesDir(null), "admin-law-outline.txt").length() > 0);
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_filestate).getVisibility());
+	}
+
+	@Test
+	public void titleButtonOpensTheDownloadBox() throws Exception {
+		MainActivity main = myClass();
+		main.findViewById(R.id.btn_back).performClick();
+		assertEquals(ZoonPlayerMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
