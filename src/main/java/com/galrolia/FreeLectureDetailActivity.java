@@ -198,7 +198,6 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				if(layout_downtools.getVisibility()==View.VISIBLE){
 					chkbox.setChecked(!chkbox.isChecked());
 					item.setSelected(chkbox.isChecked());
-					countChk(chkbox.isChecked());
 				}else{
 					String data = item.getUrl().replace("\\/", "/").replace(" ", "");
 

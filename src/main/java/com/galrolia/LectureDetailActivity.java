@@ -122,7 +122,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 	
 	int cindex=0;
 	boolean mode_complete = false;
-	boolean isDown = false, mode_all = true, isCancel = false;
+	boolean isDown = false, mode_all = false, isCancel = false;
 	
 	private ArrayList<ZoneDownloadData> mListLecture = new ArrayList<>();
 
@@ -220,7 +220,6 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 				if(layout_downtools.getVisibility() == View.VISIBLE){
 					chk_down.setChecked(!chk_down.isChecked());
 					mItem.setSelected(chk_down.isChecked());
-					countChk(chk_down.isChecked());
 				}else{		
 					recent_position = position;
 					// playchk lets only one tap through until onResume sets it back to true. This
@@ -584,7 +583,6 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 			finish();
 			break;
 		case R.id.btn_allselect:
-			// mode_all starts true, so the first tap deselects everything.
 			mode_all = mode_all ? false : true;
 			chk_cnt = 0;
 			Util.debug("all click"+mode_all);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -184,5 +188,41 @@ public class MyClassTest {
 		MainActivity main = myClass();
 		main.findViewById(R.id.btn_back).performClick();
 		assertEquals(ZoonPlayerMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadModeHandsSelectedLecturesToTheDownloadManagerAndDeletesThem() throws Exception {
+		final LectureDetailActivity detail = course(myClass());
+		final ListView lectures = detail.findViewById(R.id.list_lecture);
+		detail.findViewById(R.id.btn_rightmenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_downtools).getVisibility());
+		assertEquals(View.VISIBLE, ((View) lectures.getChildAt(0).getTag(R.id.chk_lec)).getVisibility());
+
+		lectures.performItemClick(lectures.getChildAt(0), 0, 0);
+		Button all = detail.findViewById(R.id.btn_allselect);
+		assertTrue(detail.findViewById(R.id.btn_download).isEnabled());
+		assertEquals("전체선택", all.getText().toString());
+		all.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckBox) lectures.getChildAt(1).getTag(R.id.chk_lec)).isChecked());
+
+		detail.findViewById(R.id.btn_download).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, detail.findViewById(R.id.layout_downtools).getVisibility());
+		final ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
+		waitFor(() -> db.getFileInfoDetail("72", "7001aC210", "L2101") != null && db.getFileInfoDetail("72", "7001aC210", "L2102") != null);
+		assertTrue(new java.io.File(db.getFileInfoDetail("72", "7001aC210", "L2101").filePath).length() > 0);
+
+		detail.findViewById(R.id.btn_rightmenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		lectures.performItemClick(lectures.getChildAt(0), 0, 0);
+		detail.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("선택한 강의가 삭제 되었습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, db.getFileInfoDetail("72", "7001aC210", "L2101"));
+		assertNotNull(db.getFileInfoDetail("72", "7001aC210", "L2102"));
 	}
 }
