@@ -503,7 +503,9 @@ public class StandInRoutes {
 	Reply lectureData(Request r) throws Exception {
 		List<Object> list = new ArrayList<Object>();
 		for (JsonNode material : data.list("materials")) {
-			if (text(material, "lecture").equals(r.param("lecture"))) {
+			// The lecture screen names the lecture by its leccode.
+			JsonNode lecture = data.find("lectures", "uid", text(material, "lecture"));
+			if (text(material, "lecture").equals(r.param("lecture")) || text(lecture, "leccode").equals(r.param("lecture"))) {
 				Map<String, Object> item = new LinkedHashMap<String, Object>();
 				item.put("uid", number(material, "uid"));
 				item.put("url", mediaUrl(text(material, "file")));

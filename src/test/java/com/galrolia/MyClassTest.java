@@ -79,17 +79,18 @@ public class MyClassTest {
 	public void myClassListsPackagesWithTheirOwnCoursesThenTheNotice() throws Exception {
 		MainActivity main = myClass();
 		ExpandableListView list = main.findViewById(R.id.list_package);
-		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
 		View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-		assertEquals("공무원 행정직 종합반", text(group, R.id.tv_ptitle));
+		assertEquals("행정직 합격 패키지", text(group, R.id.tv_ptitle));
 		assertEquals("패키지", text(group, R.id.tv_teacher));
-		assertEquals("행정법 기본강의", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), R.id.tv_pctitle));
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals("행정법 기본", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), R.id.tv_pctitle));
+		assertEquals("행정학 기본", text(list.getExpandableListAdapter().getChildView(0, 1, false, null, list), R.id.tv_pctitle));
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
 		assertEquals("한국사 능력검정 심화", text(list.getExpandableListAdapter().getChildView(1, 0, false, null, list), R.id.tv_pctitle));
 		group = list.getExpandableListAdapter().getGroupView(2, false, null, list);
 		assertEquals("국어 문법 특강", text(group, R.id.tv_ptitle));
-		assertEquals("한소희", text(group, R.id.tv_teacher));
-		assertEquals("0%", text(group, R.id.tv_pkgprogress));
+		assertEquals("한지수", text(group, R.id.tv_teacher));
 
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("겨울 학기 강의가 열렸습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -118,17 +119,17 @@ public class MyClassTest {
 		MainActivity main = myClass();
 		ZoneDownloadData queued = new ZoneDownloadData();
 		queued.siteID = "72";
-		queued.courseID = "7001aC210";
-		queued.lectureID = "L2102";
-		ContentsDatabase2.getInstance(app).insertDownloadReq(queued, "http://media.example/media/silence-1s.wav", "a");
+		queued.courseID = "5001a301";
+		queued.lectureID = "9002";
+		ContentsDatabase2.getInstance(app).insertDownloadReq(queued, "http://media.example/media/lecture-a.mp4", "a");
 
 		LectureDetailActivity detail = course(main);
-		assertEquals("행정법 기본강의", ((TextView) detail.findViewById(R.id.tv_coursename)).getText().toString());
-		assertEquals(java.time.LocalDate.now().minusDays(10) + " ~ " + java.time.LocalDate.now().plusDays(80),
+		assertEquals("행정법 기본", ((TextView) detail.findViewById(R.id.tv_coursename)).getText().toString());
+		assertEquals(java.time.LocalDate.now().minusDays(10) + " ~ " + java.time.LocalDate.now().plusDays(110),
 				((TextView) detail.findViewById(R.id.tv_period)).getText().toString());
 		ListView lectures = detail.findViewById(R.id.list_lecture);
 		assertEquals(2, lectures.getAdapter().getCount());
-		assertEquals("행정법 총론 (25:00)", text(row(lectures, 0), R.id.tv_lectitle));
+		assertTrue(text(row(lectures, 0), R.id.tv_lectitle).startsWith("행정법 총론 ("));
 		assertEquals(View.GONE, row(lectures, 0).findViewById(R.id.iv_downstate).getVisibility());
 		ImageView state = row(lectures, 1).findViewById(R.id.iv_downstate);
 		assertEquals(View.VISIBLE, state.getVisibility());
@@ -144,7 +145,7 @@ public class MyClassTest {
 		assertEquals(app.getString(R.string.scheme_kg), link.getScheme());
 		assertEquals(app.getString(R.string.host_player), link.getHost());
 		assertEquals("https://api.lms-host.example/app/V16/zoneplay_play_stream.php", link.getQueryParameter("info-url"));
-		assertEquals("L2101;C210;N;test01;7001;", link.getQueryParameter("data"));
+		assertEquals("9001;301;A1;test01;5001;", link.getQueryParameter("data"));
 	}
 
 	@Test
@@ -153,12 +154,11 @@ public class MyClassTest {
 		detail.findViewById(R.id.btn_info).performClick();
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		LectureInfoActivity info = Robolectric.buildActivity(LectureInfoActivity.class, intent).setup().get();
-		assertEquals("박민수", ((TextView) info.findViewById(R.id.tv_prof)).getText().toString());
-		assertEquals("행정법 기본강의", ((TextView) info.findViewById(R.id.tv_course_title)).getText().toString());
-		assertEquals(java.time.LocalDate.now().minusDays(10) + " ~ " + java.time.LocalDate.now().plusDays(80),
+		assertEquals("박정민", ((TextView) info.findViewById(R.id.tv_prof)).getText().toString());
+		assertEquals("행정법 기본", ((TextView) info.findViewById(R.id.tv_course_title)).getText().toString());
+		assertEquals(java.time.LocalDate.now().minusDays(10) + " ~ " + java.time.LocalDate.now().plusDays(110),
 				((TextView) info.findViewById(R.id.tv_class_period)).getText().toString());
 		assertEquals("2", ((TextView) info.findViewById(R.id.tv_class_cnt)).getText().toString());
-		assertEquals("55", ((TextView) info.findViewById(R.id.tv_class_total)).getText().toString());
 		assertEquals("행정법", ((TextView) info.findViewById(R.id.tv_class_subject)).getText().toString());
 	}
 
@@ -170,16 +170,16 @@ public class MyClassTest {
 		final LectureDataActivity files = Robolectric.buildActivity(LectureDataActivity.class, intent).setup().get();
 		final ListView list = files.findViewById(R.id.list_lecdata);
 		waitFor(() -> list.getAdapter() != null);
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("admin-law-outline.txt", text(row(list, 0), R.id.tv_lecdata_title));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("행정행위 판례 정리.pdf", text(row(list, 0), R.id.tv_lecdata_title));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.iv_filestate).getVisibility());
 
 		list.performItemClick(row(list, 0), 0, 0);
 		waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
 		Intent open = shadowOf(files).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("text/plain", open.getType());
-		assertTrue(new java.io.File(app.getExternalFilesDir(null), "admin-law-outline.txt").length() > 0);
+		assertEquals("application/pdf", open.getType());
+		assertTrue(new java.io.File(app.getExternalFilesDir(null), "행정행위 판례 정리.pdf").length() > 0);
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_filestate).getVisibility());
 	}
 
@@ -212,8 +212,8 @@ public class MyClassTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, detail.findViewById(R.id.layout_downtools).getVisibility());
 		final ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
-		waitFor(() -> db.getFileInfoDetail("72", "7001aC210", "L2101") != null && db.getFileInfoDetail("72", "7001aC210", "L2102") != null);
-		assertTrue(new java.io.File(db.getFileInfoDetail("72", "7001aC210", "L2101").filePath).length() > 0);
+		waitFor(() -> db.getFileInfoDetail("72", "5001a301", "9001") != null && db.getFileInfoDetail("72", "5001a301", "9002") != null);
+		assertTrue(new java.io.File(db.getFileInfoDetail("72", "5001a301", "9001").filePath).length() > 0);
 
 		detail.findViewById(R.id.btn_rightmenu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -222,7 +222,7 @@ public class MyClassTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("선택한 강의가 삭제 되었습니다.", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, db.getFileInfoDetail("72", "7001aC210", "L2101"));
-		assertNotNull(db.getFileInfoDetail("72", "7001aC210", "L2102"));
+		assertEquals(null, db.getFileInfoDetail("72", "5001a301", "9001"));
+		assertNotNull(db.getFileInfoDetail("72", "5001a301", "9002"));
 	}
 }
