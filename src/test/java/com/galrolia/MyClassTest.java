@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.common.CUser;
 import com.galrolia.zoonplayer.ZoonPlayerMainActivity;
@@ -45,9 +46,14 @@ public class MyClassTest {
 
 	@Before
 	public void loggedIn() {
+		logIn("1001", "test01");
+	}
+
+	void logIn(String mno, String userid) {
 		StandInServer.start();
 		SQLiteDatabase db = new DBmanager(app, "UserInfo.db").getWritableDatabase();
-		db.execSQL("insert into userinfo (mno, userid, autochk, nick, pushchk) values ('1001', 'test01', 1, '', 1)");
+		db.execSQL("delete from userinfo");
+		db.execSQL("insert into userinfo (mno, userid, autochk, nick, pushchk) values (?, ?, 1, '', 1)", new Object[] { mno, userid });
 		db.execSQL("insert into appinfo (isfirst, version, notice) values (0, '5.29', 0)");
 		db.close();
 		CUser.userid = "";
@@ -224,5 +230,34 @@ public class MyClassTest {
 		assertEquals("선택한 강의가 삭제 되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, db.getFileInfoDetail("72", "5001a301", "9001"));
 		assertNotNull(db.getFileInfoDetail("72", "5001a301", "9002"));
+	}
+
+	@Test
+	public void continueWatchingPlaysTheLastLectureAndItIsMarked() throws Exception {
+		MainActivity main = myClass();
+		final Object[] saved = new Object[1];
+		new Adapter().playStatus("1", "9002", "0", "30", app, (api, result) -> saved[0] = result);
+		waitFor(() -> saved[0] != null);
+
+		main.findViewById(R.id.btn_rightmenu).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Uri link = shadowOf(main).getNextStartedActivity().getData();
+		assertEquals(app.getString(R.string.host_player), link.getHost());
+		assertEquals("http://api.service.example/app/V16/zoneplay_play_stream.php", link.getQueryParameter("info-url"));
+		assertEquals("9002;301;A2;test01;5001;", link.getQueryParameter("data"));
+
+		ListView lectures = course(main).findViewById(R.id.list_lecture);
+		assertEquals(View.INVISIBLE, row(lectures, 0).findViewById(R.id.iv_lastlec).getVisibility());
+		assertEquals(View.VISIBLE, row(lectures, 1).findViewById(R.id.iv_lastlec).getVisibility());
+	}
+
+	@Test
+	public void continueWatchingWithoutHistoryShowsTheToast() throws Exception {
+		logIn("1003", "test03");
+		MainActivity main = myClass();
+		main.findViewById(R.id.btn_rightmenu).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("최근 재생 강의 이력이 없습니다."));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 }
