@@ -2,8 +2,8 @@
  * Stand-in for the lecture service's servers (API, LMS, player info, certificate, media and web pages).
  * It listens on 127.0.0.1 port 80 (http) and 443 (https, with the self-made certificate in stubs/standin.p12);
  * the JVM maps every host name the app names to 127.0.0.1 through -Djdk.net.hosts.file=stubs/hosts.
- * Every reply is computed from stubs/standin-data.json and from what earlier requests stored (sessions,
- * progress, questions). Tests call StandInServer.start(); main() runs it alone.
+ * Every reply is computed from stubs/standin-data.json, the request and what earlier requests stored (progress,
+ * coupon usage, downloads, questions). Tests call StandInServer.start(); main() runs it alone.
  */
 package standin;
 
@@ -74,7 +74,7 @@ public class StandInServer {
 
 	/**
 	 * Starts the server once per JVM; later calls return at once. When another process holds the ports,
-	 * it waits for them (up to standin.waitSeconds, default 300).
+	 * it waits for them (up to standin.waitSeconds, default 600).
 	 */
 	public static void start() {
 		// An interned string is one object for every class loader of the JVM.
@@ -100,7 +100,7 @@ public class StandInServer {
 
 	private static void bind(HttpServer server, InetSocketAddress address) throws IOException {
 		// Counted in tries: under Robolectric the clock that this code reads may stand still.
-		long tries = Long.getLong("standin.waitSeconds", 300) * 2;
+		long tries = Long.getLong("standin.waitSeconds", 600) * 2;
 		for (long i = 0; ; i++) {
 			try {
 				server.bind(address, 50);
@@ -155,11 +155,15 @@ public class StandInServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		try {
 			Request request = Request.read(exchange);
+			request.range = exchange.getRequestHeaders().getFirst("Range");
 			Reply reply = routes.route(request);
 			for (String cookie : reply.cookies) {
 				exchange.getResponseHeaders().add("Set-Cookie", cookie);
 			}
 			exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+			for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+			}
 			byte[] body = reply.body;
 			if ("HEAD".equals(exchange.getRequestMethod())) {
 				exchange.sendResponseHeaders(reply.status, -1);
@@ -184,14 +188,18 @@ public class StandInServer {
 	/** One request: host, path, the GET query and POST form parameters (UTF-8), and the cookies. */
 	public static class Request {
 		public String method;
+		public String scheme;
 		public String host;
 		public String path;
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
 		public final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		/** The Range header of a file request, or null. */
+		public String range;
 
 		static Request read(HttpExchange exchange) throws IOException {
 			Request r = new Request();
 			r.method = exchange.getRequestMethod();
+			r.scheme = exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			r.host = host == null ? "" : host.replaceFirst(":\\d+$", "");
 			r.path = exchange.getRequestURI().getPath();
@@ -209,14 +217,19 @@ public class StandInServer {
 				parseForm(new String(body.toByteArray(), StandardCharsets.ISO_8859_1), r.params);
 			}
 			for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.Collections.<String>emptyList())) {
-				for (String pair : header.split(";")) {
-					int eq = pair.indexOf('=');
-					if (eq > 0) {
-						r.cookies.put(pair.substring(0, eq).trim(), decode(pair.substring(eq + 1).trim()));
-					}
-				}
+				parseCookies(header, r.cookies);
 			}
 			return r;
+		}
+
+		/** Reads "name=value; name=value" (the Cookie header, or the cookie string the player passes on). */
+		static void parseCookies(String header, Map<String, String> into) {
+			for (String pair : header.split(";")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					into.put(pair.substring(0, eq).trim(), decode(pair.substring(eq + 1).trim()));
+				}
+			}
 		}
 
 		public String param(String name) {
@@ -258,11 +271,17 @@ public class StandInServer {
 		String contentType;
 		byte[] body;
 		final java.util.List<String> cookies = new java.util.ArrayList<String>();
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		Reply(int status, String contentType, byte[] body) {
 			this.status = status;
 			this.contentType = contentType;
 			this.body = body;
+		}
+
+		Reply header(String name, String value) {
+			headers.put(name, value);
+			return this;
 		}
 
 		Reply cookie(String setCookie) {
