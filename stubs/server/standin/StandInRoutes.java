@@ -505,7 +505,9 @@ public class StandInRoutes {
 	Reply lectureData(Request r) throws Exception {
 		List<Object> list = new ArrayList<Object>();
 		for (JsonNode material : data.list("materials")) {
-			if (text(material, "lecture").equals(r.param("lecture"))) {
+			// The lecture screen names the lecture by its leccode.
+			JsonNode lecture = data.find("lectures", "uid", text(material, "lecture"));
+			if (text(material, "lecture").equals(r.param("lecture")) || text(lecture, "leccode").equals(r.param("lecture"))) {
 				Map<String, Object> item = new LinkedHashMap<String, Object>();
 				item.put("uid", number(material, "uid"));
 				item.put("url", mediaUrl(text(material, "file")));
@@ -718,6 +720,14 @@ public class StandInRoutes {
 	 * "courseCode;lecCode;lecDtlCode;" for a free one. Throws with the message the player shows.
 	 */
 	Playable playable(String item, JsonNode sessionUser, boolean free) {
+		return playable(item, sessionUser, free, false);
+	}
+
+	/**
+	 * With ended true, a bought lecture whose course has ended is still described, with its period: a download and
+	 * its certificate carry the end date, and the app refuses the file once it is past.
+	 */
+	Playable playable(String item, JsonNode sessionUser, boolean free, boolean ended) {
 		String[] f = item.split(";", -1);
 		Playable p = new Playable();
 		p.user = sessionUser;
@@ -770,7 +780,7 @@ public class StandInRoutes {
 			if (order == null || !orderCourses(order).contains(f[1])) {
 				throw new IllegalArgumentException("수강 중인 강의가 아닙니다.");
 			}
-			if (expired(order)) {
+			if (expired(order) && !ended) {
 				throw new IllegalArgumentException("수강 기간(" + end(order) + ")이 지난 강의입니다.");
 			}
 		}
@@ -889,7 +899,7 @@ public class StandInRoutes {
 		for (String item : r.param("data").split(":::::")) {
 			Playable p;
 			try {
-				p = playable(item, user, free);
+				p = playable(item, user, free, true);
 			} catch (IllegalArgumentException e) {
 				refused = e.getMessage();
 				continue;
@@ -967,7 +977,7 @@ public class StandInRoutes {
 		return user;
 	}
 
-	/** request_cert_url.php: the certificate period of a downloaded lecture; refused once the course has ended. */
+	/** request_cert_url.php: the current certificate period of a downloaded lecture, which ends with its course. */
 	Reply certificate(Request r) throws Exception {
 		String ext = extInfo(r);
 		JsonNode user = playerUser(r);
@@ -976,7 +986,7 @@ public class StandInRoutes {
 			if (user != null && playData(ext, user).isEmpty()) {
 				throw new IllegalArgumentException("강의를 찾을 수 없습니다.");
 			}
-			p = playable(playData(ext, user), user, ext.startsWith("freeb"));
+			p = playable(playData(ext, user), user, ext.startsWith("freeb"), true);
 		} catch (IllegalArgumentException e) {
 			return json(code("0", e.getMessage()));
 		}
