@@ -1201,6 +1201,8 @@ public class IntroActivity extends IntentModelActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		Util.debug("pause NewIntent");
+		// getIntentInfo reads the link from getIntent()
+		setIntent(intent);
 		getIntentInfo(intent);
 		super.onNewIntent(intent);
 

@@ -12,8 +12,10 @@ import android.widget.EditText;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.Util;
+import com.galrolia.common.WebViewActivity;
 import com.galrolia.container.ApiResult;
 
 import java.net.URLDecoder;
@@ -22,7 +24,7 @@ import java.util.List;
 import org.apache.http.cookie.Cookie;
 
 /**
- * Id and password login. A successful login is stored in userinfo with auto-login on, so the next
+ * Id and password login, and the join page. A successful login is stored in userinfo with auto-login on, so the next
  * start logs in by itself, and opens MainActivity. Otherwise the server's message is shown.
  */
 public class LoginActivity extends IntentModelActivity {
@@ -39,6 +41,7 @@ public class LoginActivity extends IntentModelActivity {
 		edit_userid = (EditText) findViewById(R.id.edit_userid);
 		edit_password = (EditText) findViewById(R.id.edit_password);
 		findViewById(R.id.btn_login).setOnClickListener(this);
+		findViewById(R.id.btn_join).setOnClickListener(this);
 	}
 
 	@Override
@@ -46,6 +49,8 @@ public class LoginActivity extends IntentModelActivity {
 		if (v.getId() == R.id.btn_login) {
 			password = edit_password.getText().toString();
 			_api.Login(edit_userid.getText().toString().trim(), password, CUser.device_token, this, this);
+		} else if (v.getId() == R.id.btn_join) {
+			startActivity(new Intent(this, WebViewActivity.class).putExtra("url", Constants.joinUrl).putExtra("title", "회원가입"));
 		}
 	}
 

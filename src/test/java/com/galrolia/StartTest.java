@@ -89,6 +89,10 @@ public class StartTest {
 		intro = launch(link("direct", "http://media.example/sample/video_01.wmv"));
 		assertEquals(app.getString(R.string.wmv_alert), ShadowToast.getTextOfLatestToast());
 		assertFalse(intro.isFinishing());
+
+		// a second link reaches the running intro screen
+		intro.onNewIntent(link("direct", "http://media.example/sample/video_01.mp4"));
+		assertTrue(intro.isFinishing());
 	}
 
 	/** Waits for the activity that the intro screen opens next. */
