@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +36,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import standin.StandInServer;
 
@@ -94,16 +98,24 @@ public class SettingFragmentTest {
 	}
 
 	@Test
-	public void deleteAllVideosEmptiesInternalStorageAndItsDownloads() throws Exception {
+	public void storageBarsAndDeletingAllVideos() throws Exception {
+		// 1 GiB of shared storage in 4 KiB blocks, a quarter of it free
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 65536, 65536);
 		File dir = app.getExternalFilesDir(null);
 		File video = new File(dir, "lecture1.mp4");
-		assertTrue(video.createNewFile());
+		Files.write(video.toPath(), new byte[512 * 1024]);
 		SQLiteDatabase db = new DBmanager(app, "UserInfo.db").getWritableDatabase();
 		db.execSQL("insert into download (mno, filename) values ('7', ?)", new Object[]{video.getPath()});
 		db.execSQL("insert into download (mno, filename) values ('7', '/elsewhere/lecture2.mp4')");
 		db.close();
 
 		openSettings();
+		ProgressBar internal = main.findViewById(R.id.progress_internal);
+		assertEquals(1024, internal.getMax());
+		assertEquals(768, internal.getProgress());
+		assertEquals("0.25GB 사용가능 (0GB 사용 중)", ((TextView) main.findViewById(R.id.tv_usein)).getText().toString());
+
 		main.findViewById(R.id.btn_indelete).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("동영상 파일을 전부 삭제하시겠습니까?", shadowOf(confirm).getMessage().toString());
