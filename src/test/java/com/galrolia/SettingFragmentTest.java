@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import standin.StandInServer;
@@ -214,8 +216,10 @@ public class SettingFragmentTest {
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_dcancel) != null
 				&& ShadowDialog.getLatestDialog().isShowing());
 
+		// a server that takes the connection and never answers
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		settings.testurl = "http://cdn.example/gosi/test.mp4";
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		settings.testurl = "http://127.0.0.1:" + silent.getLocalPort() + "/gosi/test.mp4";
 		main.findViewById(R.id.btn_speedtest).performClick();
 		Dialog speed = ShadowDialog.getLatestDialog();
 		speed.findViewById(R.id.btn_dcancel).performClick();
@@ -225,6 +229,7 @@ public class SettingFragmentTest {
 		assertFalse(speed.isShowing());
 		assertFalse(testFile.exists());
 		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+		silent.close();
 	}
 
 	/** A device with a removable card: a second app files dir. */

@@ -30,6 +30,7 @@ public class DownLoad {
 
 	private Communicator communicator;
 	private volatile boolean canceled = false;
+	private volatile HttpURLConnection connection;
 
 	public void setCommunicator(Communicator communicator) {
 		this.communicator = communicator;
@@ -47,6 +48,10 @@ public class DownLoad {
 
 	public void drm_download_cancel() {
 		canceled = true;
+		// a download waiting on the server stops at once
+		HttpURLConnection conn = connection;
+		if (conn != null)
+			conn.disconnect();
 	}
 
 	private void download(String url, String path) {
@@ -55,6 +60,11 @@ public class DownLoad {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
+			connection = conn;
+			if (canceled) {
+				communicator.drm_download_cancel(CANCELED);
+				return;
+			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				communicator.drm_download_cancel(ERROR_NETWORK);
 				return;
@@ -89,7 +99,7 @@ public class DownLoad {
 				communicator.drm_download_end(path);
 		} catch (IOException e) {
 			Util.debug("download error:" + e);
-			communicator.drm_download_cancel(ERROR_NETWORK);
+			communicator.drm_download_cancel(canceled ? CANCELED : ERROR_NETWORK);
 		} finally {
 			if (conn != null)
 				conn.disconnect();
