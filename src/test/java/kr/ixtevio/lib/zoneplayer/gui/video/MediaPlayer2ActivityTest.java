@@ -1,6 +1,7 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -116,6 +118,21 @@ public class MediaPlayer2ActivityTest {
         assertEquals("오늘 배울 내용을 살펴봅니다.", text(activity, R.id.subtitles_view));
         idle(2000);
         assertEquals("정리하고 마칩니다.", text(activity, R.id.subtitles_view));
+    }
+
+    @Test
+    public void subtitlesButtonListsLanguagesAndTurnsSubtitlesOff() throws Exception {
+        MediaPlayer2Activity activity = play();
+
+        activity.findViewById(R.id.player_subtitles).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView languages = popup.getContentView().findViewById(R.id.list_subtitles_lang);
+        assertEquals("한국어", languages.getAdapter().getItem(0));
+
+        ((Switch) popup.getContentView().findViewById(R.id.sw_subtitles_on_off)).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.subtitles_view).getVisibility());
+        assertFalse(ConfigurationManager.getUseSubtitles(activity));
     }
 
     @Test
