@@ -121,6 +121,38 @@ public class MediaPlayer2ActivityTest {
     }
 
     @Test
+    public void endOfLectureOffersTheNextOne() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/media/lecture-b.mp4"),
+                new ShadowMediaPlayer.MediaInfo(wavMillis("lecture-b.mp4"), 0));
+        final MediaPlayer2Activity activity = play();
+
+        idle(7000);
+        waitFor(new Check() {
+            public boolean done() {
+                return latestDialog() != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.dialog_message_end_reached),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(new Check() {
+            public boolean done() {
+                return "행정행위".equals(text(activity, R.id.player_title));
+            }
+        });
+        waitFor(new Check() {
+            public boolean done() {
+                if (latestDialog() != null) {
+                    latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                }
+                return activity.findViewById(R.id.player_loading).getVisibility() != View.VISIBLE;
+            }
+        });
+        assertEquals("00:00:04", text(activity, R.id.player_length));
+    }
+
+    @Test
     public void subtitlesButtonListsLanguagesAndTurnsSubtitlesOff() throws Exception {
         MediaPlayer2Activity activity = play();
 
