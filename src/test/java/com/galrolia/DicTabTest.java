@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -176,9 +175,6 @@ public class DicTabTest {
         assertEquals(1, count("select * from dichistory where uid='D1' and scrap=1"));
         detail.findViewById(R.id.btn_rightmenu).performClick();
         assertEquals(0, count("select * from dictionary where uid='D1' and scrap=1"));
-
-        detail.findViewById(R.id.btn_prevq).performClick();
-        assertEquals("Q1,Q2", shadowOf(detail).getNextStartedActivity().getStringExtra("prevQuestion"));
     }
 
     @Test
@@ -217,8 +213,11 @@ public class DicTabTest {
 
     @Test
     public void pastQuestionsShowQuestionAndAnswerAndMoveBetweenQuestions() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionActivity.class).putExtra("prevQuestion", "Q1,Q2");
-        final QuestionActivity questions = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+        DicListActivity list = subjectList(dictionaryTab());
+        shadowOf((ListView) list.findViewById(R.id.list_dic)).performItemClick(0);
+        DicDetailActivity detail = follow(list, DicDetailActivity.class);
+        detail.findViewById(R.id.btn_prevq).performClick();
+        final QuestionActivity questions = follow(detail, QuestionActivity.class);
         await(() -> title(questions).equals("기출문제 1/2"));
         ViewSwitcher answer = (ViewSwitcher) questions.findViewById(R.id.answerSwitcher);
         assertTrue(shadowOf((WebView) answer.getCurrentView()).getLastLoadedUrl().endsWith("Q1&part=question"));
