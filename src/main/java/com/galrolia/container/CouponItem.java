@@ -35,6 +35,5 @@ public class CouponItem {
 
 	public ArrayList<CouponUsedItem> getCouponUsedList() { return couponUsedList; }
 
-	// Callers pass the shared StaticVars list, which the next reply clears: keep a copy.
-	public void setCouponUsedList(ArrayList<CouponUsedItem> couponUsedList) { this.couponUsedList = new ArrayList<CouponUsedItem>(couponUsedList); }
+	public void setCouponUsedList(ArrayList<CouponUsedItem> couponUsedList) { this.couponUsedList = couponUsedList; }
 }

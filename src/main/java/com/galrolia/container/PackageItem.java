@@ -43,6 +43,5 @@ public class PackageItem {
 
 	public ArrayList<CourseItem> getCourseList() { return courseList; }
 
-	// Callers pass the shared StaticVars list, which the next reply clears: keep a copy.
-	public void setCourseList(ArrayList<CourseItem> courseList) { this.courseList = new ArrayList<CourseItem>(courseList); }
+	public void setCourseList(ArrayList<CourseItem> courseList) { this.courseList = courseList; }
 }
