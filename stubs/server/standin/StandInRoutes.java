@@ -104,14 +104,6 @@ public class StandInRoutes {
 			return playContinue(r);
 		case "lecture.php":
 			return continueLecture(r);
-		case "passvoca.php":
-			// No screen reads the vocabulary replies, and their items hold no fields: the session's user gets an
-			// empty list, a call without a session null.
-			return json(sessionUser(r.cookies) == null ? null : new ArrayList<Object>());
-		case "passvoca_url.php":
-			return json(sessionUser(r.cookies) == null ? null : new LinkedHashMap<String, Object>());
-		case "play_sample.php":
-			return json(data.find("courses", "uid", r.param("course")) == null ? null : new LinkedHashMap<String, Object>());
 		case "dictionary.php":
 			return dictionary(r);
 		case "questions.php":
