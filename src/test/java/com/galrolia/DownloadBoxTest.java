@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -174,6 +176,28 @@ public class DownloadBoxTest {
         Uri link = shadowOf(box).getNextStartedActivity().getData();
         JSONObject play = new JSONObject(URLDecoder.decode(link.getEncodedQuery(), "UTF-8"));
         assertEquals("file://" + file.filePath, play.getString("mrl"));
+    }
+
+    @Test
+    public void downloadTabListsWaitingLectureAndCancelsIt() {
+        ZoneDownloadData waiting = new ZoneDownloadData();
+        waiting.siteID = "72";
+        waiting.userID = "test01";
+        waiting.courseID = "5001a301";
+        waiting.lectureID = "9002";
+        waiting.lectureName = "행정법 각론";
+        waiting.filePath = RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/5001a301_9002.mp4";
+        db.insertDownloadReq(waiting, "http://media.example/media/lecture-b.mp4", "a");
+
+        ZoonPlayerMainActivity box = startBox(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_kg) + "://download-working")));
+        ListView list = box.findViewById(R.id.list_download);
+        shadowOf(list).populateItems();
+        View item = list.getChildAt(0);
+        assertEquals("행정법 각론", ((TextView) item.findViewById(R.id.tv_download_title)).getText().toString());
+
+        item.findViewById(R.id.btn_download_cancel).performClick();
+        assertNull(db.getDownloadingItem("72", "5001a301", "9002"));
+        assertEquals(View.VISIBLE, box.findViewById(R.id.tv_download_empty).getVisibility());
     }
 
     @Test

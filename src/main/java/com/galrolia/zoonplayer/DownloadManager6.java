@@ -78,6 +78,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
     private static final ExecutorService DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final Set<Integer> CANCELLED = Collections.synchronizedSet(new HashSet<Integer>());
+    private static volatile int sDownloadingSeq = -1;
 
     private static DownloadManager6 instance = null;
 
@@ -209,6 +210,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
         ArrayList<ZoneDownloadReqData> queue;
         while ((queue = db.getDownloadingList()).size() > 0) {
             ZoneDownloadReqData req = queue.get(0);
+            sDownloadingSeq = req.downloadSeq;
             if (downloadFile(db, req, cookie)) {
                 db.completeDownload(req.downloadSeq);
             } else {
@@ -217,6 +219,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
                 if (!CANCELLED.remove(req.downloadSeq))
                     toast(context, R.string.download_failed);
             }
+            sDownloadingSeq = -1;
             refreshTab();
         }
         showNotification(context, flag, false);
@@ -378,7 +381,14 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
             ((Button) convertView.findViewById(R.id.btn_download_cancel)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CANCELLED.add(req.downloadSeq);
+                    // the file being downloaded stops at its next block; one still waiting leaves the queue now
+                    if (req.downloadSeq == sDownloadingSeq) {
+                        CANCELLED.add(req.downloadSeq);
+                    } else {
+                        ContentsDatabase2.getInstance(v.getContext()).deleteDownloadReq(req.downloadSeq);
+                        new File(req.filePath).delete();
+                        updateList();
+                    }
                     ZoonPlayerUtil.showSnack(v.getContext(), v.getContext().getString(R.string.download_cancelled));
                 }
             });
