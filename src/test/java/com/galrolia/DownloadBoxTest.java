@@ -267,4 +267,21 @@ public class DownloadBoxTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
     }
+
+    @Test
+    public void lectureWhoseOwnCertificateLapsedIsNotPlayed() throws Exception {
+        download("9001;301;A1;test01;5001;:::::9002;301;A1;test01;5001;");
+        downloaded("5001a301", "9001");
+        ZoneDownloadData lapsed = downloaded("5001a301", "9002");
+        lapsed.certEndTime = System.currentTimeMillis() / 1000 - 86400;
+        db.updateFileCertEndTime(lapsed);
+
+        ZoonPlayerMainActivity box = startBox(new Intent());
+        row(box, R.id.rv_course, 0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        row(box, R.id.rv_lecture, 1).itemView.performClick();
+
+        assertEquals("유효 기간 만료", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(box).getNextStartedActivity());
+    }
 }

@@ -38,8 +38,11 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
 
     public static synchronized ContentsDatabase2 getInstance(Context context) {
         // one per application: a new application (process) opens its own
-        if (instance == null || instance.mApplicationContext != context.getApplicationContext())
+        if (instance == null || instance.mApplicationContext != context.getApplicationContext()) {
+            if (instance != null)
+                instance.close();
             instance = new ContentsDatabase2(context.getApplicationContext());
+        }
         return instance;
     }
 

@@ -22,8 +22,11 @@ public class LMSDBHelper extends SQLiteOpenHelper {
 
     public static synchronized LMSDBHelper with(Context context) {
         // one per application: a new application (process) opens its own
-        if (instance == null || instance.mApplicationContext != context.getApplicationContext())
+        if (instance == null || instance.mApplicationContext != context.getApplicationContext()) {
+            if (instance != null)
+                instance.close();
             instance = new LMSDBHelper(context.getApplicationContext());
+        }
         return instance;
     }
 
