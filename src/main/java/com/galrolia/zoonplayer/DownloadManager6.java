@@ -124,10 +124,12 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
         String cookie = request.getQueryParameter("cookie");
         String flag = getFlag(infoURL);
 
+        String siteID = request.getQueryParameter("site-id");
+        String data = request.getQueryParameter("data");
         String url;
         try {
-            url = infoURL + "?site-id=" + URLEncoder.encode(StringUtil.isNotBlank(request.getQueryParameter("site-id")) ? request.getQueryParameter("site-id") : "", "UTF-8")
-                    + "&data=" + URLEncoder.encode(StringUtil.isNotBlank(request.getQueryParameter("data")) ? request.getQueryParameter("data") : "", "UTF-8");
+            url = infoURL + "?site-id=" + URLEncoder.encode(siteID != null ? siteID : "", "UTF-8")
+                    + "&data=" + URLEncoder.encode(data != null ? data : "", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return;
         }
