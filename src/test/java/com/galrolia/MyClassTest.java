@@ -230,6 +230,14 @@ public class MyClassTest {
 		assertEquals("선택한 강의가 삭제 되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, db.getFileInfoDetail("72", "5001a301", "9001"));
 		assertNotNull(db.getFileInfoDetail("72", "5001a301", "9002"));
+
+		detail.findViewById(R.id.btn_rightmenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		lectures.performItemClick(lectures.getChildAt(1), 1, 0);
+		detail.findViewById(R.id.btn_download).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.dialog_already_exist), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -259,5 +267,11 @@ public class MyClassTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("최근 재생 강의 이력이 없습니다."));
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void guestHasNoContinueButton() throws Exception {
+		logIn("0", "mobileguest");
+		assertEquals(View.GONE, myClass().findViewById(R.id.btn_rightmenu).getVisibility());
 	}
 }
