@@ -1080,7 +1080,9 @@ public class StandInRoutes {
 	/** The LMS url that the player gets: stores the user's position and the furthest point studied. */
 	Reply lmsProgress(Request r) throws Exception {
 		JsonNode user = playerUser(r);
-		String lectureId = r.param("lecture-id");
+		// The player's reports name the lecture in ext-info ("course-id;lecture-id"), resent ones in lecture-id.
+		String[] ext = extInfo(r).split(";", -1);
+		String lectureId = r.has("lecture-id") || ext.length < 2 ? r.param("lecture-id") : ext[1];
 		JsonNode lecture = lectureById(lectureId);
 		int current = integer(r.param("play-cur-time"));
 		int progress = integer(r.param("progress-time"));

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.galrolia.GalroliaTestRunner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,18 +44,28 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInServer;
+
 import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.data.LMSDTO;
 import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
+import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
+import kr.ixtevio.lib.zoneplayer.util.HttpUtil;
+import kr.ixtevio.lib.zoneplayer.util.SimpleHttpResponse;
 import kr.ixtevio.lib.zoneplayer.widget.RangeSeekBar;
 
 /** The popup player, started from the full-screen player's "popup player" row. */
 @RunWith(GalroliaTestRunner.class)
 public class PopupPlayerTest {
+
+    static final String SERVER = "http://api.service.example/app/V16/";
 
     private Application app;
     private ZonePlayerData data;
@@ -82,12 +94,40 @@ public class PopupPlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         data = new ZonePlayerData();
         data.mrl = "file://" + writeClip(600).getAbsolutePath();
         data.playCurTime = "20";
         data.videoWidth = 640;
         data.videoHeight = 360;
+    }
+
+    /** The play data the stand-in server hands the player for a lecture of test01 (ext-info: order a course ; lecture). */
+    void lecture(String orderId, String courseId, String lectureId) {
+        data.siteID = "72";
+        data.userID = "test01";
+        data.courseID = courseId;
+        data.lectureID = lectureId;
+        data.extInfo = orderId + "a" + courseId + ";" + lectureId;
+        data.lmsURL = SERVER + "lms_progress_save.php";
+        data.lmsTime = "30";
+        data.drmURL = SERVER + "drm_check.php";
+        // the server's 60 s, shortened so that the first check comes at once
+        data.drmTime = "1";
+    }
+
+    /** The lecture's row in the user's lecture list on the server. */
+    static JSONObject serverLecture(String orderId, String courseId, String lectureId) throws Exception {
+        SimpleHttpResponse response = HttpUtil.with().get(SERVER + "lectures.php?userid=test01&orderid=" + orderId + "&course=" + courseId, null, null, null);
+        String body = new String(response.getHttpResponseBody(), "UTF-8");
+        JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if (lectureId.equals(list.getJSONObject(i).getString("uid"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     @After
@@ -420,5 +460,51 @@ public class PopupPlayerTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void reportsProgressAndHeartbeatToTheServerAndKeepsAFailedFinalReport() throws Exception {
+        lecture("5002", "303", "9004");
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        await(() -> {
+            try {
+                return !serverLecture("5002", "303", "9004").getString("updatedDate").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(serverLecture("5002", "303", "9004").getString("updatedDate").isEmpty());
+        // the heartbeat lets a lecture of a running course play on
+        await(() -> view.drm_status > 0);
+        idle(1000);
+        assertTrue(view.device.getPlayWhenReady());
+        assertTrue(LMSDBHelper.with(app).getAll().isEmpty());
+
+        // the server can't be reached when the popup closes: the final report is kept
+        view.data.lmsURL = "http://lms.example:9/lms_progress_save.php";
+        view.findViewById(R.id.player_finish).performClick();
+        service.destroy();
+        await(() -> !LMSDBHelper.with(app).getAll().isEmpty());
+        LMSDTO kept = LMSDBHelper.with(app).getAll().get(0);
+        assertEquals("close", kept.getMode());
+        assertEquals("9004", kept.getLectureID());
+        assertEquals(data.lmsURL, kept.getLmsURL());
+    }
+
+    @Test
+    public void heartbeatRefusedForAnEndedCourseClosesThePopup() throws Exception {
+        lecture("5003", "304", "9006");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("site-id", "72");
+        params.put("user-id", "test01");
+        params.put("ext-info", URLEncoder.encode(data.extInfo, "EUC-KR"));
+        String refusal = new JSONObject(new String(HttpUtil.with().get(data.drmURL, null, params, null).getHttpResponseBody(), "UTF-8")).getString("message");
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        await(() -> !view.device.getPlayWhenReady());
+        assertFalse(view.device.getPlayWhenReady());
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
