@@ -1069,6 +1069,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         stopDRMSend();
         stopStudyTimer();
         stopRateTimer();
+        stopDetectCaptureTimer();
         cancelScheduleSubtitle();
     }
 

@@ -908,6 +908,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         stopDRMSend();
         stopStudyTimer();
         stopRateTimer();
+        stopDetectCaptureTimer();
         cancelScheduleSubtitle();
     }
 

@@ -378,6 +378,7 @@ public class PopupPlayerTest {
         service.destroy();
         assertFalse(view.isAttachedToWindow());
         assertNull(view.device);
+        assertNull(view.timerDetectCapture);
         assertFalse(((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).isMicrophoneMute());
     }
 
