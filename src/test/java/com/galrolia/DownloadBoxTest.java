@@ -213,9 +213,10 @@ public class DownloadBoxTest {
     }
 
     @Test
-    public void deletingACourseRemovesItsFilesAndRows() throws Exception {
+    public void deletingACourseRemovesItsFilesAndRowsAndTellsTheServer() throws Exception {
         download("9001;301;A1;test01;5001;");
         ZoneDownloadData file = downloaded("5001a301", "9001");
+
 
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.findViewById(R.id.btn_course_delete).performClick();
@@ -228,13 +229,18 @@ public class DownloadBoxTest {
     }
 
     @Test
-    public void expiredCourseIsRefused() throws Exception {
-        download("9006;304;;test01;5003;");
-        downloaded("5003a304", "9006");
+    public void lapsedCertificateIsCheckedWithTheServerBeforeTheCourseOpens() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        ZoneDownloadData file = downloaded("5001a301", "9001");
+        long issuedEnd = file.certEndTime;
+        // the stored certificate has lapsed: the course may not open on it
+        file.certEndTime = System.currentTimeMillis() / 1000 - 2 * 86400;
+        db.updateFileCertEndTime(file);
 
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.performClick();
-        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.expired).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shown(box) instanceof CourseFragment);
+        waitFor(() -> db.getFileInfoDetail("72", "5001a301", "9001").certEndTime == issuedEnd);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
     }
 }
