@@ -152,14 +152,24 @@ public class PopupPlayerTest {
         }
     }
 
+    /** Robolectric makes no surface: report it created, as a device does. */
+    static void surfaceCreated(SurfaceView surface) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
     /** Opens the full-screen player on data and taps the "popup player" row of its more menu. */
     MediaPlayer2Activity tapPopupRow(boolean overlayAllowed) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.mrl), new ShadowMediaPlayer.MediaInfo(600000, 0));
         MediaPlayer2Activity.setContentsData(data);
         fullScreen = Robolectric.buildActivity(MediaPlayer2Activity.class,
-                new Intent(app, MediaPlayer2Activity.class).setAction("action_return_from_popup")).setup();
-        idle(2000);
+                new Intent(app, MediaPlayer2Activity.class).setAction("action_return_from_popup")).create();
         MediaPlayer2Activity activity = fullScreen.get();
+        surfaceCreated(activity.findViewById(R.id.surface_player));
+        fullScreen.start().postCreate(null).resume().visible();
+        idle(2000);
         activity.findViewById(R.id.player_more).performClick();
         idle(1000);
         PopupWindow more = shadowOf(app).getLatestPopupWindow();
@@ -178,12 +188,7 @@ public class PopupPlayerTest {
         assertNotNull("popup service started", started);
         service = Robolectric.buildService(PopupPlayerService.class, started).create().startCommand(0, 1);
         if (service.get().windowExoPlayerView != null) {
-            // Robolectric makes no surface: report it created, as a device does
-            SurfaceView surface = service.get().windowExoPlayerView.findViewById(R.id.surface_player);
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
+            surfaceCreated(service.get().windowExoPlayerView.findViewById(R.id.surface_player));
         }
         for (int i = 0; i < 50 && !playing(); i++) {
             idle(200);
@@ -218,7 +223,9 @@ public class PopupPlayerTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_player).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        // the full-screen player played on from 20 s: the popup takes over where it stood
         String handedOver = data.playCurTime;
+        assertTrue(handedOver, Long.parseLong(handedOver) >= 20);
 
         PopupPlayerService popup = startedPopup();
         Notification notification = shadowOf(popup).getLastForegroundNotification();
@@ -336,6 +343,7 @@ public class PopupPlayerTest {
         SubtitlesData subtitles = new SubtitlesData();
         subtitles.subtitlesPath = smi.getAbsolutePath();
         data.arrayListSubtitles.add(subtitles);
+        data.playCurTime = "0";
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
         TextView text = view.findViewById(R.id.subtitles_view);
@@ -424,6 +432,7 @@ public class PopupPlayerTest {
     @Test
     public void endOfVideoOffersReplayInTheWindowPlayer() throws Exception {
         data.mrl = "file://" + writeClip(6).getAbsolutePath();
+        data.playCurTime = "0";
         ConfigurationManager.setWindowPlayer(app, true);
         tapPopupRow(true);
         WindowExoPlayerView view = startedPopup().windowExoPlayerView;
@@ -439,6 +448,7 @@ public class PopupPlayerTest {
     @Test
     public void endOfVideoInThePopupClosesOnChoice() throws Exception {
         data.mrl = "file://" + writeClip(6).getAbsolutePath();
+        data.playCurTime = "0";
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
         PopupDialog dialog = awaitEndDialog(view);
