@@ -176,6 +176,8 @@ public class PopupPlayerService extends Service  {
 	 * registered after the view starts.
 	 */
 	private void showPopupPlay() {
+		// A popup started again replaces the one that is showing.
+		hidePopupPlay();
 		if(ConfigurationManager.getWindowPlayer(getApplicationContext())) {
 			windowExoPlayerView = new WindowExoPlayerView(this, data);
 			windowExoPlayerView.startPopup();

@@ -378,6 +378,19 @@ public class PopupPlayerTest {
     }
 
     @Test
+    public void popupStartedAgainReplacesTheShowingOne() throws Exception {
+        tapPopupRow(true);
+        PopupExoPlayerView first = startedPopup().popupExoPlayerView;
+        tapPopupRow(true);
+        service.startCommand(0, 2);
+        PopupExoPlayerView second = service.get().popupExoPlayerView;
+        assertTrue(second != first);
+        assertFalse(first.isAttachedToWindow());
+        assertNull(first.device);
+        assertTrue(second.isAttachedToWindow());
+    }
+
+    @Test
     public void closeButtonStopsThePopup() throws Exception {
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
