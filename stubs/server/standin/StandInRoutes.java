@@ -104,14 +104,6 @@ public class StandInRoutes {
 			return playContinue(r);
 		case "lecture.php":
 			return continueLecture(r);
-		case "passvoca.php":
-			// No screen reads the vocabulary replies, and their items hold no fields: the session's user gets an
-			// empty list, a call without a session null.
-			return json(sessionUser(r.cookies) == null ? null : new ArrayList<Object>());
-		case "passvoca_url.php":
-			return json(sessionUser(r.cookies) == null ? null : new LinkedHashMap<String, Object>());
-		case "play_sample.php":
-			return json(data.find("courses", "uid", r.param("course")) == null ? null : new LinkedHashMap<String, Object>());
 		case "dictionary.php":
 			return dictionary(r);
 		case "questions.php":
@@ -1092,7 +1084,9 @@ public class StandInRoutes {
 	/** The LMS url that the player gets: stores the user's position and the furthest point studied. */
 	Reply lmsProgress(Request r) throws Exception {
 		JsonNode user = playerUser(r);
-		String lectureId = r.param("lecture-id");
+		// The player names the lecture only in ext-info ("course-id;lecture-id"); resent reports carry lecture-id.
+		String[] ext = extInfo(r).split(";", -1);
+		String lectureId = r.has("lecture-id") || ext.length < 2 ? r.param("lecture-id") : ext[1];
 		JsonNode lecture = lectureById(lectureId);
 		int current = integer(r.param("play-cur-time"));
 		int progress = integer(r.param("progress-time"));

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -177,6 +179,28 @@ public class DownloadBoxTest {
     }
 
     @Test
+    public void downloadTabListsWaitingLectureAndCancelsIt() {
+        ZoneDownloadData waiting = new ZoneDownloadData();
+        waiting.siteID = "72";
+        waiting.userID = "test01";
+        waiting.courseID = "5001a301";
+        waiting.lectureID = "9002";
+        waiting.lectureName = "행정법 각론";
+        waiting.filePath = RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/5001a301_9002.mp4";
+        db.insertDownloadReq(waiting, "http://media.example/media/lecture-b.mp4", "a");
+
+        ZoonPlayerMainActivity box = startBox(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_kg) + "://download-working")));
+        ListView list = box.findViewById(R.id.list_download);
+        shadowOf(list).populateItems();
+        View item = list.getChildAt(0);
+        assertEquals("행정법 각론", ((TextView) item.findViewById(R.id.tv_download_title)).getText().toString());
+
+        item.findViewById(R.id.btn_download_cancel).performClick();
+        assertNull(db.getDownloadingItem("72", "5001a301", "9002"));
+        assertEquals(View.VISIBLE, box.findViewById(R.id.tv_download_empty).getVisibility());
+    }
+
+    @Test
     public void tabsShowArchiveProgressAndSettings() throws Exception {
         download("9001;301;A1;test01;5001;");
         downloaded("5001a301", "9001");
@@ -242,5 +266,22 @@ public class DownloadBoxTest {
         waitFor(() -> db.getFileInfoDetail("72", "5001a301", "9001").certEndTime == issuedEnd);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
+    }
+
+    @Test
+    public void lectureWhoseOwnCertificateLapsedIsNotPlayed() throws Exception {
+        download("9001;301;A1;test01;5001;:::::9002;301;A1;test01;5001;");
+        downloaded("5001a301", "9001");
+        ZoneDownloadData lapsed = downloaded("5001a301", "9002");
+        lapsed.certEndTime = System.currentTimeMillis() / 1000 - 86400;
+        db.updateFileCertEndTime(lapsed);
+
+        ZoonPlayerMainActivity box = startBox(new Intent());
+        row(box, R.id.rv_course, 0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        row(box, R.id.rv_lecture, 1).itemView.performClick();
+
+        assertEquals("유효 기간 만료", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(box).getNextStartedActivity());
     }
 }

@@ -78,6 +78,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
     private static final ExecutorService DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final Set<Integer> CANCELLED = Collections.synchronizedSet(new HashSet<Integer>());
+    private static volatile int sDownloadingSeq = -1;
 
     private static DownloadManager6 instance = null;
 
@@ -123,10 +124,12 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
         String cookie = request.getQueryParameter("cookie");
         String flag = getFlag(infoURL);
 
+        String siteID = request.getQueryParameter("site-id");
+        String data = request.getQueryParameter("data");
         String url;
         try {
-            url = infoURL + "?site-id=" + URLEncoder.encode(StringUtil.isNotBlank(request.getQueryParameter("site-id")) ? request.getQueryParameter("site-id") : "", "UTF-8")
-                    + "&data=" + URLEncoder.encode(StringUtil.isNotBlank(request.getQueryParameter("data")) ? request.getQueryParameter("data") : "", "UTF-8");
+            url = infoURL + "?site-id=" + URLEncoder.encode(siteID != null ? siteID : "", "UTF-8")
+                    + "&data=" + URLEncoder.encode(data != null ? data : "", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return;
         }
@@ -209,6 +212,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
         ArrayList<ZoneDownloadReqData> queue;
         while ((queue = db.getDownloadingList()).size() > 0) {
             ZoneDownloadReqData req = queue.get(0);
+            sDownloadingSeq = req.downloadSeq;
             if (downloadFile(db, req, cookie)) {
                 db.completeDownload(req.downloadSeq);
             } else {
@@ -217,6 +221,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
                 if (!CANCELLED.remove(req.downloadSeq))
                     toast(context, R.string.download_failed);
             }
+            sDownloadingSeq = -1;
             refreshTab();
         }
         showNotification(context, flag, false);
@@ -378,7 +383,14 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
             ((Button) convertView.findViewById(R.id.btn_download_cancel)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CANCELLED.add(req.downloadSeq);
+                    // the file being downloaded stops at its next block; one still waiting leaves the queue now
+                    if (req.downloadSeq == sDownloadingSeq) {
+                        CANCELLED.add(req.downloadSeq);
+                    } else {
+                        ContentsDatabase2.getInstance(v.getContext()).deleteDownloadReq(req.downloadSeq);
+                        new File(req.filePath).delete();
+                        updateList();
+                    }
                     ZoonPlayerUtil.showSnack(v.getContext(), v.getContext().getString(R.string.download_cancelled));
                 }
             });

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.galrolia.GalroliaTestRunner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,18 +44,28 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInServer;
+
 import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.data.LMSDTO;
 import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
+import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
+import kr.ixtevio.lib.zoneplayer.util.HttpUtil;
+import kr.ixtevio.lib.zoneplayer.util.SimpleHttpResponse;
 import kr.ixtevio.lib.zoneplayer.widget.RangeSeekBar;
 
 /** The popup player, started from the full-screen player's "popup player" row. */
 @RunWith(GalroliaTestRunner.class)
 public class PopupPlayerTest {
+
+    static final String SERVER = "http://api.service.example/app/V16/";
 
     private Application app;
     private ZonePlayerData data;
@@ -82,12 +94,40 @@ public class PopupPlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         data = new ZonePlayerData();
         data.mrl = "file://" + writeClip(600).getAbsolutePath();
         data.playCurTime = "20";
         data.videoWidth = 640;
         data.videoHeight = 360;
+    }
+
+    /** The play data the stand-in server hands the player for a lecture of test01 (ext-info: order a course ; lecture). */
+    void lecture(String orderId, String courseId, String lectureId) {
+        data.siteID = "72";
+        data.userID = "test01";
+        data.courseID = courseId;
+        data.lectureID = lectureId;
+        data.extInfo = orderId + "a" + courseId + ";" + lectureId;
+        data.lmsURL = SERVER + "lms_progress_save.php";
+        data.lmsTime = "30";
+        data.drmURL = SERVER + "drm_check.php";
+        // the server's 60 s, shortened so that the first check comes at once
+        data.drmTime = "1";
+    }
+
+    /** The lecture's row in the user's lecture list on the server. */
+    static JSONObject serverLecture(String orderId, String courseId, String lectureId) throws Exception {
+        SimpleHttpResponse response = HttpUtil.with().get(SERVER + "lectures.php?userid=test01&orderid=" + orderId + "&course=" + courseId, null, null, null);
+        String body = new String(response.getHttpResponseBody(), "UTF-8");
+        JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if (lectureId.equals(list.getJSONObject(i).getString("uid"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     @After
@@ -112,14 +152,24 @@ public class PopupPlayerTest {
         }
     }
 
+    /** Robolectric makes no surface: report it created, as a device does. */
+    static void surfaceCreated(SurfaceView surface) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
     /** Opens the full-screen player on data and taps the "popup player" row of its more menu. */
     MediaPlayer2Activity tapPopupRow(boolean overlayAllowed) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.mrl), new ShadowMediaPlayer.MediaInfo(600000, 0));
         MediaPlayer2Activity.setContentsData(data);
         fullScreen = Robolectric.buildActivity(MediaPlayer2Activity.class,
-                new Intent(app, MediaPlayer2Activity.class).setAction("action_return_from_popup")).setup();
-        idle(2000);
+                new Intent(app, MediaPlayer2Activity.class).setAction("action_return_from_popup")).create();
         MediaPlayer2Activity activity = fullScreen.get();
+        surfaceCreated(activity.findViewById(R.id.surface_player));
+        fullScreen.start().postCreate(null).resume().visible();
+        idle(2000);
         activity.findViewById(R.id.player_more).performClick();
         idle(1000);
         PopupWindow more = shadowOf(app).getLatestPopupWindow();
@@ -138,12 +188,7 @@ public class PopupPlayerTest {
         assertNotNull("popup service started", started);
         service = Robolectric.buildService(PopupPlayerService.class, started).create().startCommand(0, 1);
         if (service.get().windowExoPlayerView != null) {
-            // Robolectric makes no surface: report it created, as a device does
-            SurfaceView surface = service.get().windowExoPlayerView.findViewById(R.id.surface_player);
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
+            surfaceCreated(service.get().windowExoPlayerView.findViewById(R.id.surface_player));
         }
         for (int i = 0; i < 50 && !playing(); i++) {
             idle(200);
@@ -178,7 +223,9 @@ public class PopupPlayerTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_player).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        // the full-screen player played on from 20 s: the popup takes over where it stood
         String handedOver = data.playCurTime;
+        assertTrue(handedOver, Long.parseLong(handedOver) >= 20);
 
         PopupPlayerService popup = startedPopup();
         Notification notification = shadowOf(popup).getLastForegroundNotification();
@@ -296,6 +343,7 @@ public class PopupPlayerTest {
         SubtitlesData subtitles = new SubtitlesData();
         subtitles.subtitlesPath = smi.getAbsolutePath();
         data.arrayListSubtitles.add(subtitles);
+        data.playCurTime = "0";
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
         TextView text = view.findViewById(R.id.subtitles_view);
@@ -330,6 +378,19 @@ public class PopupPlayerTest {
     }
 
     @Test
+    public void popupStartedAgainReplacesTheShowingOne() throws Exception {
+        tapPopupRow(true);
+        PopupExoPlayerView first = startedPopup().popupExoPlayerView;
+        tapPopupRow(true);
+        service.startCommand(0, 2);
+        PopupExoPlayerView second = service.get().popupExoPlayerView;
+        assertTrue(second != first);
+        assertFalse(first.isAttachedToWindow());
+        assertNull(first.device);
+        assertTrue(second.isAttachedToWindow());
+    }
+
+    @Test
     public void closeButtonStopsThePopup() throws Exception {
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
@@ -338,6 +399,7 @@ public class PopupPlayerTest {
         service.destroy();
         assertFalse(view.isAttachedToWindow());
         assertNull(view.device);
+        assertNull(view.timerDetectCapture);
         assertFalse(((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).isMicrophoneMute());
     }
 
@@ -383,6 +445,7 @@ public class PopupPlayerTest {
     @Test
     public void endOfVideoOffersReplayInTheWindowPlayer() throws Exception {
         data.mrl = "file://" + writeClip(6).getAbsolutePath();
+        data.playCurTime = "0";
         ConfigurationManager.setWindowPlayer(app, true);
         tapPopupRow(true);
         WindowExoPlayerView view = startedPopup().windowExoPlayerView;
@@ -398,6 +461,7 @@ public class PopupPlayerTest {
     @Test
     public void endOfVideoInThePopupClosesOnChoice() throws Exception {
         data.mrl = "file://" + writeClip(6).getAbsolutePath();
+        data.playCurTime = "0";
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
         PopupDialog dialog = awaitEndDialog(view);
@@ -420,5 +484,51 @@ public class PopupPlayerTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void reportsProgressAndHeartbeatToTheServerAndKeepsAFailedFinalReport() throws Exception {
+        lecture("5002", "303", "9004");
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        await(() -> {
+            try {
+                return !serverLecture("5002", "303", "9004").getString("updatedDate").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(serverLecture("5002", "303", "9004").getString("updatedDate").isEmpty());
+        // the heartbeat lets a lecture of a running course play on
+        await(() -> view.drm_status > 0);
+        idle(1000);
+        assertTrue(view.device.getPlayWhenReady());
+        assertTrue(LMSDBHelper.with(app).getAll().isEmpty());
+
+        // the server can't be reached when the popup closes: the final report is kept
+        view.data.lmsURL = "http://lms.example:9/lms_progress_save.php";
+        view.findViewById(R.id.player_finish).performClick();
+        service.destroy();
+        await(() -> !LMSDBHelper.with(app).getAll().isEmpty());
+        LMSDTO kept = LMSDBHelper.with(app).getAll().get(0);
+        assertEquals("close", kept.getMode());
+        assertEquals("9004", kept.getLectureID());
+        assertEquals(data.lmsURL, kept.getLmsURL());
+    }
+
+    @Test
+    public void heartbeatRefusedForAnEndedCourseClosesThePopup() throws Exception {
+        lecture("5003", "304", "9006");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("site-id", "72");
+        params.put("user-id", "test01");
+        params.put("ext-info", URLEncoder.encode(data.extInfo, "EUC-KR"));
+        String refusal = new JSONObject(new String(HttpUtil.with().get(data.drmURL, null, params, null).getHttpResponseBody(), "UTF-8")).getString("message");
+        tapPopupRow(true);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        await(() -> !view.device.getPlayWhenReady());
+        assertFalse(view.device.getPlayWhenReady());
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
