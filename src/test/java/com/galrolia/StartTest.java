@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -212,5 +214,23 @@ public class StartTest {
 		assertEquals(token, CUser.device_token);
 		assertEquals(1, Steps.count(app, "select count(*) from device where pushchk = 1 and device_token = '" + token + "'"));
 		assertEquals(null, shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void refusedPermissionEndsTheApp() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+		returningDevice();
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		Intent permission = shadowOf(intro).getNextStartedActivity();
+		TedPermissionActivity ask = Robolectric.buildActivity(TedPermissionActivity.class, permission).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+		ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("권한을 설정하지 않아 앱을 종료합니다.", shadowOf(end).getMessage().toString());
+		end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(intro.isFinishing());
 	}
 }
