@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrolia.common.CUser;
-import com.galrolia.zoonplayer.CourseFragment;
+import com.galrolia.zoonplayer.FreeCourseFragment;
 import com.galrolia.zoonplayer.DownloadManager6;
 import com.galrolia.zoonplayer.DownloadRequestActivity;
 import com.galrolia.zoonplayer.SettingsFragment;
@@ -206,7 +206,7 @@ public class DownloadBoxTest {
         downloaded("5001a301", "9001");
 
         ZoonPlayerMainActivity box = startBox(new Intent());
-        assertTrue(shown(box) instanceof CourseFragment);
+        assertTrue(shown(box) instanceof FreeCourseFragment);
         assertEquals("행정법 기본", ((TextView) row(box, R.id.rv_course, 0).itemView.findViewById(R.id.tv_course_name)).getText().toString());
 
         box.getBottomNavigationBar().selectTab(1);

@@ -1,13 +1,15 @@
 package com.galrolia.common;
 
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base activity for the screens that host fragments. Title buttons send clicks to onClick, which
- * is meant to be overridden.
+ * Base activity for the screens that host fragments. Title buttons send clicks to onClick; the
+ * download boxes' fragments close the box and switch fragments through the last two. All are meant
+ * to be overridden.
  */
 public class FragmentModelActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -15,5 +17,11 @@ public class FragmentModelActivity extends AppCompatActivity implements View.OnC
 
 	@Override
 	public void onClick(View v) {
+	}
+
+	public void finishApplicationProcess() {
+	}
+
+	public void switchFragmentDelay(int id, Bundle bundle) {
 	}
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrolia.R;
+import com.galrolia.common.FragmentModelActivity;
 import com.galrolia.zoonplayer.component.DividerItemDecoration;
 import com.galrolia.zoonplayer.component.ItemTouchHelperCallback;
 import com.galrolia.zoonplayer.component.SuppCourseAdapter;
@@ -166,7 +167,7 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
 
     @Override
     public void onBackPressed() {
-        ((ZoonPlayerFreeMainActivity) getActivity()).finishApplicationProcess();
+        ((FragmentModelActivity) getActivity()).finishApplicationProcess();
     }
 
     @Override
@@ -195,7 +196,7 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
                         courseInfoData.courseImagePath, mFlag));
 
                 try {
-                    ((ZoonPlayerFreeMainActivity) getActivity()).switchFragmentDelay(30, bundle);
+                    ((FragmentModelActivity) getActivity()).switchFragmentDelay(30, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -348,7 +349,7 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
                             courseInfoData.isCert, courseInfoData.endTime, courseInfoData.remainTime,
                             courseInfoData.courseImagePath, mFlag));
 
-                    ((ZoonPlayerFreeMainActivity) getActivity()).switchFragmentDelay(30, bundle);
+                    ((FragmentModelActivity) getActivity()).switchFragmentDelay(30, bundle);
                 } else {
                     Lib.toaster(IMGApplication.getContext(), R.string.expired);
                 }
@@ -361,7 +362,7 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
                             courseInfoData.isCert, courseInfoData.endTime, courseInfoData.remainTime,
                             courseInfoData.courseImagePath, mFlag));
 
-                    ((ZoonPlayerFreeMainActivity) getActivity()).switchFragmentDelay(30, bundle);
+                    ((FragmentModelActivity) getActivity()).switchFragmentDelay(30, bundle);
                 } else {
                     Lib.toaster(IMGApplication.getContext(), R.string.expired);
                 }

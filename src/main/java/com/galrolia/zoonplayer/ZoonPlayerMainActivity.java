@@ -305,13 +305,13 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
                     ((TextView) findViewById(R.id.tv_apptitle)).setText("다운로드 보관함");
                     Bundle args1 = new Bundle();
                     args1.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, GUEST, GUEST_COOKIE, "a"));
-                    Fragment mainFragment = CourseFragment.getInstance(args1);
+                    Fragment mainFragment = FreeCourseFragment.getInstance(args1);
                     transaction.replace(R.id.container, mainFragment);
                     mBackPressedListener = (IBackPressedListener) mainFragment;
                     break;
                 }
                 case ID_BOX_COURSE_COMMON: {
-                    Fragment mainFragment = CourseFragment.getInstance(args);
+                    Fragment mainFragment = FreeCourseFragment.getInstance(args);
                     transaction.replace(R.id.container, mainFragment);
                     mBackPressedListener = (IBackPressedListener) mainFragment;
                     break;
