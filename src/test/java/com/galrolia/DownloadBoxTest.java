@@ -46,12 +46,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import standin.StandInServer;
@@ -232,7 +238,7 @@ public class DownloadBoxTest {
         Uri link = shadowOf(box).getNextStartedActivity().getData();
         assertEquals("download-play", link.getHost());
         JSONObject play = new JSONObject(URLDecoder.decode(link.getEncodedQuery(), "UTF-8"));
-        assertEquals("http://localhost:18080" + file.filePath, play.getString("mrl"));
+        assertEquals("http://localhost:" + IMGApplication.mZoneHttpDPort + file.filePath, play.getString("mrl"));
         assertEquals(String.valueOf(file.fileID), play.getString("file-id"));
     }
 
@@ -283,5 +289,25 @@ public class DownloadBoxTest {
 
         assertEquals("유효 기간 만료", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(box).getNextStartedActivity());
+    }
+
+    @Test
+    public void protectedFileIsServedLocallyByRangeUntilItsCertificateLapses() throws Exception {
+        download("9001;301;A1;test01;5001;");
+        ZoneDownloadData file = downloaded("5001a301", "9001");
+        URL url = new URL("http://localhost:" + IMGApplication.mZoneHttpDPort + file.filePath);
+
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestProperty("Range", "bytes=100-");
+        assertEquals(206, connection.getResponseCode());
+        byte[] bytes = Files.readAllBytes(new File(file.filePath).toPath());
+        assertEquals("bytes 100-" + (bytes.length - 1) + "/" + bytes.length, connection.getHeaderField("Content-Range"));
+        try (InputStream in = connection.getInputStream()) {
+            assertTrue(Arrays.equals(Arrays.copyOfRange(bytes, 100, bytes.length), in.readAllBytes()));
+        }
+
+        file.certEndTime = System.currentTimeMillis() / 1000 - 86400;
+        db.updateFileCertEndTime(file);
+        assertEquals(403, ((HttpURLConnection) url.openConnection()).getResponseCode());
     }
 }

@@ -3,6 +3,8 @@ package kr.ixtevio.lib.zoneplayer;
 import android.app.Application;
 import android.content.Context;
 
+import kr.co.ixtevio.lib.zonedrm.ZoneHttpD;
+
 /**
  * The application of the player library. It keeps the application context for the library's
  * static helpers and the values the players share.
@@ -21,6 +23,7 @@ public class IMGApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
+        mZoneHttpDPort = ZoneHttpD.start(mZoneHttpDPort);
     }
 
     public static Context getContext() {
