@@ -55,7 +55,6 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
@@ -101,16 +100,8 @@ public class DownloadBoxTest {
         DownloadManager6.getInstance(bundle).startDownloadManager();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     private ZoneDownloadData downloaded(String course, String lecture) throws Exception {
-        waitFor(() -> db.getFileInfoDetail("72", course, lecture) != null && db.getDownloadingItem("72", course, lecture) == null);
+        Steps.await(() -> db.getFileInfoDetail("72", course, lecture) != null && db.getDownloadingItem("72", course, lecture) == null);
         return db.getFileInfoDetail("72", course, lecture);
     }
 
@@ -143,7 +134,7 @@ public class DownloadBoxTest {
         assertEquals("test01", file.userID);
 
         download("9001;301;A1;test01;5001;");
-        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.dialog_already_exist).equals(ShadowToast.getTextOfLatestToast()));
+        Steps.await(() -> RuntimeEnvironment.getApplication().getString(R.string.dialog_already_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(db.getDownloadingItem("72", "5001a301", "9001"));
     }
 
@@ -243,17 +234,16 @@ public class DownloadBoxTest {
     }
 
     @Test
-    public void deletingACourseRemovesItsFilesAndRowsAndTellsTheServer() throws Exception {
+    public void deletingACourseRemovesItsFilesAndRows() throws Exception {
         download("9001;301;A1;test01;5001;");
         ZoneDownloadData file = downloaded("5001a301", "9001");
-
 
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.findViewById(R.id.btn_course_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> db.getCourseInfoDataBySiteID_UserID("72", "test01", "a").isEmpty());
+        Steps.await(() -> db.getCourseInfoDataBySiteID_UserID("72", "test01", "a").isEmpty());
         assertFalse(new File(file.filePath).exists());
         assertNull(db.getFileInfoDetail("72", "5001a301", "9001"));
     }
@@ -269,7 +259,7 @@ public class DownloadBoxTest {
 
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.performClick();
-        waitFor(() -> db.getFileInfoDetail("72", "5001a301", "9001").certEndTime == issuedEnd);
+        Steps.await(() -> db.getFileInfoDetail("72", "5001a301", "9001").certEndTime == issuedEnd);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
     }

@@ -2,10 +2,8 @@ package com.galrolia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.HttpHelper;
@@ -38,11 +36,7 @@ public class RequestPipelineTest {
 
 	/** Waits for the one reply that onResponseReceived gets. */
 	Object reply() throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (replies.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Steps.await(() -> !replies.isEmpty());
 		assertEquals(1, replies.size());
 		return replies.remove(0);
 	}

@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galrolia.GalroliaTestRunner;
+import com.galrolia.Steps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +47,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -137,18 +137,13 @@ public class PopupPlayerTest {
         }
     }
 
+    /** Looper milliseconds per poll of Steps.await: the player's timers run on the looper's clock. */
+    static final long PLAYER_STEP = 40;
+
     static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Runs the looper, with the real time the player's timers need, until the condition holds (at most 10 s). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle(200);
         }
     }
 
@@ -190,10 +185,7 @@ public class PopupPlayerTest {
         if (service.get().windowExoPlayerView != null) {
             surfaceCreated(service.get().windowExoPlayerView.findViewById(R.id.surface_player));
         }
-        for (int i = 0; i < 50 && !playing(); i++) {
-            idle(200);
-        }
-        assertTrue("popup plays", playing());
+        Steps.await(PLAYER_STEP, this::playing);
         return service.get();
     }
 
@@ -218,7 +210,6 @@ public class PopupPlayerTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG"));
         assertFalse(activity.isFinishing());
 
-        activity.getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG");
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_player).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -320,14 +311,16 @@ public class PopupPlayerTest {
         assertTrue(view.mUseMaxTime);
 
         view.findViewById(R.id.player_fast_forward).performClick();
-        idle(1000);
+        // the view ignores seeks until the last one has buffered
+        Steps.await(PLAYER_STEP, () -> ShadowToast.getLatestToast() != null && !view.mBuffering
+                && view.device.getCurrentPosition() >= 25000 && view.device.getCurrentPosition() < 27000);
         assertEquals(app.getString(R.string.toast_cannot_over_max_time), ShadowToast.getTextOfLatestToast());
         long position = view.device.getCurrentPosition();
         assertTrue("at the limit: " + position, position >= 25000 && position < 27000);
 
         ShadowToast.reset();
         view.seekBarChangeListener.onStopTrackingTouch((RangeSeekBar) view.findViewById(R.id.player_seek_bar), 5000);
-        idle(1000);
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= 5000 && view.device.getCurrentPosition() < 7000);
         position = view.device.getCurrentPosition();
         assertTrue("back at 5 s: " + position, position >= 5000 && position < 7000);
         assertNull(ShadowToast.getLatestToast());
@@ -347,11 +340,11 @@ public class PopupPlayerTest {
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
         TextView text = view.findViewById(R.id.subtitles_view);
-        await(() -> text.getText().length() > 0);
+        Steps.await(PLAYER_STEP, () -> text.getText().length() > 0);
         assertEquals("첫 자막", text.getText().toString());
         assertTrue(view.device.getCurrentPosition() < 3000);
-        await(() -> view.device.getCurrentPosition() > 3500);
-        idle(1000);
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() > 3500);
+        Steps.await(PLAYER_STEP, () -> text.getText().toString().equals("둘째 자막"));
         assertEquals("둘째 자막", text.getText().toString());
     }
 
@@ -359,7 +352,7 @@ public class PopupPlayerTest {
     public void returnsToTheFullScreenPlayerAtTheSamePosition() throws Exception {
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
-        idle(5000);
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= 4000);
         long position = view.device.getCurrentPosition();
         view.findViewById(R.id.player_back).performClick();
 
@@ -421,7 +414,7 @@ public class PopupPlayerTest {
         shadowOf((ActivityManager) view.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE))
                 .setProcesses(java.util.Collections.singletonList(recorder));
         PopupExoPlayerView scanned = view;
-        await(() -> !scanned.device.getPlayWhenReady());
+        Steps.await(PLAYER_STEP, () -> !scanned.device.getPlayWhenReady());
         assertFalse(view.device.getPlayWhenReady());
         assertEquals(app.getString(R.string.dialog_message_detect_capture), ShadowToast.getTextOfLatestToast());
         assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -430,7 +423,7 @@ public class PopupPlayerTest {
     /** The end-of-video dialog that the player view shows over itself. */
     private static PopupDialog awaitEndDialog(android.view.ViewGroup view) throws InterruptedException {
         PopupDialog[] dialog = new PopupDialog[1];
-        await(() -> {
+        Steps.await(PLAYER_STEP, () -> {
             for (int c = 0; c < view.getChildCount(); c++) {
                 if (view.getChildAt(c) instanceof PopupDialog) {
                     dialog[0] = (PopupDialog) view.getChildAt(c);
@@ -491,7 +484,7 @@ public class PopupPlayerTest {
         lecture("5002", "303", "9004");
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
-        await(() -> {
+        Steps.await(PLAYER_STEP, () -> {
             try {
                 return !serverLecture("5002", "303", "9004").getString("updatedDate").isEmpty();
             } catch (Exception e) {
@@ -500,7 +493,7 @@ public class PopupPlayerTest {
         });
         assertFalse(serverLecture("5002", "303", "9004").getString("updatedDate").isEmpty());
         // the heartbeat lets a lecture of a running course play on
-        await(() -> view.drm_status > 0);
+        Steps.await(PLAYER_STEP, () -> view.drm_status > 0);
         idle(1000);
         assertTrue(view.device.getPlayWhenReady());
         assertTrue(LMSDBHelper.with(app).getAll().isEmpty());
@@ -509,7 +502,7 @@ public class PopupPlayerTest {
         view.data.lmsURL = "http://lms.example:9/lms_progress_save.php";
         view.findViewById(R.id.player_finish).performClick();
         service.destroy();
-        await(() -> !LMSDBHelper.with(app).getAll().isEmpty());
+        Steps.await(PLAYER_STEP, () -> !LMSDBHelper.with(app).getAll().isEmpty());
         LMSDTO kept = LMSDBHelper.with(app).getAll().get(0);
         assertEquals("close", kept.getMode());
         assertEquals("9004", kept.getLectureID());
@@ -526,7 +519,7 @@ public class PopupPlayerTest {
         String refusal = new JSONObject(new String(HttpUtil.with().get(data.drmURL, null, params, null).getHttpResponseBody(), "UTF-8")).getString("message");
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
-        await(() -> !view.device.getPlayWhenReady());
+        Steps.await(PLAYER_STEP, () -> !view.device.getPlayWhenReady());
         assertFalse(view.device.getPlayWhenReady());
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
         assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -2,12 +2,11 @@ package kr.ixtevio.lib.zoneplayer.gui.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import com.galrolia.GalroliaTestRunner;
+import com.galrolia.Steps;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -65,10 +64,7 @@ public class CatExoPlayerTest {
         assertEquals(0, player.getDuration());
         player.setPlayWhenReady(true);
 
-        for (int i = 0; i < 100 && (player.getCurrentPosition() < 20000 || player.getPlayWhenReady()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
+        Steps.await(100, () -> player.getCurrentPosition() >= 20000 && !player.getPlayWhenReady());
         // the clip has played to its end: the cached duration and position follow the player
         assertEquals(20000, player.getDuration());
         assertEquals(20000, player.getCurrentPosition());

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galrolia.GalroliaTestRunner;
+import com.galrolia.Steps;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -336,13 +337,14 @@ public class MediaPlayer2ActivityTest {
         });
     }
 
-    private static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!check.done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(20);
-        }
+    private static void waitFor(final Check check) throws Exception {
+        Steps.await(10, () -> {
+            try {
+                return check.done();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static void idle(long millis) {
