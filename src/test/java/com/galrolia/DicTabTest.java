@@ -1,5 +1,6 @@
 package com.galrolia;
 
+import static com.galrolia.Steps.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -52,19 +52,8 @@ public class DicTabTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+        Steps.logIn(RuntimeEnvironment.getApplication(), "1001", "test01");
         db = new DBmanager(RuntimeEnvironment.getApplication(), "UserInfo.db").getWritableDatabase();
-        ContentValues user = new ContentValues();
-        user.put("userid", "test01");
-        user.put("mno", "1001");
-        db.insert("userinfo", null, user);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static MainActivity dictionaryTab() {
@@ -168,13 +157,13 @@ public class DicTabTest {
         assertEquals("행정행위", ((TextView) detail.findViewById(R.id.tv_word)).getText().toString());
         assertEquals(R.drawable.ico_star_5, shadowOf(((android.widget.ImageView) detail.findViewById(R.id.iv_bindostar)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_prevq).getVisibility());
-        assertEquals(1, count("select * from dichistory where uid='D1'"));
+        assertEquals(1, Steps.count(RuntimeEnvironment.getApplication(), "select count(*) from dichistory where uid=?", "D1"));
 
         detail.findViewById(R.id.btn_rightmenu).performClick();
-        assertEquals(1, count("select * from dictionary where uid='D1' and scrap=1"));
-        assertEquals(1, count("select * from dichistory where uid='D1' and scrap=1"));
+        assertEquals(1, Steps.count(RuntimeEnvironment.getApplication(), "select count(*) from dictionary where uid=? and scrap=1", "D1"));
+        assertEquals(1, Steps.count(RuntimeEnvironment.getApplication(), "select count(*) from dichistory where uid=? and scrap=1", "D1"));
         detail.findViewById(R.id.btn_rightmenu).performClick();
-        assertEquals(0, count("select * from dictionary where uid='D1' and scrap=1"));
+        assertEquals(0, Steps.count(RuntimeEnvironment.getApplication(), "select count(*) from dictionary where uid=? and scrap=1", "D1"));
     }
 
     @Test
@@ -201,7 +190,7 @@ public class DicTabTest {
         assertEquals(List.of("공정력"), words((ListView) bookmarks.findViewById(R.id.list_dic)));
         reset(bookmarks);
         assertEquals(0, words((ListView) bookmarks.findViewById(R.id.list_dic)).size());
-        assertEquals(0, count("select * from dictionary where scrap=1"));
+        assertEquals(0, Steps.count(RuntimeEnvironment.getApplication(), "select count(*) from dictionary where scrap=1"));
     }
 
     static void reset(DicListActivity list) {
@@ -251,12 +240,5 @@ public class DicTabTest {
         }
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-    }
-
-    int count(String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 }

@@ -1,8 +1,8 @@
 package com.galrolia;
 
 import static com.galrolia.MyClassTest.row;
-import static com.galrolia.MyClassTest.text;
-import static com.galrolia.MyClassTest.waitFor;
+import static com.galrolia.Steps.await;
+import static com.galrolia.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
-import com.galrolia.adapter.DBmanager;
 import com.galrolia.common.CUser;
 import com.galrolia.zoonplayer.ZoonPlayerFreeMainActivity;
 
@@ -45,10 +43,8 @@ public class FreeClassTest {
 	@Before
 	public void loggedIn() {
 		StandInServer.start();
-		SQLiteDatabase db = new DBmanager(app, "UserInfo.db").getWritableDatabase();
-		db.execSQL("insert into userinfo (mno, userid, autochk, nick, pushchk) values ('1001', 'test01', 1, '', 1)");
-		db.execSQL("insert into appinfo (isfirst, version, notice) values (0, '5.29', 20261201)");
-		db.close();
+		Steps.logIn(app, "1001", "test01");
+		Steps.sql(app, "insert into appinfo (isfirst, version, notice) values (?, ?, ?)", 0, "5.29", 20261201);
 		CUser.userid = "";
 	}
 
@@ -58,7 +54,7 @@ public class FreeClassTest {
 		((BottomNavigationBar) main.findViewById(R.id.navigation)).selectTab(MainActivity.TAB_FREECLASS);
 		shadowOf(Looper.getMainLooper()).idle();
 		final ExpandableListView list = main.findViewById(R.id.list_package);
-		waitFor(() -> list.getExpandableListAdapter() != null);
+		await(() -> list.getExpandableListAdapter() != null);
 		return main;
 	}
 
@@ -72,7 +68,7 @@ public class FreeClassTest {
 		assertEquals(FreeLectureDetailActivity.class.getName(), intent.getComponent().getClassName());
 		FreeLectureDetailActivity detail = Robolectric.buildActivity(FreeLectureDetailActivity.class, intent).setup().get();
 		final ListView parts = detail.findViewById(R.id.list_lecture);
-		waitFor(() -> parts.getAdapter() != null);
+		await(() -> parts.getAdapter() != null);
 		return detail;
 	}
 
@@ -136,7 +132,7 @@ public class FreeClassTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
-		waitFor(() -> db.getFileInfoDetail("72", "freeb12", "1201") != null && db.getFileInfoDetail("72", "freeb12", "1202") != null);
+		await(() -> db.getFileInfoDetail("72", "freeb12", "1201") != null && db.getFileInfoDetail("72", "freeb12", "1202") != null);
 
 		detail.findViewById(R.id.btn_rightmenu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

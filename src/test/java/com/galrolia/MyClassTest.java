@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrolia.adapter.Adapter;
-import com.galrolia.adapter.DBmanager;
 import com.galrolia.common.CUser;
 import com.galrolia.zoonplayer.ZoonPlayerMainActivity;
 
@@ -34,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -51,25 +47,9 @@ public class MyClassTest {
 
 	void logIn(String mno, String userid) {
 		StandInServer.start();
-		SQLiteDatabase db = new DBmanager(app, "UserInfo.db").getWritableDatabase();
-		db.execSQL("delete from userinfo");
-		db.execSQL("insert into userinfo (mno, userid, autochk, nick, pushchk) values (?, ?, 1, '', 1)", new Object[] { mno, userid });
-		db.execSQL("insert into appinfo (isfirst, version, notice) values (0, '5.29', 0)");
-		db.close();
+		Steps.logIn(app, mno, userid);
+		Steps.sql(app, "insert into appinfo (isfirst, version, notice) values (0, '5.29', 0)");
 		CUser.userid = "";
-	}
-
-	/** Idles the main looper until the condition holds, for at most five seconds. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** MainActivity with the my class tab loaded. */
@@ -77,7 +57,7 @@ public class MyClassTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		final ExpandableListView list = main.findViewById(R.id.list_package);
-		waitFor(() -> list.getExpandableListAdapter() != null);
+		Steps.await(() -> list.getExpandableListAdapter() != null);
 		return main;
 	}
 
@@ -87,18 +67,18 @@ public class MyClassTest {
 		ExpandableListView list = main.findViewById(R.id.list_package);
 		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
 		View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-		assertEquals("행정직 합격 패키지", text(group, R.id.tv_ptitle));
-		assertEquals("패키지", text(group, R.id.tv_teacher));
+		assertEquals("행정직 합격 패키지", Steps.text(group, R.id.tv_ptitle));
+		assertEquals("패키지", Steps.text(group, R.id.tv_teacher));
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
-		assertEquals("행정법 기본", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), R.id.tv_pctitle));
-		assertEquals("행정학 기본", text(list.getExpandableListAdapter().getChildView(0, 1, false, null, list), R.id.tv_pctitle));
+		assertEquals("행정법 기본", Steps.text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), R.id.tv_pctitle));
+		assertEquals("행정학 기본", Steps.text(list.getExpandableListAdapter().getChildView(0, 1, false, null, list), R.id.tv_pctitle));
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
-		assertEquals("한국사 능력검정 심화", text(list.getExpandableListAdapter().getChildView(1, 0, false, null, list), R.id.tv_pctitle));
+		assertEquals("한국사 능력검정 심화", Steps.text(list.getExpandableListAdapter().getChildView(1, 0, false, null, list), R.id.tv_pctitle));
 		group = list.getExpandableListAdapter().getGroupView(2, false, null, list);
-		assertEquals("국어 문법 특강", text(group, R.id.tv_ptitle));
-		assertEquals("한지수", text(group, R.id.tv_teacher));
+		assertEquals("국어 문법 특강", Steps.text(group, R.id.tv_ptitle));
+		assertEquals("한지수", Steps.text(group, R.id.tv_teacher));
 
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("겨울 학기 강의가 열렸습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
@@ -112,7 +92,7 @@ public class MyClassTest {
 		assertEquals(LectureDetailActivity.class.getName(), intent.getComponent().getClassName());
 		final LectureDetailActivity detail = Robolectric.buildActivity(LectureDetailActivity.class, intent).setup().get();
 		final ListView lectures = detail.findViewById(R.id.list_lecture);
-		waitFor(() -> lectures.getAdapter() != null);
+		Steps.await(() -> lectures.getAdapter() != null);
 		return detail;
 	}
 
@@ -135,7 +115,7 @@ public class MyClassTest {
 				((TextView) detail.findViewById(R.id.tv_period)).getText().toString());
 		ListView lectures = detail.findViewById(R.id.list_lecture);
 		assertEquals(2, lectures.getAdapter().getCount());
-		assertTrue(text(row(lectures, 0), R.id.tv_lectitle).startsWith("행정법 총론 ("));
+		assertTrue(Steps.text(row(lectures, 0), R.id.tv_lectitle).startsWith("행정법 총론 ("));
 		assertEquals(View.GONE, row(lectures, 0).findViewById(R.id.iv_downstate).getVisibility());
 		ImageView state = row(lectures, 1).findViewById(R.id.iv_downstate);
 		assertEquals(View.VISIBLE, state.getVisibility());
@@ -175,13 +155,13 @@ public class MyClassTest {
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		final LectureDataActivity files = Robolectric.buildActivity(LectureDataActivity.class, intent).setup().get();
 		final ListView list = files.findViewById(R.id.list_lecdata);
-		waitFor(() -> list.getAdapter() != null);
+		Steps.await(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("행정행위 판례 정리.pdf", text(row(list, 0), R.id.tv_lecdata_title));
+		assertEquals("행정행위 판례 정리.pdf", Steps.text(row(list, 0), R.id.tv_lecdata_title));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.iv_filestate).getVisibility());
 
 		list.performItemClick(row(list, 0), 0, 0);
-		waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
+		Steps.await(() -> shadowOf(files).peekNextStartedActivity() != null);
 		Intent open = shadowOf(files).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/pdf", open.getType());
@@ -218,7 +198,7 @@ public class MyClassTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, detail.findViewById(R.id.layout_downtools).getVisibility());
 		final ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
-		waitFor(() -> db.getFileInfoDetail("72", "5001a301", "9001") != null && db.getFileInfoDetail("72", "5001a301", "9002") != null);
+		Steps.await(() -> db.getFileInfoDetail("72", "5001a301", "9001") != null && db.getFileInfoDetail("72", "5001a301", "9002") != null);
 		assertTrue(new java.io.File(db.getFileInfoDetail("72", "5001a301", "9001").filePath).length() > 0);
 
 		detail.findViewById(R.id.btn_rightmenu).performClick();
@@ -245,10 +225,10 @@ public class MyClassTest {
 		MainActivity main = myClass();
 		final Object[] saved = new Object[1];
 		new Adapter().playStatus("1", "9002", "0", "30", app, (api, result) -> saved[0] = result);
-		waitFor(() -> saved[0] != null);
+		Steps.await(() -> saved[0] != null);
 
 		main.findViewById(R.id.btn_rightmenu).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Steps.await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Uri link = shadowOf(main).getNextStartedActivity().getData();
 		assertEquals(app.getString(R.string.host_player), link.getHost());
 		assertEquals("http://api.service.example/app/V16/zoneplay_play_stream.php", link.getQueryParameter("info-url"));
@@ -264,7 +244,7 @@ public class MyClassTest {
 		logIn("1003", "test03");
 		MainActivity main = myClass();
 		main.findViewById(R.id.btn_rightmenu).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Steps.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("최근 재생 강의 이력이 없습니다."));
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}

@@ -28,7 +28,7 @@ public class QnAWriteActivityTest {
 
 	QnAWriteActivity open() {
 		Steps.newProcess();
-		Steps.sql(RuntimeEnvironment.getApplication(), "insert into userinfo (mno, userid, autochk, userpw) values ('1001', 'test01', 1, 'pass1234')");
+		Steps.logIn(RuntimeEnvironment.getApplication(), "1001", "test01");
 		return Robolectric.buildActivity(QnAWriteActivity.class).setup().get();
 	}
 

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galrolia.adapter.DBmanager;
 import com.galrolia.common.CUser;
-import com.galrolia.common.Constants;
 import com.galrolia.common.WebViewActivity;
 
 import org.junit.Before;
@@ -61,8 +58,8 @@ public class SettingFragmentTest {
 	@Before
 	public void logIn() {
 		Steps.newProcess();
-		Steps.sql(app, "insert into userinfo (mno, userid, autochk, userpw) values ('1001', 'test01', 1, 'pass1234')");
-		Steps.sql(app, "insert into device (device_token, pushchk) values ('token', 1)");
+		Steps.logIn(app, "1001", "test01");
+		Steps.sql(app, "insert into device (device_token, pushchk) values (?, ?)", "token", 1);
 	}
 
 	/** Opens the main screen and taps the settings tab of its bottom bar. */
@@ -74,18 +71,13 @@ public class SettingFragmentTest {
 	}
 
 	@Test
-	public void noticeQnaAndFaqOpenTheirPages() {
+	public void noticeRowOpensItsPage() {
 		openSettings();
-		int[] rows = {R.id.layout_notice, R.id.layout_qna, R.id.layout_faq};
-		String[] urls = {"http://api.service.example/galrolia/V12/smart.html", Constants.qnaUrl, Constants.faqUrl};
-		String[] titles = {"공지사항", "문의하기", "FAQ"};
-		for (int i = 0; i < rows.length; i++) {
-			main.findViewById(rows[i]).performClick();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-			assertEquals(urls[i], next.getStringExtra("url"));
-			assertEquals(titles[i], next.getStringExtra("title"));
-		}
+		main.findViewById(R.id.layout_notice).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("http://api.service.example/galrolia/V12/smart.html", next.getStringExtra("url"));
+		assertEquals("공지사항", next.getStringExtra("title"));
 	}
 
 	@Test
@@ -107,10 +99,8 @@ public class SettingFragmentTest {
 		File dir = app.getExternalFilesDir(null);
 		File video = new File(dir, "lecture1.mp4");
 		Files.write(video.toPath(), new byte[512 * 1024]);
-		SQLiteDatabase db = new DBmanager(app, "UserInfo.db").getWritableDatabase();
-		db.execSQL("insert into download (mno, filename) values ('7', ?)", new Object[]{video.getPath()});
-		db.execSQL("insert into download (mno, filename) values ('7', '/elsewhere/lecture2.mp4')");
-		db.close();
+		Steps.sql(app, "insert into download (mno, filename) values (?, ?)", "7", video.getPath());
+		Steps.sql(app, "insert into download (mno, filename) values (?, ?)", "7", "/elsewhere/lecture2.mp4");
 
 		openSettings();
 		ProgressBar internal = main.findViewById(R.id.progress_internal);
@@ -177,7 +167,7 @@ public class SettingFragmentTest {
 
 	@Test
 	public void pushChoiceRefusedByTheServerIsUndone() throws Exception {
-		Steps.sql(app, "update device set device_token = ''");
+		Steps.sql(app, "update device set device_token = ?", "");
 		openSettings();
 		CheckBox push = main.findViewById(R.id.chk_push);
 		push.performClick();

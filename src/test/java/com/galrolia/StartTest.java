@@ -57,8 +57,8 @@ public class StartTest {
 
 	/** A device that has run this version before and answered the push question. */
 	void returningDevice() {
-		Steps.sql(app, "insert into appinfo (isfirst, version) values (0, '5.29')");
-		Steps.sql(app, "insert into device (device_token, pushchk) values ('', 1)");
+		Steps.sql(app, "insert into appinfo (isfirst, version) values (?, ?)", 0, "5.29");
+		Steps.sql(app, "insert into device (device_token, pushchk) values (?, ?)", "", 1);
 	}
 
 	IntroActivity launch(Intent intent) {
@@ -117,13 +117,13 @@ public class StartTest {
 
 		assertEquals(LoginActivity.class.getName(), next(intro).getComponent().getClassName());
 		assertTrue(intro.isFinishing());
-		assertEquals(1, Steps.count(app, "select count(*) from appinfo where isfirst = 0 and version = '5.29'"));
+		assertEquals(1, Steps.count(app, "select count(*) from appinfo where isfirst = ? and version = ?", 0, "5.29"));
 	}
 
 	@Test
 	public void savedUserLogsInByItselfAndOpensMain() throws Exception {
 		returningDevice();
-		Steps.sql(app, "insert into userinfo (mno, userid, autochk, userpw) values ('1001', 'test01', 1, 'pass1234')");
+		Steps.logIn(app, "1001", "test01");
 
 		IntroActivity intro = launch(new Intent(app, IntroActivity.class));
 		assertEquals(MainActivity.class.getName(), next(intro).getComponent().getClassName());
@@ -178,8 +178,8 @@ public class StartTest {
 
 	@Test
 	public void pushConsentIsAskedAndTheAnswerKept() throws Exception {
-		Steps.sql(app, "insert into appinfo (isfirst, version) values (0, '5.29')");
-		Steps.sql(app, "insert into device (device_token, pushchk) values ('', 2)");
+		Steps.sql(app, "insert into appinfo (isfirst, version) values (?, ?)", 0, "5.29");
+		Steps.sql(app, "insert into device (device_token, pushchk) values (?, ?)", "", 2);
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.event_push_agree), shadowOf(question).getMessage().toString());
@@ -204,7 +204,7 @@ public class StartTest {
 		IntroActivity intro = launch(new Intent(app, IntroActivity.class));
 		String token = FirebaseInstanceId.getInstance().getToken();
 		assertEquals(token, CUser.device_token);
-		assertEquals(1, Steps.count(app, "select count(*) from device where pushchk = 1 and device_token = '" + token + "'"));
+		assertEquals(1, Steps.count(app, "select count(*) from device where pushchk = 1 and device_token = ?", token));
 
 		// the token service hears of the new token
 		Intent refresh = shadowOf(app).getNextStartedService();
@@ -212,7 +212,7 @@ public class StartTest {
 		CUser.device_token = "";
 		Robolectric.buildService(FirebaseIntentService.class, refresh).create().startCommand(0, 1);
 		assertEquals(token, CUser.device_token);
-		assertEquals(1, Steps.count(app, "select count(*) from device where pushchk = 1 and device_token = '" + token + "'"));
+		assertEquals(1, Steps.count(app, "select count(*) from device where pushchk = 1 and device_token = ?", token));
 		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 

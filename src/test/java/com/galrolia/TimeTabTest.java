@@ -1,7 +1,8 @@
 package com.galrolia;
 
-import static com.galrolia.DicTabTest.await;
 import static com.galrolia.DicTabTest.follow;
+import static com.galrolia.Steps.await;
+import static com.galrolia.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,11 +66,7 @@ public class TimeTabTest {
     }
 
     MainActivity timeTab(String userid, String mno) {
-        db.delete("userinfo", null, null);
-        ContentValues user = new ContentValues();
-        user.put("userid", userid);
-        user.put("mno", mno);
-        db.insert("userinfo", null, user);
+        Steps.logIn(RuntimeEnvironment.getApplication(), mno, userid);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationBar) main.findViewById(R.id.navigation)).selectTab(MainActivity.TAB_TIME);
         return main;
@@ -74,12 +74,8 @@ public class TimeTabTest {
 
     MainActivity loadedTimeTab() throws InterruptedException {
         final MainActivity main = timeTab("test01", "1001");
-        await(() -> column(main, TimeCourseItem::getTitle).size() == 3 && text(main, R.id.tv_usetime).length() > 0);
+        await(() -> column(main, TimeCourseItem::getTitle).size() == 3 && text(main.getWindow().getDecorView(), R.id.tv_usetime).length() > 0);
         return main;
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static List<String> column(MainActivity main, Function<TimeCourseItem, String> field) {
@@ -94,10 +90,10 @@ public class TimeTabTest {
     @Test
     public void timeCoursesAreListedWithTheCouponBalance() throws Exception {
         MainActivity main = loadedTimeTab();
-        assertEquals("시간제강의", text(main, R.id.tv_apptitle));
+        assertEquals("시간제강의", text(main.getWindow().getDecorView(), R.id.tv_apptitle));
         assertEquals(List.of("경제학 원론", "회계학 입문", "세법 기초"), column(main, TimeCourseItem::getTitle));
-        assertEquals("31시간", text(main, R.id.tv_hourtime));
-        assertEquals(Util.secondToTime(100800) + "/" + Util.secondToTime(111600), text(main, R.id.tv_usetime));
+        assertEquals("31시간", text(main.getWindow().getDecorView(), R.id.tv_hourtime));
+        assertEquals(Util.secondToTime(100800) + "/" + Util.secondToTime(111600), text(main.getWindow().getDecorView(), R.id.tv_usetime));
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_timenext).getVisibility());
     }
 
@@ -146,7 +142,7 @@ public class TimeTabTest {
             main.findViewById(R.id.btn_timetab_all).performClick();
             main.findViewById(R.id.btn_t_search).performClick();
             assertEquals(0, column(main, TimeCourseItem::getTitle).size());
-            await(() -> text(main, R.id.tv_hourtime).equals("이 없습니다."));
+            await(() -> text(main.getWindow().getDecorView(), R.id.tv_hourtime).equals("이 없습니다."));
         }
         assertEquals(View.GONE, main.findViewById(R.id.iv_timenext).getVisibility());
     }
@@ -156,8 +152,8 @@ public class TimeTabTest {
         MainActivity main = loadedTimeTab();
         shadowOf((ListView) main.findViewById(R.id.list_time)).performItemClick(0);
         final TimeLectureDetailActivity detail = follow(main, TimeLectureDetailActivity.class);
-        assertEquals("경제학 원론", text(detail, R.id.tv_coursename));
-        assertEquals("정민호", text(detail, R.id.tv_teacher));
+        assertEquals("경제학 원론", text(detail.getWindow().getDecorView(), R.id.tv_coursename));
+        assertEquals("정민호", text(detail.getWindow().getDecorView(), R.id.tv_teacher));
         final ListView lectures = (ListView) detail.findViewById(R.id.list_lecture);
         await(() -> lectures.getAdapter() != null && lectures.getAdapter().getCount() == 2);
         LecDetailItem first = (LecDetailItem) lectures.getAdapter().getItem(0);
@@ -173,11 +169,15 @@ public class TimeTabTest {
         shadowOf(lectures).populateItems();
         shadowOf(lectures).performItemClick(0);
         assertTrue(first.isSelected());
+        // on mobile data the download is asked about first
+        shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         detail.findViewById(R.id.btn_download).performClick();
         AlertDialog mobile = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (mobile != null && mobile.isShowing())
-            mobile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> count("select * from time_download where courseid='701'") == 1);
+        assertTrue(mobile.isShowing());
+        assertEquals("3G/LTE 다운로드", shadowOf(mobile).getTitle().toString());
+        mobile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Steps.count(detail, "select count(*) from time_download where courseid=?", "701") == 1);
         assertTrue(new File(Util.getFilePath(detail, "701_" + first.getUid() + ".mp4")).length() > 0);
         assertEquals(1, first.getIsDown());
         assertEquals(View.GONE, detail.findViewById(R.id.layout_downtools).getVisibility());
@@ -214,7 +214,7 @@ public class TimeTabTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
-        assertEquals(0, count("select * from time_download"));
+        assertEquals(0, Steps.count(box, "select count(*) from time_download"));
         assertEquals(0, ((ListView) box.findViewById(R.id.list_down)).getAdapter().getCount());
     }
 
@@ -239,12 +239,5 @@ public class TimeTabTest {
         View group = adapter.getGroupView(0, false, null, list);
         assertEquals("시간제 30시간(" + Util.secondToTime(100800) + " / " + Util.secondToTime(108000) + ")",
                 ((TextView) group.findViewById(R.id.tv_coupontitle)).getText().toString());
-    }
-
-    int count(String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 }
