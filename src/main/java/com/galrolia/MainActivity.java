@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
 		}
 	}
 
-	public void switchTab(int position) {
+	private void switchTab(int position) {
 		Fragment fragment;
 		switch (position) {
 			case TAB_FREECLASS:

@@ -70,10 +70,6 @@ public class RangeSeekBar<T extends Number> extends View {
         }
     }
 
-    public Object getCurrentValue() {
-        return toValue(mCurrent);
-    }
-
     /**
      * Sets the repeat start, then the end, then clears them.
      * @return REPEAT_START, REPEAT_END, REPEAT_RESET, REPEAT_INVALID (outside the range or before the
