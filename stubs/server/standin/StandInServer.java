@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -50,13 +49,8 @@ public class StandInServer {
 		InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 		http = HttpServer.create();
 		https = HttpsServer.create();
-		bind(http, new InetSocketAddress(loopback, 80));
-		try {
-			bind(https, new InetSocketAddress(loopback, 443));
-		} catch (IOException e) {
-			http.stop(0);
-			throw e;
-		}
+		http.bind(new InetSocketAddress(loopback, 80), 50);
+		https.bind(new InetSocketAddress(loopback, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		HttpHandler handler = new HttpHandler() {
 			@Override
@@ -73,8 +67,7 @@ public class StandInServer {
 	}
 
 	/**
-	 * Starts the server once per JVM; later calls return at once. When another process holds the ports,
-	 * it waits for them (up to standin.waitSeconds, default 600).
+	 * Starts the server once per JVM; later calls return at once.
 	 */
 	public static void start() {
 		// An interned string is one object for every class loader of the JVM.
@@ -96,30 +89,6 @@ public class StandInServer {
 	public static void main(String[] args) {
 		start();
 		System.out.println("Stand-in server on 127.0.0.1:80 (http) and :443 (https), data " + new File(DIR, "standin-data.json"));
-	}
-
-	private static void bind(HttpServer server, InetSocketAddress address) throws IOException {
-		// Counted in tries: under Robolectric the clock that this code reads may stand still.
-		long tries = Long.getLong("standin.waitSeconds", 600) * 2;
-		for (long i = 0; ; i++) {
-			try {
-				server.bind(address, 50);
-				return;
-			} catch (BindException e) {
-				if (i >= tries) {
-					throw e;
-				}
-				if (i == 0) {
-					System.err.println("stand-in server: port " + address.getPort() + " is busy, waiting for it");
-				}
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException ie) {
-					Thread.currentThread().interrupt();
-					throw e;
-				}
-			}
-		}
 	}
 
 	private static java.util.concurrent.ThreadFactory daemonThreads() {
