@@ -48,7 +48,7 @@ public class MyClassTest {
 	void logIn(String mno, String userid) {
 		StandInServer.start();
 		Steps.logIn(app, mno, userid);
-		Steps.sql(app, "insert into appinfo (isfirst, version, notice) values (0, '5.29', 0)");
+		Steps.sql(app, "insert into appinfo (isfirst, version, notice) values (?, ?, ?)", 0, "5.29", 0);
 		CUser.userid = "";
 	}
 
