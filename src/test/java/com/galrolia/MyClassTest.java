@@ -78,7 +78,9 @@ public class MyClassTest {
 		assertEquals("국어 문법 특강", Steps.text(group, R.id.tv_ptitle));
 		assertEquals("한지수", Steps.text(group, R.id.tv_teacher));
 
-		Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// wait for the notice itself: a reply to an earlier test's screen may show its dialog first
+		Steps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "겨울 학기 강의가 열렸습니다.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals("겨울 학기 강의가 열렸습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
