@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import standin.StandInServer;
@@ -212,6 +213,9 @@ public class SettingFragmentTest {
 		settings.testurl = "http://127.0.0.1:" + silent.getLocalPort() + "/gosi/test.mp4";
 		main.findViewById(R.id.btn_speedtest).performClick();
 		Dialog speed = ShadowDialog.getLatestDialog();
+		// cancel once the download is waiting on the server
+		silent.setSoTimeout(5000);
+		Socket waiting = silent.accept();
 		speed.findViewById(R.id.btn_dcancel).performClick();
 		File testFile = new File(app.getExternalFilesDir(null), "test.mp4");
 		Steps.await(() -> !testFile.exists() && settings.drmdownload == null);
@@ -219,6 +223,7 @@ public class SettingFragmentTest {
 		assertFalse(speed.isShowing());
 		assertFalse(testFile.exists());
 		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+		waiting.close();
 		silent.close();
 	}
 
