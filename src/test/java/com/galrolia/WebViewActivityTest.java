@@ -35,6 +35,7 @@ public class WebViewActivityTest {
 		// links tapped on the page
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://api.service.example/counsel/complainList.html");
 		assertEquals(View.VISIBLE, qnaButton.getVisibility());
+		assertEquals("http://api.service.example/counsel/complainList.html", shadowOf(webView).getLastLoadedUrl());
 		qnaButton.performClick();
 		assertEquals(QnAWriteActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 

@@ -43,6 +43,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 		else if(url.contains("complainList.html")) {			// 1:1문의 목록에서 1:1문의 버튼 표시
 			((WebViewActivity)context).showQnaButton();
+			view.loadUrl(url);
 		}
 
 		else if (url.startsWith("http://") || url.startsWith("https://"))
