@@ -61,6 +61,8 @@ public class DownLoad {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			connection = conn;
+			// a cancel that comes while connecting is seen here; after connect() disconnect() stops it
+			conn.connect();
 			if (canceled) {
 				communicator.drm_download_cancel(CANCELED);
 				return;
