@@ -497,9 +497,9 @@ public class StandInRoutes {
 	Reply lectureData(Request r) throws Exception {
 		List<Object> list = new ArrayList<Object>();
 		for (JsonNode material : data.list("materials")) {
-			// The lecture screen names the lecture by its leccode.
+			// The lecture screen sends the course's leccode: the materials of all its lectures.
 			JsonNode lecture = data.find("lectures", "uid", text(material, "lecture"));
-			if (text(material, "lecture").equals(r.param("lecture")) || text(lecture, "leccode").equals(r.param("lecture"))) {
+			if (text(lecture, "leccode").equals(r.param("lecture"))) {
 				Map<String, Object> item = new LinkedHashMap<String, Object>();
 				item.put("uid", number(material, "uid"));
 				item.put("url", mediaUrl(text(material, "file")));
@@ -1281,7 +1281,8 @@ public class StandInRoutes {
 			}
 		}
 		body.append("</ul>");
-		return html("문의하기", count == 0 ? "<p>등록한 문의가 없습니다.</p>" : body.toString());
+		return html("문의하기", (count == 0 ? "<p>등록한 문의가 없습니다.</p>" : body.toString())
+				+ "<p><a href=\"/counsel/complainList.html\">1:1 문의 목록</a></p>");
 	}
 
 	Reply homePage(Request r) {

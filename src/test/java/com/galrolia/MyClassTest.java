@@ -151,24 +151,39 @@ public class MyClassTest {
 	}
 
 	@Test
-	public void lectureFileIsFetchedThenOpened() throws Exception {
-		LectureDetailActivity detail = course(myClass());
-		detail.findViewById(R.id.btn_lecfile).performClick();
-		Intent intent = shadowOf(detail).getNextStartedActivity();
-		final LectureDataActivity files = Robolectric.buildActivity(LectureDataActivity.class, intent).setup().get();
-		final ListView list = files.findViewById(R.id.list_lecdata);
-		Steps.await(() -> list.getAdapter() != null);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("행정행위 판례 정리.pdf", Steps.text(row(list, 0), R.id.tv_lecdata_title));
-		assertEquals(View.GONE, row(list, 0).findViewById(R.id.iv_filestate).getVisibility());
+	public void eachCourseListsItsOwnFilesThenOneIsFetchedAndOpened() throws Exception {
+		MainActivity main = myClass();
+		ExpandableListView packages = main.findViewById(R.id.list_package);
+		packages.performItemClick(packages.getChildAt(2), 2, 0);
+		ListView other = files(Robolectric.buildActivity(LectureDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+		assertEquals(1, other.getAdapter().getCount());
+		assertEquals("품사 정리표.pdf", Steps.text(row(other, 0), R.id.tv_lecdata_title));
 
-		list.performItemClick(row(list, 0), 0, 0);
+		final ListView list = files(course(main));
+		final LectureDataActivity files = (LectureDataActivity) list.getContext();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("행정법 총론 교안.pdf", Steps.text(row(list, 0), R.id.tv_lecdata_title));
+		assertEquals("행정행위 판례 정리.pdf", Steps.text(row(list, 1), R.id.tv_lecdata_title));
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.iv_filestate).getVisibility());
+
+		list.performItemClick(row(list, 1), 1, 0);
 		Steps.await(() -> shadowOf(files).peekNextStartedActivity() != null);
 		Intent open = shadowOf(files).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/pdf", open.getType());
 		assertTrue(new java.io.File(app.getExternalFilesDir(null), "행정행위 판례 정리.pdf").length() > 0);
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_filestate).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.iv_filestate).getVisibility());
+	}
+
+	/** The files screen that a lecture screen's file button opens, once its list has come. */
+	static ListView files(LectureDetailActivity detail) throws InterruptedException {
+		final ListView lectures = detail.findViewById(R.id.list_lecture);
+		Steps.await(() -> lectures.getAdapter() != null);
+		detail.findViewById(R.id.btn_lecfile).performClick();
+		LectureDataActivity files = Robolectric.buildActivity(LectureDataActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		final ListView list = files.findViewById(R.id.list_lecdata);
+		Steps.await(() -> list.getAdapter() != null);
+		return list;
 	}
 
 	@Test
