@@ -42,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,10 +61,12 @@ import java.util.List;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
+import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2ActivityTest;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import standin.StandInServer;
 
-/** The download box: queueing downloads, its tabs, playing, deleting, and the certificate's end. */
+/** The download box: queueing downloads, its tabs, playing with subtitles, deleting, and the certificate's end. */
 @RunWith(GalroliaTestRunner.class)
 public class DownloadBoxTest {
 
@@ -216,27 +221,43 @@ public class DownloadBoxTest {
     }
 
     @Test
-    public void downloadedLecturePlaysThroughTheDownloadLink() throws Exception {
-        download("9001;301;A1;test01;5001;");
+    public void lectureDownloadedOnTheCourseScreenPlaysFromTheBoxWithItsSubtitles() throws Exception {
+        MyClassTest.logIn("1001", "test01");
+        LectureDetailActivity detail = MyClassTest.course(MyClassTest.myClass());
+        ListView lectures = detail.findViewById(R.id.list_lecture);
+        detail.findViewById(R.id.btn_rightmenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lectures.performItemClick(lectures.getChildAt(0), 0, 0);
+        detail.findViewById(R.id.btn_download).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ZoneDownloadData file = downloaded("5001a301", "9001");
 
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
-
         row(box, R.id.rv_lecture, 0).itemView.performClick();
-        Uri link = shadowOf(box).getNextStartedActivity().getData();
-        assertEquals("download-play", link.getHost());
-        JSONObject play = new JSONObject(URLDecoder.decode(link.getEncodedQuery(), "UTF-8"));
+        Intent link = shadowOf(box).getNextStartedActivity();
+        JSONObject play = new JSONObject(URLDecoder.decode(link.getData().getEncodedQuery(), "UTF-8"));
         assertEquals("http://localhost:" + IMGApplication.mZoneHttpDPort + file.filePath, play.getString("mrl"));
         assertEquals(String.valueOf(file.fileID), play.getString("file-id"));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getString("mrl")),
+                new ShadowMediaPlayer.MediaInfo(MediaPlayer2ActivityTest.wavMillis("lecture-a.mp4"), 0));
+        MediaPlayer2Activity.setContentsData(null);
+        ActivityController<MediaPlayer2Activity> player = MediaPlayer2ActivityTest.launch(link);
+        controllers.add(player);
+        MediaPlayer2ActivityTest.playFromStart(player.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("오늘 배울 내용을 살펴봅니다.", ((TextView) player.get().findViewById(R.id.subtitles_view)).getText().toString());
     }
 
     @Test
     public void deletingACourseRemovesItsFilesAndRows() throws Exception {
         download("9001;301;A1;test01;5001;");
         ZoneDownloadData file = downloaded("5001a301", "9001");
+        File subtitles = new File(file.arrayListSubtitles.get(0).subtitlesPath);
+        assertTrue(subtitles.length() > 0);
 
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.findViewById(R.id.btn_course_delete).performClick();
@@ -245,6 +266,7 @@ public class DownloadBoxTest {
 
         Steps.await(() -> db.getCourseInfoDataBySiteID_UserID("72", "test01", "a").isEmpty());
         assertFalse(new File(file.filePath).exists());
+        assertFalse(subtitles.exists());
         assertNull(db.getFileInfoDetail("72", "5001a301", "9001"));
     }
 

@@ -45,7 +45,8 @@ public class MyClassTest {
 		logIn("1001", "test01");
 	}
 
-	void logIn(String mno, String userid) {
+	static void logIn(String mno, String userid) {
+		Application app = RuntimeEnvironment.getApplication();
 		StandInServer.start();
 		Steps.logIn(app, mno, userid);
 		Steps.sql(app, "insert into appinfo (isfirst, version, notice) values (?, ?, ?)", 0, "5.29", 0);

@@ -51,11 +51,14 @@ import java.util.concurrent.Executors;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.data.CourseInfoData;
+import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.lib.zoneplayer.network.NetworkManager;
+import kr.ixtevio.lib.zoneplayer.subtitles.SubtitlesFileManager;
 import kr.ixtevio.lib.zoneplayer.util.Lib;
 import kr.ixtevio.lib.zoneplayer.util.StringUtil;
 
@@ -63,8 +66,8 @@ import kr.ixtevio.lib.zoneplayer.util.StringUtil;
  * The "download in progress" tab and the downloads themselves. startDownloadManager() takes the
  * request (<scheme_kg>://<host_download>?site-id&info-url&cookie&data) in the "intent" argument,
  * asks info-url for the files, queues each file that is neither downloaded nor downloading, and
- * downloads the queue one file at a time, with a notification that opens this tab. It needs no
- * screen: the detail screens call it without showing the tab.
+ * downloads the queue one file at a time, each with its subtitles files, with a notification that
+ * opens this tab. It needs no screen: the detail screens call it without showing the tab.
  */
 public class DownloadManager6 extends Fragment implements IBackPressedListener {
 
@@ -184,6 +187,10 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
                 db.insertCourseInfo(course, flag);
 
                 f.filePath = ContentFileManager.getInstance(context).getContentFilePath(CUser.isExternal, f.courseID, f.fileName);
+                // each subtitles file is kept beside the video: "<video name>_<n>.smi"
+                IntentDataParser.readLists(content, f.arrayListSubtitles, f.arrayListBookmark, f.arrayListIndex);
+                for (int s = 0; s < f.arrayListSubtitles.size(); s++)
+                    f.arrayListSubtitles.get(s).subtitlesPath = f.filePath.replaceFirst("(\\.\\w+)?$", "_" + s + ".smi");
                 db.insertDownloadReq(f, content.getString("download-url"), flag);
                 queued++;
             }
@@ -214,6 +221,8 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener {
             ZoneDownloadReqData req = queue.get(0);
             sDownloadingSeq = req.downloadSeq;
             if (downloadFile(db, req, cookie)) {
+                for (SubtitlesData subtitles : req.arrayListSubtitles)
+                    new SubtitlesFileManager(context).getSubtitlesFile(subtitles.subtitlesURL, new File(subtitles.subtitlesPath));
                 db.completeDownload(req.downloadSeq);
             } else {
                 new File(req.filePath).delete();

@@ -21,6 +21,7 @@ import com.galrolia.zoonplayer.component.DividerItemDecoration;
 import com.galrolia.zoonplayer.component.ZoonPlayerLectureAdapter;
 import com.galrolia.zoonplayer.widget.ZoonPlayerDownloadDialog;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +33,9 @@ import java.util.Calendar;
 import kr.co.ixtevio.lib.zonedrm.CertificateInfo;
 import kr.co.ixtevio.lib.zonedrm.LibZoneDRM;
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
+import kr.ixtevio.lib.zoneplayer.data.BookmarkData;
+import kr.ixtevio.lib.zoneplayer.data.IndexData;
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.BaseDialogListener;
@@ -41,7 +45,8 @@ import kr.ixtevio.lib.zoneplayer.util.StringUtil;
 
 /**
  * The downloaded lectures of one course of the paid box, from the "lecture-list" intent that the
- * archive hands over. A tap plays the file through the player's download link.
+ * archive hands over. A tap plays the file, with its subtitles, bookmarks and index, through the
+ * player's download link.
  */
 public class ZoonPlayerLectureFragment extends Fragment implements IBackPressedListener, BaseDialogListener, ZoonPlayerLectureAdapter.LectureAdapterListener {
 
@@ -166,6 +171,19 @@ public class ZoonPlayerLectureFragment extends Fragment implements IBackPressedL
             j.put("cookie", mCookie);
             j.put("mrl", mrl);
             j.put("play-title", item.lectureName);
+            JSONArray subtitles = new JSONArray();
+            for (SubtitlesData subtitlesData : item.arrayListSubtitles)
+                subtitles.put(new JSONObject().put("subtitles-url", subtitlesData.subtitlesURL)
+                        .put("subtitles-path", subtitlesData.subtitlesPath).put("subtitles-charset", subtitlesData.subtitlesCharSet));
+            j.put("subtitles-list", subtitles);
+            JSONArray bookmarks = new JSONArray();
+            for (BookmarkData bookmarkData : item.arrayListBookmark)
+                bookmarks.put(new JSONObject().put("title", bookmarkData.title).put("time", bookmarkData.startTime));
+            j.put("bookmark-list", bookmarks);
+            JSONArray index = new JSONArray();
+            for (IndexData indexData : item.arrayListIndex)
+                index.put(new JSONObject().put("title", indexData.title).put("start-time", indexData.startTime).put("end-time", indexData.endTime));
+            j.put("index-list", index);
             j.put("lms-url", item.lmsURL);
             j.put("lms-time", item.lmsTime);
             j.put("play-cur-time", item.playCurTime);

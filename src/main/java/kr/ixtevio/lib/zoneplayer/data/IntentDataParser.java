@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import kr.ixtevio.lib.zoneplayer.R;
@@ -125,36 +126,7 @@ public class IntentDataParser {
             data.offRatePlay = isTrue(json, "offrate-play");
             data.captureOn = isTrue(json, "capture-on");
 
-            JSONArray subtitles = json.optJSONArray("subtitles-list");
-            for (int i = 0; subtitles != null && i < subtitles.length(); i++) {
-                JSONObject item = subtitles.getJSONObject(i);
-                SubtitlesData subtitlesData = new SubtitlesData();
-                subtitlesData.subtitlesTitle = optString(item, "subtitles-title");
-                subtitlesData.subtitlesURL = optString(item, "subtitles-url");
-                subtitlesData.subtitlesPath = optString(item, "subtitles-path");
-                subtitlesData.subtitlesCharSet = optString(item, "subtitles-charset");
-                data.arrayListSubtitles.add(subtitlesData);
-            }
-
-            JSONArray bookmarks = json.optJSONArray("bookmark-list");
-            for (int i = 0; bookmarks != null && i < bookmarks.length(); i++) {
-                JSONObject item = bookmarks.getJSONObject(i);
-                BookmarkData bookmarkData = new BookmarkData();
-                bookmarkData.title = optString(item, "title");
-                bookmarkData.startTime = optString(item, "time");
-                bookmarkData.flag = optString(item, "flag");
-                data.arrayListBookmark.add(bookmarkData);
-            }
-
-            JSONArray index = json.optJSONArray("index-list");
-            for (int i = 0; index != null && i < index.length(); i++) {
-                JSONObject item = index.getJSONObject(i);
-                IndexData indexData = new IndexData();
-                indexData.title = optString(item, "title");
-                indexData.startTime = optString(item, "start-time");
-                indexData.endTime = optString(item, "end-time");
-                data.arrayListIndex.add(indexData);
-            }
+            readLists(json, data.arrayListSubtitles, data.arrayListBookmark, data.arrayListIndex);
 
             if (StringUtil.isBlank(data.mrl)) {
                 mListener.onParseFail(R.string.dialog_message_invalid_data);
@@ -164,6 +136,41 @@ public class IntentDataParser {
         } catch (JSONException | NullPointerException e) {
             mListener.onParseFail(R.string.dialog_message_invalid_data);
             return null;
+        }
+    }
+
+    /** The subtitles, bookmark and index lists of a content's JSON, added to the given lists. */
+    public static void readLists(JSONObject json, ArrayList<SubtitlesData> subtitlesList, ArrayList<BookmarkData> bookmarkList,
+                                 ArrayList<IndexData> indexList) throws JSONException {
+        JSONArray subtitles = json.optJSONArray("subtitles-list");
+        for (int i = 0; subtitles != null && i < subtitles.length(); i++) {
+            JSONObject item = subtitles.getJSONObject(i);
+            SubtitlesData subtitlesData = new SubtitlesData();
+            subtitlesData.subtitlesTitle = optString(item, "subtitles-title");
+            subtitlesData.subtitlesURL = optString(item, "subtitles-url");
+            subtitlesData.subtitlesPath = optString(item, "subtitles-path");
+            subtitlesData.subtitlesCharSet = optString(item, "subtitles-charset");
+            subtitlesList.add(subtitlesData);
+        }
+
+        JSONArray bookmarks = json.optJSONArray("bookmark-list");
+        for (int i = 0; bookmarks != null && i < bookmarks.length(); i++) {
+            JSONObject item = bookmarks.getJSONObject(i);
+            BookmarkData bookmarkData = new BookmarkData();
+            bookmarkData.title = optString(item, "title");
+            bookmarkData.startTime = optString(item, "time");
+            bookmarkData.flag = optString(item, "flag");
+            bookmarkList.add(bookmarkData);
+        }
+
+        JSONArray index = json.optJSONArray("index-list");
+        for (int i = 0; index != null && i < index.length(); i++) {
+            JSONObject item = index.getJSONObject(i);
+            IndexData indexData = new IndexData();
+            indexData.title = optString(item, "title");
+            indexData.startTime = optString(item, "start-time");
+            indexData.endTime = optString(item, "end-time");
+            indexList.add(indexData);
         }
     }
 

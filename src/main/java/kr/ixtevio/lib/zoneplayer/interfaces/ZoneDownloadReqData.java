@@ -1,5 +1,9 @@
 package kr.ixtevio.lib.zoneplayer.interfaces;
 
+import java.util.ArrayList;
+
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
+
 /**
  * A download request in the queue or in progress.
  */
@@ -18,6 +22,8 @@ public class ZoneDownloadReqData {
     public int status;
     public int errorCode;
     public String errorMsg;
+    /** saved beside the file once it has been downloaded */
+    public ArrayList<SubtitlesData> arrayListSubtitles = new ArrayList<>();
 
     @Override
     public String toString() {

@@ -6,9 +6,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
 import java.util.ArrayList;
 
+import kr.ixtevio.lib.zoneplayer.data.BookmarkData;
 import kr.ixtevio.lib.zoneplayer.data.CourseInfoData;
+import kr.ixtevio.lib.zoneplayer.data.IndexData;
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
@@ -16,7 +23,8 @@ import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 /**
  * Downloaded contents: courses (course_info), finished files (file_info) and files still
  * downloading (download_req). A download_req row carries the same file columns as file_info, so a
- * finished download moves over as it is.
+ * finished download moves over as it is. A file's subtitles, bookmark and index lists are kept with
+ * it as JSON.
  */
 public class ContentsDatabase2 extends SQLiteOpenHelper {
 
@@ -28,11 +36,14 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
     private static final String FILE_COLUMNS = "site_id TEXT, site_name TEXT, user_id TEXT, course_id TEXT, course_name TEXT, "
             + "lecture_id TEXT, lecture_name TEXT, file_name TEXT, file_path TEXT, is_cert INTEGER, cert_start_time INTEGER, "
             + "cert_end_time INTEGER, ext_info TEXT, tcd TEXT, drm_url TEXT, drm_time TEXT, lms_url TEXT, lms_time TEXT, "
-            + "play_cur_time TEXT, progress_time TEXT, study_time TEXT, study_progress INTEGER, duration_time TEXT, flag TEXT, created INTEGER";
+            + "play_cur_time TEXT, progress_time TEXT, study_time TEXT, study_progress INTEGER, duration_time TEXT, flag TEXT, created INTEGER, "
+            + "subtitles_list TEXT, bookmark_list TEXT, index_list TEXT";
 
     private static final String FILE_COLUMN_NAMES = "site_id, site_name, user_id, course_id, course_name, lecture_id, lecture_name, "
             + "file_name, file_path, is_cert, cert_start_time, cert_end_time, ext_info, tcd, drm_url, drm_time, lms_url, lms_time, "
-            + "play_cur_time, progress_time, study_time, study_progress, duration_time, flag, created";
+            + "play_cur_time, progress_time, study_time, study_progress, duration_time, flag, created, subtitles_list, bookmark_list, index_list";
+
+    private static final ObjectMapper LIST_MAPPER = new ObjectMapper();
 
     private static ContentsDatabase2 instance = null;
 
@@ -147,11 +158,19 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
     }
 
     public int deleteFileInfoDetail(ZoneDownloadData fileInfo) {
-        return getWritableDatabase().delete("file_info", "file_id=?", new String[]{String.valueOf(fileInfo.fileID)});
+        return deleteFileInfo("file_id=?", new String[]{String.valueOf(fileInfo.fileID)});
     }
 
     public int deleteFileInfoDetail(String siteID, String courseID, String lectureID) {
-        return getWritableDatabase().delete("file_info", "site_id=? AND course_id=? AND lecture_id=?", new String[]{siteID, courseID, lectureID});
+        return deleteFileInfo("site_id=? AND course_id=? AND lecture_id=?", new String[]{siteID, courseID, lectureID});
+    }
+
+    /** Deletes the rows and the subtitles files saved with them; the callers delete the videos. */
+    private int deleteFileInfo(String selection, String[] args) {
+        for (ZoneDownloadData fileInfo : queryFileInfo(selection, args, null))
+            for (SubtitlesData subtitles : fileInfo.arrayListSubtitles)
+                new File(subtitles.subtitlesPath).delete();
+        return getWritableDatabase().delete("file_info", selection, args);
     }
 
     /** The place the player stopped, in seconds, for the next local play of the same lecture. */
@@ -212,7 +231,26 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
         f.lmsTime = c.getString(c.getColumnIndexOrThrow("lms_time"));
         f.playCurTime = c.getString(c.getColumnIndexOrThrow("play_cur_time"));
         f.progressTime = c.getString(c.getColumnIndexOrThrow("progress_time"));
+        f.arrayListSubtitles = readList(c, "subtitles_list", SubtitlesData.class);
+        f.arrayListBookmark = readList(c, "bookmark_list", BookmarkData.class);
+        f.arrayListIndex = readList(c, "index_list", IndexData.class);
         return f;
+    }
+
+    private static String writeList(ArrayList<?> list) {
+        try {
+            return LIST_MAPPER.writeValueAsString(list);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static <T> ArrayList<T> readList(Cursor c, String column, Class<T> type) {
+        try {
+            return LIST_MAPPER.readValue(c.getString(c.getColumnIndexOrThrow(column)), LIST_MAPPER.getTypeFactory().constructCollectionType(ArrayList.class, type));
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- downloads in progress
@@ -240,6 +278,9 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
         values.put("lms_time", f.lmsTime);
         values.put("play_cur_time", f.playCurTime);
         values.put("progress_time", f.progressTime);
+        values.put("subtitles_list", writeList(f.arrayListSubtitles));
+        values.put("bookmark_list", writeList(f.arrayListBookmark));
+        values.put("index_list", writeList(f.arrayListIndex));
         values.put("flag", flag);
         values.put("created", System.currentTimeMillis());
         values.put("url", url);
@@ -317,6 +358,7 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
                 req.sizeOffset = c.getLong(c.getColumnIndexOrThrow("size_offset"));
                 req.fileSize = c.getLong(c.getColumnIndexOrThrow("size_total"));
                 req.status = c.getInt(c.getColumnIndexOrThrow("status"));
+                req.arrayListSubtitles = readList(c, "subtitles_list", SubtitlesData.class);
                 result.add(req);
             }
         } finally {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,11 +29,8 @@ import com.galrolia.Steps;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.URLEncoder;
 import java.time.Duration;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,27 +181,6 @@ public class MediaPlayer2ActivityTest {
     }
 
     @Test
-    public void playsDownloadedFileWithItsSubtitles() throws Exception {
-        String mrl = "file://" + new File("stubs/media/lecture-a.mp4").getAbsolutePath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mrl), new ShadowMediaPlayer.MediaInfo(wavMillis("lecture-a.mp4"), 0));
-        JSONObject subtitles = new JSONObject().put("subtitles-path", new File("stubs/media/lecture-a.smi").getAbsolutePath())
-                .put("subtitles-charset", "UTF-8");
-        JSONObject json = new JSONObject().put("code", "1").put("site-id", "72").put("user-id", "test01")
-                .put("course-id", "5001a301").put("lecture-id", "9001").put("cookie", COOKIE).put("mrl", mrl)
-                .put("play-title", "행정법 총론").put("subtitles-list", new JSONArray().put(subtitles));
-        Context app = RuntimeEnvironment.getApplication();
-        Uri uri = new Uri.Builder().scheme(app.getString(R.string.scheme_kg)).authority(app.getString(R.string.host_download_play))
-                .encodedQuery(URLEncoder.encode(json.toString(), "UTF-8")).build();
-
-        MediaPlayer2Activity activity = play(resolved(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)));
-
-        assertEquals("행정법 총론", text(activity, R.id.player_title));
-        assertEquals("00:00:06", text(activity, R.id.player_length));
-        idle(2500);
-        assertEquals("오늘 배울 내용을 살펴봅니다.", text(activity, R.id.subtitles_view));
-    }
-
-    @Test
     public void moreMenuSetsDecoderMode() throws Exception {
         MediaPlayer2Activity activity = play();
         View menu = openMoreMenu(activity);
@@ -268,7 +243,7 @@ public class MediaPlayer2ActivityTest {
         return link(LECTURE_DATA);
     }
 
-    /** The link as the lecture screens build it, routed by the manifest. */
+    /** The link as the lecture screens build it. */
     private static Intent link(String data) throws Exception {
         Uri uri = new Uri.Builder().scheme(RuntimeEnvironment.getApplication().getString(R.string.scheme_kg))
                 .authority(RuntimeEnvironment.getApplication().getString(R.string.host_player))
@@ -277,7 +252,7 @@ public class MediaPlayer2ActivityTest {
                 .appendQueryParameter("cookie", COOKIE)
                 .appendQueryParameter("data", data)
                 .build();
-        return resolved(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME));
+        return Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
     }
 
     private static Intent resolved(Intent intent) {
@@ -289,28 +264,36 @@ public class MediaPlayer2ActivityTest {
         return intent;
     }
 
-    /** Starts the player; the system's surface comes as the window is laid out. */
     private MediaPlayer2Activity start() throws Exception {
         return start(link());
     }
 
     private MediaPlayer2Activity start(Intent intent) {
-        controller = Robolectric.buildActivity(MediaPlayer2Activity.class, intent).create();
+        controller = launch(intent);
+        return controller.get();
+    }
+
+    /** Starts the player from its link, routed by the manifest; the system's surface comes as the window is laid out. */
+    public static ActivityController<MediaPlayer2Activity> launch(Intent intent) {
+        ActivityController<MediaPlayer2Activity> controller = Robolectric.buildActivity(MediaPlayer2Activity.class, resolved(intent)).create();
         SurfaceView surface = controller.get().findViewById(R.id.surface_player);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         controller.start().postCreate(null).resume().visible();
-        return controller.get();
+        return controller;
     }
 
-    /** Starts the player and plays from the start, also when the server has a position to continue from. */
     private MediaPlayer2Activity play() throws Exception {
         return play(link());
     }
 
     private MediaPlayer2Activity play(Intent intent) throws Exception {
-        final MediaPlayer2Activity activity = start(intent);
+        return playFromStart(start(intent));
+    }
+
+    /** Plays from the start, also when the server has a position to continue from. */
+    public static MediaPlayer2Activity playFromStart(final MediaPlayer2Activity activity) throws Exception {
         waitFor(new Check() {
             public boolean done() {
                 return activity.findViewById(R.id.player_loading).getVisibility() != View.VISIBLE || latestDialog() != null;
@@ -403,7 +386,7 @@ public class MediaPlayer2ActivityTest {
     }
 
     /** Length of a served PCM WAV file: its data size over its byte rate. */
-    private static int wavMillis(String name) throws Exception {
+    public static int wavMillis(String name) throws Exception {
         try (RandomAccessFile file = new RandomAccessFile(new File("stubs/media", name), "r")) {
             file.seek(28);
             int byteRate = Integer.reverseBytes(file.readInt());
