@@ -77,7 +77,7 @@ public class PopupPlayerService extends Service  {
 							.setOngoing(true)
 							.setSmallIcon(R.drawable.ic_notification_play)
 							.setContentTitle(getString(R.string.notification_popup_text))
-							.setPriority(NotificationManager.IMPORTANCE_HIGH)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_SERVICE)
 							.build();
 				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -85,7 +85,7 @@ public class PopupPlayerService extends Service  {
 							.setOngoing(true)
 							.setSmallIcon(R.drawable.ic_notification_play)
 							.setContentTitle(getString(R.string.notification_popup_text))
-							.setPriority(NotificationManager.IMPORTANCE_HIGH)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_SERVICE)
 							.build();
 				} else {

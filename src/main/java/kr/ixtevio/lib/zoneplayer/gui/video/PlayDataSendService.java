@@ -79,7 +79,7 @@ public class PlayDataSendService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
 
@@ -89,7 +89,7 @@ public class PlayDataSendService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 } else {
@@ -137,7 +137,7 @@ public class PlayDataSendService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
 
@@ -147,7 +147,7 @@ public class PlayDataSendService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 } else {
