@@ -3696,13 +3696,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         try {
             // MediaPlayer accepts setDataSource only in the Idle state, so reset comes first.
-            // Preparation then finishes asynchronously. An IOException is only printed, and
-            // playback does not start.
+            // Preparation then finishes asynchronously. An IOException is reported like a player
+            // error (message 7), and playback does not start.
             player.reset();
             player.setDataSource(getApplicationContext(), mUri, options);
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayerHandler.sendEmptyMessage(7);
         }
     }
 

@@ -28,6 +28,7 @@ import com.galrolia.GalroliaTestRunner;
 import com.galrolia.Steps;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 
@@ -175,6 +176,27 @@ public class MediaPlayer2ActivityTest {
         });
 
         assertEquals("로그인한 아이디와 일치하지 않습니다.", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void showsErrorWhenTheDownloadedFileIsMissing() throws Exception {
+        // the host's MediaPlayer can't open a file that is no longer there
+        String mrl = "file:///sdcard/Download/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mrl), new FileNotFoundException(mrl));
+        Uri uri = new Uri.Builder().scheme(RuntimeEnvironment.getApplication().getString(R.string.scheme_kg))
+                .authority(RuntimeEnvironment.getApplication().getString(R.string.host_download_play))
+                .encodedQuery(Uri.encode("{\"code\":\"1\",\"mrl\":\"" + mrl + "\",\"play-title\":\"행정법 총론\"}")).build();
+        MediaPlayer2Activity activity = start(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME));
+        waitFor(new Check() {
+            public boolean done() {
+                return latestDialog() != null;
+            }
+        });
+
+        assertEquals("콘텐츠 URL 오류 " + mrl, ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(activity.isFinishing());
