@@ -136,7 +136,7 @@ public class QnAWriteActivity extends IntentModelActivity implements
 			try {
 
 				Util.debug(String
-						.format("http://service.example/mobile/V3/deviceInfoAct.php?uid=%s&division=%s&title=%s&contents=%s&osVersion=%s&appVersion=%s&deviceModel=%s&mode=%s&email=%s&category=%d",
+						.format("https://service.example/mobile/V3/deviceInfoAct.php?uid=%s&division=%s&title=%s&contents=%s&osVersion=%s&appVersion=%s&deviceModel=%s&mode=%s&email=%s&category=%d",
 								uid, getString(R.string.api_prefix),
 								subject.getText(), contents.getText(),
 								android.os.Build.VERSION.RELEASE,
@@ -145,7 +145,7 @@ public class QnAWriteActivity extends IntentModelActivity implements
 								spinner_kind.getSelectedItemPosition() + 1));
 
 				String html = apiService.requestPostWithURL(
-						"http://service.example/mobile/V3/deviceInfoAct.php",
+						"https://service.example/mobile/V3/deviceInfoAct.php",
 						"uid",
 						uid,
 						"division",
