@@ -113,83 +113,112 @@ public class QnAWriteActivity extends IntentModelActivity implements
 
 		findViewById(R.id.btn_rightmenu).setEnabled(false);
 
-		if (progressDialog == null)
+		// a wait dialog cancelled with back is shown anew
+		if (progressDialog == null || !progressDialog.isShowing())
 			progressDialog = WaitDialog.show(this, "", "", true, true, null);
 
-		APIAgent apiService = new APIAgent(self);
+		final APIAgent apiService = new APIAgent(self);
 
 		PackageManager pm = QnAWriteActivity.this.getPackageManager();
 		PackageInfo pi = null;
 
+		// the button comes back and the wait dialog goes once the request has ended
+		final Runnable done = new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.btn_rightmenu).setEnabled(true);
+
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+		};
+
 		if (account.getText().toString().trim().length() < 1) {
 			Util.ToastMessage(this, "계정 ID를 입력해 주세요.");
+			done.run();
 		} else {
 
-			String uid = account.getText().toString();
+			final String uid = account.getText().toString();
 
 			try {
 				pi = pm.getPackageInfo(this.getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e1) {
 				e1.printStackTrace();
 			}
+			final PackageInfo info = pi;
 
-			try {
+			// the request runs on its own thread; its answer is handled on the UI thread
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
 
-				Util.debug(String
-						.format("https://service.example/mobile/V3/deviceInfoAct.php?uid=%s&division=%s&title=%s&contents=%s&osVersion=%s&appVersion=%s&deviceModel=%s&mode=%s&email=%s&category=%d",
-								uid, getString(R.string.api_prefix),
-								subject.getText(), contents.getText(),
+						Util.debug(String
+								.format("https://service.example/mobile/V3/deviceInfoAct.php?uid=%s&division=%s&title=%s&contents=%s&osVersion=%s&appVersion=%s&deviceModel=%s&mode=%s&email=%s&category=%d",
+										uid, getString(R.string.api_prefix),
+										subject.getText(), contents.getText(),
+										android.os.Build.VERSION.RELEASE,
+										info.versionName, android.os.Build.MODEL, "1",
+										CUser.device_token,
+										spinner_kind.getSelectedItemPosition() + 1));
+
+						String html = apiService.requestPostWithURL(
+								"https://service.example/mobile/V3/deviceInfoAct.php",
+								"uid",
+								uid,
+								"division",
+								getString(R.string.api_prefix),
+								"title",
+								subject.getText().toString(),
+								"contents",
+								contents.getText().toString(),
+								"osVersion",
 								android.os.Build.VERSION.RELEASE,
-								pi.versionName, android.os.Build.MODEL, "1",
+								"appVersion",
+								info.versionName,
+								"deviceModel",
+								android.os.Build.MODEL,
+								"mode",
+								"1",
+								"email",
 								CUser.device_token,
-								spinner_kind.getSelectedItemPosition() + 1));
+								"category",
+								String.valueOf(spinner_kind.getSelectedItemPosition() + 1));
 
-				String html = apiService.requestPostWithURL(
-						"https://service.example/mobile/V3/deviceInfoAct.php",
-						"uid",
-						uid,
-						"division",
-						getString(R.string.api_prefix),
-						"title",
-						subject.getText().toString(),
-						"contents",
-						contents.getText().toString(),
-						"osVersion",
-						android.os.Build.VERSION.RELEASE,
-						"appVersion",
-						pi.versionName,
-						"deviceModel",
-						android.os.Build.MODEL,
-						"mode",
-						"1",
-						"email",
-						CUser.device_token,
-						"category",
-						String.valueOf(spinner_kind.getSelectedItemPosition() + 1));
+						ObjectMapper oMapper = new ObjectMapper();
 
-				ObjectMapper oMapper = new ObjectMapper();
+						final Map<String, String> map = oMapper.readValue(html, Map.class);
 
-				Map<String, String> map = oMapper.readValue(html, Map.class);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (map.get("result").toString().contains("OK")) {
+									finish();
 
-				if (map.get("result").toString().contains("OK")) {
-					finish();
+								} else {
+									Util.ToastMessage(self, map.get("message").toString());
+								}
+							}
+						});
+					} catch (ClientProtocolException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+						// a failed request answers with the alert text, which is no JSON
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Util.ToastMessage(self, getString(R.string.api_http_alert));
+							}
+						});
+					}
 
-				} else {
-					Util.ToastMessage(self, map.get("message").toString());
+					runOnUiThread(done);
 				}
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			}).start();
 
-		}
-
-		findViewById(R.id.btn_rightmenu).setEnabled(true);
-
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-			progressDialog = null;
 		}
 
 	}

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -55,7 +56,11 @@ public class QnAWriteActivityTest {
 		((EditText) form.findViewById(R.id.edit_subject)).setText("재생이 멈춰요");
 		((EditText) form.findViewById(R.id.edit_contents)).setText("강의 재생 중 화면이 멈춥니다.");
 		form.findViewById(R.id.btn_rightmenu).performClick();
-		assertTrue(form.isFinishing());
+		// the request runs off the UI thread while the wait dialog shows
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(form.findViewById(R.id.btn_rightmenu).isEnabled());
+		Steps.await(() -> form.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// the question shows in the user's inquiry list
 		HttpURLConnection page = (HttpURLConnection) new URL(Constants.qnaUrl).openConnection();
