@@ -52,6 +52,7 @@ public class APIAgent {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 1000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 1000);
+		client.setParams(httpParameters);
 	}
 
 	public String requestWithPath(String path, Object... params) throws IOException {
