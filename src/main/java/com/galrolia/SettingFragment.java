@@ -1,5 +1,6 @@
 package com.galrolia;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -554,7 +555,9 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     public void drm_download_ing(final float total, final float fileLength) {
 
 
-        getActivity().runOnUiThread(new Runnable() {
+        // The fragment's own handler posts to the UI thread even after the fragment is detached
+        // (the screen turned mid-test), when getActivity() is null.
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -589,7 +592,10 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
         }
 
 
-        getActivity().runOnUiThread(new Notifier(error));
+        // A detached fragment has no screen left for the alert.
+        Activity activity = getActivity();
+        if (activity != null)
+            activity.runOnUiThread(new Notifier(error));
 
     }
 
@@ -597,7 +603,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     public void drm_download_end(String downfile) {
 
 
-        getActivity().runOnUiThread(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -227,6 +227,25 @@ public class SettingFragmentTest {
 		silent.close();
 	}
 
+	@Test
+	public void speedTestGoesOnWhenTheScreenTurns() throws Exception {
+		openSettings();
+		SettingFragment settings = (SettingFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		settings.testurl = "http://127.0.0.1:" + server.getLocalPort() + "/gosi/test.mp4";
+		main.findViewById(R.id.btn_speedtest).performClick();
+		server.setSoTimeout(5000);
+		Socket download = server.accept();
+		// the screen is rebuilt while the test file comes
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(settings.isAdded());
+		download.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\ntest".getBytes());
+		download.close();
+		Steps.await(() -> settings.drmdownload == null);
+		server.close();
+	}
+
 	/** A device with a removable card: a second app files dir. */
 	@Implements(className = "android.app.ContextImpl")
 	public static class ShadowContextWithSdCard extends ShadowContextImpl {
