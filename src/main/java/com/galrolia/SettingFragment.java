@@ -95,7 +95,10 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
         context = this.getActivity();
         callback = this;
 
-        // This handle is opened for the life of the view and closed in onDestroy.
+        // This handle is opened for the life of the view and closed when the next view opens its
+        // own or in onDestroy.
+        if (db != null)
+            db.close();
         db_manager = new DBmanager(context, "UserInfo.db");
         db = db_manager.getWritableDatabase();
 
@@ -699,7 +702,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
 
                     // On OK, the requested push state is stored only when the user confirms the
                     // notice dialog.
-                    if (ret.result.trim().equals("OK")) {
+                    if (ret.result != null && ret.result.trim().equals("OK")) {
                         Util.alert(getActivity(), "광고성 푸시 알림 수신 동의 안내", "1. 전송자: 예시학원 \n\n2. 처리 일자: " + name + "\n\n3. 처리 내용: 해당 기기 " + state + "\n\n설정 메뉴에서 알림 설정 변경 가능합니다.",
                                 "확인", null, new DialogInterface.OnClickListener() {
                                     @Override
