@@ -352,7 +352,7 @@ public class Util
 	public static String toDisplayKB(long filesize, long total)
 	{
 		String tmp;
-		tmp = "0." + Long.toString((filesize / 1024) / 1024) + "/0." + Long.toString((total / 1024) / 1024) + " MB";
+		tmp = Long.toString(filesize / 1024) + "/" + Long.toString(total / 1024) + " KB";
 
 		return tmp;
 	}
@@ -403,7 +403,8 @@ public class Util
 	{
 		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return info.isConnected();
+		// a device without a mobile radio has no info for it
+		return info != null && info.isConnected();
 	}
 
 	//Wifi 연결 Check
@@ -878,6 +879,7 @@ public class Util
 			}
 			os.flush();
 			os.close();
+			is.close();
 			return true;
 		}
 		catch (Exception e)
@@ -919,6 +921,7 @@ public class Util
 			}
 			os.flush();
 			os.close();
+			is.close();
 			return true;
 		}
 		catch (Exception e)
