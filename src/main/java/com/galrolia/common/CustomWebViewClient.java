@@ -84,7 +84,8 @@ public class CustomWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		 try {
-			 if(progressDialog == null) {
+			 // a dialog cancelled with back is shown anew
+			 if(progressDialog == null || !progressDialog.isShowing()) {
 				 progressDialog = WaitDialog.show(context, "", "", true, true, null);
 			 }
 			 
