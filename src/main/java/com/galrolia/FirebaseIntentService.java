@@ -27,6 +27,7 @@ public class FirebaseIntentService extends FirebaseInstanceIdService implements 
 		SQLiteDatabase db = db_manager.getReadableDatabase();
 		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
     	Log.d(TAG, "Refreshed token : " + refreshedToken);
+    	db.close();
 
     	if(refreshedToken != null){
 			CUser.device_token = refreshedToken;
