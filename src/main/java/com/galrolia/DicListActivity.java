@@ -261,6 +261,7 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
 		WaitDialog dialog;
 		private Context mContext;
 		String filePath="";
+		ArrayList<DictionaryItem> savedList = new ArrayList<DictionaryItem>();
 		
 		public WordSaveAsync(Context context) {
 	        this.mContext = context;
@@ -270,6 +271,8 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
 		protected void onPreExecute() {
 			dialog = WaitDialog.show(mContext, "", "");
 			search_dicList.clear();
+			if (dAdapter != null)
+				dAdapter.notifyDataSetChanged();
 			super.onPreExecute();
 		}
 
@@ -292,9 +295,9 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
                 if (db.update("dictionary", values, "uid=? and subject1=?", new String[]{ item.getUid(), item.getSubject1()}) == 0){  
                 	db.insert("dictionary", "", values);
                 }
-				// search_dicList was cleared in onPreExecute and is refilled here in download
-				// order. It is bound to the list in onPostExecute.
-				search_dicList.add(item);
+				// The words are gathered here in download order, off the list the screen shows.
+				// onPostExecute makes them search_dicList and binds them to the list.
+				savedList.add(item);
 			}
 			return null;
 		}
@@ -304,6 +307,7 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
 		@Override
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
+			search_dicList = savedList;
 			dAdapter = new DicAdapter(context, search_dicList);
 			list_dic.setAdapter(dAdapter);
 		}
@@ -343,6 +347,7 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
 			}
 		} catch (Exception e) {
 		}
+		c.close();
 
 		dAdapter = new DicAdapter(context, search_dicList);
 		list_dic.setAdapter(dAdapter);

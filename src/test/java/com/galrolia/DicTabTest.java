@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +147,20 @@ public class DicTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, words(listView).size());
         assertEquals(View.GONE, list.findViewById(R.id.btn_t_dicreset).getVisibility());
+    }
+
+    @Test
+    public void aSearchTypedWhileTheWordsAreSavedLeavesTheSavedListWhole() throws Exception {
+        MainActivity main = dictionaryTab();
+        final List<Runnable> saving = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        main.findViewById(R.id.layout_book4).performClick();
+        DicListActivity list = follow(main, DicListActivity.class);
+        await(() -> saving.size() == 1);
+        ((EditText) list.findViewById(R.id.edit_dicsearch)).setText("행위");
+        saving.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("행정행위", "공정력", "신뢰보호"), words((ListView) list.findViewById(R.id.list_dic)));
     }
 
     @Test
