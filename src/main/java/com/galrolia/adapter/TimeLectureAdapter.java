@@ -115,6 +115,8 @@ public class TimeLectureAdapter extends BaseAdapter {
 		holder.tv_lectitle.setText(item.getTitle() + " (" + item.getDuration() + ")");
 
 		holder.chk_lec.setId(pos);
+		// A cached row still carries the listener of the item it showed before.
+		holder.chk_lec.setOnCheckedChangeListener(null);
 		holder.chk_lec.setChecked(item.isSelected());
 		// A focusable checkbox would take clicks meant for the list row.
 		holder.chk_lec.setFocusable(false);

@@ -104,6 +104,8 @@ public class VocaWeekAdapter extends BaseAdapter {
 			holder.tv_w_word.setText(item.getWord());
 		}
 
+		// A cached row still carries the listener of the item it showed before.
+		holder.chk_memory.setOnCheckedChangeListener(null);
 		if(item.getIsfinish() > 0) {
 			holder.chk_memory.setChecked(true);
 		} else {
@@ -123,6 +125,8 @@ public class VocaWeekAdapter extends BaseAdapter {
 				String word = item.getWord().replace(" ", "");
 				// Any failure, such as a missing file, is swallowed and no sound plays.
 				try {
+					if (mMediaPlayer != null)
+						mMediaPlayer.release();
 					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer.setDataSource(context.getExternalFilesDir(null).toString()+"/voca/"+word+".mp3");
 					mMediaPlayer.prepare();
