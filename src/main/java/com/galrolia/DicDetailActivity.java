@@ -105,6 +105,7 @@ public class DicDetailActivity extends IntentModelActivity implements View.OnCli
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
+    	curs.close();
 
     	((TextView)findViewById(R.id.tv_word)).setText(ditem.getWord());
     	((WebView)findViewById(R.id.webView)).loadData(Util.formatHTML(ditem.getDesc()), "text/html; charset=UTF-8", "UTF-8");
@@ -149,8 +150,8 @@ public class DicDetailActivity extends IntentModelActivity implements View.OnCli
     	}
     	
 		// Only mode 0 logs the view, and each visit inserts a new history row carrying the scrap
-		// state at that moment.
-		if(mode==0){
+		// state at that moment. A screen finishing for want of a row logs nothing.
+		if(mode==0 && !isFinishing()){
 			ContentValues val = new ContentValues();
 
 			val.put("uid", ditem.getUid());

@@ -91,7 +91,10 @@ public class TimeDetailActivity extends IntentModelActivity implements
 			}
 		} else if (requestId == 10) {
 
-			// usage history is fetched coupon by coupon; the list is shown after the last one
+			// usage history is fetched coupon by coupon; the list is shown after the last one.
+			// A reply with no data counts as no usage, so the chain goes on to the next coupon.
+			if (data == null)
+				data = new ArrayList<Object>();
 			if (data != null) {
 				if (cindex < StaticVars.couponItems.size()) {
 					AdapterItemManager.AddCouponUsedList((List) data,
