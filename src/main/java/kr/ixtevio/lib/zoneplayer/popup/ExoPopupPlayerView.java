@@ -748,7 +748,6 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                         videoView.mPlayPause.setImageResource(R.drawable.vector_play);
 
                     videoView.dialogEndReached();
-                    new PopupPlayerService().stopService(videoView.getContext());
 
                     break;
 
