@@ -1938,6 +1938,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         stopDRMSend();
         stopStudyTimer();
         stopRateTimer();
+        stopDetectCaptureTimer();
         cancelScheduleSubtitle();
     }
 
