@@ -1952,11 +1952,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 } else {
                     toast(getResources().getString(R.string.dialog_message_drm_error));
                 }
+                // The check runs on the timer's thread: the player and the service are reached
+                // from the main thread.
+                pausePlay();
+                new PopupPlayerService().stopService(getContext());
             }
         });
-
-        pausePlay();
-        new PopupPlayerService().stopService(getContext());
     }
 
     void dialogMiracastDetect() {
