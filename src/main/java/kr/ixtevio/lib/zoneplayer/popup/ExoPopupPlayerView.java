@@ -597,6 +597,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             device.release();
             device = null;
         }
+
+        audioManager.setMicrophoneMute(false);
     }
 
     public void forceFullScreen() {
