@@ -1201,6 +1201,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
             playerData = params[0];
 
+            // A local file keeps its local subtitles, so the mode is known before they are read.
+            mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
                 setSubtitlesBundles2();
             }
