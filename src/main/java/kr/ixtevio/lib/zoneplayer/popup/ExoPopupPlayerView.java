@@ -192,6 +192,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     boolean mLocalPlay;
     boolean mBuffering;
+    boolean mPrepared;
 
     boolean mUseMaxTime;
 
@@ -801,6 +802,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         if (device == null) {
             return;
         }
+        mPrepared = false;
         device.prepare(mediaSource);
 
         // 기본 속도 또는 설정에서 선택한 속도로 재생
@@ -2232,11 +2234,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             }
 
             if (playbackState == ExoPlayer.STATE_READY && playWhenReady) {
-                // While mBuffering is set, READY marks the end of a seek rather than a first
-                // prepare. PREPARED is not sent again, so timers, the seek bar range and the
-                // LMS/DRM schedules are not restarted on each seek.
-                if (mBuffering) {
+                // PREPARED is sent once per load. While mBuffering is set, READY marks the end of
+                // a seek, and a later READY follows a resume or a rebuffer, so timers, the seek bar
+                // range and the LMS/DRM schedules are not restarted then.
+                if (mBuffering || mPrepared) {
                 } else {
+                    mPrepared = true;
                     mMediaPlayerHandler.sendEmptyMessage(PREPARED);
                 }
                 mPlaying = true;
@@ -2247,6 +2250,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else
                     mPlayPause.setImageResource(R.drawable.vector_pause);
+            } else if (playbackState == ExoPlayer.STATE_READY) {
+                // A seek made while paused ends here.
+                mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
             } else if (playbackState == ExoPlayer.STATE_IDLE) {
 
                 // Reaching IDLE closes the popup and shows a media error. This includes the IDLE
