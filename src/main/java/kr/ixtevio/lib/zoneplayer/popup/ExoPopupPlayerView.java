@@ -1691,13 +1691,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     void saveLMSInfoToLocalDB(long studyTime, long maxDur, long duration, long current) {
         if (mLocalPlay) {
             if (StringUtil.isNotBlank(data.fileID)) {
-                // Percent is furthest position over study time, e.g. 300 s of 600 s gives 50. The
-                // current position is stored only while the forward limit is in use.
-                int percent = (int) (((float) maxDur / (float) studyTime) * 100f);
+                // Percent is position over duration, e.g. 300 s of 600 s gives 50. The furthest
+                // position is stored only while the forward limit is in use.
+                int percent = (int) (((float) current / (float) duration) * 100f);
                 if (mUseMaxTime) {
-                    cb.saveStudyProgress(data.fileID, Long.toString(maxDur), Long.toString(duration), Long.toString(current), percent);
+                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxDur), percent);
                 } else {
-                    cb.saveStudyProgress(data.fileID, Long.toString(maxDur), Long.toString(duration), null, percent);
+                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
                 }
             }
         }
