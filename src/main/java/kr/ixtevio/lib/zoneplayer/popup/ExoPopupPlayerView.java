@@ -1790,7 +1790,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         public void run() {
             if (mPlaying && !mFinished && !mPaused) {
                 data.mNormalTime += UNIT_RATE_TIME;
-                data.mRateTime += UNIT_RATE_TIME;
+                data.mRateTime += mCurrentPlayRate * UNIT_RATE_TIME;
             }
         }
     }
@@ -1916,7 +1916,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     /**
      * Stops any running timer first, so only one timer feeds the counters. Each 400 ms tick adds
-     * 0.4 s to both the normal and rate counters, e.g. 10 s of play gives 25 ticks, or 10.0.
+     * 0.4 s to the normal counter and 0.4 s times the rate to the rate counter, e.g. 10 s of play
+     * at 1.5 gives 25 ticks, or 10.0 and 15.0.
      */
     void startRateTimer() {
         stopRateTimer();
