@@ -1506,7 +1506,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
                     // Same retry rule as in startSingleLMSSend. The outcome is not recorded here
                     // and the counters below are reset either way.
-                    if (Integer.parseInt(data.lmsTime) > 30) {
+                    if (Integer.parseInt(data.lmsTime.trim()) > 30) {
                         for (int i = 0; i < 5; i++) {
                             SimpleHttpResponse response = HttpUtil.with().get(data.lmsURL, null, params, data.cookie);
                             if (response != null && response.getHttpResponseBody() != null) {
