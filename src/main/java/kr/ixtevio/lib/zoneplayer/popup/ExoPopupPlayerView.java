@@ -192,6 +192,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     boolean mLocalPlay;
     boolean mBuffering;
+    boolean mPrepared;
 
     boolean mUseMaxTime;
 
@@ -597,6 +598,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             device.release();
             device = null;
         }
+
+        audioManager.setMicrophoneMute(false);
     }
 
     public void forceFullScreen() {
@@ -748,7 +751,6 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                         videoView.mPlayPause.setImageResource(R.drawable.vector_play);
 
                     videoView.dialogEndReached();
-                    new PopupPlayerService().stopService(videoView.getContext());
 
                     break;
 
@@ -800,6 +802,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         if (device == null) {
             return;
         }
+        mPrepared = false;
         device.prepare(mediaSource);
 
         // 기본 속도 또는 설정에서 선택한 속도로 재생
@@ -1200,6 +1203,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
             playerData = params[0];
 
+            // A local file keeps its local subtitles, so the mode is known before they are read.
+            mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
                 setSubtitlesBundles2();
             }
@@ -1501,7 +1506,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
                     // Same retry rule as in startSingleLMSSend. The outcome is not recorded here
                     // and the counters below are reset either way.
-                    if (Integer.parseInt(data.lmsTime) > 30) {
+                    if (Integer.parseInt(data.lmsTime.trim()) > 30) {
                         for (int i = 0; i < 5; i++) {
                             SimpleHttpResponse response = HttpUtil.with().get(data.lmsURL, null, params, data.cookie);
                             if (response != null && response.getHttpResponseBody() != null) {
@@ -1686,13 +1691,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     void saveLMSInfoToLocalDB(long studyTime, long maxDur, long duration, long current) {
         if (mLocalPlay) {
             if (StringUtil.isNotBlank(data.fileID)) {
-                // Percent is furthest position over study time, e.g. 300 s of 600 s gives 50. The
-                // current position is stored only while the forward limit is in use.
-                int percent = (int) (((float) maxDur / (float) studyTime) * 100f);
+                // Percent is position over duration, e.g. 300 s of 600 s gives 50. The furthest
+                // position is stored only while the forward limit is in use.
+                int percent = (int) (((float) current / (float) duration) * 100f);
                 if (mUseMaxTime) {
-                    cb.saveStudyProgress(data.fileID, Long.toString(maxDur), Long.toString(duration), Long.toString(current), percent);
+                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxDur), percent);
                 } else {
-                    cb.saveStudyProgress(data.fileID, Long.toString(maxDur), Long.toString(duration), null, percent);
+                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
                 }
             }
         }
@@ -1785,7 +1790,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         public void run() {
             if (mPlaying && !mFinished && !mPaused) {
                 data.mNormalTime += UNIT_RATE_TIME;
-                data.mRateTime += UNIT_RATE_TIME;
+                data.mRateTime += mCurrentPlayRate * UNIT_RATE_TIME;
             }
         }
     }
@@ -1911,7 +1916,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     /**
      * Stops any running timer first, so only one timer feeds the counters. Each 400 ms tick adds
-     * 0.4 s to both the normal and rate counters, e.g. 10 s of play gives 25 ticks, or 10.0.
+     * 0.4 s to the normal counter and 0.4 s times the rate to the rate counter, e.g. 10 s of play
+     * at 1.5 gives 25 ticks, or 10.0 and 15.0.
      */
     void startRateTimer() {
         stopRateTimer();
@@ -1939,6 +1945,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         stopDRMSend();
         stopStudyTimer();
         stopRateTimer();
+        stopDetectCaptureTimer();
         cancelScheduleSubtitle();
     }
 
@@ -1952,11 +1959,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 } else {
                     toast(getResources().getString(R.string.dialog_message_drm_error));
                 }
+                // The check runs on the timer's thread: the player and the service are reached
+                // from the main thread.
+                pausePlay();
+                new PopupPlayerService().stopService(getContext());
             }
         });
-
-        pausePlay();
-        new PopupPlayerService().stopService(getContext());
     }
 
     void dialogMiracastDetect() {
@@ -2227,11 +2235,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             }
 
             if (playbackState == ExoPlayer.STATE_READY && playWhenReady) {
-                // While mBuffering is set, READY marks the end of a seek rather than a first
-                // prepare. PREPARED is not sent again, so timers, the seek bar range and the
-                // LMS/DRM schedules are not restarted on each seek.
-                if (mBuffering) {
+                // PREPARED is sent once per load. While mBuffering is set, READY marks the end of
+                // a seek, and a later READY follows a resume or a rebuffer, so timers, the seek bar
+                // range and the LMS/DRM schedules are not restarted then.
+                if (mBuffering || mPrepared) {
                 } else {
+                    mPrepared = true;
                     mMediaPlayerHandler.sendEmptyMessage(PREPARED);
                 }
                 mPlaying = true;
@@ -2242,6 +2251,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else
                     mPlayPause.setImageResource(R.drawable.vector_pause);
+            } else if (playbackState == ExoPlayer.STATE_READY) {
+                // A seek made while paused ends here.
+                mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
             } else if (playbackState == ExoPlayer.STATE_IDLE) {
 
                 // Reaching IDLE closes the popup and shows a media error. This includes the IDLE
