@@ -49,8 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,6 +63,7 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
@@ -279,11 +285,23 @@ public class DownloadBoxTest {
         file.certEndTime = System.currentTimeMillis() / 1000 - 2 * 86400;
         db.updateFileCertEndTime(file);
 
+        // the certificate request carries the session cookie: it goes over TLS
+        List<String> schemes = new CopyOnWriteArrayList<>();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("request_cert_url.php")) schemes.add(uri.getScheme());
+                return List.of(Proxy.NO_PROXY);
+            }
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.performClick();
         Steps.await(() -> db.getFileInfoDetail("72", "5001a301", "9001").certEndTime == issuedEnd);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
+        ProxySelector.setDefault(direct);
+        assertEquals(List.of("https"), schemes);
     }
 
     @Test

@@ -436,8 +436,8 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 kg_id,                                                                                              // site-id
                 user_id,                                                                                            // user-id
                 user_cookie,                                                                                        // cookie
-                "http://lms.example/mobile/test1/request_cert_url.php",                                             // request-url
-                "http://lms.example/mobile/test/delete-url",                                                        // delete-url
+                "https://lms.example/mobile/test1/request_cert_url.php",                                            // request-url
+                "https://lms.example/mobile/test/delete-url",                                                       // delete-url
                 "",                                                                                                 // course-id
                 course_id);                                                                                         // flag
 

@@ -342,7 +342,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
         private Intent makeCourseIntent(String siteId, String userId, String cookie, String flag) {
             String urivalue = String.format(getResources().getString(R.string.scheme_kg) + "://course-list?site-id=%s&user-id=%s&cookie=%s&request-url=%s&delete-url=%s&course-id=%s&flag=%s",
-                    siteId, userId, cookie, "http://m.player-vendor.example/mobile/site/test1/request_cert_url.php", "http://m.player-vendor.example/mobile/site/test/delete-url", "", flag);
+                    siteId, userId, cookie, "https://m.player-vendor.example/mobile/site/test1/request_cert_url.php", "https://m.player-vendor.example/mobile/site/test/delete-url", "", flag);
             Intent courseIntent = null;
             try {
                 courseIntent = Intent.parseUri(urivalue, Intent.URI_INTENT_SCHEME);
