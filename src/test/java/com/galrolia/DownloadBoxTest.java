@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +25,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galrolia.adapter.HttpHelper;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.zoonplayer.FreeCourseFragment;
 import com.galrolia.zoonplayer.DownloadManager6;
 import com.galrolia.zoonplayer.DownloadRequestActivity;
@@ -63,6 +66,7 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
@@ -256,6 +260,18 @@ public class DownloadBoxTest {
         MediaPlayer2ActivityTest.playFromStart(player.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("오늘 배울 내용을 살펴봅니다.", ((TextView) player.get().findViewById(R.id.subtitles_view)).getText().toString());
+    }
+
+    @Test
+    public void bothBoxesHandTheSessionCookiesToTheWebViewCookieStore() throws Exception {
+        new HttpHelper().post(Constants.baseUrl + "loginEncrypt.php", Map.of("userid", "test01", "password", "pass1234"));
+        for (Class<? extends Activity> box : Arrays.asList(ZoonPlayerMainActivity.class, ZoonPlayerFreeMainActivity.class)) {
+            CookieManager.getInstance().removeAllCookies(null);
+            controllers.add(Robolectric.buildActivity(box, new Intent()).setup());
+            String cookies = CookieManager.getInstance().getCookie(Constants.baseUrl);
+            assertTrue(cookies, cookies.contains("PASSONE_UID=test01") && cookies.contains("PASSONE_IDX=1001"));
+        }
+        new HttpHelper().clearCookie();
     }
 
     @Test

@@ -513,12 +513,13 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                         cookieManager = CookieManager.getInstance();
                         String temp = "kgeduone=1";
 
-                        // The string grows with each cookie, and each domain is set with
-                        // everything joined so far. Cookies a=1 (domain x) then b=2 (domain y)
-                        // give x "kgeduone=1;a=1" and y "kgeduone=1;a=1;b=2".
+                        // The string grows with each cookie, and each cookie is set for its own
+                        // domain. Cookies a=1 (domain x) then b=2 (domain y) give x a=1, y b=2
+                        // and the string "kgeduone=1;a=1;b=2".
                         for (Cookie cookie : httpHelper.getCookies()) {
                             temp = temp +  ";"+cookie.getName() + "=" + cookie.getValue();
-                            cookieManager.setCookie(cookie.getDomain(), temp);
+                            cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
+                                    + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
                             CookieSyncManager.getInstance().sync();
                         }
                         CookieSyncManager.getInstance().startSync();
@@ -610,7 +611,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
 
 
     /**
-     * Builds the same cumulative cookie string as testSendSavedLMS, pushes it to the WebView
+     * Builds the same cumulative cookie string as testSendSavedLMS, sets each cookie in the WebView
      * cookie store, and keeps the final string for course intents.
      */
     public void cookie_resume() {
@@ -619,7 +620,8 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
 
         for (Cookie cookie : httpHelper.getCookies()) {
             temp = temp +  ";"+cookie.getName() + "=" + cookie.getValue();
-            cookieManager.setCookie(cookie.getDomain(), temp);
+            cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
+                    + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
             CookieSyncManager.getInstance().sync();
         }
         CookieSyncManager.getInstance().startSync();

@@ -393,7 +393,8 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
                 for (Cookie cookie : hh.getCookies()) {
                     cookies += ";" + cookie.getName() + "=" + cookie.getValue();
-                    cookieManager.setCookie(cookie.getDomain(), cookies);
+                    cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
+                            + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
                     CookieSyncManager.getInstance().sync();
                 }
                 CookieSyncManager.getInstance().startSync();
@@ -483,7 +484,8 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
         for (Cookie cookie : hh.getCookies()) {
             cookies += ";" + cookie.getName() + "=" + cookie.getValue();
-            cookieManager.setCookie(cookie.getDomain(), cookies);
+            cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
+                    + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
             CookieSyncManager.getInstance().sync();
         }
         CookieSyncManager.getInstance().startSync();
