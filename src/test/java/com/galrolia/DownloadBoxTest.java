@@ -191,6 +191,20 @@ public class DownloadBoxTest {
     }
 
     @Test
+    public void freeArchiveListsTheCoursesAfterOneWhoseLectureWasDeleted() throws Exception {
+        download(FREE_INFO_URL, "F100;12;1201;:::::F100;13;1301;");
+        downloaded("freeb12", "1201");
+        downloaded("freeb13", "1301");
+        // the free lecture screen deletes a lecture's file row and keeps its course
+        db.deleteFileInfoDetail("72", "freeb12", "1201");
+
+        ActivityController<ZoonPlayerFreeMainActivity> controller = Robolectric.buildActivity(ZoonPlayerFreeMainActivity.class, new Intent()).setup();
+        controllers.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.rv_course)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void downloadTabListsWaitingLectureAndCancelsIt() {
         ZoneDownloadData waiting = new ZoneDownloadData();
         waiting.siteID = "72";
