@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +25,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galrolia.adapter.HttpHelper;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.zoonplayer.FreeCourseFragment;
 import com.galrolia.zoonplayer.DownloadManager6;
 import com.galrolia.zoonplayer.DownloadRequestActivity;
@@ -49,8 +52,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,6 +66,8 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
@@ -181,6 +191,20 @@ public class DownloadBoxTest {
     }
 
     @Test
+    public void freeArchiveListsTheCoursesAfterOneWhoseLectureWasDeleted() throws Exception {
+        download(FREE_INFO_URL, "F100;12;1201;:::::F100;13;1301;");
+        downloaded("freeb12", "1201");
+        downloaded("freeb13", "1301");
+        // the free lecture screen deletes a lecture's file row and keeps its course
+        db.deleteFileInfoDetail("72", "freeb12", "1201");
+
+        ActivityController<ZoonPlayerFreeMainActivity> controller = Robolectric.buildActivity(ZoonPlayerFreeMainActivity.class, new Intent()).setup();
+        controllers.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.rv_course)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void downloadTabListsWaitingLectureAndCancelsIt() {
         ZoneDownloadData waiting = new ZoneDownloadData();
         waiting.siteID = "72";
@@ -253,6 +277,18 @@ public class DownloadBoxTest {
     }
 
     @Test
+    public void bothBoxesHandTheSessionCookiesToTheWebViewCookieStore() throws Exception {
+        new HttpHelper().post(Constants.baseUrl + "loginEncrypt.php", Map.of("userid", "test01", "password", "pass1234"));
+        for (Class<? extends Activity> box : Arrays.asList(ZoonPlayerMainActivity.class, ZoonPlayerFreeMainActivity.class)) {
+            CookieManager.getInstance().removeAllCookies(null);
+            controllers.add(Robolectric.buildActivity(box, new Intent()).setup());
+            String cookies = CookieManager.getInstance().getCookie(Constants.baseUrl);
+            assertTrue(cookies, cookies.contains("PASSONE_UID=test01") && cookies.contains("PASSONE_IDX=1001"));
+        }
+        new HttpHelper().clearCookie();
+    }
+
+    @Test
     public void deletingACourseRemovesItsFilesAndRows() throws Exception {
         download("9001;301;A1;test01;5001;");
         ZoneDownloadData file = downloaded("5001a301", "9001");
@@ -279,11 +315,23 @@ public class DownloadBoxTest {
         file.certEndTime = System.currentTimeMillis() / 1000 - 2 * 86400;
         db.updateFileCertEndTime(file);
 
+        // the certificate request carries the session cookie: it goes over TLS
+        List<String> schemes = new CopyOnWriteArrayList<>();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("request_cert_url.php")) schemes.add(uri.getScheme());
+                return List.of(Proxy.NO_PROXY);
+            }
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
         ZoonPlayerMainActivity box = startBox(new Intent());
         row(box, R.id.rv_course, 0).itemView.performClick();
         Steps.await(() -> db.getFileInfoDetail("72", "5001a301", "9001").certEndTime == issuedEnd);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(box) instanceof ZoonPlayerLectureFragment);
+        ProxySelector.setDefault(direct);
+        assertEquals(List.of("https"), schemes);
     }
 
     @Test
