@@ -586,7 +586,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 
 		Uri.Builder builder = new Uri.Builder().scheme(getString(R.string.scheme_kg)).authority(getString(R.string.host_player))
 				.appendQueryParameter("site-id", "72")		// site-id
-				.appendQueryParameter("info-url", "http://api.lecture.example/app/V16/zoneplay_free_stream.php")		// zoneplay_free_stream.php 무료강좌 스트리밍
+				.appendQueryParameter("info-url", "https://api.lecture.example/app/V16/zoneplay_free_stream.php")		// zoneplay_free_stream.php 무료강좌 스트리밍
 				.appendQueryParameter("cookie", testcookiestring)					// 쿠키
 				.appendQueryParameter("data",  _data);
 

@@ -609,7 +609,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         // app's own activities.
         Uri.Builder uri = new Uri.Builder().scheme(getString(R.string.scheme_kg)).authority(getString(R.string.host_player))
                 .appendQueryParameter("site-id", "72")
-                .appendQueryParameter("info-url", "http://api.service.example/app/V16/zoneplay_play_stream.php")
+                .appendQueryParameter("info-url", "https://api.service.example/app/V16/zoneplay_play_stream.php")
                 .appendQueryParameter("cookie", cookiestring)
                 .appendQueryParameter("data",data);
         try {

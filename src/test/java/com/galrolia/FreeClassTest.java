@@ -109,7 +109,7 @@ public class FreeClassTest {
 		Uri link = shadowOf(detail).getNextStartedActivity().getData();
 		assertEquals(app.getString(R.string.scheme_kg), link.getScheme());
 		assertEquals(app.getString(R.string.host_player), link.getHost());
-		assertEquals("http://api.lecture.example/app/V16/zoneplay_free_stream.php", link.getQueryParameter("info-url"));
+		assertEquals("https://api.lecture.example/app/V16/zoneplay_free_stream.php", link.getQueryParameter("info-url"));
 		assertEquals("F100;12;1201;", link.getQueryParameter("data"));
 		assertEquals(app.getString(R.string.video_3g_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

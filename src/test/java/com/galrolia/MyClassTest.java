@@ -249,7 +249,7 @@ public class MyClassTest {
 		Steps.await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Uri link = shadowOf(main).getNextStartedActivity().getData();
 		assertEquals(app.getString(R.string.host_player), link.getHost());
-		assertEquals("http://api.service.example/app/V16/zoneplay_play_stream.php", link.getQueryParameter("info-url"));
+		assertEquals("https://api.service.example/app/V16/zoneplay_play_stream.php", link.getQueryParameter("info-url"));
 		assertEquals("9002;301;A2;test01;5001;", link.getQueryParameter("data"));
 
 		ListView lectures = course(main).findViewById(R.id.list_lecture);
