@@ -166,6 +166,7 @@ public class FreeClassFragment extends IntentModelFragment implements OnResponse
     
     public static Fragment newInstance(FirstPageFragmentListener listener) {
     	FreeClassFragment fragment = new FreeClassFragment();
+		firstPageListener = listener;
 		return fragment;
 	}
 

@@ -474,11 +474,11 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
     }
 
     /**
-     * The listener argument is not stored here.
+     * The listener is kept in the static field that onSwitchToNextFragment calls.
      */
     public static Fragment newInstance(FirstPageFragmentListener listener) {
         Fragment myFragment = new MyClassFragment();
-
+        firstPageListener = listener;
         return myFragment;
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.galrolia.common.FirstPageFragmentListener;
 import com.galrolia.common.WebViewActivity;
 
 import org.junit.Test;
@@ -31,6 +32,17 @@ public class MainActivityTest {
 			tabs.getChildAt(tab).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(screens[tab], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+		}
+	}
+
+	@Test
+	public void myClassAndFreeLecturesSwitchToTheNextTab() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (Class<?> next : new Class<?>[] {FreeClassFragment.class, TimeFragment.class}) {
+			shadowOf(Looper.getMainLooper()).idle();
+			((FirstPageFragmentListener) main.getSupportFragmentManager().findFragmentById(R.id.container)).onSwitchToNextFragment();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(next, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
 		}
 	}
 
