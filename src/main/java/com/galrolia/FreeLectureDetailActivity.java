@@ -356,6 +356,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				if(mode_all){
 					for(FreeDetailItem ditem : StaticVars.freeDetailItems){
 						ditem.setSelected(true);
+						countChk(true);
 					}
 					btn_all.setText("선택해제");
 				}else{

@@ -589,6 +589,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 			if(mode_all){
 				for(LecDetailItem item : StaticVars.lecDetailItems){
 					item.setSelected(true);
+					countChk(true);
 				}
 				btn_all.setText("선택해제");
 				

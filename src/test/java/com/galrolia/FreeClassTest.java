@@ -127,6 +127,10 @@ public class FreeClassTest {
 		detail.findViewById(R.id.btn_allselect).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((CheckBox) parts.getChildAt(1).getTag(R.id.chk_lec)).isChecked());
+		parts.performItemClick(parts.getChildAt(1), 1, 0);
+		assertTrue(detail.findViewById(R.id.btn_down).isEnabled());
+		assertEquals("전체선택", ((android.widget.Button) detail.findViewById(R.id.btn_allselect)).getText().toString());
+		parts.performItemClick(parts.getChildAt(1), 1, 0);
 
 		detail.findViewById(R.id.btn_down).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

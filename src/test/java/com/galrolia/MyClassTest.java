@@ -210,6 +210,10 @@ public class MyClassTest {
 		all.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((CheckBox) lectures.getChildAt(1).getTag(R.id.chk_lec)).isChecked());
+		lectures.performItemClick(lectures.getChildAt(1), 1, 0);
+		assertTrue(detail.findViewById(R.id.btn_download).isEnabled());
+		assertEquals("전체선택", all.getText().toString());
+		lectures.performItemClick(lectures.getChildAt(1), 1, 0);
 
 		detail.findViewById(R.id.btn_download).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -112,11 +112,12 @@ public class DownLectureAdapter extends BaseAdapter {
 		holder.tv_down_lectitle.setText(item.getTitle());
 		// Each checkbox takes its position as its view id.
 		holder.chk_lec.setId(position);
+		holder.chk_lec.setOnCheckedChangeListener(null);
 		holder.chk_lec.setChecked(item.isSelected());
 		holder.chk_lec.setFocusable(false);
 		holder.chk_lec.setEnabled(true);
-		// The listener is replaced on every bind so it updates the item now shown. setChecked
-		// above still runs while the previous bind's listener is attached.
+		// The listener is replaced on every bind so it updates the item now shown. It is
+		// removed before setChecked above, so setting the state does not report it.
 		holder.chk_lec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				item.setSelected(isChecked);

@@ -128,6 +128,7 @@ public class FreeLectureAdapter extends BaseAdapter {
 
         // The checkbox's view id becomes the row position.
         holder.chk_lec.setId(position);
+        holder.chk_lec.setOnCheckedChangeListener(null);
         holder.chk_lec.setChecked(item.isSelected());
         // A focusable checkbox would take clicks away from the list row, so focus is turned off to
         // keep row clicks working.

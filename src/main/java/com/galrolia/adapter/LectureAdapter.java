@@ -136,6 +136,7 @@ public class LectureAdapter extends BaseAdapter {
         holder.tv_lectitle.setText(item.getTitle() + " (" + item.getDuration() + ")");
 
         holder.chk_lec.setId(position);
+        holder.chk_lec.setOnCheckedChangeListener(null);
         holder.chk_lec.setChecked(item.isSelected());
         // A focusable checkbox would swallow row clicks in the list.
         holder.chk_lec.setFocusable(false);
