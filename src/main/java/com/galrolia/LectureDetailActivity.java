@@ -289,7 +289,8 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 				        	
 				        	// Posted so it runs after the ListView has laid out the new adapter.
 				        	// recent_position is reset so later refreshes do not scroll. Position
-				        	// 0 needs no scroll.
+				        	// 0 needs no scroll. Both runnables select the position taken here.
+				        	final int position = recent_position;
 				        	if(recent_position > 0){
 				        		list_lecture.post(new Runnable() {
 
@@ -297,7 +298,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 
 									list_lecture.requestFocusFromTouch();
 
-									list_lecture.setSelection(recent_position);
+									list_lecture.setSelection(position);
 
 									list_lecture.requestFocus();
 									recent_position = 0;
@@ -312,7 +313,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 
 									list_lecture.requestFocusFromTouch();
 
-									list_lecture.setSelection(recent_position);
+									list_lecture.setSelection(position);
 
 									list_lecture.requestFocus();
 									recent_position = 0;

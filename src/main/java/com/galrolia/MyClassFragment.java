@@ -159,7 +159,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                Util.debug("test group click");
                // 하위 강좌가 없는 그룹은 바로 강의 상세로 이동
-               if(pkgList.get(groupPosition).getCourseList().size()==0){
+               if(pkgList.get(groupPosition).getCourseList()==null || pkgList.get(groupPosition).getCourseList().size()==0){
                    PackageItem item=pkgList.get(groupPosition);
                    startActivity(new Intent(getActivity(), LectureDetailActivity.class).putExtra("course", item.getUid()).putExtra("package", "").putExtra("orderid",item.getOrderid()));
                    Log.d("qwer123456","오더아이디222:"+item.getOrderid());

@@ -19,17 +19,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrolia.adapter.Adapter;
+import com.galrolia.adapter.PackageAdapter;
+import com.galrolia.container.PackageItem;
 import com.galrolia.common.CUser;
 import com.galrolia.zoonplayer.ZoonPlayerMainActivity;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,14 +92,18 @@ public class MyClassTest {
 
 	/** The lecture screen of the first package's first course, opened from the my class list. */
 	static LectureDetailActivity course(MainActivity main) throws InterruptedException {
+		return courseScreen(main).get();
+	}
+
+	static ActivityController<LectureDetailActivity> courseScreen(MainActivity main) throws InterruptedException {
 		ExpandableListView list = main.findViewById(R.id.list_package);
 		list.expandGroup(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(LectureDetailActivity.class.getName(), intent.getComponent().getClassName());
-		final LectureDetailActivity detail = Robolectric.buildActivity(LectureDetailActivity.class, intent).setup().get();
-		final ListView lectures = detail.findViewById(R.id.list_lecture);
+		ActivityController<LectureDetailActivity> detail = Robolectric.buildActivity(LectureDetailActivity.class, intent).setup();
+		final ListView lectures = detail.get().findViewById(R.id.list_lecture);
 		Steps.await(() -> lectures.getAdapter() != null);
 		return detail;
 	}
@@ -135,6 +144,29 @@ public class MyClassTest {
 		assertEquals(app.getString(R.string.host_player), link.getHost());
 		assertEquals("https://api.lms-host.example/app/V16/zoneplay_play_stream.php", link.getQueryParameter("info-url"));
 		assertEquals("9001;301;A1;test01;5001;", link.getQueryParameter("data"));
+	}
+
+	@Test
+	public void returningFromThePlayerKeepsTheTappedLectureSelected() throws Exception {
+		ActivityController<LectureDetailActivity> detail = courseScreen(myClass());
+		final ListView lectures = detail.get().findViewById(R.id.list_lecture);
+		lectures.performItemClick(row(lectures, 1), 1, 0);
+		final Object played = lectures.getAdapter();
+		detail.pause().stop().restart().start().resume();
+		Steps.await(() -> lectures.getAdapter() != played);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, lectures.getSelectedItemPosition());
+	}
+
+	@Test
+	public void packageWithoutItsCourseListExpands() {
+		ExpandableListView list = new ExpandableListView(app);
+		ArrayList<PackageItem> items = new ArrayList<>();
+		items.add(new PackageItem("7", "패키지", "", "", "", 0, 0, "7", "", null, true, ""));
+		list.setAdapter(new PackageAdapter(app, list, items));
+		list.expandGroup(0);
+		ImageView icon = list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.iv_expand);
+		assertEquals(R.drawable.ico_2depth_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

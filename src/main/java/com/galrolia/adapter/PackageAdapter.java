@@ -49,14 +49,14 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 		list.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 			public void onGroupExpand(int groupPosition) {
 				// Only groups that have at least one course record the expanded state. Empty
-				// groups stay at 0, so their icon stays "off".
-				if (fitem.get(groupPosition).getCourseList().size() > 0)
+				// groups, and those with a null list, stay at 0, so their icon stays "off".
+				if (fitem.get(groupPosition).getCourseList() != null && fitem.get(groupPosition).getCourseList().size() > 0)
 					groupStatus[groupPosition] = 1;
 			}
 		});
 		list.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
 			public void onGroupCollapse(int groupPosition) {
-				if (fitem.get(groupPosition).getCourseList().size() > 0)
+				if (fitem.get(groupPosition).getCourseList() != null && fitem.get(groupPosition).getCourseList().size() > 0)
 					groupStatus[groupPosition] = 0;
 			}
 		});
