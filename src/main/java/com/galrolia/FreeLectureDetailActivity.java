@@ -668,6 +668,8 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 	        if(litem != null) {
 	            ContentFileManager.getInstance(this).deleteFile(litem.filePath);			
 				ContentsDatabase2.getInstance(IMGApplication.getContext()).deleteFileInfoDetail("72", String.valueOf("freeb" + leccode), String.valueOf(ldcode));
+				db.delete("free_download", "lecdtlcode=? and leccode=? and courseid=?", new String[]{String.valueOf(ldcode), String.valueOf(leccode), courseCode});
+				item.setIsDown(0);
 	            Util.ToastMessage(context, "선택한 강의가 삭제 되었습니다.");
 	        } else {
 				ZoneDownloadReqData lDownReq = ContentsDatabase2.getInstance(IMGApplication.getContext()).getDownloadingItem("72", String.valueOf("freeb" + leccode), String.valueOf(ldcode));

@@ -150,6 +150,28 @@ public class FreeClassTest {
 	}
 
 	@Test
+	public void partDownloadedBeforeTheListOpenedIsDownloadedAgainAfterItsDeletion() throws Exception {
+		MainActivity main = freeTab();
+		ZoneDownloadData done = new ZoneDownloadData();
+		done.siteID = "72";
+		done.courseID = "freeb12";
+		done.lectureID = "1202";
+		final ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
+		db.completeDownload(db.insertDownloadReq(done, "http://media.example/media/lecture-a.mp4", "b"));
+		FreeLectureDetailActivity detail = lecture(main);
+		ListView parts = detail.findViewById(R.id.list_lecture);
+		for (int button : new int[] {R.id.btn_delete, R.id.btn_down}) {
+			detail.findViewById(R.id.btn_rightmenu).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			parts.performItemClick(parts.getChildAt(1), 1, 0);
+			detail.findViewById(button).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(() -> db.getFileInfoDetail("72", "freeb12", "1202") != null);
+	}
+
+	@Test
 	public void titleButtonOpensTheFreeDownloadBox() throws Exception {
 		MainActivity main = freeTab();
 		main.findViewById(R.id.btn_back).performClick();
