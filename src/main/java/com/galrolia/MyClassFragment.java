@@ -126,12 +126,10 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         _api = new Adapter();
         context = getActivity();
         callback = this;
-        // openDatabase runs before db_manager is assigned. This increment leaves the counter at 1,
-        // so openDatabase raises it to 2 and skips its open branch. Without it, openDatabase would
-        // call a null db_manager.
-        mOpenCounter++;
-        openDatabase();
+        // openDatabase takes the counter from 0 to 1 and opens the database; closeDatabase in
+        // onDestroy takes it back to 0 and closes it.
         db_manager = new DBmanager(getActivity(), "UserInfo.db");
+        openDatabase();
         // The handle used by the version check and the download lookup comes from here, not from
         // openDatabase.
         db = db_manager.getReadableDatabase();
@@ -370,6 +368,8 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                                 if (db.update("appinfo", values, null, null) == 0) {
                                         db.insert("appinfo", "", values);
                                     }
+                                }else {
+                                    cursor.close();
                                 }
 
 
