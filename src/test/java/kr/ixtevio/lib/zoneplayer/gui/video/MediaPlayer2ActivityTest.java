@@ -308,8 +308,8 @@ public class MediaPlayer2ActivityTest {
 
     /** The dialog showing, if any. */
     private static AlertDialog latestDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     private static void waitUntilPlaying(final MediaPlayer2Activity activity) throws Exception {
