@@ -356,6 +356,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				if(mode_all){
 					for(FreeDetailItem ditem : StaticVars.freeDetailItems){
 						ditem.setSelected(true);
+						countChk(true);
 					}
 					btn_all.setText("선택해제");
 				}else{
@@ -586,7 +587,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 
 		Uri.Builder builder = new Uri.Builder().scheme(getString(R.string.scheme_kg)).authority(getString(R.string.host_player))
 				.appendQueryParameter("site-id", "72")		// site-id
-				.appendQueryParameter("info-url", "http://api.lecture.example/app/V16/zoneplay_free_stream.php")		// zoneplay_free_stream.php 무료강좌 스트리밍
+				.appendQueryParameter("info-url", "https://api.lecture.example/app/V16/zoneplay_free_stream.php")		// zoneplay_free_stream.php 무료강좌 스트리밍
 				.appendQueryParameter("cookie", testcookiestring)					// 쿠키
 				.appendQueryParameter("data",  _data);
 
@@ -667,6 +668,8 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 	        if(litem != null) {
 	            ContentFileManager.getInstance(this).deleteFile(litem.filePath);			
 				ContentsDatabase2.getInstance(IMGApplication.getContext()).deleteFileInfoDetail("72", String.valueOf("freeb" + leccode), String.valueOf(ldcode));
+				db.delete("free_download", "lecdtlcode=? and leccode=? and courseid=?", new String[]{String.valueOf(ldcode), String.valueOf(leccode), courseCode});
+				item.setIsDown(0);
 	            Util.ToastMessage(context, "선택한 강의가 삭제 되었습니다.");
 	        } else {
 				ZoneDownloadReqData lDownReq = ContentsDatabase2.getInstance(IMGApplication.getContext()).getDownloadingItem("72", String.valueOf("freeb" + leccode), String.valueOf(ldcode));

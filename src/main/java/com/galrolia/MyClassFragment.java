@@ -126,12 +126,10 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         _api = new Adapter();
         context = getActivity();
         callback = this;
-        // openDatabase runs before db_manager is assigned. This increment leaves the counter at 1,
-        // so openDatabase raises it to 2 and skips its open branch. Without it, openDatabase would
-        // call a null db_manager.
-        mOpenCounter++;
-        openDatabase();
+        // openDatabase takes the counter from 0 to 1 and opens the database; closeDatabase in
+        // onDestroy takes it back to 0 and closes it.
         db_manager = new DBmanager(getActivity(), "UserInfo.db");
+        openDatabase();
         // The handle used by the version check and the download lookup comes from here, not from
         // openDatabase.
         db = db_manager.getReadableDatabase();
@@ -159,7 +157,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                Util.debug("test group click");
                // 하위 강좌가 없는 그룹은 바로 강의 상세로 이동
-               if(pkgList.get(groupPosition).getCourseList().size()==0){
+               if(pkgList.get(groupPosition).getCourseList()==null || pkgList.get(groupPosition).getCourseList().size()==0){
                    PackageItem item=pkgList.get(groupPosition);
                    startActivity(new Intent(getActivity(), LectureDetailActivity.class).putExtra("course", item.getUid()).putExtra("package", "").putExtra("orderid",item.getOrderid()));
                    Log.d("qwer123456","오더아이디222:"+item.getOrderid());
@@ -370,6 +368,8 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                                 if (db.update("appinfo", values, null, null) == 0) {
                                         db.insert("appinfo", "", values);
                                     }
+                                }else {
+                                    cursor.close();
                                 }
 
 
@@ -474,11 +474,11 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
     }
 
     /**
-     * The listener argument is not stored here.
+     * The listener is kept in the static field that onSwitchToNextFragment calls.
      */
     public static Fragment newInstance(FirstPageFragmentListener listener) {
         Fragment myFragment = new MyClassFragment();
-
+        firstPageListener = listener;
         return myFragment;
     }
 
@@ -609,7 +609,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         // app's own activities.
         Uri.Builder uri = new Uri.Builder().scheme(getString(R.string.scheme_kg)).authority(getString(R.string.host_player))
                 .appendQueryParameter("site-id", "72")
-                .appendQueryParameter("info-url", "http://api.service.example/app/V16/zoneplay_play_stream.php")
+                .appendQueryParameter("info-url", "https://api.service.example/app/V16/zoneplay_play_stream.php")
                 .appendQueryParameter("cookie", cookiestring)
                 .appendQueryParameter("data",data);
         try {

@@ -109,7 +109,7 @@ public class FreeClassTest {
 		Uri link = shadowOf(detail).getNextStartedActivity().getData();
 		assertEquals(app.getString(R.string.scheme_kg), link.getScheme());
 		assertEquals(app.getString(R.string.host_player), link.getHost());
-		assertEquals("http://api.lecture.example/app/V16/zoneplay_free_stream.php", link.getQueryParameter("info-url"));
+		assertEquals("https://api.lecture.example/app/V16/zoneplay_free_stream.php", link.getQueryParameter("info-url"));
 		assertEquals("F100;12;1201;", link.getQueryParameter("data"));
 		assertEquals(app.getString(R.string.video_3g_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
@@ -127,6 +127,10 @@ public class FreeClassTest {
 		detail.findViewById(R.id.btn_allselect).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((CheckBox) parts.getChildAt(1).getTag(R.id.chk_lec)).isChecked());
+		parts.performItemClick(parts.getChildAt(1), 1, 0);
+		assertTrue(detail.findViewById(R.id.btn_down).isEnabled());
+		assertEquals("전체선택", ((android.widget.Button) detail.findViewById(R.id.btn_allselect)).getText().toString());
+		parts.performItemClick(parts.getChildAt(1), 1, 0);
 
 		detail.findViewById(R.id.btn_down).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -143,6 +147,28 @@ public class FreeClassTest {
 		assertEquals("선택한 강의가 삭제 되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, db.getFileInfoDetail("72", "freeb12", "1201"));
 		assertNotNull(db.getFileInfoDetail("72", "freeb12", "1202"));
+	}
+
+	@Test
+	public void partDownloadedBeforeTheListOpenedIsDownloadedAgainAfterItsDeletion() throws Exception {
+		MainActivity main = freeTab();
+		ZoneDownloadData done = new ZoneDownloadData();
+		done.siteID = "72";
+		done.courseID = "freeb12";
+		done.lectureID = "1202";
+		final ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
+		db.completeDownload(db.insertDownloadReq(done, "http://media.example/media/lecture-a.mp4", "b"));
+		FreeLectureDetailActivity detail = lecture(main);
+		ListView parts = detail.findViewById(R.id.list_lecture);
+		for (int button : new int[] {R.id.btn_delete, R.id.btn_down}) {
+			detail.findViewById(R.id.btn_rightmenu).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			parts.performItemClick(parts.getChildAt(1), 1, 0);
+			detail.findViewById(button).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(() -> db.getFileInfoDetail("72", "freeb12", "1202") != null);
 	}
 
 	@Test
