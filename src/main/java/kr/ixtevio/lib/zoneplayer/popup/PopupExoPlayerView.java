@@ -1676,7 +1676,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 }
                 // Same retry rule as the single send: above 30 s, up to 5 attempts 1 s apart until
                 // the body contains "1". Otherwise one request whose result is not read.
-                if(Integer.parseInt(data.lmsTime) > 30) {
+                if(Integer.parseInt(data.lmsTime.trim()) > 30) {
                     for (int i = 0; i < 5; i ++) {
                         SimpleHttpResponse response = HttpUtil.with().get(data.lmsURL, null, params, data.cookie);
                         boolean isCheck = false;

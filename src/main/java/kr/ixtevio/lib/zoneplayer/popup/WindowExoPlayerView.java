@@ -1230,7 +1230,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             // For periods over 30 s, up to 5 attempts are made until the body contains "1". A
             // one-second pause follows only when a body came back. A null response retries
             // straight away.
-            if (Integer.parseInt(data.lmsTime) > 30) {
+            if (Integer.parseInt(data.lmsTime.trim()) > 30) {
                 SimpleHttpResponse response;
                 for (int i = 0; i < 5; i++) {
                     response = HttpUtil.with().get(data.lmsURL, null, params, data.cookie);

@@ -509,6 +509,29 @@ public class PopupPlayerTest {
         assertEquals(data.lmsURL, kept.getLmsURL());
     }
 
+    /**
+     * Plays on until the server holds a position of at least seconds for the lecture of course 303:
+     * the reports come on the timer's own clock, 10 s apart at the least.
+     */
+    static void awaitReportedPosition(String lectureId, int seconds) throws Exception {
+        int reported = -1;
+        for (long until = System.currentTimeMillis() + 25000; reported < seconds && System.currentTimeMillis() < until; idle(200)) {
+            reported = serverLecture("5002", "303", lectureId).getInt("currentTime");
+        }
+        assertTrue("reported " + reported, reported >= seconds);
+    }
+
+    @Test
+    public void windowPlayerReportsWithAnIntervalSetWithSpaces() throws Exception {
+        lecture("5002", "303", "9004");
+        data.lmsTime = " 10 ";
+        data.playCurTime = "300";
+        ConfigurationManager.setWindowPlayer(app, true);
+        tapPopupRow(true);
+        startedPopup();
+        awaitReportedPosition("9004", 310);
+    }
+
     @Test
     public void heartbeatRefusedForAnEndedCourseClosesThePopup() throws Exception {
         lecture("5003", "304", "9006");
