@@ -1179,10 +1179,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             @Override
             public void run() {
                 LMSTimerTask2 task = new LMSTimerTask2();
-                task.current = device.getCurrentPosition();
-                task.duration = device.getDuration();
-                // One task instance serves every repeat, so current and duration are read once
-                // here, on the main looper, rather than on each tick on the Timer thread.
+                // One task instance serves every repeat; it reads current and duration on each
+                // tick.
                 timerLMS.schedule(task, startDelay * 1000, period * 1000);
             }
         };
@@ -1646,6 +1644,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         public void run() {
             if (device == null || mPaused || mFinished) return;
             if (getContext() == null) return;
+            duration = device.getDuration();
+            current = device.getCurrentPosition();
 
             if (data != null) {
                 HashMap<String, String> params = new HashMap<>();

@@ -522,6 +522,16 @@ public class PopupPlayerTest {
     }
 
     @Test
+    public void eachPeriodicReportCarriesThePositionOfItsTime() throws Exception {
+        lecture("5002", "303", "9005");
+        data.lmsTime = " 10 ";
+        data.playCurTime = "300";
+        tapPopupRow(true);
+        startedPopup();
+        awaitReportedPosition("9005", 310);
+    }
+
+    @Test
     public void windowPlayerReportsWithAnIntervalSetWithSpaces() throws Exception {
         lecture("5002", "303", "9004");
         data.lmsTime = " 10 ";
