@@ -566,6 +566,9 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 } else {
                     mPlayPause.setImageResource(R.drawable.vector_pause);
                 }
+            } else if (playbackState == Player.STATE_READY) {
+                // A seek made while paused ends here, with the player ready and still paused.
+                mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
             } else if (playbackState == Player.STATE_IDLE) {
                 // 재생 오류 시 팝업 종료
                 new PopupPlayerService().stopService(getContext());
@@ -962,8 +965,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             // 595000 becomes 585000. A target of exactly duration minus 10000 is left as is.
             if (position > device.getDuration() - 10 * 1000) // 10 second
                 position = position - 10 * 1000;
-            // Set before the seek and cleared only by BUFFERING_END, once the player is ready and
-            // playing again. Until then further seeks and progress updates are ignored.
+            // Set before the seek and cleared only by BUFFERING_END, once the player is ready
+            // again, playing or paused. Until then further seeks and progress updates are ignored.
             mBuffering = true;
             device.seekTo((int) position);
         }

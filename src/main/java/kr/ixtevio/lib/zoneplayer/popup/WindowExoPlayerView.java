@@ -2096,6 +2096,9 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                 } else {
                     mPlayPause.setImageResource(R.drawable.vector_pause);
                 }
+            } else if (Player.STATE_READY == playbackState) {
+                // A seek made while paused ends here, with the player ready and still paused.
+                mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
             } else if (Player.STATE_IDLE == playbackState) {
                 // Reaching the idle state closes the popup and shows the media address when known.
                 new PopupPlayerService().stopService(getContext());

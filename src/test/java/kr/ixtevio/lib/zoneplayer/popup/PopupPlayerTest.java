@@ -243,6 +243,23 @@ public class PopupPlayerTest {
     }
 
     @Test
+    public void windowPlayerSkipsWhilePaused() throws Exception {
+        ConfigurationManager.setWindowPlayer(app, true);
+        tapPopupRow(true);
+        WindowExoPlayerView view = startedPopup().windowExoPlayerView;
+        view.findViewById(R.id.player_play).performClick();
+        idle(500);
+        assertFalse(view.device.getPlayWhenReady());
+        long paused = view.device.getCurrentPosition();
+        View loading = view.findViewById(R.id.player_loading);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 10000 && loading.getVisibility() == View.GONE);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 20000 && loading.getVisibility() == View.GONE);
+        assertFalse(view.device.getPlayWhenReady());
+    }
+
+    @Test
     public void popupMovesResizesAndItsControlsPlayPauseAndRate() throws Exception {
         ConfigurationManager.setPlayRateUse(app, true);
         tapPopupRow(true);
@@ -290,6 +307,13 @@ public class PopupPlayerTest {
         long paused = view.device.getCurrentPosition();
         idle(2000);
         assertEquals(paused, view.device.getCurrentPosition());
+        // skips while paused move the paused player, each one in turn
+        View loading = view.findViewById(R.id.player_loading);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 10000 && loading.getVisibility() == View.GONE);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 20000 && loading.getVisibility() == View.GONE);
+        assertFalse(view.device.getPlayWhenReady());
         play.performClick();
         idle(500);
         assertTrue(view.device.getPlayWhenReady());
