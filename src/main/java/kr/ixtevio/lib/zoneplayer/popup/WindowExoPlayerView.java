@@ -140,6 +140,10 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                     sendMessageDelayed(obtainMessage(SHOW_PROGRESS), 1000 - (pos%1000));
                     break;
 
+                case SURFACE_SIZE :
+                    player.changeSurfaceView();
+                    break;
+
                 case PREPARED :
                     player.changeSurfaceView();
                     player.stopLoadingAnimation();

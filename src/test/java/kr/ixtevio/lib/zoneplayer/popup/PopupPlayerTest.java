@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.galrolia.GalroliaTestRunner;
 import com.galrolia.Steps;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -232,7 +233,7 @@ public class PopupPlayerTest {
     }
 
     @Test
-    public void windowModeFillsTheScreen() throws Exception {
+    public void windowModeFillsTheScreenAndFitsTheVideo() throws Exception {
         ConfigurationManager.setWindowPlayer(app, true);
         tapPopupRow(true);
         WindowExoPlayerView view = startedPopup().windowExoPlayerView;
@@ -240,6 +241,12 @@ public class PopupPlayerTest {
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.height);
         assertTrue(((android.widget.Switch) view.findViewById(R.id.sw_simple_mode)).isChecked());
+
+        // the player reports the picture's size once it plays: the surface takes its shape
+        view.mPlayerEventListener.onVideoSizeChanged(new VideoSize(640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup.LayoutParams surface = view.findViewById(R.id.surface_player).getLayoutParams();
+        assertTrue(surface.width + "x" + surface.height, surface.width > 0 && Math.abs(surface.width * 360 - surface.height * 640) <= 640);
     }
 
     @Test
