@@ -566,6 +566,9 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 } else {
                     mPlayPause.setImageResource(R.drawable.vector_pause);
                 }
+            } else if (playbackState == Player.STATE_READY) {
+                // A seek made while paused ends here, with the player ready and still paused.
+                mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
             } else if (playbackState == Player.STATE_IDLE) {
                 // 재생 오류 시 팝업 종료
                 new PopupPlayerService().stopService(getContext());
@@ -962,8 +965,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             // 595000 becomes 585000. A target of exactly duration minus 10000 is left as is.
             if (position > device.getDuration() - 10 * 1000) // 10 second
                 position = position - 10 * 1000;
-            // Set before the seek and cleared only by BUFFERING_END, once the player is ready and
-            // playing again. Until then further seeks and progress updates are ignored.
+            // Set before the seek and cleared only by BUFFERING_END, once the player is ready
+            // again, playing or paused. Until then further seeks and progress updates are ignored.
             mBuffering = true;
             device.seekTo((int) position);
         }
@@ -1179,10 +1182,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             @Override
             public void run() {
                 LMSTimerTask2 task = new LMSTimerTask2();
-                task.current = device.getCurrentPosition();
-                task.duration = device.getDuration();
-                // One task instance serves every repeat, so current and duration are read once
-                // here, on the main looper, rather than on each tick on the Timer thread.
+                // One task instance serves every repeat; it reads current and duration on each
+                // tick.
                 timerLMS.schedule(task, startDelay * 1000, period * 1000);
             }
         };
@@ -1646,6 +1647,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         public void run() {
             if (device == null || mPaused || mFinished) return;
             if (getContext() == null) return;
+            duration = device.getDuration();
+            current = device.getCurrentPosition();
 
             if (data != null) {
                 HashMap<String, String> params = new HashMap<>();
@@ -1676,7 +1679,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 }
                 // Same retry rule as the single send: above 30 s, up to 5 attempts 1 s apart until
                 // the body contains "1". Otherwise one request whose result is not read.
-                if(Integer.parseInt(data.lmsTime) > 30) {
+                if(Integer.parseInt(data.lmsTime.trim()) > 30) {
                     for (int i = 0; i < 5; i ++) {
                         SimpleHttpResponse response = HttpUtil.with().get(data.lmsURL, null, params, data.cookie);
                         boolean isCheck = false;

@@ -140,6 +140,10 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                     sendMessageDelayed(obtainMessage(SHOW_PROGRESS), 1000 - (pos%1000));
                     break;
 
+                case SURFACE_SIZE :
+                    player.changeSurfaceView();
+                    break;
+
                 case PREPARED :
                     player.changeSurfaceView();
                     player.stopLoadingAnimation();
@@ -1230,7 +1234,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             // For periods over 30 s, up to 5 attempts are made until the body contains "1". A
             // one-second pause follows only when a body came back. A null response retries
             // straight away.
-            if (Integer.parseInt(data.lmsTime) > 30) {
+            if (Integer.parseInt(data.lmsTime.trim()) > 30) {
                 SimpleHttpResponse response;
                 for (int i = 0; i < 5; i++) {
                     response = HttpUtil.with().get(data.lmsURL, null, params, data.cookie);
@@ -2096,6 +2100,9 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                 } else {
                     mPlayPause.setImageResource(R.drawable.vector_pause);
                 }
+            } else if (Player.STATE_READY == playbackState) {
+                // A seek made while paused ends here, with the player ready and still paused.
+                mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
             } else if (Player.STATE_IDLE == playbackState) {
                 // Reaching the idle state closes the popup and shows the media address when known.
                 new PopupPlayerService().stopService(getContext());

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.galrolia.GalroliaTestRunner;
 import com.galrolia.Steps;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -232,7 +233,7 @@ public class PopupPlayerTest {
     }
 
     @Test
-    public void windowModeFillsTheScreen() throws Exception {
+    public void windowModeFillsTheScreenAndFitsTheVideo() throws Exception {
         ConfigurationManager.setWindowPlayer(app, true);
         tapPopupRow(true);
         WindowExoPlayerView view = startedPopup().windowExoPlayerView;
@@ -240,6 +241,29 @@ public class PopupPlayerTest {
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.height);
         assertTrue(((android.widget.Switch) view.findViewById(R.id.sw_simple_mode)).isChecked());
+
+        // the player reports the picture's size once it plays: the surface takes its shape
+        view.mPlayerEventListener.onVideoSizeChanged(new VideoSize(640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup.LayoutParams surface = view.findViewById(R.id.surface_player).getLayoutParams();
+        assertTrue(surface.width + "x" + surface.height, surface.width > 0 && Math.abs(surface.width * 360 - surface.height * 640) <= 640);
+    }
+
+    @Test
+    public void windowPlayerSkipsWhilePaused() throws Exception {
+        ConfigurationManager.setWindowPlayer(app, true);
+        tapPopupRow(true);
+        WindowExoPlayerView view = startedPopup().windowExoPlayerView;
+        view.findViewById(R.id.player_play).performClick();
+        idle(500);
+        assertFalse(view.device.getPlayWhenReady());
+        long paused = view.device.getCurrentPosition();
+        View loading = view.findViewById(R.id.player_loading);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 10000 && loading.getVisibility() == View.GONE);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 20000 && loading.getVisibility() == View.GONE);
+        assertFalse(view.device.getPlayWhenReady());
     }
 
     @Test
@@ -290,6 +314,13 @@ public class PopupPlayerTest {
         long paused = view.device.getCurrentPosition();
         idle(2000);
         assertEquals(paused, view.device.getCurrentPosition());
+        // skips while paused move the paused player, each one in turn
+        View loading = view.findViewById(R.id.player_loading);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 10000 && loading.getVisibility() == View.GONE);
+        view.findViewById(R.id.player_fast_forward).performClick();
+        Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 20000 && loading.getVisibility() == View.GONE);
+        assertFalse(view.device.getPlayWhenReady());
         play.performClick();
         idle(500);
         assertTrue(view.device.getPlayWhenReady());
@@ -507,6 +538,39 @@ public class PopupPlayerTest {
         assertEquals("close", kept.getMode());
         assertEquals("9004", kept.getLectureID());
         assertEquals(data.lmsURL, kept.getLmsURL());
+    }
+
+    /**
+     * Plays on until the server holds a position of at least seconds for the lecture of course 303:
+     * the reports come on the timer's own clock, 10 s apart at the least.
+     */
+    static void awaitReportedPosition(String lectureId, int seconds) throws Exception {
+        int reported = -1;
+        for (long until = System.currentTimeMillis() + 25000; reported < seconds && System.currentTimeMillis() < until; idle(200)) {
+            reported = serverLecture("5002", "303", lectureId).getInt("currentTime");
+        }
+        assertTrue("reported " + reported, reported >= seconds);
+    }
+
+    @Test
+    public void eachPeriodicReportCarriesThePositionOfItsTime() throws Exception {
+        lecture("5002", "303", "9005");
+        data.lmsTime = " 10 ";
+        data.playCurTime = "300";
+        tapPopupRow(true);
+        startedPopup();
+        awaitReportedPosition("9005", 310);
+    }
+
+    @Test
+    public void windowPlayerReportsWithAnIntervalSetWithSpaces() throws Exception {
+        lecture("5002", "303", "9004");
+        data.lmsTime = " 10 ";
+        data.playCurTime = "300";
+        ConfigurationManager.setWindowPlayer(app, true);
+        tapPopupRow(true);
+        startedPopup();
+        awaitReportedPosition("9004", 310);
     }
 
     @Test
