@@ -4712,10 +4712,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					Lib.log("LMS: " + params.toString());
 				}
 				int count = 0;
-				// lmsTime must parse as an integer, or this throws NumberFormatException. Above
-				// 30, up to five requests are made, one second apart. Otherwise a single request
-				// is sent and its response is ignored.
-				if (Integer.parseInt(data.lmsTime) > 30) {
+				// lmsTime must parse as an integer once trimmed, as the start reads it, or this
+				// throws NumberFormatException. Above 30, up to five requests are made, one second
+				// apart. Otherwise a single request is sent and its response is ignored.
+				if (Integer.parseInt(data.lmsTime.trim()) > 30) {
 					// up to 5 attempts until the server answers with "1"
 					while (count < 5) {
 						SimpleHttpResponse response = HttpUtil.with().get(data.lmsURL, null, params, data.cookie);
