@@ -101,6 +101,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
     boolean mExistSubtitles;
     boolean mUseMaxTime;
     boolean mBuffering;
+    boolean mPrepared;
     boolean mShowing;
 
     ImageView mBack, mFinish;
@@ -548,9 +549,10 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             }
             if (playbackState == Player.STATE_READY && playWhenReady) {
                 // This fires for every change into ready-and-playing, not only the first load.
-                // While a seek is pending (mBuffering) PREPARED is skipped, so timers are not
-                // restarted by seeks.
-                if (!mBuffering) {
+                // PREPARED is sent once per load: the end of a seek (mBuffering), a resume or a
+                // rebuffer does not restart the timers, the seek bar range or the LMS/DRM schedules.
+                if (!mBuffering && !mPrepared) {
+                    mPrepared = true;
                     mMediaPlayerHandler.sendEmptyMessage(PREPARED);
                 }
 
@@ -886,6 +888,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         if (device == null) {
             return;
         }
+        mPrepared = false;
         device.prepare(mediaSource);
 
         mRate.setText("X " + Lib.formatRateString(mCurrentPlayRate));

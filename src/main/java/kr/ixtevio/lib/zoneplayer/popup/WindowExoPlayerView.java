@@ -276,6 +276,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
     boolean mShowing;
     boolean mBuffering;
+    boolean mPrepared;
     boolean mPlaying;
     boolean mFinished;
     boolean mPaused;
@@ -722,6 +723,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         if (device == null) {
             return;
         }
+        mPrepared = false;
         device.prepare(mediaSource);
 
         mRate.setText("X " + Lib.formatRateString(mCurrentPlayRate));
@@ -1999,10 +2001,11 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                     @Override
                     public void onDialog(int requestCode, int resultCode, int which) {
                         // Choice 0 replays from the start. The timers stopped above come back
-                        // through PREPARED once playback is ready again. Choice 1 sends a final
-                        // "end" report and closes.
+                        // through PREPARED, sent once more when playback is ready again. Choice 1
+                        // sends a final "end" report and closes.
                         if (which == 0) {
                             initVariables();
+                            mPrepared = false;
                             startLoadingAnimation();
                             if (device != null) {
                                 device.seekTo(0);
@@ -2081,12 +2084,12 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                 }
             }
 
-            // PREPARED is sent every time the player becomes ready with playWhenReady set, except
-            // right after a seekTo from this class. That includes every resume. The timers it
-            // starts either skip when already running or restart themselves, so repeats do not
-            // stack.
+            // PREPARED is sent the first time the player becomes ready with playWhenReady set
+            // after a load (or a replay), unless a seekTo from this class is pending. A resume or
+            // a rebuffer does not send it again, so the timers and schedules it starts run on.
             if (Player.STATE_READY == playbackState && playWhenReady) {
-                if (!mBuffering) {
+                if (!mBuffering && !mPrepared) {
+                    mPrepared = true;
                     mMediaPlayerHandler.sendEmptyMessage(PREPARED);
                 }
                 mPlaying = true;

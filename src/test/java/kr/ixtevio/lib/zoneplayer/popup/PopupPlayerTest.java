@@ -251,9 +251,12 @@ public class PopupPlayerTest {
 
     @Test
     public void windowPlayerSkipsWhilePaused() throws Exception {
+        lecture("5002", "303", "9004");
+        data.lmsTime = "600";
         ConfigurationManager.setWindowPlayer(app, true);
         tapPopupRow(true);
         WindowExoPlayerView view = startedPopup().windowExoPlayerView;
+        Steps.await(PLAYER_STEP, () -> reported("9004") < 30);
         view.findViewById(R.id.player_play).performClick();
         idle(500);
         assertFalse(view.device.getPlayWhenReady());
@@ -264,13 +267,21 @@ public class PopupPlayerTest {
         view.findViewById(R.id.player_fast_forward).performClick();
         Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 20000 && loading.getVisibility() == View.GONE);
         assertFalse(view.device.getPlayWhenReady());
+        // playing on sends no report at once: the next one comes on the report timer
+        view.findViewById(R.id.player_play).performClick();
+        idle(1000);
+        assertTrue(view.device.getPlayWhenReady());
+        assertTrue(reported("9004") < 30);
     }
 
     @Test
     public void popupMovesResizesAndItsControlsPlayPauseAndRate() throws Exception {
+        lecture("5002", "303", "9005");
+        data.lmsTime = "600";
         ConfigurationManager.setPlayRateUse(app, true);
         tapPopupRow(true);
         PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        Steps.await(PLAYER_STEP, () -> reported("9005") < 30);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
         int x = params.x;
         int width = params.width;
@@ -322,8 +333,10 @@ public class PopupPlayerTest {
         Steps.await(PLAYER_STEP, () -> view.device.getCurrentPosition() >= paused + 20000 && loading.getVisibility() == View.GONE);
         assertFalse(view.device.getPlayWhenReady());
         play.performClick();
-        idle(500);
+        idle(1000);
         assertTrue(view.device.getPlayWhenReady());
+        // playing on sends no report at once: the next one comes on the report timer
+        assertTrue(reported("9005") < 30);
 
         view.findViewById(R.id.rate_up).performClick();
         TextView rate = view.findViewById(R.id.player_rate);
@@ -480,6 +493,8 @@ public class PopupPlayerTest {
         idle(1000);
         assertTrue(view.device.getPlayWhenReady());
         assertTrue(view.device.getCurrentPosition() < 3000);
+        // the study timer that the end stopped runs again
+        assertNotNull(view.timerTimes);
     }
 
     @Test
@@ -538,6 +553,15 @@ public class PopupPlayerTest {
         assertEquals("close", kept.getMode());
         assertEquals("9004", kept.getLectureID());
         assertEquals(data.lmsURL, kept.getLmsURL());
+    }
+
+    /** The position in seconds that the server holds for a lecture of course 303. */
+    static int reported(String lectureId) {
+        try {
+            return serverLecture("5002", "303", lectureId).getInt("currentTime");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
