@@ -684,7 +684,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
     static final int PERIOD_RATE_TIME = 400;
     /**
-     * 400 / 1000 = 0.4: each 400 ms tick adds 0.4 s, so the counters hold playing seconds.
+     * 400 / 1000 = 0.4: each 400 ms tick adds 0.4 s, so the normal counter holds playing seconds
+     * and the rate counter those seconds times the playback rate.
      */
     static final float UNIT_RATE_TIME = PERIOD_RATE_TIME / (float) 1000;
 
@@ -1825,11 +1826,11 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
     class RateTimerTask extends TimerTask {
         @Override
         public void run() {
-            // Counts only while playing and not paused or finished. Both counters get the same
-            // wall-clock amount.
+            // Counts only while playing and not paused or finished. The normal counter gets the
+            // wall-clock amount, the rate counter that amount times the playback rate.
             if (mPlaying && !mFinished && !mPaused) {
                 data.mNormalTime += UNIT_RATE_TIME;
-                data.mRateTime += UNIT_RATE_TIME;
+                data.mRateTime += mCurrentPlayRate * UNIT_RATE_TIME;
             }
         }
     }

@@ -1717,8 +1717,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
      */
     static final float UNIT_RATE_TIME = 0.4f;
     /**
-     * Each tick adds 0.4 every 400 ms, so both counters advance by one per second of playback.
-     * They are reported truncated to int.
+     * Each tick adds 0.4 every 400 ms, so the normal counter advances by one per second of
+     * playback and the rate counter by the playback rate. They are reported truncated to int.
      */
     static final int PERIOD_RATE_TIME = 400; // 0.4 second
 
@@ -1741,10 +1741,10 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         @Override
         public void run() {
             if (mPlaying && !mFinished && !mPaused) {
-                // Normal time and rate time grow by the same amount here. Both are reset after
-                // each LMS send.
+                // Rate time grows by the normal amount times the playback rate. Both are reset
+                // after each LMS send.
                 data.mNormalTime += UNIT_RATE_TIME;
-                data.mRateTime += UNIT_RATE_TIME;
+                data.mRateTime += mCurrentPlayRate * UNIT_RATE_TIME;
             }
         }
     }

@@ -235,8 +235,14 @@ public class PopupPlayerTest {
     @Test
     public void windowModeFillsTheScreenAndFitsTheVideo() throws Exception {
         ConfigurationManager.setWindowPlayer(app, true);
+        ConfigurationManager.setPlayRateUse(app, true);
         tapPopupRow(true);
+        // the full-screen player, left, stops counting its own time
+        fullScreen.pause();
+        ConfigurationManager.setPlayRate(app, 1.5f);
         WindowExoPlayerView view = startedPopup().windowExoPlayerView;
+        // the time played at a rate counts the rate
+        Steps.await(PLAYER_STEP, () -> view.getRateTime() > view.getNormalTime());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.height);
@@ -344,6 +350,17 @@ public class PopupPlayerTest {
         view.findViewById(R.id.rate_down).performClick();
         view.findViewById(R.id.rate_down).performClick();
         assertEquals("X 0.9", rate.getText().toString());
+    }
+
+    @Test
+    public void rateTimeCountsThePlaybackRate() throws Exception {
+        ConfigurationManager.setPlayRateUse(app, true);
+        tapPopupRow(true);
+        // the full-screen player, left, stops counting its own time
+        fullScreen.pause();
+        ConfigurationManager.setPlayRate(app, 1.5f);
+        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
+        Steps.await(PLAYER_STEP, () -> view.getRateTime() > view.getNormalTime());
     }
 
     @Test
