@@ -182,7 +182,14 @@ public class PopupPlayerTest {
             started = shadowOf(app).getNextStartedService();
         } while (started != null && !started.getComponent().getClassName().equals(PopupPlayerService.class.getName()));
         assertNotNull("popup service started", started);
-        service = Robolectric.buildService(PopupPlayerService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(PopupPlayerService.class, started).create();
+        // Only the start that onStartCommand posts is run (startCommand's idle may also run the
+        // content loader's result): a device makes the window's surface at its first draw, right
+        // after that start and before the loader's result.
+        service.get().onStartCommand(started, 0, 1);
+        while (service.get().popupExoPlayerView == null && service.get().windowExoPlayerView == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         if (service.get().windowExoPlayerView != null) {
             surfaceCreated(service.get().windowExoPlayerView.findViewById(R.id.surface_player));
         }
