@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.galrolia.adapter.DBmanager;
+import com.galrolia.common.StaticVars;
 import com.galrolia.common.Util;
 import com.galrolia.container.CouponItem;
 import com.galrolia.container.CouponUsedItem;
@@ -132,7 +133,9 @@ public class TimeTabTest {
 
     @Test
     public void sortsAndSearchWorkBeforeTheListLoadsAndOnAnEmptyList() throws Exception {
-        // test02 has no time courses and no coupons; the first clicks come before any reply
+        // test02 has no time courses and no coupons; the first clicks come before any reply, in a
+        // new process that holds no course list of an earlier user
+        StaticVars.timecourseItems.clear();
         final MainActivity main = timeTab("test02", "1002");
         shadowOf(Looper.getMainLooper()).idle();
         for (int round = 0; round < 2; round++) {
