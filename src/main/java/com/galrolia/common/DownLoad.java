@@ -99,7 +99,9 @@ public class DownLoad {
 				communicator.drm_download_cancel(CANCELED);
 			else
 				communicator.drm_download_end(path);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// a cancel's disconnect() that comes while the request is under way can make the
+			// connection throw a RuntimeException (NullPointerException) instead of an IOException
 			Util.debug("download error:" + e);
 			communicator.drm_download_cancel(canceled ? CANCELED : ERROR_NETWORK);
 		} finally {
