@@ -1813,11 +1813,17 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 // playing and closes the popup with the server message or a generic one. A JSON
                 // error gives the generic message.
                 if (!StringUtil.equals(replyCode, "1")) {
-                    if (device != null) {
-                        if (device.getPlayWhenReady()) {
-                            device.stop();
+                    // The reply comes on the timer's thread: the player is stopped on the main thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (device != null) {
+                                if (device.getPlayWhenReady()) {
+                                    device.stop();
+                                }
+                            }
                         }
-                    }
+                    });
                     dialogDRMError(defaultMessage);
                 }
 

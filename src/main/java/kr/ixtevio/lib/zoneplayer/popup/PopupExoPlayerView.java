@@ -1589,8 +1589,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             }
 
             // Only code "0" stops playback; any other code, or no code, lets playback go on.
+            // dialogDRMError pauses the player on the main thread.
             if (StringUtil.equals(code, "0")) {
-                pausePlay();
                 dialogDRMError(message);
             }
         } catch (JSONException e) {

@@ -1397,10 +1397,9 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                 String code = jsonObject.has("code") ? jsonObject.getString("code") : null;
                 String message = jsonObject.has("message") ? jsonObject.getString("message") : null;
 
-                // A code of "0" is treated as denial: playback pauses and the popup service stops.
-                // A body with no code, or any other code, is left alone.
+                // A code of "0" is treated as denial: dialogDRMError pauses playback on the main
+                // thread and the popup service stops. A body with no code, or any other code, is left alone.
                 if (StringUtil.equals(code, "0")) {
-                    pausePlay();
                     dialogDRMError(message);
                 }
             } catch (JSONException e) {

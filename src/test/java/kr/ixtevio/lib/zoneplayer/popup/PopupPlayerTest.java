@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -56,6 +58,7 @@ import kr.ixtevio.lib.zoneplayer.data.LMSDTO;
 import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
+import kr.ixtevio.lib.zoneplayer.gui.video.CatExoPlayer;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtil;
@@ -623,16 +626,36 @@ public class PopupPlayerTest {
 
     @Test
     public void heartbeatRefusedForAnEndedCourseClosesThePopup() throws Exception {
+        heartbeatRefusedForAnEndedCourseCloses(false);
+    }
+
+    @Test
+    public void heartbeatRefusedForAnEndedCourseClosesTheWindowPlayer() throws Exception {
+        heartbeatRefusedForAnEndedCourseCloses(true);
+    }
+
+    /** The refusal comes on the check's timer thread; the player is reached from the main thread only. */
+    private void heartbeatRefusedForAnEndedCourseCloses(boolean windowPlayer) throws Exception {
         lecture("5003", "304", "9006");
         HashMap<String, String> params = new HashMap<>();
         params.put("site-id", "72");
         params.put("user-id", "test01");
         params.put("ext-info", URLEncoder.encode(data.extInfo, "EUC-KR"));
         String refusal = new JSONObject(new String(HttpUtil.with().get(data.drmURL, null, params, null).getHttpResponseBody(), "UTF-8")).getString("message");
+        ConfigurationManager.setWindowPlayer(app, windowPlayer);
         tapPopupRow(true);
-        PopupExoPlayerView view = startedPopup().popupExoPlayerView;
-        Steps.await(PLAYER_STEP, () -> !view.device.getPlayWhenReady());
-        assertFalse(view.device.getPlayWhenReady());
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            PopupPlayerService popup = startedPopup();
+            CatExoPlayer device = windowPlayer ? popup.windowExoPlayerView.device : popup.popupExoPlayerView.device;
+            Steps.await(PLAYER_STEP, () -> !device.getPlayWhenReady());
+            assertFalse(device.getPlayWhenReady());
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("Player is accessed on the wrong thread"));
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
         assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
