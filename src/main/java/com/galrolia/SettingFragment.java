@@ -218,10 +218,10 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
 
 
         // Bar values are in MB to fit an int. For example, a 64 GB volume gives a max of 65536.
-        progress_internal.setMax((int) (Util.getExteranlMemoryTotalSize() / (1024 * 1024)));
-        progress_internal.setProgress((int) (Util.getExteranlMemoryUseSize() / (1024 * 1024)));
+        progress_internal.setMax((int) (Util.getExternalMemoryTotalSize() / (1024 * 1024)));
+        progress_internal.setProgress((int) (Util.getExternalMemoryUseSize() / (1024 * 1024)));
         // "###.##" keeps at most two decimals, so 1.5 GiB shows as "1.5".
-        String availableSize = new DecimalFormat("###.##").format(Util.getExteranlMemoryAvailableSize() / (1024.0 * 1024.0 * 1024.0));
+        String availableSize = new DecimalFormat("###.##").format(Util.getExternalMemoryAvailableSize() / (1024.0 * 1024.0 * 1024.0));
 
         String path = context.getExternalFilesDir(null).toString();
 
@@ -310,8 +310,8 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
                             }
 
 
-                            progress_internal.setProgress((int) (Util.getExteranlMemoryUseSize() / (1024 * 1024)));
-                            String availableSize = new DecimalFormat("###.##").format(Util.getExteranlMemoryAvailableSize() / (1024.0 * 1024.0 * 1024.0));
+                            progress_internal.setProgress((int) (Util.getExternalMemoryUseSize() / (1024 * 1024)));
+                            String availableSize = new DecimalFormat("###.##").format(Util.getExternalMemoryAvailableSize() / (1024.0 * 1024.0 * 1024.0));
                             String usesize = new DecimalFormat("###.##").format(folderMemoryCheck(save_Path) / (1024.0 * 1024.0 * 1024.0));
 
                             tv_usein.setText(availableSize + "GB 사용가능 (" + usesize + "GB 사용 중)");

@@ -598,7 +598,7 @@ public class Util
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
-	public static File getExternalMemoryMoutedPath()
+	public static File getExternalMemoryMountedPath()
 	{
 		if (canUseExternalMemory())
 		{
@@ -610,7 +610,7 @@ public class Util
 		}
 	}
 
-	public static long getExteranlMemoryAvailableSize()
+	public static long getExternalMemoryAvailableSize()
 	{
 		long allSize = 0;
 		File externalPath;
@@ -619,7 +619,7 @@ public class Util
 		if (canUseExternalMemory())
 		{
 
-			externalPath = getExternalMemoryMoutedPath();
+			externalPath = getExternalMemoryMountedPath();
 			if (externalPath == null)
 			{
 				return -1;
@@ -635,7 +635,7 @@ public class Util
 		return allSize;
 	}
 
-	public static long getExteranlMemoryTotal()
+	public static long getExternalMemoryTotal()
 	{
 		long allSize = 0;
 		File externalPath;
@@ -644,7 +644,7 @@ public class Util
 		if (canUseExternalMemory())
 		{
 
-			externalPath = getExternalMemoryMoutedPath();
+			externalPath = getExternalMemoryMountedPath();
 			if (externalPath == null)
 			{
 				return -1;
@@ -1665,12 +1665,12 @@ public class Util
 		return totalSize;
 	}
 
-	public static long getExteranlMemoryTotalSize()
+	public static long getExternalMemoryTotalSize()
 	{
 		long totalSize;
 		if (canUseExternalMemory())
 		{
-			File path = getExternalMemoryMoutedPath();
+			File path = getExternalMemoryMountedPath();
 			if (path == null)
 			{
 				return -1;
@@ -1689,12 +1689,12 @@ public class Util
 		return totalSize;
 	}
 
-	public static long getExteranlMemoryUseSize()
+	public static long getExternalMemoryUseSize()
 	{
 		long totalSize;
 		if (canUseExternalMemory())
 		{
-			File path = getExternalMemoryMoutedPath();
+			File path = getExternalMemoryMountedPath();
 			if (path == null)
 			{
 				return -1;
