@@ -85,7 +85,7 @@ public class Util
 	public static final long MegaBytes = (long) 1048576;
 	public static final long GigaBytes = (long) 1073741824;
 
-	public static String MT_PREFS = "MY_PREFS";
+	public static String MY_PREFS = "MY_PREFS";
 	public static SharedPreferences pref;
 	public static final String PREF_SET = "set";
 	public static final String PREF_USEAUTOLOGIN = "useAutoLogin";
@@ -255,7 +255,7 @@ public class Util
 	/**
 	 * Values are concatenated before hashing, so ("ab", "c") and ("a", "bc") give the same result.
 	 */
-	public static int getHahscode(String... values)
+	public static int getHashcode(String... values)
 	{
 		int length = values.length;
 		String temp = "";
@@ -746,7 +746,7 @@ public class Util
 	 */
 	public static boolean getPref(Context context, String key)
 	{
-		pref = context.getSharedPreferences(MT_PREFS, 0);
+		pref = context.getSharedPreferences(MY_PREFS, 0);
 		boolean result = pref.getBoolean(key, true);
 		return result;
 	}
