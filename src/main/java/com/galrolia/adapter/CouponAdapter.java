@@ -130,7 +130,7 @@ public class CouponAdapter extends BaseExpandableListAdapter {
 		CouponItem item = clist.get(groupPosition);
 		// Remaining and bought time both pass through Util.secondToTime, shown as "name(remaining
 		// / bought)".
-		gHolder.tv_coupontitle.setText(item.getCouponName() + "("+ Util.secondToTime(item.getRemainedTime()) + " / "+ Util.secondToTime(item.getBoughtTimet()) + ")");
+		gHolder.tv_coupontitle.setText(item.getCouponName() + "("+ Util.secondToTime(item.getRemainedTime()) + " / "+ Util.secondToTime(item.getBoughtTime()) + ")");
 		gHolder.tv_startendtime.setText("사용기간: "+item.getStartDate()+" ~ "+item.getExpireDate());
 		// The icon follows groupStatus rather than isExpanded, so it stays correct only while the
 		// listeners from setListEvent remain registered.

@@ -29,7 +29,7 @@ public class CouponItem {
 	public String getUid() { return uid; }
 	public String getCouponName() { return designator; }
 	public int getRemainedTime() { return remainedTime; }
-	public int getBoughtTimet() { return boughtTime; }
+	public int getBoughtTime() { return boughtTime; }
 	public String getStartDate() { return startDate; }
 	public String getExpireDate() { return expireDate; }
 
