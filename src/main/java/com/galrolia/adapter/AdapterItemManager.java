@@ -152,9 +152,9 @@ public class AdapterItemManager {
 	 * 쿠폰
 	 */
 	private static void coupon_addlist(String uid, int remainedTime, int boughtTime,
-			String startDate, String expireDate, String designator, String couponType) {
+			String startDate, String expireDate, String couponName, String couponType) {
 		
-		CouponItem children = new CouponItem(uid, remainedTime, boughtTime, startDate, expireDate, designator, couponType);
+		CouponItem children = new CouponItem(uid, remainedTime, boughtTime, startDate, expireDate, couponName, couponType);
 		StaticVars.couponItems.add(children);
 	}
 
@@ -162,7 +162,6 @@ public class AdapterItemManager {
 		StaticVars.couponItems.clear();
 
 		for (CouponInfo data : datas) {
-			// The coupon's name is stored as its designator.
 			coupon_addlist(data.uid, data.remainedTime, data.boughtTime, 
 					data.startDate, data.expireDate, data.name, data.couponType);
 		}
@@ -172,14 +171,14 @@ public class AdapterItemManager {
 	 * 쿠폰 사용내역
 	 */
 	private static void couponused_addlist(String uid, String courseTitle, String lectureTitle,
-			String date, int usedTime, String learned) {
+			String date, int usedTime, String couponId) {
 		
-		CouponUsedItem children = new CouponUsedItem(uid, courseTitle, lectureTitle, date, usedTime, learned);
+		CouponUsedItem children = new CouponUsedItem(uid, courseTitle, lectureTitle, date, usedTime, couponId);
 		StaticVars.couponUsedItems.add(children);
 	}
 
 	/**
-	 * couponid is passed in the learned position of every row, so all rows carry the coupon they
+	 * couponid is passed in the couponId position of every row, so all rows carry the coupon they
 	 * were requested for.
 	 */
 	public static void AddCouponUsedList(List<CouponUsedInfo> datas, String couponid) {

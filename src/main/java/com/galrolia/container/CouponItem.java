@@ -3,7 +3,7 @@ package com.galrolia.container;
 import java.util.ArrayList;
 
 /**
- * A time coupon; designator is its name. Times are in seconds.
+ * A time coupon. Times are in seconds.
  */
 public class CouponItem {
 	private String uid;
@@ -11,23 +11,23 @@ public class CouponItem {
 	private int boughtTime;
 	private String startDate;
 	private String expireDate;
-	private String designator;
+	private String couponName;
 	private String couponType;
 	private ArrayList<CouponUsedItem> couponUsedList;
 
 	public CouponItem(String uid, int remainedTime, int boughtTime, String startDate, String expireDate,
-			String designator, String couponType) {
+			String couponName, String couponType) {
 		this.uid = uid;
 		this.remainedTime = remainedTime;
 		this.boughtTime = boughtTime;
 		this.startDate = startDate;
 		this.expireDate = expireDate;
-		this.designator = designator;
+		this.couponName = couponName;
 		this.couponType = couponType;
 	}
 
 	public String getUid() { return uid; }
-	public String getCouponName() { return designator; }
+	public String getCouponName() { return couponName; }
 	public int getRemainedTime() { return remainedTime; }
 	public int getBoughtTime() { return boughtTime; }
 	public String getStartDate() { return startDate; }

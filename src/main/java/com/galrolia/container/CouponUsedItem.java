@@ -1,7 +1,7 @@
 package com.galrolia.container;
 
 /**
- * One use of a time coupon; learned is the coupon it belongs to. usedTime is in seconds.
+ * One use of a time coupon; couponId is the coupon it belongs to. usedTime is in seconds.
  */
 public class CouponUsedItem {
 	private String uid;
@@ -9,15 +9,15 @@ public class CouponUsedItem {
 	private String lectureTitle;
 	private String date;
 	private int usedTime;
-	private String learned;
+	private String couponId;
 
-	public CouponUsedItem(String uid, String courseTitle, String lectureTitle, String date, int usedTime, String learned) {
+	public CouponUsedItem(String uid, String courseTitle, String lectureTitle, String date, int usedTime, String couponId) {
 		this.uid = uid;
 		this.courseTitle = courseTitle;
 		this.lectureTitle = lectureTitle;
 		this.date = date;
 		this.usedTime = usedTime;
-		this.learned = learned;
+		this.couponId = couponId;
 	}
 
 	public String getCourseTitle() { return courseTitle; }
