@@ -123,11 +123,11 @@ public class AdapterItemManager {
 	 */
 	private static void timecourse_addlist(String uid, String title, String category,
 			String coupontype, String begindate, int days, int lecturecount, String subject, 
-			String teacher, String cnt, String status, int totaltime, String areacode, 
+			String teacher, String etc, String status, int totaltime, String special, 
 			String soloStudy, String classschedule, String booksubject, String bookprice) {
 		
 		TimeCourseItem children = new TimeCourseItem(uid, title, category, coupontype, begindate, days, 
-				lecturecount, subject, teacher, cnt, status, totaltime, areacode, soloStudy,
+				lecturecount, subject, teacher, etc, status, totaltime, special, soloStudy,
 				classschedule, booksubject, bookprice);
 		
 		StaticVars.timecourseItems.add(children);
@@ -137,9 +137,8 @@ public class AdapterItemManager {
 		StaticVars.timecourseItems.clear();
 
 		for (TimeCourseInfo data : datas) {
-			// Names differ from TimeCourseInfo: etc becomes cnt, special becomes areacode,
-			// filmSchedule becomes classschedule, and book and price become booksubject and
-			// bookprice.
+			// Names differ from TimeCourseInfo: filmSchedule becomes classschedule, and book and
+			// price become booksubject and bookprice.
 			timecourse_addlist(data.uid, data.title, data.category,
 					data.couponType, data.beginDate, data.days, 
 					data.lectureCount, data.subject, data.teacher, data.etc, data.status, 

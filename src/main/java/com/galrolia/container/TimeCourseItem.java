@@ -1,8 +1,8 @@
 package com.galrolia.container;
 
 /**
- * A time-pass course. cnt, areacode, classschedule, booksubject and bookprice hold the reply's
- * etc, special, filmSchedule, book and price.
+ * A time-pass course. classschedule, booksubject and bookprice hold the reply's filmSchedule, book
+ * and price.
  */
 public class TimeCourseItem {
 	private String uid;
@@ -14,17 +14,17 @@ public class TimeCourseItem {
 	private int lectureCount;
 	private String subject;
 	private String teacher;
-	private String cnt;
+	private String etc;
 	private String status;
 	private int totalTime;
-	private String areacode;
+	private String special;
 	private String soloStudy;
 	private String classschedule;
 	private String booksubject;
 	private String bookprice;
 
 	public TimeCourseItem(String uid, String title, String category, String couponType, String beginDate, int days,
-			int lectureCount, String subject, String teacher, String cnt, String status, int totalTime, String areacode,
+			int lectureCount, String subject, String teacher, String etc, String status, int totalTime, String special,
 			String soloStudy, String classschedule, String booksubject, String bookprice) {
 		this.uid = uid;
 		this.title = title;
@@ -35,10 +35,10 @@ public class TimeCourseItem {
 		this.lectureCount = lectureCount;
 		this.subject = subject;
 		this.teacher = teacher;
-		this.cnt = cnt;
+		this.etc = etc;
 		this.status = status;
 		this.totalTime = totalTime;
-		this.areacode = areacode;
+		this.special = special;
 		this.soloStudy = soloStudy;
 		this.classschedule = classschedule;
 		this.booksubject = booksubject;
@@ -54,7 +54,7 @@ public class TimeCourseItem {
 	public int getLectureCount() { return lectureCount; }
 	public String getSubject() { return subject; }
 	public String getTeacher() { return teacher; }
-	public String getEtc() { return cnt; }
+	public String getEtc() { return etc; }
 	public String getStatus() { return status; }
 	public int getTotalTime() { return totalTime; }
 	public String getBook() { return booksubject; }
