@@ -136,7 +136,7 @@ public class IntentModelActivity extends Activity implements View.OnClickListene
 	public void logout() {
 
 		DBmanager db_manager;
-		db_manager = new DBmanager(this, "UserInfo.db");
+		db_manager = new DBmanager(this, Constants.DATABASE_NAME);
 		SQLiteDatabase db = db_manager.getReadableDatabase();
 		hh.clearCookie();
 
@@ -164,7 +164,7 @@ public class IntentModelActivity extends Activity implements View.OnClickListene
 	public void loadUserInfo() {
 
 		DBmanager db_manager;
-		db_manager = new DBmanager(this, "UserInfo.db");
+		db_manager = new DBmanager(this, Constants.DATABASE_NAME);
 		SQLiteDatabase db = db_manager.getReadableDatabase();
 
 		Cursor c;

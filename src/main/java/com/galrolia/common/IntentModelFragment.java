@@ -66,7 +66,7 @@ public class IntentModelFragment extends Fragment implements View.OnClickListene
 	public void logout() {
 
 		DBmanager db_manager;
-		db_manager = new DBmanager(getActivity(), "UserInfo.db");
+		db_manager = new DBmanager(getActivity(), Constants.DATABASE_NAME);
 		SQLiteDatabase db = db_manager.getReadableDatabase();
 		hh.clearCookie();
 
@@ -94,7 +94,7 @@ public class IntentModelFragment extends Fragment implements View.OnClickListene
 	public void loadUserInfo() {
 
 		DBmanager db_manager;
-		db_manager = new DBmanager(getActivity(), "UserInfo.db");
+		db_manager = new DBmanager(getActivity(), Constants.DATABASE_NAME);
 		SQLiteDatabase db = db_manager.getReadableDatabase();
 
 		Cursor c;

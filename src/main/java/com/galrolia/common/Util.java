@@ -757,7 +757,7 @@ public class Util
 	 */
 	public static String getUserid(Context m_context, String devicetoken)
 	{
-		db_manager = new DBmanager(m_context, "UserInfo.db");
+		db_manager = new DBmanager(m_context, Constants.DATABASE_NAME);
 		String query = "Select id from userinfo where uid=?";
 		debug("query=" + query);
 
