@@ -635,7 +635,7 @@ public class IntroActivity extends IntentModelActivity implements
 					CUser.mno = c.getString(0);
 					CUser.userid = c.getString(1).toString().replace(" ", "");
 					CUser.autochk = c.getInt(2);
-					CUser.nicname = c.getString(3);
+					CUser.nickname = c.getString(3);
 					pwd = c.getString(5);
 					c.moveToNext();
 				}
@@ -1022,7 +1022,7 @@ public class IntroActivity extends IntentModelActivity implements
 							CUser.mno = "";
 							CUser.userid = "";
 							CUser.autochk = 0;
-							CUser.nicname = "";
+							CUser.nickname = "";
 							CUser.pushchk = 0;
 
 							logout();

@@ -90,7 +90,7 @@ public class LoginActivity extends IntentModelActivity {
 		values.put("mno", CUser.mno);
 		values.put("userid", CUser.userid);
 		values.put("autochk", 1);
-		values.put("nick", CUser.nicname);
+		values.put("nick", CUser.nickname);
 		values.put("pushchk", CUser.pushchk);
 		values.put("userpw", password);
 		db.insert("userinfo", "", values);

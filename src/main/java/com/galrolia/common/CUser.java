@@ -11,7 +11,7 @@ public class CUser {
     public static String userid = "";           // 아이디
     public static String userpw = "";           // 비밀번호
     public static String username = "";         // 이름
-    public static String nicname = "";
+    public static String nickname = "";
     public static String mno = "";              // 회원고유번호
     public static int usermode = 0;
     public static String device_token = "";

@@ -178,7 +178,7 @@ public class IntentModelActivity extends Activity implements View.OnClickListene
 					CUser.mno = c.getString(0);
 					CUser.userid = c.getString(1).toString().replace(" ", "");
 					CUser.autochk = c.getInt(2);
-					CUser.nicname = c.getString(3);
+					CUser.nickname = c.getString(3);
 					i++;
 				}
 				// Session cookies are set only when a stored user row exists.

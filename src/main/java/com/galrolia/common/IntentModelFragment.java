@@ -108,7 +108,7 @@ public class IntentModelFragment extends Fragment implements View.OnClickListene
 					CUser.mno = c.getString(0);
 					CUser.userid = c.getString(1).toString().replace(" ", "");
 					CUser.autochk = c.getInt(2);
-					CUser.nicname = c.getString(3);
+					CUser.nickname = c.getString(3);
 					CUser.pushchk=c.getInt(4);
 					i++;
 				}
