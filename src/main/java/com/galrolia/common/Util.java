@@ -1545,16 +1545,16 @@ public class Util
 
 	private static boolean checkMicroSDCard(String path)
 	{
-		long a, b;
+		long blockSize, totalSize;
 		StatFs statFs = new StatFs(path);
 
-		a = (long) statFs.getBlockSize();
-		b = (long) statFs.getBlockCount();
-		b *= a;
+		blockSize = statFs.getBlockSize();
+		totalSize = statFs.getBlockCount();
+		totalSize *= blockSize;
 
 		// Volumes under 1 GiB (1073741824 bytes, still within int range) are not treated as a
 		// card.
-		if (b < 1024 * 1024 * 1024) return false;
+		if (totalSize < 1024 * 1024 * 1024) return false;
 		return true;
 	}
 
