@@ -81,9 +81,9 @@ public class Util
 	/**
 	 * Binary units: 2^10, 2^20 and 2^30 bytes.
 	 */
-	public static final long KiloBytes = (long) 1024;
-	public static final long MegaBytes = (long) 1048576;
-	public static final long GigaBytes = (long) 1073741824;
+	public static final long KiloBytes = 1024;
+	public static final long MegaBytes = 1048576;
+	public static final long GigaBytes = 1073741824;
 
 	public static String MY_PREFS = "MY_PREFS";
 	public static SharedPreferences pref;
