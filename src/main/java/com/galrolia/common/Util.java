@@ -123,8 +123,7 @@ public class Util
 
 		// The application context keeps the toast from holding a reference to an Activity.
 		final Context ctx = context.getApplicationContext();
-		final String msg = str;
-		Toast toast = Toast.makeText(ctx, msg, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(ctx, str, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
@@ -1193,8 +1192,7 @@ public class Util
 		path.addCircle(targetCenter, targetCenter, radius, Path.Direction.CCW);
 
 		canvas.clipPath(path);
-		Bitmap sourceBitmap = bitmap;
-		canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()), new Rect(0, 0, targetSize, targetSize), null);
+		canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, targetSize, targetSize), null);
 
 		return targetBitmap;
 	}
@@ -1208,7 +1206,6 @@ public class Util
 		{
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
-			BitmapFactory.Options options = new BitmapFactory.Options();
 			bitmap = Bitmap.createScaledBitmap(bitmap, 680, (height * 680 / width), true);
 		}
 		return bitmap;
