@@ -807,7 +807,7 @@ public class Util
 
 		// True when the height is farther from its target than the width, so the sample factor
 		// follows that axis.
-		Boolean type = (Math.abs(bs.outHeight - reqHeight) >= Math.abs(bs.outWidth - reqWidth));
+		Boolean byHeight = (Math.abs(bs.outHeight - reqHeight) >= Math.abs(bs.outWidth - reqWidth));
 
 		// Images under 8192 pixels (product times 2 under 16384) keep their current inSampleSize.
 		if (bs.outHeight * bs.outWidth * 2 >= 16384)
@@ -816,7 +816,7 @@ public class Util
 			// the width differs more (2340 vs 1800), and 3120/780 = 4 gives 4. A source smaller
 			// than its target gives a negative exponent, which the int cast turns into 0.
 			bs.inSampleSize = (int) Math.pow(2d,
-					type ? Math.floor(Math.log(bs.outHeight / (double) reqHeight) / Math.log(2d)) : Math.floor(Math.log(bs.outWidth / (double) reqWidth) / Math.log(2d)));
+					byHeight ? Math.floor(Math.log(bs.outHeight / (double) reqHeight) / Math.log(2d)) : Math.floor(Math.log(bs.outWidth / (double) reqWidth) / Math.log(2d)));
 		}
 
 		// Cleared so the same options object can be passed straight to the real decode.
@@ -1749,11 +1749,11 @@ public class Util
 		return usedSize;
 	}
 
-	public static String formatHTML(String len)
+	public static String formatHTML(String body)
 	{
 		// The argument is substituted for %s, so '%' characters inside it are not treated as
 		// format codes.
-		return String.format(html_format, len);
+		return String.format(html_format, body);
 	}
 
 	/**
@@ -1763,33 +1763,33 @@ public class Util
 	public static int StringToTime(String time)
 	{
 		String[] split = time.split(":");
-		int timeStr = 0;
+		int seconds = 0;
 
 		if (split.length == 3)
 		{
-			timeStr = Integer.parseInt(split[0]) * 3600
+			seconds = Integer.parseInt(split[0]) * 3600
 					+ Integer.parseInt(split[1]) * 60
 					+ Integer.parseInt(split[2]);
 		}
 		else if (split.length == 2)
 		{
-			timeStr = Integer.parseInt(split[0]) * 60
+			seconds = Integer.parseInt(split[0]) * 60
 					+ Integer.parseInt(split[1]);
 		}
 
-		return timeStr;
+		return seconds;
 	}
 
 	/**
-	 * Truncated percentage of param1 over param2, so 1 of 3 gives 33. A zero param2 gives 0. The
-	 * result is not clamped, so param1 above param2 gives more than 100.
+	 * Truncated percentage of part over total, so 1 of 3 gives 33. A zero total gives 0. The
+	 * result is not clamped, so part above total gives more than 100.
 	 */
-	public static int getProgress(long param1, long param2)
+	public static int getProgress(long part, long total)
 	{
 		int progress = 0;
-		if (param2 != 0)
+		if (total != 0)
 		{
-			progress = (int) (((double) param1 / param2) * 100);
+			progress = (int) (((double) part / total) * 100);
 		}
 		return progress;
 	}
