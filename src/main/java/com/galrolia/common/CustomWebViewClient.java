@@ -54,7 +54,7 @@ public class CustomWebViewClient extends WebViewClient {
 		{
 			try {
 		        Uri uri = Uri.parse(Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getDataString());
-		            ((WebViewActivity)context).startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		        
 		            return true;
 		            
@@ -68,7 +68,7 @@ public class CustomWebViewClient extends WebViewClient {
 		                Intent intent = new Intent(Intent.ACTION_VIEW);
 		                intent.setData(Uri.parse("market://details?id=" +packageName));
 		                
-		                ((WebViewActivity)context).startActivity(intent);
+		                context.startActivity(intent);
 		                
 		                return true;
 		            } catch (URISyntaxException marketError) {
