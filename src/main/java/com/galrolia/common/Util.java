@@ -580,16 +580,16 @@ public class Util
 	{
 		File path;
 		StatFs stat;
-		long availSize;
+		long totalSize;
 		path = Environment.getDataDirectory();
 		if (path == null)
 		{
 			return -1;
 		}
 		stat = new StatFs(path.getPath());
-		availSize = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+		totalSize = (long) stat.getBlockSize() * (long) stat.getBlockCount();
 
-		return availSize;
+		return totalSize;
 	}
 
 	public static boolean canUseExternalMemory()
@@ -611,7 +611,7 @@ public class Util
 
 	public static long getExternalMemoryAvailableSize()
 	{
-		long allSize = 0;
+		long availSize = 0;
 		File externalPath;
 		StatFs stat;
 
@@ -625,13 +625,13 @@ public class Util
 			}
 
 			stat = new StatFs(externalPath.getPath());
-			allSize = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+			availSize = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 		}
 		else
 		{
-			allSize = -1;
+			availSize = -1;
 		}
-		return allSize;
+		return availSize;
 	}
 
 	public static long getExternalMemoryTotal()
@@ -1688,7 +1688,7 @@ public class Util
 
 	public static long getExternalMemoryUseSize()
 	{
-		long totalSize;
+		long usedSize;
 		if (canUseExternalMemory())
 		{
 			File path = getExternalMemoryMountedPath();
@@ -1703,13 +1703,13 @@ public class Util
 			long totalBlocks = stat.getBlockCount();
 
 			// Used bytes are total bytes minus available bytes.
-			totalSize = blockSize * totalBlocks - blockSize * availBlocks;
+			usedSize = blockSize * totalBlocks - blockSize * availBlocks;
 		}
 		else
 		{
-			totalSize = -1;
+			usedSize = -1;
 		}
-		return totalSize;
+		return usedSize;
 	}
 
 	public static long getSDCardMemoryUseSize(Context context)
@@ -1733,20 +1733,20 @@ public class Util
 
 	public static long getSDCardMemoryAvailableSize(Context context)
 	{
-		long usedSize;
+		long availSize;
 		if (context.getExternalFilesDirs(null).length > 1 && context.getExternalFilesDirs(null)[1] != null)
 		{
 			File path = new File(context.getExternalFilesDirs(null)[1].toString());
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();
 			long availBlocks = stat.getAvailableBlocks();
-			usedSize = blockSize * availBlocks;
+			availSize = blockSize * availBlocks;
 		}
 		else
 		{
-			usedSize = -1;
+			availSize = -1;
 		}
-		return usedSize;
+		return availSize;
 	}
 
 	public static String formatHTML(String body)
