@@ -123,11 +123,11 @@ public class AdapterItemManager {
 	 */
 	private static void timecourse_addlist(String uid, String title, String category,
 			String coupontype, String begindate, int days, int lecturecount, String subject, 
-			String teacher, String cnt, String status, int totaltime, String areacode, 
+			String teacher, String etc, String status, int totaltime, String special, 
 			String soloStudy, String classschedule, String booksubject, String bookprice) {
 		
 		TimeCourseItem children = new TimeCourseItem(uid, title, category, coupontype, begindate, days, 
-				lecturecount, subject, teacher, cnt, status, totaltime, areacode, soloStudy,
+				lecturecount, subject, teacher, etc, status, totaltime, special, soloStudy,
 				classschedule, booksubject, bookprice);
 		
 		StaticVars.timecourseItems.add(children);
@@ -137,9 +137,8 @@ public class AdapterItemManager {
 		StaticVars.timecourseItems.clear();
 
 		for (TimeCourseInfo data : datas) {
-			// Names differ from TimeCourseInfo: etc becomes cnt, special becomes areacode,
-			// filmSchedule becomes classschedule, and book and price become booksubject and
-			// bookprice.
+			// Names differ from TimeCourseInfo: filmSchedule becomes classschedule, and book and
+			// price become booksubject and bookprice.
 			timecourse_addlist(data.uid, data.title, data.category,
 					data.couponType, data.beginDate, data.days, 
 					data.lectureCount, data.subject, data.teacher, data.etc, data.status, 
@@ -152,9 +151,9 @@ public class AdapterItemManager {
 	 * 쿠폰
 	 */
 	private static void coupon_addlist(String uid, int remainedTime, int boughtTime,
-			String startDate, String expireDate, String designator, String couponType) {
+			String startDate, String expireDate, String couponName, String couponType) {
 		
-		CouponItem children = new CouponItem(uid, remainedTime, boughtTime, startDate, expireDate, designator, couponType);
+		CouponItem children = new CouponItem(uid, remainedTime, boughtTime, startDate, expireDate, couponName, couponType);
 		StaticVars.couponItems.add(children);
 	}
 
@@ -162,7 +161,6 @@ public class AdapterItemManager {
 		StaticVars.couponItems.clear();
 
 		for (CouponInfo data : datas) {
-			// The coupon's name is stored as its designator.
 			coupon_addlist(data.uid, data.remainedTime, data.boughtTime, 
 					data.startDate, data.expireDate, data.name, data.couponType);
 		}
@@ -172,14 +170,14 @@ public class AdapterItemManager {
 	 * 쿠폰 사용내역
 	 */
 	private static void couponused_addlist(String uid, String courseTitle, String lectureTitle,
-			String date, int usedTime, String learned) {
+			String date, int usedTime, String couponId) {
 		
-		CouponUsedItem children = new CouponUsedItem(uid, courseTitle, lectureTitle, date, usedTime, learned);
+		CouponUsedItem children = new CouponUsedItem(uid, courseTitle, lectureTitle, date, usedTime, couponId);
 		StaticVars.couponUsedItems.add(children);
 	}
 
 	/**
-	 * couponid is passed in the learned position of every row, so all rows carry the coupon they
+	 * couponid is passed in the couponId position of every row, so all rows carry the coupon they
 	 * were requested for.
 	 */
 	public static void AddCouponUsedList(List<CouponUsedInfo> datas, String couponid) {

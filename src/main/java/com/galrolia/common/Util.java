@@ -81,11 +81,11 @@ public class Util
 	/**
 	 * Binary units: 2^10, 2^20 and 2^30 bytes.
 	 */
-	public static final long KiloBytes = (long) 1024;
-	public static final long MegaBytes = (long) 1048576;
-	public static final long GigaBytes = (long) 1073741824;
+	public static final long KiloBytes = 1024;
+	public static final long MegaBytes = 1048576;
+	public static final long GigaBytes = 1073741824;
 
-	public static String MT_PREFS = "MY_PREFS";
+	public static String MY_PREFS = "MY_PREFS";
 	public static SharedPreferences pref;
 	public static final String PREF_SET = "set";
 	public static final String PREF_USEAUTOLOGIN = "useAutoLogin";
@@ -123,8 +123,7 @@ public class Util
 
 		// The application context keeps the toast from holding a reference to an Activity.
 		final Context ctx = context.getApplicationContext();
-		final String msg = str;
-		Toast toast = Toast.makeText(ctx, msg, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(ctx, str, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
@@ -255,7 +254,7 @@ public class Util
 	/**
 	 * Values are concatenated before hashing, so ("ab", "c") and ("a", "bc") give the same result.
 	 */
-	public static int getHahscode(String... values)
+	public static int getHashcode(String... values)
 	{
 		int length = values.length;
 		String temp = "";
@@ -581,16 +580,16 @@ public class Util
 	{
 		File path;
 		StatFs stat;
-		long availSize;
+		long totalSize;
 		path = Environment.getDataDirectory();
 		if (path == null)
 		{
 			return -1;
 		}
 		stat = new StatFs(path.getPath());
-		availSize = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+		totalSize = (long) stat.getBlockSize() * (long) stat.getBlockCount();
 
-		return availSize;
+		return totalSize;
 	}
 
 	public static boolean canUseExternalMemory()
@@ -598,7 +597,7 @@ public class Util
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
-	public static File getExternalMemoryMoutedPath()
+	public static File getExternalMemoryMountedPath()
 	{
 		if (canUseExternalMemory())
 		{
@@ -610,32 +609,32 @@ public class Util
 		}
 	}
 
-	public static long getExteranlMemoryAvailableSize()
+	public static long getExternalMemoryAvailableSize()
 	{
-		long allSize = 0;
+		long availSize = 0;
 		File externalPath;
 		StatFs stat;
 
 		if (canUseExternalMemory())
 		{
 
-			externalPath = getExternalMemoryMoutedPath();
+			externalPath = getExternalMemoryMountedPath();
 			if (externalPath == null)
 			{
 				return -1;
 			}
 
 			stat = new StatFs(externalPath.getPath());
-			allSize = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+			availSize = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 		}
 		else
 		{
-			allSize = -1;
+			availSize = -1;
 		}
-		return allSize;
+		return availSize;
 	}
 
-	public static long getExteranlMemoryTotal()
+	public static long getExternalMemoryTotal()
 	{
 		long allSize = 0;
 		File externalPath;
@@ -644,7 +643,7 @@ public class Util
 		if (canUseExternalMemory())
 		{
 
-			externalPath = getExternalMemoryMoutedPath();
+			externalPath = getExternalMemoryMountedPath();
 			if (externalPath == null)
 			{
 				return -1;
@@ -746,7 +745,7 @@ public class Util
 	 */
 	public static boolean getPref(Context context, String key)
 	{
-		pref = context.getSharedPreferences(MT_PREFS, 0);
+		pref = context.getSharedPreferences(MY_PREFS, 0);
 		boolean result = pref.getBoolean(key, true);
 		return result;
 	}
@@ -757,7 +756,7 @@ public class Util
 	 */
 	public static String getUserid(Context m_context, String devicetoken)
 	{
-		db_manager = new DBmanager(m_context, "UserInfo.db");
+		db_manager = new DBmanager(m_context, Constants.DATABASE_NAME);
 		String query = "Select id from userinfo where uid=?";
 		debug("query=" + query);
 
@@ -808,7 +807,7 @@ public class Util
 
 		// True when the height is farther from its target than the width, so the sample factor
 		// follows that axis.
-		Boolean type = (Math.abs(bs.outHeight - reqHeight) >= Math.abs(bs.outWidth - reqWidth));
+		Boolean byHeight = (Math.abs(bs.outHeight - reqHeight) >= Math.abs(bs.outWidth - reqWidth));
 
 		// Images under 8192 pixels (product times 2 under 16384) keep their current inSampleSize.
 		if (bs.outHeight * bs.outWidth * 2 >= 16384)
@@ -817,7 +816,7 @@ public class Util
 			// the width differs more (2340 vs 1800), and 3120/780 = 4 gives 4. A source smaller
 			// than its target gives a negative exponent, which the int cast turns into 0.
 			bs.inSampleSize = (int) Math.pow(2d,
-					type ? Math.floor(Math.log(bs.outHeight / (double) reqHeight) / Math.log(2d)) : Math.floor(Math.log(bs.outWidth / (double) reqWidth) / Math.log(2d)));
+					byHeight ? Math.floor(Math.log(bs.outHeight / (double) reqHeight) / Math.log(2d)) : Math.floor(Math.log(bs.outWidth / (double) reqWidth) / Math.log(2d)));
 		}
 
 		// Cleared so the same options object can be passed straight to the real decode.
@@ -1193,8 +1192,7 @@ public class Util
 		path.addCircle(targetCenter, targetCenter, radius, Path.Direction.CCW);
 
 		canvas.clipPath(path);
-		Bitmap sourceBitmap = bitmap;
-		canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()), new Rect(0, 0, targetSize, targetSize), null);
+		canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, targetSize, targetSize), null);
 
 		return targetBitmap;
 	}
@@ -1208,7 +1206,6 @@ public class Util
 		{
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
-			BitmapFactory.Options options = new BitmapFactory.Options();
 			bitmap = Bitmap.createScaledBitmap(bitmap, 680, (height * 680 / width), true);
 		}
 		return bitmap;
@@ -1545,16 +1542,16 @@ public class Util
 
 	private static boolean checkMicroSDCard(String path)
 	{
-		long a, b;
+		long blockSize, totalSize;
 		StatFs statFs = new StatFs(path);
 
-		a = (long) statFs.getBlockSize();
-		b = (long) statFs.getBlockCount();
-		b *= a;
+		blockSize = statFs.getBlockSize();
+		totalSize = statFs.getBlockCount();
+		totalSize *= blockSize;
 
 		// Volumes under 1 GiB (1073741824 bytes, still within int range) are not treated as a
 		// card.
-		if (b < 1024 * 1024 * 1024) return false;
+		if (totalSize < 1024 * 1024 * 1024) return false;
 		return true;
 	}
 
@@ -1665,12 +1662,12 @@ public class Util
 		return totalSize;
 	}
 
-	public static long getExteranlMemoryTotalSize()
+	public static long getExternalMemoryTotalSize()
 	{
 		long totalSize;
 		if (canUseExternalMemory())
 		{
-			File path = getExternalMemoryMoutedPath();
+			File path = getExternalMemoryMountedPath();
 			if (path == null)
 			{
 				return -1;
@@ -1689,12 +1686,12 @@ public class Util
 		return totalSize;
 	}
 
-	public static long getExteranlMemoryUseSize()
+	public static long getExternalMemoryUseSize()
 	{
-		long totalSize;
+		long usedSize;
 		if (canUseExternalMemory())
 		{
-			File path = getExternalMemoryMoutedPath();
+			File path = getExternalMemoryMountedPath();
 			if (path == null)
 			{
 				return -1;
@@ -1706,13 +1703,13 @@ public class Util
 			long totalBlocks = stat.getBlockCount();
 
 			// Used bytes are total bytes minus available bytes.
-			totalSize = blockSize * totalBlocks - blockSize * availBlocks;
+			usedSize = blockSize * totalBlocks - blockSize * availBlocks;
 		}
 		else
 		{
-			totalSize = -1;
+			usedSize = -1;
 		}
-		return totalSize;
+		return usedSize;
 	}
 
 	public static long getSDCardMemoryUseSize(Context context)
@@ -1736,27 +1733,27 @@ public class Util
 
 	public static long getSDCardMemoryAvailableSize(Context context)
 	{
-		long usedSize;
+		long availSize;
 		if (context.getExternalFilesDirs(null).length > 1 && context.getExternalFilesDirs(null)[1] != null)
 		{
 			File path = new File(context.getExternalFilesDirs(null)[1].toString());
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();
 			long availBlocks = stat.getAvailableBlocks();
-			usedSize = blockSize * availBlocks;
+			availSize = blockSize * availBlocks;
 		}
 		else
 		{
-			usedSize = -1;
+			availSize = -1;
 		}
-		return usedSize;
+		return availSize;
 	}
 
-	public static String formatHTML(String len)
+	public static String formatHTML(String body)
 	{
 		// The argument is substituted for %s, so '%' characters inside it are not treated as
 		// format codes.
-		return String.format(html_format, len);
+		return String.format(html_format, body);
 	}
 
 	/**
@@ -1766,33 +1763,33 @@ public class Util
 	public static int StringToTime(String time)
 	{
 		String[] split = time.split(":");
-		int timeStr = 0;
+		int seconds = 0;
 
 		if (split.length == 3)
 		{
-			timeStr = Integer.parseInt(split[0]) * 3600
+			seconds = Integer.parseInt(split[0]) * 3600
 					+ Integer.parseInt(split[1]) * 60
 					+ Integer.parseInt(split[2]);
 		}
 		else if (split.length == 2)
 		{
-			timeStr = Integer.parseInt(split[0]) * 60
+			seconds = Integer.parseInt(split[0]) * 60
 					+ Integer.parseInt(split[1]);
 		}
 
-		return timeStr;
+		return seconds;
 	}
 
 	/**
-	 * Truncated percentage of param1 over param2, so 1 of 3 gives 33. A zero param2 gives 0. The
-	 * result is not clamped, so param1 above param2 gives more than 100.
+	 * Truncated percentage of part over total, so 1 of 3 gives 33. A zero total gives 0. The
+	 * result is not clamped, so part above total gives more than 100.
 	 */
-	public static int getProgress(long param1, long param2)
+	public static int getProgress(long part, long total)
 	{
 		int progress = 0;
-		if (param2 != 0)
+		if (total != 0)
 		{
-			progress = (int) (((double) param1 / param2) * 100);
+			progress = (int) (((double) part / total) * 100);
 		}
 		return progress;
 	}
