@@ -66,7 +66,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("api", "galrolia");
 		params.put("store", "google");
 		
-		Params pm = new Params(0, params, context, callback, this, _handler);
+		Params pm = new Params(Api.VERSION, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -75,7 +75,7 @@ public class Adapter implements OnApiAlertListener {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userid", userid);
 		
-		Params pm = new Params(5, params, context, callback, this, _handler);
+		Params pm = new Params(Api.COURSE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -87,7 +87,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("package", courseid);
 		params.put("orderid", orderid);
 		
-		Params pm = new Params(13, params, context, callback, this, _handler);
+		Params pm = new Params(Api.COURSESINGLE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -96,7 +96,7 @@ public class Adapter implements OnApiAlertListener {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userid", userid);
 		
-		Params pm = new Params(3, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PACKAGE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}	
 	
@@ -107,7 +107,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("package", category);
 		params.put("orderid", orderid);
 		
-		Params pm = new Params(4, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PACKAGECOURSE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -115,7 +115,7 @@ public class Adapter implements OnApiAlertListener {
 	public void MyTimeCourse(Context context, OnResponseListener callback) {
 		Map<String, String> params = new HashMap<String, String>();
 		
-		Params pm = new Params(6, params, context, callback, this, _handler);
+		Params pm = new Params(Api.TIMECOURSE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}	
 	
@@ -123,7 +123,7 @@ public class Adapter implements OnApiAlertListener {
 	public void PassVoca(Context context, OnResponseListener callback) {
 		Map<String, String> params = new HashMap<String, String>();
 		
-		Params pm = new Params(7, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PASSVOCA, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -132,7 +132,7 @@ public class Adapter implements OnApiAlertListener {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userid", userid);
 		
-		Params pm = new Params(9, params, context, callback, this, _handler);
+		Params pm = new Params(Api.COUPON, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 		
@@ -142,7 +142,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("userid", userid);
 		params.put("coupon_id", couponid);
 		
-		Params pm = new Params(10, params, context, callback, this, _handler);
+		Params pm = new Params(Api.COUPONUSED, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 
@@ -154,7 +154,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("udid", udid);
 		params.put("appcheck", "ANDROID");
 
-		Params pm = new Params(1, params, context, callback, this, _handler);
+		Params pm = new Params(Api.DEVICEINFO, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -162,7 +162,7 @@ public class Adapter implements OnApiAlertListener {
 	public void VocaMp3(Context context, OnResponseListener callback) {
 		Map<String, String> params = new HashMap<String, String>();
 		
-		Params pm = new Params(8, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PASSVOCAMP3, params, context, callback, this, _handler);
 		_am.request(pm);
 	}	
 	
@@ -174,7 +174,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("orderid", orderid);
 		params.put("userid", userid);
 		
-		Params pm = new Params(11, params, context, callback, this, _handler);
+		Params pm = new Params(Api.LECTURE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -187,7 +187,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("course", course);
 		params.put("etc", etc);
 		
-		Params pm = new Params(11, params, context, callback, this, _handler);
+		Params pm = new Params(Api.LECTURE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -197,7 +197,7 @@ public class Adapter implements OnApiAlertListener {
 		
 		params.put("lecture", lecture);
 		
-		Params pm = new Params(14, params, context, callback, this, _handler);
+		Params pm = new Params(Api.LECDATA, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -215,7 +215,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("lecture", lectureurl);
 		params.put("etc", udid);
 				
-		Params pm = new Params(12, params, context, callback, this, _handler);
+		Params pm = new Params(Api.LECDOWN, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -223,7 +223,7 @@ public class Adapter implements OnApiAlertListener {
 	public void freeList(Context context, OnResponseListener callback) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		
-		Params pm = new Params(16, params, context, callback, this, _handler);
+		Params pm = new Params(Api.FREELIST, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -234,7 +234,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("lecCode", lecCode);
 		params.put("courseCode", courseCode);
 		
-		Params pm = new Params(17, params, context, callback, this, _handler);
+		Params pm = new Params(Api.FREEDETAIL, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -252,7 +252,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("lecture", lectureurl);
 		params.put("etc", udid);
 				
-		Params pm = new Params(18, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PLAYSTREAM, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 
@@ -267,7 +267,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("lecture", lectureurl);
 		params.put("etc", udid);
 				
-		Params pm = new Params(18, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PLAYSTREAM, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -282,7 +282,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("etc", remainedtime);
 		params.put("platform", "android");
 		
-		Params pm = new Params(19, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PLAYSTATUS, params, context, callback, this, _handler);
 		_am.request(pm);		
 	}
 	
@@ -292,7 +292,7 @@ public class Adapter implements OnApiAlertListener {
 		
 		params.put("userid", courseid);
 		
-		Params pm = new Params(20, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PLAYCONTINUE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}	
 	
@@ -305,7 +305,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("uid", uid);
 		params.put("lecdanidx", lecdanidx);
 		
-		Params pm = new Params(21, params, context, callback, this, _handler);
+		Params pm = new Params(Api.CONTINUELEC, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -316,7 +316,7 @@ public class Adapter implements OnApiAlertListener {
 		
 		params.put("course", subject);
 		
-		Params pm = new Params(22, params, context, callback, this, _handler);
+		Params pm = new Params(Api.PLAYSAMPLE, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 
@@ -328,7 +328,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("subject", subject);
 		params.put("platform", etc);
 		
-		Params pm = new Params(23, params, context, callback, this, _handler);
+		Params pm = new Params(Api.DICTIONARY, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -339,7 +339,7 @@ public class Adapter implements OnApiAlertListener {
 		
 		params.put("uid", uid);
 		
-		Params pm = new Params(24, params, context, callback, this, _handler);
+		Params pm = new Params(Api.DICQUESTION, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -355,7 +355,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("udid", udid);
 		params.put("devicetoken", device_token);
 
-		Params pm = new Params(25, params, context, callback, this, _handler);
+		Params pm = new Params(Api.REGISTERAPI, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 
@@ -389,7 +389,7 @@ public class Adapter implements OnApiAlertListener {
 		params.put("udid", devicetoken);
 		params.put("platform", "ANDROID");
 		
-		Params pm = new Params(2, params, context, callback, this, _handler);
+		Params pm = new Params(Api.SIGN, params, context, callback, this, _handler);
 		_am.request(pm);
 	}
 	
@@ -418,7 +418,7 @@ public class Adapter implements OnApiAlertListener {
 		// Activity context; otherwise show() throws, and onApiAlert swallows that.
 		Context context = params.getContext();
 		
-		if(e.getErrorCode() == 1002) {
+		if(e.getErrorCode() == AsyncSender.ERROR_NETWORK) {
 			Util.ToastMessage(context, "인터넷에 연결할 수 없습니다.");
 			if(params.getContext().getClass().equals(IntroActivity.class) == true) {
 			}
