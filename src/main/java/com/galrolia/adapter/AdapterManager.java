@@ -78,33 +78,33 @@ public class AdapterManager extends Api {
 	private TypeReference<?> getTypeReference(int api) {
     	TypeReference<?> typeRef;
     	switch(api) {
-    	case 0: typeRef = new TypeReference<Version>() {}; break;
+    	case VERSION: typeRef = new TypeReference<Version>() {}; break;
     	
-    	case 1: typeRef = new TypeReference<ApiResult>() {}; break;
-    	case 2: typeRef = new TypeReference<ApiResult>() {}; break;
-    	case 3: typeRef = new TypeReference<List<PackageInfo>>() {}; break;
-    	case 4: typeRef = new TypeReference<List<CourseInfo>>() {}; break;
-    	case 5: typeRef = new TypeReference<List<CourseInfo>>() {}; break;
-    	case 6: typeRef = new TypeReference<List<TimeCourseInfo>>() {}; break;
-    	case 7: typeRef = new TypeReference<List<VocaInfo>>() {}; break;
-    	case 8: typeRef = new TypeReference<Mp3Info>() {}; break;
-    	case 9: typeRef = new TypeReference<List<CouponInfo>>() {}; break;
-    	case 10: typeRef = new TypeReference<List<CouponUsedInfo>>() {}; break;
-    	case 11: typeRef = new TypeReference<List<LecDetailInfo>>() {}; break;
-    	case 12: typeRef = new TypeReference<PlayResultInfo>() {}; break;
-    	case 13: typeRef = new TypeReference<List<CourseInfo>>() {}; break;
-    	case 14: typeRef = new TypeReference<List<LecDataInfo>>() {}; break;
-    	case 15: typeRef = new TypeReference<List<LecDetailInfo>>() {}; break;
-    	case 16: typeRef = new TypeReference<List<FreeInfo>>() {}; break;
-    	case 17: typeRef = new TypeReference<List<FreeDetailInfo>>() {}; break;
-    	case 18: typeRef = new TypeReference<PlayResultInfo>() {}; break;
-    	case 19: typeRef = new TypeReference<ApiResult>() {}; break;
-    	case 20: typeRef = new TypeReference<ContinueInfo>() {}; break;
-    	case 21: typeRef = new TypeReference<List<ContinueLeclInfo>>() {}; break;
-    	case 22: typeRef = new TypeReference<Mp3Info>() {}; break;
-    	case 23: typeRef = new TypeReference<List<DicInfo>>() {}; break;
-    	case 24: typeRef = new TypeReference<QuestionInfo>() {}; break;
-    	case 25: typeRef = new TypeReference<ApiResult>() {}; break;
+    	case DEVICEINFO: typeRef = new TypeReference<ApiResult>() {}; break;
+    	case SIGN: typeRef = new TypeReference<ApiResult>() {}; break;
+    	case PACKAGE: typeRef = new TypeReference<List<PackageInfo>>() {}; break;
+    	case PACKAGECOURSE: typeRef = new TypeReference<List<CourseInfo>>() {}; break;
+    	case COURSE: typeRef = new TypeReference<List<CourseInfo>>() {}; break;
+    	case TIMECOURSE: typeRef = new TypeReference<List<TimeCourseInfo>>() {}; break;
+    	case PASSVOCA: typeRef = new TypeReference<List<VocaInfo>>() {}; break;
+    	case PASSVOCAMP3: typeRef = new TypeReference<Mp3Info>() {}; break;
+    	case COUPON: typeRef = new TypeReference<List<CouponInfo>>() {}; break;
+    	case COUPONUSED: typeRef = new TypeReference<List<CouponUsedInfo>>() {}; break;
+    	case LECTURE: typeRef = new TypeReference<List<LecDetailInfo>>() {}; break;
+    	case LECDOWN: typeRef = new TypeReference<PlayResultInfo>() {}; break;
+    	case COURSESINGLE: typeRef = new TypeReference<List<CourseInfo>>() {}; break;
+    	case LECDATA: typeRef = new TypeReference<List<LecDataInfo>>() {}; break;
+    	case TIMELECTURE: typeRef = new TypeReference<List<LecDetailInfo>>() {}; break;
+    	case FREELIST: typeRef = new TypeReference<List<FreeInfo>>() {}; break;
+    	case FREEDETAIL: typeRef = new TypeReference<List<FreeDetailInfo>>() {}; break;
+    	case PLAYSTREAM: typeRef = new TypeReference<PlayResultInfo>() {}; break;
+    	case PLAYSTATUS: typeRef = new TypeReference<ApiResult>() {}; break;
+    	case PLAYCONTINUE: typeRef = new TypeReference<ContinueInfo>() {}; break;
+    	case CONTINUELEC: typeRef = new TypeReference<List<ContinueLeclInfo>>() {}; break;
+    	case PLAYSAMPLE: typeRef = new TypeReference<Mp3Info>() {}; break;
+    	case DICTIONARY: typeRef = new TypeReference<List<DicInfo>>() {}; break;
+    	case DICQUESTION: typeRef = new TypeReference<QuestionInfo>() {}; break;
+    	case REGISTERAPI: typeRef = new TypeReference<ApiResult>() {}; break;
     	
     	// Unknown API numbers get a null type reference.
     	default: typeRef = null;
