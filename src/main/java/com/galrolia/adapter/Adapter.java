@@ -287,10 +287,10 @@ public class Adapter implements OnApiAlertListener {
 	}
 	
 	/////////// 이어보기 정보
-	public void playContinue(String courseid, Context context, OnResponseListener callback) {
+	public void playContinue(String userid, Context context, OnResponseListener callback) {
 		Map<String, String> params = new HashMap<String, String>();
 		
-		params.put("userid", courseid);
+		params.put("userid", userid);
 		
 		Params pm = new Params(Api.PLAYCONTINUE, params, context, callback, this, _handler);
 		_am.request(pm);
