@@ -148,8 +148,8 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
 
         };
         mBottomNavigationBar = (BottomNavigationBar) findViewById(R.id.navigation);
-        mBottomNavigationBar.setMode(2);
-        mBottomNavigationBar.setBackgroundStyle(2);
+        mBottomNavigationBar.setMode(BottomNavigationBar.MODE_SHIFTING);
+        mBottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
         // The flag only picks which tab starts highlighted (2 = settings, 0 = archive); the
         // fragment actually shown is chosen from the launch intent below.
         if(DownloadManager6.noticlick){

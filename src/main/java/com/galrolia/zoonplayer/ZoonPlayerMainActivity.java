@@ -126,8 +126,8 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
             mBottomNavigationBar = (BottomNavigationBar) findViewById(R.id.navigation);
 
-            mBottomNavigationBar.setMode(2);
-            mBottomNavigationBar.setBackgroundStyle(2);
+            mBottomNavigationBar.setMode(BottomNavigationBar.MODE_SHIFTING);
+            mBottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
         if(DownloadManager6.noticlick) {
             mBottomNavigationBar
                     .addItem(new BottomNavigationItem(R.drawable.ic_inbox, "다운로드 보관함").setActiveColorResource(R.color.teal_500))
