@@ -103,7 +103,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         /** check if received result code
          is equal our requested code for draw permission  */
         if (requestCode == REQUEST_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
 
                     Lib.toaster(this, "Overlay Permission Granted");
@@ -464,7 +464,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
      * @see Settings
      */
     public void showOverlayWindowService(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
