@@ -422,7 +422,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
     }
 
 
-    private Intent makeCourseIntent(String kg_id, String user_id, String user_cookie, String course_id) {
+    private Intent makeCourseIntent(String kg_id, String user_id, String user_cookie, String flag) {
         Intent ret = null;
         // Placeholders are filled in order. For example, kg_id "72", user "abc", cookie "id=guest"
         // and flag "b" give
@@ -439,7 +439,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 "https://lms.example/mobile/test1/request_cert_url.php",                                            // request-url
                 "https://lms.example/mobile/test/delete-url",                                                       // delete-url
                 "",                                                                                                 // course-id
-                course_id);                                                                                         // flag
+                flag);                                                                                              // flag
 
         // On a parse failure this returns null, and the fragment gets a null intent.
         try {
