@@ -173,7 +173,7 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
     @Override
     public void onDialog(int what, int targetValue, int value) {
         switch (what) {
-            case 16:
+            case ZoonPlayerDownloadDialog.DIALOG_DELETE_COURSE:
                 if (value == 1)
                     new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetValue);
                 break;
@@ -528,7 +528,7 @@ public class FreeCourseFragment extends Fragment implements IBackPressedListener
 
     private void dialogDeleteItem(int position) {
         if (getActivity() == null) return;
-        final ZoonPlayerDownloadDialog dialog = ZoonPlayerDownloadDialog.getInstance(16, position, this);
+        final ZoonPlayerDownloadDialog dialog = ZoonPlayerDownloadDialog.getInstance(ZoonPlayerDownloadDialog.DIALOG_DELETE_COURSE, position, this);
         dialog.show(getActivity().getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
