@@ -71,7 +71,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
     public static String GUEST = userid.replace(" ", "");
     public static String GUEST_COOKIE = "id=guest";
 
-    HttpHelper hh = new HttpHelper();
+    HttpHelper httpHelper = new HttpHelper();
 
     private IBackPressedListener mBackPressedListener;
 
@@ -391,7 +391,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
                 String cookies = "kgeduone=1";
 
-                for (Cookie cookie : hh.getCookies()) {
+                for (Cookie cookie : httpHelper.getCookies()) {
                     cookies += ";" + cookie.getName() + "=" + cookie.getValue();
                     cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                             + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
@@ -482,7 +482,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
         String cookies = "kgeduone=1";
 
-        for (Cookie cookie : hh.getCookies()) {
+        for (Cookie cookie : httpHelper.getCookies()) {
             cookies += ";" + cookie.getName() + "=" + cookie.getValue();
             cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                     + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
