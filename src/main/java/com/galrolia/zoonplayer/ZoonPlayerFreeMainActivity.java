@@ -377,28 +377,26 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 ((TextView)findViewById(R.id.tv_apptitle)).setText("다운로드 진행함");
                 DownloadManager6 downloadManager = DownloadManager6.getInstance(bundle);
                 transaction.replace(R.id.container, downloadManager);
-                // Every fragment placed here is cast to IBackPressedListener, so a fragment that
-                // does not implement it throws ClassCastException.
-                mBackPressedListener = (IBackPressedListener) downloadManager;
+                mBackPressedListener = downloadManager;
                 break;
 
             case ID_SETTINGS:
                 ((TextView)findViewById(R.id.tv_apptitle)).setText("설정");
                 SettingsFragment settingsFragment = SettingsFragment.getInstance();
                 transaction.replace(R.id.container, settingsFragment);
-                mBackPressedListener = (IBackPressedListener) settingsFragment;
+                mBackPressedListener = settingsFragment;
                 break;
 
             case ID_BOX_LECTURE:
                 ZoonPlayerFreeLectureFragment zoonPlayerLectureFragment = ZoonPlayerFreeLectureFragment.getInstance(bundle);
                 transaction.replace(R.id.container, zoonPlayerLectureFragment);
-                mBackPressedListener = (IBackPressedListener) zoonPlayerLectureFragment;
+                mBackPressedListener = zoonPlayerLectureFragment;
                 break;
 
             case ID_BOX_COURSE_COMMON:
                 FreeCourseFragment freeCourseFragment = FreeCourseFragment.getInstance(bundle);
                 transaction.replace(R.id.container, freeCourseFragment);
-                mBackPressedListener = (IBackPressedListener) freeCourseFragment;
+                mBackPressedListener = freeCourseFragment;
                 break;
             case ID_BOX_COURSE_B: {
                 ((TextView)findViewById(R.id.tv_apptitle)).setText("다운로드 보관함");
@@ -409,7 +407,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
 
                 freeCourseFragment = FreeCourseFragment.getInstance(bundle);
                 transaction.replace(R.id.container, freeCourseFragment);
-                mBackPressedListener = (IBackPressedListener) freeCourseFragment;
+                mBackPressedListener = freeCourseFragment;
                 break;
             }
 
