@@ -66,7 +66,7 @@ public class CouponAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		CouponUsedItem ctem = (CouponUsedItem) clist.get(groupPosition).getCouponUsedList().get(childPosition);
+		CouponUsedItem ctem = clist.get(groupPosition).getCouponUsedList().get(childPosition);
 		ChildHolder cHolder;
 		if(convertView == null){
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.couponused_cell, null);

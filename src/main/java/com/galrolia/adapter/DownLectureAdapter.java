@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galrolia.R;
@@ -67,7 +66,7 @@ public class DownLectureAdapter extends BaseAdapter {
 		ViewHolder holder = new ViewHolder();
 		View rowView = null;
 		if (!hashConvertView.containsKey(position)) {
-			rowView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.down_lecture_cell, parent, false);
+			rowView = LayoutInflater.from(context).inflate(R.layout.down_lecture_cell, parent, false);
 			holder = new ViewHolder();
 			holder.chk_lec = (CheckBox) rowView.findViewById(R.id.chk_lec);
 			holder.tv_down_course = (TextView) rowView.findViewById(R.id.tv_down_course);

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galrolia.FreeLectureDetailActivity;
@@ -76,7 +75,7 @@ public class FreeLectureAdapter extends BaseAdapter {
         // The first request for a position inflates and caches its row. Later requests return that
         // same view and only rebind it.
         if(!hashConvertView.containsKey(position)) {
-            convertView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.free_lecture_cell, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.free_lecture_cell, parent, false);
             holder = new ViewHolder();
 
             holder.chk_lec = (CheckBox) convertView.findViewById(R.id.chk_lec);

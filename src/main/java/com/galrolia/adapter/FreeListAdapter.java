@@ -77,7 +77,7 @@ public class FreeListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		ChildHolder holder;
 		
-		CourseDataInfo cList = (CourseDataInfo) clist.get(groupPosition).getCourseData().get(childPosition);
+		CourseDataInfo cList = clist.get(groupPosition).getCourseData().get(childPosition);
 		
 		if (convertView == null) {
 			// Inflating with a null parent means the root's layout params from the XML are not
@@ -136,7 +136,7 @@ public class FreeListAdapter extends BaseExpandableListAdapter {
 			holder = (GroupHolder) convertView.getTag();
 		}
 		
-		FreeItem lec = (FreeItem) clist.get(groupPosition);
+		FreeItem lec = clist.get(groupPosition);
 		
 		holder.tv_free_package.setText(lec.getCourseName());
 		

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galrolia.LectureDetailActivity;
@@ -75,7 +74,7 @@ public class LectureAdapter extends BaseAdapter {
 
         ViewHolder holder = new ViewHolder();
         if(!hashConvertView.containsKey(position)) {
-            convertView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.lecture_cell, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.lecture_cell, parent, false);
             holder = new ViewHolder();
 
             holder.chk_lec = (CheckBox) convertView.findViewById(R.id.chk_lec);

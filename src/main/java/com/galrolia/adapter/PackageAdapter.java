@@ -65,7 +65,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		ChildHolder holder;
-		CourseItem item = (CourseItem) fitem.get(groupPosition).getCourseList().get(childPosition);
+		CourseItem item = fitem.get(groupPosition).getCourseList().get(childPosition);
 
 		// Inflate and look up the child views only once. A recycled view carries its ChildHolder
 		// in its tag.
@@ -173,7 +173,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 			holder = (GroupHolder) convertView.getTag();
 		}
 
-		PackageItem item = (PackageItem) fitem.get(groupPosition);
+		PackageItem item = fitem.get(groupPosition);
 
 		// -- binding
 		holder.tv_subject.setText(item.getTitle());
