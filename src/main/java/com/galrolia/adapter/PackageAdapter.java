@@ -154,7 +154,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getGroupView(int groupPosition, boolean isExptended,
+	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		GroupHolder holder;
 
@@ -183,7 +183,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 			holder.iv_expand.setVisibility(View.GONE);
 			holder.tv_teacher.setText(item.getTeacher());
 		} else {
-			// The icon follows groupStatus, not the isExptended argument.
+			// The icon follows groupStatus, not the isExpanded argument.
 			if (groupStatus[groupPosition] == 0)
 				holder.iv_expand.setImageResource(R.drawable.ico_2depth_off);
 			else holder.iv_expand.setImageResource(R.drawable.ico_2depth_on);
