@@ -77,7 +77,7 @@ public class FreeListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		ChildHolder holder;
 		
-		CourseDataInfo cList = clist.get(groupPosition).getCourseData().get(childPosition);
+		CourseDataInfo courseData = clist.get(groupPosition).getCourseData().get(childPosition);
 		
 		if (convertView == null) {
 			// Inflating with a null parent means the root's layout params from the XML are not
@@ -91,7 +91,7 @@ public class FreeListAdapter extends BaseExpandableListAdapter {
 			holder = (ChildHolder) convertView.getTag();
 		}
 			
-		holder.tv_free_course.setText(cList.lecName);
+		holder.tv_free_course.setText(courseData.lecName);
 		
 		return convertView;
 	}
