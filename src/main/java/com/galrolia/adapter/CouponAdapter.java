@@ -66,7 +66,7 @@ public class CouponAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		CouponUsedItem ctem = clist.get(groupPosition).getCouponUsedList().get(childPosition);
+		CouponUsedItem usedItem = clist.get(groupPosition).getCouponUsedList().get(childPosition);
 		ChildHolder cHolder;
 		if(convertView == null){
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.couponused_cell, null);
@@ -79,10 +79,10 @@ public class CouponAdapter extends BaseExpandableListAdapter {
 		}else{
 			cHolder = (ChildHolder) convertView.getTag();
 		}
-		cHolder.tv_lectitle.setText(ctem.getLectureTitle());
-		cHolder.tv_coursetitle.setText(ctem.getCourseTitle());
-		cHolder.tv_coupondate.setText(ctem.getDate());
-		cHolder.tv_usedtime.setText(Util.secondToTime(ctem.getUsedTime()));
+		cHolder.tv_lectitle.setText(usedItem.getLectureTitle());
+		cHolder.tv_coursetitle.setText(usedItem.getCourseTitle());
+		cHolder.tv_coupondate.setText(usedItem.getDate());
+		cHolder.tv_usedtime.setText(Util.secondToTime(usedItem.getUsedTime()));
 		return convertView;
 	}
 
