@@ -55,12 +55,12 @@ public class TimeLectureAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public LecDetailItem getItem(int arg0) {
-		return leclist.get(arg0);
+	public LecDetailItem getItem(int position) {
+		return leclist.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
