@@ -59,12 +59,12 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
      * Set once when the class loads, with spaces removed; onCreate later reassigns it straight
      * from CUser.userid, without removing spaces.
      */
-    public static String GUEST = userid.replace(" ","");
+    public static String USER_ID = userid.replace(" ","");
     /**
      * Default only until the first onResume, where cookie_resume replaces it with the joined
      * cookie string.
      */
-    public static String GUEST_COOKIE = "id=guest";
+    public static String USER_COOKIE = "id=guest";
     public static int activitychk =1;
     public static final int REQUEST_CODE = 1004;
     HttpHelper httpHelper = new HttpHelper();
@@ -128,7 +128,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         ConfigurationManager.setPlayRateUse(getApplicationContext(), true);
         ConfigurationManager.setChangeMediaButton(true);
 
-        GUEST = CUser.userid;
+        USER_ID = CUser.userid;
 
         ((ImageButton)findViewById(R.id.btn_back)).setImageResource(R.drawable.btn_back);
         ((ImageButton)findViewById(R.id.btn_back)).setOnClickListener(this);
@@ -400,10 +400,10 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 break;
             case ID_BOX_COURSE_B: {
                 ((TextView)findViewById(R.id.tv_apptitle)).setText("다운로드 보관함");
-                // The caller's bundle is ignored; the archive is always built from KG_ID, GUEST,
-                // the current GUEST_COOKIE and flag "b".
+                // The caller's bundle is ignored; the archive is always built from KG_ID, USER_ID,
+                // the current USER_COOKIE and flag "b".
                 bundle = new Bundle();
-                bundle.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, GUEST, GUEST_COOKIE, "b"));
+                bundle.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, USER_ID, USER_COOKIE, "b"));
 
                 freeCourseFragment = FreeCourseFragment.getInstance(bundle);
                 transaction.replace(R.id.container, freeCourseFragment);
@@ -625,7 +625,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         CookieSyncManager.getInstance().startSync();
 
         // With no cookies this becomes "kgeduone=1", replacing the "id=guest" default.
-        ZoonPlayerFreeMainActivity.GUEST_COOKIE = temp;
+        ZoonPlayerFreeMainActivity.USER_COOKIE = temp;
 
     }
 }

@@ -68,8 +68,8 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
     public static final int REQUEST_CODE = 1004;
 
     public static String userid = CUser.userid;
-    public static String GUEST = userid.replace(" ", "");
-    public static String GUEST_COOKIE = "id=guest";
+    public static String USER_ID = userid.replace(" ", "");
+    public static String USER_COOKIE = "id=guest";
 
     HttpHelper httpHelper = new HttpHelper();
 
@@ -105,7 +105,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
         ConfigurationManager.setChangeMediaButton(true);
 
-            GUEST = CUser.userid;
+            USER_ID = CUser.userid;
             ((ImageButton) findViewById(R.id.btn_back)).setImageResource(R.drawable.btn_back);
             ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(this);
             ((ImageButton) findViewById(R.id.btn_rightmenu)).setImageResource(R.drawable.btn_replay);
@@ -304,7 +304,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
                 case ID_BOX_COURSE_A: {
                     ((TextView) findViewById(R.id.tv_apptitle)).setText("다운로드 보관함");
                     Bundle args1 = new Bundle();
-                    args1.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, GUEST, GUEST_COOKIE, "a"));
+                    args1.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, USER_ID, USER_COOKIE, "a"));
                     Fragment mainFragment = FreeCourseFragment.getInstance(args1);
                     transaction.replace(R.id.container, mainFragment);
                     mBackPressedListener = (IBackPressedListener) mainFragment;
@@ -489,6 +489,6 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
             CookieSyncManager.getInstance().sync();
         }
         CookieSyncManager.getInstance().startSync();
-        GUEST_COOKIE =  cookies;
+        USER_COOKIE =  cookies;
     }
 }
