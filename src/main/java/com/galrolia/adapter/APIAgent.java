@@ -71,10 +71,10 @@ public class APIAgent {
 			ByteArrayOutputStream pageData = new ByteArrayOutputStream();
 			InputStream instream = httpResponse.getEntity().getContent();
 
-			byte[] data2 = new byte[8192];
+			byte[] buffer = new byte[8192];
 			int len;
-			while ((len = instream.read(data2)) > 0) {
-				pageData.write(data2, 0, len);
+			while ((len = instream.read(buffer)) > 0) {
+				pageData.write(buffer, 0, len);
 			}
 			instream.close();
 			pageData.flush();
