@@ -152,7 +152,7 @@ public class FreeClassFragment extends IntentModelFragment implements OnResponse
     			List resultList = (List) result;
         		// An empty result keeps whatever adapter is already bound.
         		if(resultList.size() > 0){
-        			AdapterItemManager.AddLecture(resultList);
+        			AdapterItemManager.AddFreeList(resultList);
 					// A shallow copy, so later adds or removes on StaticVars.freeItems don't
 					// change the bound list. The items themselves are shared.
 					free_list = (ArrayList<FreeItem>) StaticVars.freeItems.clone();

@@ -233,7 +233,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				if(object!=null) {
 					List list = (List) object;
 					if(list.size()>0) {
-						AdapterItemManager.AddDetail(list);
+						AdapterItemManager.AddFreeDetail(list);
 						lectureList = (ArrayList<FreeDetailItem>) StaticVars.freeDetailItems.clone();
 
 

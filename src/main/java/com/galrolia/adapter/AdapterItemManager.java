@@ -241,7 +241,7 @@ public class AdapterItemManager {
 		free.setFree(courseCode, courseName, courseData);
 		StaticVars.freeItems.add(free);
 	}
-	public static void AddLecture(List<FreeInfo> datas) {
+	public static void AddFreeList(List<FreeInfo> datas) {
 		StaticVars.freeItems.clear();
 	
 		for (FreeInfo data : datas) {
@@ -258,7 +258,7 @@ public class AdapterItemManager {
 		StaticVars.freeDetailItems.add(freeDetailItem);
 	}
 	
-	public static void AddDetail(List<FreeDetailInfo> datas){
+	public static void AddFreeDetail(List<FreeDetailInfo> datas){
 		StaticVars.freeDetailItems.clear();
 		for (FreeDetailInfo data : datas){
 			freeDetail_addlist(data.lecInfo, data.url, data.lecDtlCode);
