@@ -179,11 +179,11 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 String savedIntentUri = DownloadRequestActivity.getDownloadReq(getApplicationContext());
 
                 if (StringUtil.isNotBlank(savedIntentUri)) {
-                    Intent intent1 = null;
+                    Intent savedIntent = null;
                     try {
-                        // If parsing fails, intent1 stays null and the download fragment receives
+                        // If parsing fails, savedIntent stays null and the download fragment receives
                         // a bundle holding null under KEY_INTENT.
-                        intent1 = Intent.parseUri(
+                        savedIntent = Intent.parseUri(
                                 savedIntentUri,
                                 Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
@@ -191,7 +191,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, intent1);
+                    bundle.putParcelable(KEY_INTENT, savedIntent);
 
                     // The saved request is cleared before switching, so it is delivered once and a
                     // later relaunch opens an empty download tab.
@@ -221,16 +221,16 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 String savedIntentUri = DownloadRequestActivity.getDownloadReq(getApplicationContext());
 
                 if (StringUtil.isNotBlank(savedIntentUri)) {
-                    Intent intent1 = null;
+                    Intent savedIntent = null;
                     try {
-                        intent1 = Intent.parseUri(
+                        savedIntent = Intent.parseUri(
                                 savedIntentUri,
                                 Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, intent1);
+                    bundle.putParcelable(KEY_INTENT, savedIntent);
                     switchBottomNavigationBar(ID_DOWNLOAD);
 
                     DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
