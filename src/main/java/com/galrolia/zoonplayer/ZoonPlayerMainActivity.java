@@ -303,9 +303,9 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
             switch (fragment_id) {
                 case ID_BOX_COURSE_A: {
                     ((TextView) findViewById(R.id.tv_apptitle)).setText("다운로드 보관함");
-                    Bundle args1 = new Bundle();
-                    args1.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, USER_ID, USER_COOKIE, "a"));
-                    Fragment mainFragment = FreeCourseFragment.getInstance(args1);
+                    Bundle courseArgs = new Bundle();
+                    courseArgs.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, USER_ID, USER_COOKIE, "a"));
+                    Fragment mainFragment = FreeCourseFragment.getInstance(courseArgs);
                     transaction.replace(R.id.container, mainFragment);
                     mBackPressedListener = (IBackPressedListener) mainFragment;
                     break;
