@@ -509,13 +509,13 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
 
 
                         cookieManager = CookieManager.getInstance();
-                        String temp = "kgeduone=1";
+                        String cookies = "kgeduone=1";
 
                         // The string grows with each cookie, and each cookie is set for its own
                         // domain. Cookies a=1 (domain x) then b=2 (domain y) give x a=1, y b=2
                         // and the string "kgeduone=1;a=1;b=2".
                         for (Cookie cookie : httpHelper.getCookies()) {
-                            temp = temp +  ";"+cookie.getName() + "=" + cookie.getValue();
+                            cookies = cookies +  ";"+cookie.getName() + "=" + cookie.getValue();
                             cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                                     + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
                             CookieSyncManager.getInstance().sync();
@@ -547,7 +547,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                                 params.put("bookmark-list", lmsdto.getBookmarkList());
                                 params.put("device-info", lmsdto.getDeviceInfo());
                                 params.put("mode", lmsdto.getMode());
-                                headers.put("cookie", temp);
+                                headers.put("cookie", cookies);
 
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -569,7 +569,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                                     // the saved record is removed once the server accepted it
                                     LMSDBHelper.with(IMGApplication.getContext()).delete(lmsdto);
                                 }
-                            }, lmsdto.getLmsURL(), headers, params,temp);
+                            }, lmsdto.getLmsURL(), headers, params,cookies);
                         }
 
                     }
@@ -614,10 +614,10 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
      */
     public void cookie_resume() {
         cookieManager = CookieManager.getInstance();
-        String temp = "kgeduone=1";
+        String cookies = "kgeduone=1";
 
         for (Cookie cookie : httpHelper.getCookies()) {
-            temp = temp +  ";"+cookie.getName() + "=" + cookie.getValue();
+            cookies = cookies +  ";"+cookie.getName() + "=" + cookie.getValue();
             cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                     + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
             CookieSyncManager.getInstance().sync();
@@ -625,7 +625,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         CookieSyncManager.getInstance().startSync();
 
         // With no cookies this becomes "kgeduone=1", replacing the "id=guest" default.
-        ZoonPlayerFreeMainActivity.USER_COOKIE = temp;
+        ZoonPlayerFreeMainActivity.USER_COOKIE = cookies;
 
     }
 }
