@@ -65,7 +65,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		ChildHolder holder;
-		CourseItem item = (CourseItem) fitem.get(groupPosition).getCourseList().get(childPosition);
+		CourseItem item = fitem.get(groupPosition).getCourseList().get(childPosition);
 
 		// Inflate and look up the child views only once. A recycled view carries its ChildHolder
 		// in its tag.
@@ -154,7 +154,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getGroupView(int groupPosition, boolean isExptended,
+	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		GroupHolder holder;
 
@@ -173,7 +173,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 			holder = (GroupHolder) convertView.getTag();
 		}
 
-		PackageItem item = (PackageItem) fitem.get(groupPosition);
+		PackageItem item = fitem.get(groupPosition);
 
 		// -- binding
 		holder.tv_subject.setText(item.getTitle());
@@ -183,7 +183,7 @@ public class PackageAdapter extends BaseExpandableListAdapter {
 			holder.iv_expand.setVisibility(View.GONE);
 			holder.tv_teacher.setText(item.getTeacher());
 		} else {
-			// The icon follows groupStatus, not the isExptended argument.
+			// The icon follows groupStatus, not the isExpanded argument.
 			if (groupStatus[groupPosition] == 0)
 				holder.iv_expand.setImageResource(R.drawable.ico_2depth_off);
 			else holder.iv_expand.setImageResource(R.drawable.ico_2depth_on);

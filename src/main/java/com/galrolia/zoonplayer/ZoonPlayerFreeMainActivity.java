@@ -59,12 +59,12 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
      * Set once when the class loads, with spaces removed; onCreate later reassigns it straight
      * from CUser.userid, without removing spaces.
      */
-    public static String GUEST = userid.replace(" ","");
+    public static String USER_ID = userid.replace(" ","");
     /**
      * Default only until the first onResume, where cookie_resume replaces it with the joined
      * cookie string.
      */
-    public static String GUEST_COOKIE = "id=guest";
+    public static String USER_COOKIE = "id=guest";
     public static int activitychk =1;
     public static final int REQUEST_CODE = 1004;
     HttpHelper httpHelper = new HttpHelper();
@@ -103,7 +103,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         /** check if received result code
          is equal our requested code for draw permission  */
         if (requestCode == REQUEST_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
 
                     Lib.toaster(this, "Overlay Permission Granted");
@@ -128,7 +128,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         ConfigurationManager.setPlayRateUse(getApplicationContext(), true);
         ConfigurationManager.setChangeMediaButton(true);
 
-        GUEST = CUser.userid;
+        USER_ID = CUser.userid;
 
         ((ImageButton)findViewById(R.id.btn_back)).setImageResource(R.drawable.btn_back);
         ((ImageButton)findViewById(R.id.btn_back)).setOnClickListener(this);
@@ -148,8 +148,8 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
 
         };
         mBottomNavigationBar = (BottomNavigationBar) findViewById(R.id.navigation);
-        mBottomNavigationBar.setMode(2);
-        mBottomNavigationBar.setBackgroundStyle(2);
+        mBottomNavigationBar.setMode(BottomNavigationBar.MODE_SHIFTING);
+        mBottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
         // The flag only picks which tab starts highlighted (2 = settings, 0 = archive); the
         // fragment actually shown is chosen from the launch intent below.
         if(DownloadManager6.noticlick){
@@ -179,11 +179,11 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 String savedIntentUri = DownloadRequestActivity.getDownloadReq(getApplicationContext());
 
                 if (StringUtil.isNotBlank(savedIntentUri)) {
-                    Intent intent1 = null;
+                    Intent savedIntent = null;
                     try {
-                        // If parsing fails, intent1 stays null and the download fragment receives
+                        // If parsing fails, savedIntent stays null and the download fragment receives
                         // a bundle holding null under KEY_INTENT.
-                        intent1 = Intent.parseUri(
+                        savedIntent = Intent.parseUri(
                                 savedIntentUri,
                                 Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
@@ -191,7 +191,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, intent1);
+                    bundle.putParcelable(KEY_INTENT, savedIntent);
 
                     // The saved request is cleared before switching, so it is delivered once and a
                     // later relaunch opens an empty download tab.
@@ -221,16 +221,16 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 String savedIntentUri = DownloadRequestActivity.getDownloadReq(getApplicationContext());
 
                 if (StringUtil.isNotBlank(savedIntentUri)) {
-                    Intent intent1 = null;
+                    Intent savedIntent = null;
                     try {
-                        intent1 = Intent.parseUri(
+                        savedIntent = Intent.parseUri(
                                 savedIntentUri,
                                 Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, intent1);
+                    bundle.putParcelable(KEY_INTENT, savedIntent);
                     switchBottomNavigationBar(ID_DOWNLOAD);
 
                     DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
@@ -377,39 +377,37 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 ((TextView)findViewById(R.id.tv_apptitle)).setText("다운로드 진행함");
                 DownloadManager6 downloadManager = DownloadManager6.getInstance(bundle);
                 transaction.replace(R.id.container, downloadManager);
-                // Every fragment placed here is cast to IBackPressedListener, so a fragment that
-                // does not implement it throws ClassCastException.
-                mBackPressedListener = (IBackPressedListener) downloadManager;
+                mBackPressedListener = downloadManager;
                 break;
 
             case ID_SETTINGS:
                 ((TextView)findViewById(R.id.tv_apptitle)).setText("설정");
                 SettingsFragment settingsFragment = SettingsFragment.getInstance();
                 transaction.replace(R.id.container, settingsFragment);
-                mBackPressedListener = (IBackPressedListener) settingsFragment;
+                mBackPressedListener = settingsFragment;
                 break;
 
             case ID_BOX_LECTURE:
                 ZoonPlayerFreeLectureFragment zoonPlayerLectureFragment = ZoonPlayerFreeLectureFragment.getInstance(bundle);
                 transaction.replace(R.id.container, zoonPlayerLectureFragment);
-                mBackPressedListener = (IBackPressedListener) zoonPlayerLectureFragment;
+                mBackPressedListener = zoonPlayerLectureFragment;
                 break;
 
             case ID_BOX_COURSE_COMMON:
                 FreeCourseFragment freeCourseFragment = FreeCourseFragment.getInstance(bundle);
                 transaction.replace(R.id.container, freeCourseFragment);
-                mBackPressedListener = (IBackPressedListener) freeCourseFragment;
+                mBackPressedListener = freeCourseFragment;
                 break;
             case ID_BOX_COURSE_B: {
                 ((TextView)findViewById(R.id.tv_apptitle)).setText("다운로드 보관함");
-                // The caller's bundle is ignored; the archive is always built from KG_ID, GUEST,
-                // the current GUEST_COOKIE and flag "b".
+                // The caller's bundle is ignored; the archive is always built from KG_ID, USER_ID,
+                // the current USER_COOKIE and flag "b".
                 bundle = new Bundle();
-                bundle.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, GUEST, GUEST_COOKIE, "b"));
+                bundle.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, USER_ID, USER_COOKIE, "b"));
 
                 freeCourseFragment = FreeCourseFragment.getInstance(bundle);
                 transaction.replace(R.id.container, freeCourseFragment);
-                mBackPressedListener = (IBackPressedListener) freeCourseFragment;
+                mBackPressedListener = freeCourseFragment;
                 break;
             }
 
@@ -422,7 +420,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
     }
 
 
-    private Intent makeCourseIntent(String kg_id, String user_id, String user_cookie, String course_id) {
+    private Intent makeCourseIntent(String kg_id, String user_id, String user_cookie, String flag) {
         Intent ret = null;
         // Placeholders are filled in order. For example, kg_id "72", user "abc", cookie "id=guest"
         // and flag "b" give
@@ -439,7 +437,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                 "https://lms.example/mobile/test1/request_cert_url.php",                                            // request-url
                 "https://lms.example/mobile/test/delete-url",                                                       // delete-url
                 "",                                                                                                 // course-id
-                course_id);                                                                                         // flag
+                flag);                                                                                              // flag
 
         // On a parse failure this returns null, and the fragment gets a null intent.
         try {
@@ -464,7 +462,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
      * @see Settings
      */
     public void showOverlayWindowService(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -511,13 +509,13 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
 
 
                         cookieManager = CookieManager.getInstance();
-                        String temp = "kgeduone=1";
+                        String cookies = "kgeduone=1";
 
                         // The string grows with each cookie, and each cookie is set for its own
                         // domain. Cookies a=1 (domain x) then b=2 (domain y) give x a=1, y b=2
                         // and the string "kgeduone=1;a=1;b=2".
                         for (Cookie cookie : httpHelper.getCookies()) {
-                            temp = temp +  ";"+cookie.getName() + "=" + cookie.getValue();
+                            cookies = cookies +  ";"+cookie.getName() + "=" + cookie.getValue();
                             cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                                     + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
                             CookieSyncManager.getInstance().sync();
@@ -549,7 +547,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                                 params.put("bookmark-list", lmsdto.getBookmarkList());
                                 params.put("device-info", lmsdto.getDeviceInfo());
                                 params.put("mode", lmsdto.getMode());
-                                headers.put("cookie", temp);
+                                headers.put("cookie", cookies);
 
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -571,7 +569,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
                                     // the saved record is removed once the server accepted it
                                     LMSDBHelper.with(IMGApplication.getContext()).delete(lmsdto);
                                 }
-                            }, lmsdto.getLmsURL(), headers, params,temp);
+                            }, lmsdto.getLmsURL(), headers, params,cookies);
                         }
 
                     }
@@ -616,10 +614,10 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
      */
     public void cookie_resume() {
         cookieManager = CookieManager.getInstance();
-        String temp = "kgeduone=1";
+        String cookies = "kgeduone=1";
 
         for (Cookie cookie : httpHelper.getCookies()) {
-            temp = temp +  ";"+cookie.getName() + "=" + cookie.getValue();
+            cookies = cookies +  ";"+cookie.getName() + "=" + cookie.getValue();
             cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                     + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
             CookieSyncManager.getInstance().sync();
@@ -627,7 +625,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         CookieSyncManager.getInstance().startSync();
 
         // With no cookies this becomes "kgeduone=1", replacing the "id=guest" default.
-        ZoonPlayerFreeMainActivity.GUEST_COOKIE = temp;
+        ZoonPlayerFreeMainActivity.USER_COOKIE = cookies;
 
     }
 }

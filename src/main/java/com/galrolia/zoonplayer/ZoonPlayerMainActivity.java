@@ -68,10 +68,10 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
     public static final int REQUEST_CODE = 1004;
 
     public static String userid = CUser.userid;
-    public static String GUEST = userid.replace(" ", "");
-    public static String GUEST_COOKIE = "id=guest";
+    public static String USER_ID = userid.replace(" ", "");
+    public static String USER_COOKIE = "id=guest";
 
-    HttpHelper hh = new HttpHelper();
+    HttpHelper httpHelper = new HttpHelper();
 
     private IBackPressedListener mBackPressedListener;
 
@@ -105,7 +105,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
         ConfigurationManager.setChangeMediaButton(true);
 
-            GUEST = CUser.userid;
+            USER_ID = CUser.userid;
             ((ImageButton) findViewById(R.id.btn_back)).setImageResource(R.drawable.btn_back);
             ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(this);
             ((ImageButton) findViewById(R.id.btn_rightmenu)).setImageResource(R.drawable.btn_replay);
@@ -126,8 +126,8 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
             mBottomNavigationBar = (BottomNavigationBar) findViewById(R.id.navigation);
 
-            mBottomNavigationBar.setMode(2);
-            mBottomNavigationBar.setBackgroundStyle(2);
+            mBottomNavigationBar.setMode(BottomNavigationBar.MODE_SHIFTING);
+            mBottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
         if(DownloadManager6.noticlick) {
             mBottomNavigationBar
                     .addItem(new BottomNavigationItem(R.drawable.ic_inbox, "다운로드 보관함").setActiveColorResource(R.color.teal_500))
@@ -303,9 +303,9 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
             switch (fragment_id) {
                 case ID_BOX_COURSE_A: {
                     ((TextView) findViewById(R.id.tv_apptitle)).setText("다운로드 보관함");
-                    Bundle args1 = new Bundle();
-                    args1.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, GUEST, GUEST_COOKIE, "a"));
-                    Fragment mainFragment = FreeCourseFragment.getInstance(args1);
+                    Bundle courseArgs = new Bundle();
+                    courseArgs.putParcelable(KEY_INTENT, makeCourseIntent(KG_ID, USER_ID, USER_COOKIE, "a"));
+                    Fragment mainFragment = FreeCourseFragment.getInstance(courseArgs);
                     transaction.replace(R.id.container, mainFragment);
                     mBackPressedListener = (IBackPressedListener) mainFragment;
                     break;
@@ -391,7 +391,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
                 String cookies = "kgeduone=1";
 
-                for (Cookie cookie : hh.getCookies()) {
+                for (Cookie cookie : httpHelper.getCookies()) {
                     cookies += ";" + cookie.getName() + "=" + cookie.getValue();
                     cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                             + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
@@ -482,13 +482,13 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
 
         String cookies = "kgeduone=1";
 
-        for (Cookie cookie : hh.getCookies()) {
+        for (Cookie cookie : httpHelper.getCookies()) {
             cookies += ";" + cookie.getName() + "=" + cookie.getValue();
             cookieManager.setCookie(cookie.getDomain(), cookie.getName() + "=" + cookie.getValue()
                     + "; path=" + cookie.getPath() + "; domain=" + cookie.getDomain());
             CookieSyncManager.getInstance().sync();
         }
         CookieSyncManager.getInstance().startSync();
-        GUEST_COOKIE =  cookies;
+        USER_COOKIE =  cookies;
     }
 }
