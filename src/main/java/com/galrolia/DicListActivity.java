@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.DicAdapter;
 import com.galrolia.adapter.OnResponseListener;
@@ -156,7 +157,7 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
 		Util.debug("Login result    :   " + result);
     	
     	switch (apiId) {
-    	case 23:  /** 단어마스터 */
+    	case Api.DICTIONARY:  /** 단어마스터 */
     		if (result != null) {
     			List resultList = (List) result;
     			AdapterItemManager.AddDictionary(resultList);

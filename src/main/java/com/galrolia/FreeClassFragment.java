@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.FreeListAdapter;
 import com.galrolia.adapter.OnResponseListener;
@@ -147,7 +148,7 @@ public class FreeClassFragment extends IntentModelFragment implements OnResponse
 		Util.debug("Login result    :   " + result);
     	
     	switch (apiId) {
-    	case 16:  /** 무료특강리스트목록 */
+    	case Api.FREELIST:  /** 무료특강리스트목록 */
     		if (result != null) {
     			List resultList = (List) result;
         		// An empty result keeps whatever adapter is already bound.

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.UITools;
@@ -172,7 +173,7 @@ public class QuestionActivity extends IntentModelActivity implements
 	public void onResponseReceived(int requestId, Object data) {
 		Util.debug("Login result    :   " + data);
 
-		if (requestId == 24) {
+		if (requestId == Api.DICQUESTION) {
 			if (data != null) {
 				qinfo = (QuestionInfo) data;
 

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
@@ -685,7 +686,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     public void onResponseReceived(int requestCode, Object result) {
         Util.debug("Login result    :   " + result);
         // Only request code 25 is handled here; responses with any other code are ignored.
-        if (requestCode == 25) {
+        if (requestCode == Api.REGISTERAPI) {
 
             try {
                 if (result != null) {

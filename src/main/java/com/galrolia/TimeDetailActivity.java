@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.CouponAdapter;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.CUser;
@@ -72,7 +73,7 @@ public class TimeDetailActivity extends IntentModelActivity implements
 	public void onResponseReceived(int requestId, Object data) {
 		Util.debug("Login result    :   " + data);
 
-		if (requestId == 9) {
+		if (requestId == Api.COUPON) {
 			if (data != null) {
 
 				AdapterItemManager.AddCouponList((List) data);
@@ -89,7 +90,7 @@ public class TimeDetailActivity extends IntentModelActivity implements
 				Util.debug("coupon list:" + StaticVars.couponItems.size());
 
 			}
-		} else if (requestId == 10) {
+		} else if (requestId == Api.COUPONUSED) {
 
 			// usage history is fetched coupon by coupon; the list is shown after the last one.
 			// A reply with no data counts as no usage, so the chain goes on to the next coupon.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.adapter.TimeAdapter;
@@ -181,7 +182,7 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
         Util.debug("Login result    :   " + result);
         switch (api_id) {
             // time course list
-            case 6:
+            case Api.TIMECOURSE:
                 if (result != null) {
                     AdapterItemManager.AddTimeCourseList((List) result);
                     if (StaticVars.timecourseItems.size() > 0) {
@@ -194,7 +195,7 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
                 _api.MyCoupon(CUser.userid, context, callback);
                 break;
             // coupon list
-            case 9:
+            case Api.COUPON:
                 if (result == null)
                     return;
                 List<CouponInfo> infos = (List<CouponInfo>) result;

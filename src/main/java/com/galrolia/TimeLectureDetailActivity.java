@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
@@ -153,7 +154,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 	public void onResponseReceived(int requestId, Object result) {
 		Util.debug("Login result    :   " + result);
 		switch (requestId) {
-		case 11:
+		case Api.LECTURE:
 			if (result == null)
 				break;
 			AdapterItemManager.AddLectureList((List) result);
@@ -173,7 +174,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 			tAdapter.setMode(isDown);
 			list_lecture.setAdapter(tAdapter);
 			break;
-		case 12:
+		case Api.LECDOWN:
 			PlayResultInfo info = (PlayResultInfo) result;
 			if (info != null && "OK".equals(info.result)) {
 				LecDetailItem item = down_list.get(down_cnt);
