@@ -528,7 +528,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
         public void run() {
             switch (error) {
                 // not enough free space
-                case 1000:
+                case DownLoad.ERROR_NO_SPACE:
                     Util.alert(context, "다운로드 오류", "남은 여유 공간이 요청한 파일크기 보다 작습니다.", "확인", "null", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -536,7 +536,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
                         }
                     }, null);
                     break;
-                case 1100:
+                case DownLoad.ERROR_NETWORK:
                     Util.alert(context, "알림", "다시 시도해주세요..", "확인", null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {

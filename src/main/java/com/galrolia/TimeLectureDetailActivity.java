@@ -289,7 +289,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new File(filepath).delete();
-				Util.ToastMessage(context, error == 1000 ? "남은 여유 공간이 요청한 파일크기 보다 작습니다." : "다시 시도해주세요.");
+				Util.ToastMessage(context, error == DownLoad.ERROR_NO_SPACE ? "남은 여유 공간이 요청한 파일크기 보다 작습니다." : "다시 시도해주세요.");
 				clearDown();
 			}
 		});
