@@ -63,8 +63,8 @@ public class TimeDetailActivity extends IntentModelActivity implements
 
 			}
 		});
-		ImageButton btn_qna = (ImageButton) findViewById(R.id.btn_back);
-		btn_qna.setOnClickListener(this);
+		ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+		btn_back.setOnClickListener(this);
 
 		super.onCreate(savedInstanceState);
 	}
