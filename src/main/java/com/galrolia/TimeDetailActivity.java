@@ -104,10 +104,9 @@ public class TimeDetailActivity extends IntentModelActivity implements
 					if (StaticVars.couponUsedItems.size() > 0) {
 						CouponItem originitem = StaticVars.couponItems
 								.get(cindex);
-						CouponItem tempitem = originitem;
-						tempitem.setCouponUsedList(new ArrayList<>(StaticVars.couponUsedItems));
+						originitem.setCouponUsedList(new ArrayList<>(StaticVars.couponUsedItems));
 
-						couponList.add(tempitem);
+						couponList.add(originitem);
 					}
 
 					cindex++;
