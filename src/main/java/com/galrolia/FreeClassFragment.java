@@ -114,7 +114,7 @@ public class FreeClassFragment extends IntentModelFragment implements OnResponse
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				// groupPosition indexes free_list, the list the current FreeListAdapter was built
 				// on. Child entries are CourseDataInfo objects.
-				CourseDataInfo free = (CourseDataInfo) free_list.get(groupPosition).getCourseData().get(childPosition);
+				CourseDataInfo free = free_list.get(groupPosition).getCourseData().get(childPosition);
 				startActivity(new Intent(context, FreeLectureDetailActivity.class).putExtra("leccode",
 						String.valueOf(free.lecCode)).putExtra("courseCode", free_list.get(groupPosition).getCourseCode()));
 				return false;
