@@ -139,10 +139,10 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
 	        }
 	    });
 		list_dic.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int Pos, long id) {
-				// Pos indexes search_dicList, the same list the current adapter was built on, so
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				// position indexes search_dicList, the same list the current adapter was built on, so
 				// the two must stay in step.
-				DictionaryItem item = search_dicList.get(Pos);
+				DictionaryItem item = search_dicList.get(position);
 				startActivity(new Intent(self, DicDetailActivity.class).putExtra("uid", item.getUid())
 						.putExtra("subject", item.getSubject1()).putExtra("mode", mode));
 			}
