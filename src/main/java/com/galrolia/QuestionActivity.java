@@ -111,15 +111,15 @@ public class QuestionActivity extends IntentModelActivity implements
 			@Override
 			public void onGesturePerformed(GestureOverlayView overlay,
 					Gesture gesture) {
-				float X = 100;
+				float minDistance = 100;
 				GestureStroke stroke = gesture.getStrokes().get(0);
 				// horizontal distance between the first and the last point
 				float diff = stroke.points[0]
 						- stroke.points[stroke.points.length - 2];
 
-				if (diff > X)
+				if (diff > minDistance)
 					moveNext(index);
-				else if (diff < -X)
+				else if (diff < -minDistance)
 					movePrev(index);
 			}
 		});
