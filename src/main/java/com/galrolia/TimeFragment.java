@@ -128,11 +128,11 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
         btn_timetab.setOnClickListener(this);
         btn_timetab = (ImageButton) view.findViewById(R.id.btn_timetab_professor);
         btn_timetab.setOnClickListener(this);
-        ImageView btn_back = (ImageView) view.findViewById(R.id.btn_rightmenu);
-        btn_back.setVisibility(View.VISIBLE);
-        btn_back.setImageResource(R.drawable.btn_t_lecsearch);
-        btn_back.setOnClickListener(this);
-        btn_back = (ImageView) view.findViewById(R.id.btn_back);
+        ImageView btn_rightmenu = (ImageView) view.findViewById(R.id.btn_rightmenu);
+        btn_rightmenu.setVisibility(View.VISIBLE);
+        btn_rightmenu.setImageResource(R.drawable.btn_t_lecsearch);
+        btn_rightmenu.setOnClickListener(this);
+        ImageView btn_back = (ImageView) view.findViewById(R.id.btn_back);
         btn_back.setVisibility(View.VISIBLE);
         btn_back.setImageResource(R.drawable.btn_t_downmanage);
         btn_back.setOnClickListener(this);
