@@ -80,7 +80,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     /**
      * Seconds elapsed during the speed test, incremented once per timer tick.
      */
-    int mainTime = 1;
+    int elapsedSeconds = 1;
     long bytetotal = 0;
     Timer mTimer;
     String testurl = "http://cdn.example/gosi/test.mp4";
@@ -617,7 +617,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
                 // 6,144,000 bytes over 20 ticks gives 6,144,000 / 1024 / 20 = 300 kb/s, which
                 // lands in the top band. A download that ends before the first tick counts as one
                 // second.
-                long speed = bytetotal / 1024 / Math.max(mainTime, 1);
+                long speed = bytetotal / 1024 / Math.max(elapsedSeconds, 1);
                 ((TextView) dialog.findViewById(R.id.tv_speedrate)).setText("속도: " + speed + "kb/s");
 
                 String text;
@@ -656,7 +656,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     public void doTask() {
         // Elapsed seconds restart at zero for each test. The ticks below start at once and then
         // repeat every 1000 ms.
-        mainTime = 0;
+        elapsedSeconds = 0;
 
         // counts elapsed seconds of the speed test download
         task = new TimerTask() {
@@ -670,7 +670,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
                     @Override
                     public void run() {
                         try {
-                            mainTime++;
+                            elapsedSeconds++;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
