@@ -304,7 +304,6 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
 
                             if (flst != null) {
                                 for (int i = 0; i < flst.length; ++i) {
-                                    String name = flst[i];
                                     File f = new File(cache, flst[i]);
                                     f.delete();
                                 }
