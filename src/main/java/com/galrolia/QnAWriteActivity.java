@@ -35,9 +35,9 @@ public class QnAWriteActivity extends IntentModelActivity implements
 
 	WaitDialog progressDialog;
 
-	private String[] item = { "App강제종료", "재생관련 문의", "사용가능 기종문의", "개선제안" };
+	private String[] kinds = { "App강제종료", "재생관련 문의", "사용가능 기종문의", "개선제안" };
 
-	ArrayAdapter<String> list;
+	ArrayAdapter<String> kindAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,10 +56,10 @@ public class QnAWriteActivity extends IntentModelActivity implements
 		spinner_kind = (Spinner) findViewById(R.id.spinner_kind);
 		spinner_kind.setPrompt("문의종류");
 
-		list = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
-				item);
+		kindAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
+				kinds);
 
-		spinner_kind.setAdapter(list);
+		spinner_kind.setAdapter(kindAdapter);
 		spinner_kind.setOnItemSelectedListener(this);
 
 		account.setFilters(new InputFilter[] { filterAlphaNum });
