@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.FreeListAdapter;
 import com.galrolia.adapter.OnResponseListener;
@@ -113,7 +114,7 @@ public class FreeClassFragment extends IntentModelFragment implements OnResponse
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				// groupPosition indexes free_list, the list the current FreeListAdapter was built
 				// on. Child entries are CourseDataInfo objects.
-				CourseDataInfo free = (CourseDataInfo) free_list.get(groupPosition).getCourseData().get(childPosition);
+				CourseDataInfo free = free_list.get(groupPosition).getCourseData().get(childPosition);
 				startActivity(new Intent(context, FreeLectureDetailActivity.class).putExtra("leccode",
 						String.valueOf(free.lecCode)).putExtra("courseCode", free_list.get(groupPosition).getCourseCode()));
 				return false;
@@ -147,7 +148,7 @@ public class FreeClassFragment extends IntentModelFragment implements OnResponse
 		Util.debug("Login result    :   " + result);
     	
     	switch (apiId) {
-    	case 16:  /** 무료특강리스트목록 */
+    	case Api.FREELIST:  /** 무료특강리스트목록 */
     		if (result != null) {
     			List resultList = (List) result;
         		// An empty result keeps whatever adapter is already bound.

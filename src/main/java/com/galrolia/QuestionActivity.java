@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.UITools;
@@ -110,15 +111,15 @@ public class QuestionActivity extends IntentModelActivity implements
 			@Override
 			public void onGesturePerformed(GestureOverlayView overlay,
 					Gesture gesture) {
-				float X = 100;
+				float minDistance = 100;
 				GestureStroke stroke = gesture.getStrokes().get(0);
 				// horizontal distance between the first and the last point
 				float diff = stroke.points[0]
 						- stroke.points[stroke.points.length - 2];
 
-				if (diff > X)
+				if (diff > minDistance)
 					moveNext(index);
-				else if (diff < -X)
+				else if (diff < -minDistance)
 					movePrev(index);
 			}
 		});
@@ -172,7 +173,7 @@ public class QuestionActivity extends IntentModelActivity implements
 	public void onResponseReceived(int requestId, Object data) {
 		Util.debug("Login result    :   " + data);
 
-		if (requestId == 24) {
+		if (requestId == Api.DICQUESTION) {
 			if (data != null) {
 				qinfo = (QuestionInfo) data;
 

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
@@ -79,7 +80,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     /**
      * Seconds elapsed during the speed test, incremented once per timer tick.
      */
-    int mainTime = 1;
+    int elapsedSeconds = 1;
     long bytetotal = 0;
     Timer mTimer;
     String testurl = "http://cdn.example/gosi/test.mp4";
@@ -303,7 +304,6 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
 
                             if (flst != null) {
                                 for (int i = 0; i < flst.length; ++i) {
-                                    String name = flst[i];
                                     File f = new File(cache, flst[i]);
                                     f.delete();
                                 }
@@ -527,7 +527,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
         public void run() {
             switch (error) {
                 // not enough free space
-                case 1000:
+                case DownLoad.ERROR_NO_SPACE:
                     Util.alert(context, "다운로드 오류", "남은 여유 공간이 요청한 파일크기 보다 작습니다.", "확인", "null", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -535,7 +535,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
                         }
                     }, null);
                     break;
-                case 1100:
+                case DownLoad.ERROR_NETWORK:
                     Util.alert(context, "알림", "다시 시도해주세요..", "확인", null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -616,7 +616,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
                 // 6,144,000 bytes over 20 ticks gives 6,144,000 / 1024 / 20 = 300 kb/s, which
                 // lands in the top band. A download that ends before the first tick counts as one
                 // second.
-                long speed = bytetotal / 1024 / Math.max(mainTime, 1);
+                long speed = bytetotal / 1024 / Math.max(elapsedSeconds, 1);
                 ((TextView) dialog.findViewById(R.id.tv_speedrate)).setText("속도: " + speed + "kb/s");
 
                 String text;
@@ -655,7 +655,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     public void doTask() {
         // Elapsed seconds restart at zero for each test. The ticks below start at once and then
         // repeat every 1000 ms.
-        mainTime = 0;
+        elapsedSeconds = 0;
 
         // counts elapsed seconds of the speed test download
         task = new TimerTask() {
@@ -669,7 +669,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
                     @Override
                     public void run() {
                         try {
-                            mainTime++;
+                            elapsedSeconds++;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -685,7 +685,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
     public void onResponseReceived(int requestCode, Object result) {
         Util.debug("Login result    :   " + result);
         // Only request code 25 is handled here; responses with any other code are ignored.
-        if (requestCode == 25) {
+        if (requestCode == Api.REGISTERAPI) {
 
             try {
                 if (result != null) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.CouponAdapter;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.CUser;
@@ -62,8 +63,8 @@ public class TimeDetailActivity extends IntentModelActivity implements
 
 			}
 		});
-		ImageButton btn_qna = (ImageButton) findViewById(R.id.btn_back);
-		btn_qna.setOnClickListener(this);
+		ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+		btn_back.setOnClickListener(this);
 
 		super.onCreate(savedInstanceState);
 	}
@@ -72,7 +73,7 @@ public class TimeDetailActivity extends IntentModelActivity implements
 	public void onResponseReceived(int requestId, Object data) {
 		Util.debug("Login result    :   " + data);
 
-		if (requestId == 9) {
+		if (requestId == Api.COUPON) {
 			if (data != null) {
 
 				AdapterItemManager.AddCouponList((List) data);
@@ -89,7 +90,7 @@ public class TimeDetailActivity extends IntentModelActivity implements
 				Util.debug("coupon list:" + StaticVars.couponItems.size());
 
 			}
-		} else if (requestId == 10) {
+		} else if (requestId == Api.COUPONUSED) {
 
 			// usage history is fetched coupon by coupon; the list is shown after the last one.
 			// A reply with no data counts as no usage, so the chain goes on to the next coupon.
@@ -103,10 +104,9 @@ public class TimeDetailActivity extends IntentModelActivity implements
 					if (StaticVars.couponUsedItems.size() > 0) {
 						CouponItem originitem = StaticVars.couponItems
 								.get(cindex);
-						CouponItem tempitem = originitem;
-						tempitem.setCouponUsedList(new ArrayList<>(StaticVars.couponUsedItems));
+						originitem.setCouponUsedList(new ArrayList<>(StaticVars.couponUsedItems));
 
-						couponList.add(tempitem);
+						couponList.add(originitem);
 					}
 
 					cindex++;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.adapter.TimeAdapter;
@@ -127,11 +128,11 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
         btn_timetab.setOnClickListener(this);
         btn_timetab = (ImageButton) view.findViewById(R.id.btn_timetab_professor);
         btn_timetab.setOnClickListener(this);
-        ImageView btn_back = (ImageView) view.findViewById(R.id.btn_rightmenu);
-        btn_back.setVisibility(View.VISIBLE);
-        btn_back.setImageResource(R.drawable.btn_t_lecsearch);
-        btn_back.setOnClickListener(this);
-        btn_back = (ImageView) view.findViewById(R.id.btn_back);
+        ImageView btn_rightmenu = (ImageView) view.findViewById(R.id.btn_rightmenu);
+        btn_rightmenu.setVisibility(View.VISIBLE);
+        btn_rightmenu.setImageResource(R.drawable.btn_t_lecsearch);
+        btn_rightmenu.setOnClickListener(this);
+        ImageView btn_back = (ImageView) view.findViewById(R.id.btn_back);
         btn_back.setVisibility(View.VISIBLE);
         btn_back.setImageResource(R.drawable.btn_t_downmanage);
         btn_back.setOnClickListener(this);
@@ -181,7 +182,7 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
         Util.debug("Login result    :   " + result);
         switch (api_id) {
             // time course list
-            case 6:
+            case Api.TIMECOURSE:
                 if (result != null) {
                     AdapterItemManager.AddTimeCourseList((List) result);
                     if (StaticVars.timecourseItems.size() > 0) {
@@ -194,7 +195,7 @@ public class TimeFragment extends IntentModelFragment implements OnResponseListe
                 _api.MyCoupon(CUser.userid, context, callback);
                 break;
             // coupon list
-            case 9:
+            case Api.COUPON:
                 if (result == null)
                     return;
                 List<CouponInfo> infos = (List<CouponInfo>) result;

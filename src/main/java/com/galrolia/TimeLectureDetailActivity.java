@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
@@ -153,7 +154,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 	public void onResponseReceived(int requestId, Object result) {
 		Util.debug("Login result    :   " + result);
 		switch (requestId) {
-		case 11:
+		case Api.LECTURE:
 			if (result == null)
 				break;
 			AdapterItemManager.AddLectureList((List) result);
@@ -173,7 +174,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 			tAdapter.setMode(isDown);
 			list_lecture.setAdapter(tAdapter);
 			break;
-		case 12:
+		case Api.LECDOWN:
 			PlayResultInfo info = (PlayResultInfo) result;
 			if (info != null && "OK".equals(info.result)) {
 				LecDetailItem item = down_list.get(down_cnt);
@@ -288,7 +289,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new File(filepath).delete();
-				Util.ToastMessage(context, error == 1000 ? "남은 여유 공간이 요청한 파일크기 보다 작습니다." : "다시 시도해주세요.");
+				Util.ToastMessage(context, error == DownLoad.ERROR_NO_SPACE ? "남은 여유 공간이 요청한 파일크기 보다 작습니다." : "다시 시도해주세요.");
 				clearDown();
 			}
 		});
