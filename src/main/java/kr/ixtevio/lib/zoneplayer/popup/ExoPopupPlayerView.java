@@ -294,7 +294,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     @Override
-    public void onEvent(MotionEvent event, int x, int y, int resizeDirection) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         if (!mShowing)
             showOverlay();
         else

@@ -1928,7 +1928,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      * PopupWindowResizeMoveMgr ResizeMoveMgrListener
      */
     @Override
-    public void onEvent(MotionEvent event, int timeX, int timeY, int range) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         // A touch event shows the overlay when it is hidden and hides it when it is shown.
         if (!mShowing) {
             showOverlay();

@@ -391,7 +391,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
     }
 
     @Override
-    public void onEvent(MotionEvent event, int delta, int where, int type) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         if (!mShowing) {
             showOverlay();
         } else {
