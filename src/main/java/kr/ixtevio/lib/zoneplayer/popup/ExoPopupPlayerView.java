@@ -2123,14 +2123,14 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             // Button 0 replays from the start by resetting playCurTime to "0" and loading again.
             // Button 1 and cancel close the popup.
             @Override
-            public void onDialog(int requestCode, int which, int buttonType) {
-                if (buttonType == 0) {
+            public void onDialog(int requestCode, int resultCode, int which) {
+                if (which == 0) {
                     initVariables();
                     if (data != null) {
                         data.playCurTime = "0";
                         setContents(data);
                     }
-                } else if (buttonType == 1) {
+                } else if (which == 1) {
                     new PopupPlayerService().stopService(getContext());
                 }
             }

@@ -1891,10 +1891,10 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 getResources().getString(R.string.replay_first), getResources().getString(R.string.close), this,
                 new PopupDialogListener() {
                     @Override
-                    public void onDialog(int requestCode, int resultCode, int message) {
+                    public void onDialog(int requestCode, int resultCode, int which) {
                         // 0 replays from the start and 1 closes the popup. Cancelling the dialog
                         // also closes it.
-                        if (message == 0) {
+                        if (which == 0) {
                             initVariables();
                             if (data != null) {
                                 // "0" makes preparePlayBack skip the seek and start playing
@@ -1902,7 +1902,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                                 data.playCurTime = "0";
                                 setContents(data);
                             }
-                        } else if (message == 1) {
+                        } else if (which == 1) {
                             new PopupPlayerService().stopService(getContext());
                         }
                     }
