@@ -2160,11 +2160,11 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
      */
     class PlayerMediaTimeProvider implements MediaTimeProvider {
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, String subtitlesPath, String subtitlesFileName, String charset) {
-            if (StringUtil.isNotBlank(subtitlesFileName)) {
-                listener.initialize(subtitlesPath, subtitlesFileName, charset);
+        public void scheduleUpdate(OnMediaTimeListener listener, String title, String mrl, String path) {
+            if (StringUtil.isNotBlank(mrl)) {
+                listener.initialize(title, mrl, path);
             } else {
-                listener.initialize(subtitlesPath, charset);
+                listener.initialize(title, path);
             }
         }
 

@@ -318,11 +318,11 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      */
     class PlayerMediaTimeProvider implements MediaTimeProvider {
         @Override
-        public void scheduleUpdate(OnMediaTimeListener timeListener, String filePath, String subtitlesPath, String encoding) {
-            if (StringUtil.isNotBlank(subtitlesPath)) {
-                timeListener.initialize(filePath, subtitlesPath, encoding);
+        public void scheduleUpdate(OnMediaTimeListener timeListener, String title, String mrl, String path) {
+            if (StringUtil.isNotBlank(mrl)) {
+                timeListener.initialize(title, mrl, path);
             } else {
-                timeListener.initialize(filePath, encoding);
+                timeListener.initialize(title, path);
             }
         }
 

@@ -1057,11 +1057,11 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
     class PlayerMediaTimeProvider implements MediaTimeProvider {
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, String player, String subtitlesTitle, String subtitlesPath) {
-            if (StringUtil.isNotBlank(subtitlesTitle)) {
-                listener.initialize(player, subtitlesTitle, subtitlesPath);
+        public void scheduleUpdate(OnMediaTimeListener listener, String title, String mrl, String path) {
+            if (StringUtil.isNotBlank(mrl)) {
+                listener.initialize(title, mrl, path);
             } else {
-                listener.initialize(player, subtitlesPath);
+                listener.initialize(title, path);
             }
         }
         @Override
