@@ -744,7 +744,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
                     videoView.mPlaying = false;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         videoView.mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         ((Animatable) videoView.mPlayPause.getDrawable()).start();
                     } else
@@ -824,7 +824,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 device.setPlayWhenReady(true);
             } else {
                 stopLoadingAnimation();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else
@@ -918,7 +918,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -943,7 +943,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -1021,7 +1021,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 MediaPlayer2Activity.setContentsData(data);
                 intent = new Intent(mContext, MediaPlayer2Activity.class);
             } else if (ConfigurationManager.getDecoderMode(mContext) == 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     MediaPlayer2Activity.setContentsData(data);
                     intent = new Intent(mContext, MediaPlayer2Activity.class);
                 } else {
@@ -1084,7 +1084,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -1098,7 +1098,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -1718,7 +1718,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             filter.addAction("com.sonyericsson.intent.action.HDMI_EVENT");
 
             hdmiReceiver = new HDMIPluggedReceiver();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getContext().registerReceiver(hdmiReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 getContext().registerReceiver(hdmiReceiver, filter);
@@ -2252,7 +2252,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mPlaying = true;
                 mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else

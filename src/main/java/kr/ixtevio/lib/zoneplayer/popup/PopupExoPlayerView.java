@@ -406,7 +406,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 MediaPlayer2Activity.setContentsData(data);
                 intent = new Intent(mContext, MediaPlayer2Activity.class);
             } else if (ConfigurationManager.getDecoderMode(mContext) == 0 ) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     MediaPlayer2Activity.setContentsData(data);
                     intent = new Intent(mContext, MediaPlayer2Activity.class);
                 } else {
@@ -559,7 +559,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 mPlaying = true;
                 mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                     Drawable drawable = mPlayPause.getDrawable();
                     if (drawable instanceof Animatable) {
@@ -910,7 +910,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             } else {
                 stopLoadingAnimation();
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                     Drawable drawable = mPlayPause.getDrawable();
                     if (drawable instanceof Animatable) {
@@ -987,7 +987,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                         Drawable drawable = mPlayPause.getDrawable();
                         if (drawable instanceof Animatable) {
@@ -1012,7 +1012,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         Drawable drawable = mPlayPause.getDrawable();
                         if (drawable instanceof Animatable) {
@@ -1994,7 +1994,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
     void setPlaybackParams(float rate) {
         // API 24 이상에서 1배속 초과시 미세 보정
-        if (Build.VERSION.SDK_INT >= 24 && rate > 1f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && rate > 1f) {
             // A rate of 1.5 is passed as just under 1.5; rates of 1 or less are unchanged.
             rate -= 0.0000001f;
         }

@@ -1602,7 +1602,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             hdmiReceiver = new HDMIPluggedReceiver();
             // The flags overload exists from API 26. The receiver is exported because these
             // broadcasts come from outside the app.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getContext().registerReceiver(hdmiReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 getContext().registerReceiver(hdmiReceiver, intentFilter);
