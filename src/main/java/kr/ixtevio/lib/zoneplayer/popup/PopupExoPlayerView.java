@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -641,11 +642,11 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
             //가로모드일 경우 자막 크기 재설정
             if (size.x > size.y) {
-                // getDimension returns pixels, so unit 0 (pixels) is used. Landscape takes the
+                // getDimension returns pixels, so COMPLEX_UNIT_PX is used. Landscape takes the
                 // larger subtitle size.
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.subtitles_text));
             } else {
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.popup_subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_subtitles_text));
             }
         }
     }
@@ -780,9 +781,9 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
             //가로모드일 경우 자막 크기 재설정
             if (size.x > size.y) {
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.subtitles_text));
             } else {
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.popup_subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_subtitles_text));
             }
             // The view is added with the manager's layout params; stopPopup removes it from the
             // same WindowManager.
