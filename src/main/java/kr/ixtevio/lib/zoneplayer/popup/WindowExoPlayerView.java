@@ -635,7 +635,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
-            setSystemUiVisibility(4870); // immersive sticky, status and navigation bars hidden
+            setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             // The resize manager supplies the base parameters, which are widened here to a
             // full-screen landscape window before it is added.
             wm.addView(WindowExoPlayerView.this, layoutParams);
@@ -682,7 +683,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
     }
 
     public void forceFullScreen() {
-        setSystemUiVisibility(4870); // immersive sticky, status and navigation bars hidden
+        setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     void preparePlayBack(String mrl, String playCurTime) {
