@@ -841,15 +841,15 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      * @param position 마지막으로 재생했던 위치 (초 단위)
      */
     void preparePlayBack(final String uri, String position) {
-        long playPause = 0;
+        long seekPosition = 0;
         try {
-            playPause = Long.parseLong(position);
+            seekPosition = Long.parseLong(position);
         } catch (NumberFormatException ignored) {
         }
         // position is in seconds: "75" seeks to 75000 ms. Blank, unparsable, zero or negative
         // input starts from 0.
-        if (playPause > 0) {
-            mPlaySeekPosition = playPause * 1000;
+        if (seekPosition > 0) {
+            mPlaySeekPosition = seekPosition * 1000;
         } else {
             mPlaySeekPosition = 0;
         }
@@ -877,9 +877,9 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      * 재생 가능하게 준비가 되었을 때 실행되는 함수
      *
      * @param uri String 플레이어로 재생할 컨텐츠의 URi
-     * @param mPlaySeekPosition 최초에 재생해야하는 위치값 (다른상황에서도 사용가능)
+     * @param seekPosition 최초에 재생해야하는 위치값 (다른상황에서도 사용가능)
      */
-    void setPlayReady(String uri, long mPlaySeekPosition) {
+    void setPlayReady(String uri, long seekPosition) {
         mediaUri = Uri.parse(uri);
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(getContext().getApplicationContext()
                 , new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(getContext().getApplicationContext(), "zoneplayer")));
@@ -904,8 +904,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         }
         // With a saved position and mPaused set, the player seeks but stays paused and shows the
         // play icon. Without a saved position playback always starts.
-        if(mPlaySeekPosition > 0) {
-            device.seekTo(mPlaySeekPosition);
+        if(seekPosition > 0) {
+            device.seekTo(seekPosition);
             if(!mPaused) {
                 device.setPlayWhenReady(true);
             } else {
