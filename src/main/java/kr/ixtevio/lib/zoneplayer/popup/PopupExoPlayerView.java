@@ -1183,7 +1183,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         // values also become 10. A zero interval returns above without starting a timer.
         if (period < 10) period = 10;
         // 최소 간격 10초
-        ExRunnable runnableSchedulor = new ExRunnable() {
+        ExRunnable runnableScheduler = new ExRunnable() {
             @Override
             public void run() {
                 LMSTimerTask2 task = new LMSTimerTask2();
@@ -1193,8 +1193,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             }
         };
         // TimerTask 반복간격 설정하기위해 사용
-        runnableSchedulor.period = period;
-        new Handler(Looper.getMainLooper()).post(runnableSchedulor);
+        runnableScheduler.period = period;
+        new Handler(Looper.getMainLooper()).post(runnableScheduler);
     }
 
     void stopLMSSend() {
@@ -1414,14 +1414,14 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
     private String makeBookmarkList() {
         JSONArray bookmarkArray = new JSONArray();
         for (BookmarkData bd : data.arrayListBookmark) {
-            JSONObject uri = new JSONObject();
+            JSONObject bookmark = new JSONObject();
             try {
-                uri.put("title", bd.title);
-                uri.put("time", bd.startTime);
+                bookmark.put("title", bd.title);
+                bookmark.put("time", bd.startTime);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            bookmarkArray.put(uri);
+            bookmarkArray.put(bookmark);
         }
 
         try {
@@ -1439,11 +1439,11 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         // Percentage from seconds: current 300 and duration 1200 give 25. The division is in
         // float, so a zero duration gives Infinity or NaN, and the int cast turns these into
         // Integer.MAX_VALUE or 0.
-        int processRate = (int) (((float) current / duration) * 100);
+        int studyProgress = (int) (((float) current / duration) * 100);
         if(mUseMaxTime) {
-            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), processRate);
+            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
         } else {
-            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, processRate);
+            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, studyProgress);
         }
     }
 
