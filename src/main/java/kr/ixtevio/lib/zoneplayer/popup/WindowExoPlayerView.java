@@ -451,11 +451,11 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                     // volume 15, a 1080 px screen and a 540 px drag up, the change is 15 * 540 *
                     // 1.2 / 1080 = 9, so level 5 goes to 14. The result is held within 0 to max.
                     int deltaV = (int) (maxVolume * f * 1.20 / (float)screenHeight);
-                    int voiceValue = gestureDownVolume + deltaV;
-                    if (voiceValue > maxVolume) {
-                        voiceValue = maxVolume;
-                    } else if (voiceValue < 0) {
-                        voiceValue = 0;
+                    int volume = gestureDownVolume + deltaV;
+                    if (volume > maxVolume) {
+                        volume = maxVolume;
+                    } else if (volume < 0) {
+                        volume = 0;
                     }
 
                     // The bar uses a factor of 1.5 on top of the starting level in whole percent.
@@ -474,7 +474,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
                     progress_volume.setLayoutParams(llp);
                     progress_volume.requestLayout();
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, voiceValue, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 } else if (changeBrightness) {
                     progress_brightness.setVisibility(VISIBLE);
 
@@ -816,7 +816,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             // Seeks that land inside the last 10 s are pulled back 10 s. With duration 600,000 ms,
             // a seek to 595,000 goes to 585,000. This keeps a seek from landing right on the end.
             if (pos > (device.getDuration() - (10 * 1000))) {
-                pos = pos - ((long) (10 * 1000));
+                pos = pos - 10 * 1000;
             }
 
             // Set before seeking and cleared only by BUFFERING_END. Until then, further seeks are
