@@ -2051,7 +2051,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
     private void showInfo(String message) {
         playerInfo.setVisibility(View.VISIBLE);
-        playerInfo.setText(message);        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        playerInfo.setText(message);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
     }
 
     private void hideInfo(int duration) {
