@@ -987,13 +987,11 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             rangeSeekBar.setCurrentValue(position);
 
             if (position >= 0) {
-                final String tPos = Lib.millisToString(position);
-                currentTime.setText(tPos);
+                currentTime.setText(Lib.millisToString(position));
             }
 
             if (duration >= 0) {
-                final String tLen = Lib.millisToString(duration);
-                durationTime.setText(tLen);
+                durationTime.setText(Lib.millisToString(duration));
             }
         }
 
@@ -1688,14 +1686,14 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         return bookmarkList;
     }
 
-    void saveLMSInfoToLocalDB(long studyTime, long maxDur, long duration, long current) {
+    void saveLMSInfoToLocalDB(long studyTime, long maxTime, long duration, long current) {
         if (mLocalPlay) {
             if (StringUtil.isNotBlank(data.fileID)) {
                 // Percent is position over duration, e.g. 300 s of 600 s gives 50. The furthest
                 // position is stored only while the forward limit is in use.
                 int percent = (int) (((float) current / (float) duration) * 100f);
                 if (mUseMaxTime) {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxDur), percent);
+                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
                 } else {
                     cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
                 }
@@ -2143,9 +2141,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         });
     }
 
-    void dialogError(int errorNo) {
-
-        final int errorCode = errorNo;
+    void dialogError(final int errorCode) {
 
         handler.post(new Runnable() {
             public void run() {
