@@ -2151,9 +2151,6 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     }
 
-    /**
-     * Subtitles 를 위한 추가
-     */
     class PlayerMediaTimeProvider implements MediaTimeProvider {
         @Override
         public void scheduleUpdate(OnMediaTimeListener listener, String title, String mrl, String path) {
