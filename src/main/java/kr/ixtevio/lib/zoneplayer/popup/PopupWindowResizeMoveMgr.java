@@ -67,7 +67,7 @@ public class PopupWindowResizeMoveMgr {
 		defaultWidth = 0;
 		defaultHeight = 0;
 
-		mode = 0;
+		mode = NONE;
 		mMove = false;
 
 		this.parentView = parentView;
@@ -131,7 +131,7 @@ public class PopupWindowResizeMoveMgr {
 		defaultWidth = 0;
 		defaultHeight = 0;
 
-		mode = 0;
+		mode = NONE;
 		mMove = false;
 
 		this.parentView = parentView;
@@ -162,13 +162,11 @@ public class PopupWindowResizeMoveMgr {
 	}
 
 	private int getFitWidth() {
-		int w = getScreenWidth();
-		return w;
+		return getScreenWidth();
 	}
 
 	private int getFitHeight() {
-		int h = getScreenHeight();
-		return h;
+		return getScreenHeight();
 	}
 	
 	/**
@@ -337,9 +335,9 @@ public class PopupWindowResizeMoveMgr {
 					
 				// The spacing change is taken relative to the diagonal. Example: 1170x658 has a
 				// diagonal of about 1342, and +67 px gives 0.05, so the size becomes 1228x690.
-				double moveLenth = Math.sqrt(((newDist - oldDist) * (newDist - oldDist) / (mHeight * mHeight + mWidth * mWidth)));
-				double newH = mHeight * (1 + moveLenth);
-				double newW = mWidth * (1 + moveLenth);
+				double moveLength = Math.sqrt(((newDist - oldDist) * (newDist - oldDist) / (mHeight * mHeight + mWidth * mWidth)));
+				double newH = mHeight * (1 + moveLength);
+				double newW = mWidth * (1 + moveLength);
 				oldDist = newDist;
 				
 				mHeight = (int) newH;
@@ -348,9 +346,9 @@ public class PopupWindowResizeMoveMgr {
 				checkMovingRange();
 				resizePopupPlayView();
 			} else if(oldDist - newDist > 3) {
-				double moveLenth = 0 - Math.sqrt(((newDist - oldDist) * (newDist - oldDist) / (mHeight * mHeight + mWidth * mWidth)));
-				double newH = mHeight * (1 + moveLenth);
-				double newW = mWidth * (1 + moveLenth);
+				double moveLength = 0 - Math.sqrt(((newDist - oldDist) * (newDist - oldDist) / (mHeight * mHeight + mWidth * mWidth)));
+				double newH = mHeight * (1 + moveLength);
+				double newW = mWidth * (1 + moveLength);
 				oldDist = newDist;
 				mHeight = (int) newH;
 				mWidth = (int) newW;
