@@ -12,7 +12,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
     public interface HeadsetEventListener {
         /** event: the key's repeat count; keyCode and keyAction from the key event (0 without one) */
-        void onMediaButtonTabbed(String action, int event, int keyCode, int keyAction);
+        void onMediaButtonTapped(String action, int event, int keyCode, int keyAction);
     }
 
     private static HeadsetEventListener mHeadsetEventListener;
@@ -28,9 +28,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         }
         KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (keyEvent != null) {
-            mHeadsetEventListener.onMediaButtonTabbed(intent.getAction(), keyEvent.getRepeatCount(), keyEvent.getKeyCode(), keyEvent.getAction());
+            mHeadsetEventListener.onMediaButtonTapped(intent.getAction(), keyEvent.getRepeatCount(), keyEvent.getKeyCode(), keyEvent.getAction());
         } else {
-            mHeadsetEventListener.onMediaButtonTabbed(intent.getAction(), 0, 0, 0);
+            mHeadsetEventListener.onMediaButtonTapped(intent.getAction(), 0, 0, 0);
         }
     }
 }

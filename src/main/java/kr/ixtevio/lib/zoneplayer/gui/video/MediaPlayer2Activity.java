@@ -1597,7 +1597,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMediaButtonTabbed(String action, int event, int keyCode, int keyAction) {
+    public void onMediaButtonTapped(String action, int event, int keyCode, int keyAction) {
         // Headset events are ignored until a player exists.
         if (player != null) {
             if (action.equalsIgnoreCase("android.media.AUDIO_BECOMING_NOISY")) {
