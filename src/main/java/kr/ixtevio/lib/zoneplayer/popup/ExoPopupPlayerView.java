@@ -1204,7 +1204,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             // A local file keeps its local subtitles, so the mode is known before they are read.
             mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2();
+                setSubtitlesBundles();
             }
             return null;
         }
@@ -1259,7 +1259,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
      * and keeps only those where getSubtitlesFile returned 0. Kept entries are renumbered from 0
      * with no gaps.
      */
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         ArrayList<SubtitlesData> tempSubtitlesList = new ArrayList<SubtitlesData>();
 
         if (mLocalPlay) {

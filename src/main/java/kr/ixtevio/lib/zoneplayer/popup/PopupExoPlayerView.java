@@ -1091,7 +1091,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
     //------------------------------------------------------------------------------------------------
     // Subtitles
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         int subtitlesID = 0;
         ArrayList<SubtitlesData> arrayListSubtitles = new ArrayList<>();
         if (mLocalPlay) {
@@ -2030,7 +2030,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             // A local file keeps its local subtitles, so the mode is known before they are read.
             mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2();
+                setSubtitlesBundles();
             }
             return null;
         }

@@ -958,7 +958,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             // A local file keeps its local subtitles, so the mode is known before they are read.
             mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2();
+                setSubtitlesBundles();
             }
 
             return null;
@@ -1010,7 +1010,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         }
     }
 
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         ArrayList<SubtitlesData> arrayList = new ArrayList<>();
         File file;
         if (mLocalPlay) {
