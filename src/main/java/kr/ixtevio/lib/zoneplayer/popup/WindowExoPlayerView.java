@@ -764,18 +764,18 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
     }
 
     void changeSurfaceView() {
-        double factorX = getWidth();
-        double factorY = getHeight();
+        double playerW = getWidth();
+        double playerH = getHeight();
         // Fits the video inside the view while keeping its shape, rounding up. A 640x480 video in
         // a 1920x1080 view gives 1080 * 1.333 = 1440 wide by 1080 high.
-        double lAspect = (double)mVideoWidth / (double)mVideoHeight;
-        double cAspect = factorX / factorY;
-        double aX = factorX, aY = factorY;
+        double videoRatio = (double)mVideoWidth / (double)mVideoHeight;
+        double playerRatio = playerW / playerH;
+        double aX = playerW, aY = playerH;
 
-        if (cAspect < lAspect) {
-            aY = factorX / lAspect;
+        if (playerRatio < videoRatio) {
+            aY = playerW / videoRatio;
         } else {
-            aX = factorY * lAspect;
+            aX = playerH * videoRatio;
         }
         aX = Math.ceil(aX);
         aY = Math.ceil(aY);
