@@ -294,7 +294,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     @Override
-    public void onEvent(MotionEvent event, int x, int y, int resizeDirection) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         if (!mShowing)
             showOverlay();
         else
@@ -744,7 +744,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
                     videoView.mPlaying = false;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         videoView.mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         ((Animatable) videoView.mPlayPause.getDrawable()).start();
                     } else
@@ -824,7 +824,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 device.setPlayWhenReady(true);
             } else {
                 stopLoadingAnimation();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else
@@ -918,7 +918,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -943,7 +943,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -987,13 +987,11 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             rangeSeekBar.setCurrentValue(position);
 
             if (position >= 0) {
-                final String tPos = Lib.millisToString(position);
-                currentTime.setText(tPos);
+                currentTime.setText(Lib.millisToString(position));
             }
 
             if (duration >= 0) {
-                final String tLen = Lib.millisToString(duration);
-                durationTime.setText(tLen);
+                durationTime.setText(Lib.millisToString(duration));
             }
         }
 
@@ -1021,7 +1019,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 MediaPlayer2Activity.setContentsData(data);
                 intent = new Intent(mContext, MediaPlayer2Activity.class);
             } else if (ConfigurationManager.getDecoderMode(mContext) == 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     MediaPlayer2Activity.setContentsData(data);
                     intent = new Intent(mContext, MediaPlayer2Activity.class);
                 } else {
@@ -1084,7 +1082,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -1098,7 +1096,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else
@@ -1206,7 +1204,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             // A local file keeps its local subtitles, so the mode is known before they are read.
             mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2();
+                setSubtitlesBundles();
             }
             return null;
         }
@@ -1261,7 +1259,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
      * and keeps only those where getSubtitlesFile returned 0. Kept entries are renumbered from 0
      * with no gaps.
      */
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         ArrayList<SubtitlesData> tempSubtitlesList = new ArrayList<SubtitlesData>();
 
         if (mLocalPlay) {
@@ -1688,14 +1686,14 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         return bookmarkList;
     }
 
-    void saveLMSInfoToLocalDB(long studyTime, long maxDur, long duration, long current) {
+    void saveLMSInfoToLocalDB(long studyTime, long maxTime, long duration, long current) {
         if (mLocalPlay) {
             if (StringUtil.isNotBlank(data.fileID)) {
                 // Percent is position over duration, e.g. 300 s of 600 s gives 50. The furthest
                 // position is stored only while the forward limit is in use.
                 int percent = (int) (((float) current / (float) duration) * 100f);
                 if (mUseMaxTime) {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxDur), percent);
+                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
                 } else {
                     cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
                 }
@@ -1718,7 +1716,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             filter.addAction("com.sonyericsson.intent.action.HDMI_EVENT");
 
             hdmiReceiver = new HDMIPluggedReceiver();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getContext().registerReceiver(hdmiReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 getContext().registerReceiver(hdmiReceiver, filter);
@@ -2123,14 +2121,14 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             // Button 0 replays from the start by resetting playCurTime to "0" and loading again.
             // Button 1 and cancel close the popup.
             @Override
-            public void onDialog(int requestCode, int which, int buttonType) {
-                if (buttonType == 0) {
+            public void onDialog(int requestCode, int resultCode, int which) {
+                if (which == 0) {
                     initVariables();
                     if (data != null) {
                         data.playCurTime = "0";
                         setContents(data);
                     }
-                } else if (buttonType == 1) {
+                } else if (which == 1) {
                     new PopupPlayerService().stopService(getContext());
                 }
             }
@@ -2143,9 +2141,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         });
     }
 
-    void dialogError(int errorNo) {
-
-        final int errorCode = errorNo;
+    void dialogError(final int errorCode) {
 
         handler.post(new Runnable() {
             public void run() {
@@ -2155,16 +2151,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     }
 
-    /**
-     * Subtitles 를 위한 추가
-     */
     class PlayerMediaTimeProvider implements MediaTimeProvider {
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, String subtitlesPath, String subtitlesFileName, String charset) {
-            if (StringUtil.isNotBlank(subtitlesFileName)) {
-                listener.initialize(subtitlesPath, subtitlesFileName, charset);
+        public void scheduleUpdate(OnMediaTimeListener listener, String title, String mrl, String path) {
+            if (StringUtil.isNotBlank(mrl)) {
+                listener.initialize(title, mrl, path);
             } else {
-                listener.initialize(subtitlesPath, charset);
+                listener.initialize(title, path);
             }
         }
 
@@ -2252,7 +2245,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mPlaying = true;
                 mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -318,11 +319,11 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      */
     class PlayerMediaTimeProvider implements MediaTimeProvider {
         @Override
-        public void scheduleUpdate(OnMediaTimeListener timeListener, String filePath, String subtitlesPath, String encoding) {
-            if (StringUtil.isNotBlank(subtitlesPath)) {
-                timeListener.initialize(filePath, subtitlesPath, encoding);
+        public void scheduleUpdate(OnMediaTimeListener timeListener, String title, String mrl, String path) {
+            if (StringUtil.isNotBlank(mrl)) {
+                timeListener.initialize(title, mrl, path);
             } else {
-                timeListener.initialize(filePath, encoding);
+                timeListener.initialize(title, path);
             }
         }
 
@@ -406,7 +407,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 MediaPlayer2Activity.setContentsData(data);
                 intent = new Intent(mContext, MediaPlayer2Activity.class);
             } else if (ConfigurationManager.getDecoderMode(mContext) == 0 ) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     MediaPlayer2Activity.setContentsData(data);
                     intent = new Intent(mContext, MediaPlayer2Activity.class);
                 } else {
@@ -559,7 +560,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 mPlaying = true;
                 mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                     Drawable drawable = mPlayPause.getDrawable();
                     if (drawable instanceof Animatable) {
@@ -641,11 +642,11 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
             //가로모드일 경우 자막 크기 재설정
             if (size.x > size.y) {
-                // getDimension returns pixels, so unit 0 (pixels) is used. Landscape takes the
+                // getDimension returns pixels, so COMPLEX_UNIT_PX is used. Landscape takes the
                 // larger subtitle size.
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.subtitles_text));
             } else {
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.popup_subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_subtitles_text));
             }
         }
     }
@@ -780,9 +781,9 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
             //가로모드일 경우 자막 크기 재설정
             if (size.x > size.y) {
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.subtitles_text));
             } else {
-                subtitlesView.setTextSize(0, getResources().getDimension(R.dimen.popup_subtitles_text));
+                subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_subtitles_text));
             }
             // The view is added with the manager's layout params; stopPopup removes it from the
             // same WindowManager.
@@ -840,15 +841,15 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      * @param position 마지막으로 재생했던 위치 (초 단위)
      */
     void preparePlayBack(final String uri, String position) {
-        long playPause = 0;
+        long seekPosition = 0;
         try {
-            playPause = Long.parseLong(position);
+            seekPosition = Long.parseLong(position);
         } catch (NumberFormatException ignored) {
         }
         // position is in seconds: "75" seeks to 75000 ms. Blank, unparsable, zero or negative
         // input starts from 0.
-        if (playPause > 0) {
-            mPlaySeekPosition = playPause * 1000;
+        if (seekPosition > 0) {
+            mPlaySeekPosition = seekPosition * 1000;
         } else {
             mPlaySeekPosition = 0;
         }
@@ -876,9 +877,9 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      * 재생 가능하게 준비가 되었을 때 실행되는 함수
      *
      * @param uri String 플레이어로 재생할 컨텐츠의 URi
-     * @param mPlaySeekPosition 최초에 재생해야하는 위치값 (다른상황에서도 사용가능)
+     * @param seekPosition 최초에 재생해야하는 위치값 (다른상황에서도 사용가능)
      */
-    void setPlayReady(String uri, long mPlaySeekPosition) {
+    void setPlayReady(String uri, long seekPosition) {
         mediaUri = Uri.parse(uri);
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(getContext().getApplicationContext()
                 , new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(getContext().getApplicationContext(), "zoneplayer")));
@@ -903,14 +904,14 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         }
         // With a saved position and mPaused set, the player seeks but stays paused and shows the
         // play icon. Without a saved position playback always starts.
-        if(mPlaySeekPosition > 0) {
-            device.seekTo(mPlaySeekPosition);
+        if(seekPosition > 0) {
+            device.seekTo(seekPosition);
             if(!mPaused) {
                 device.setPlayWhenReady(true);
             } else {
                 stopLoadingAnimation();
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                     Drawable drawable = mPlayPause.getDrawable();
                     if (drawable instanceof Animatable) {
@@ -987,7 +988,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                         Drawable drawable = mPlayPause.getDrawable();
                         if (drawable instanceof Animatable) {
@@ -1012,7 +1013,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         Drawable drawable = mPlayPause.getDrawable();
                         if (drawable instanceof Animatable) {
@@ -1090,7 +1091,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
     //------------------------------------------------------------------------------------------------
     // Subtitles
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         int subtitlesID = 0;
         ArrayList<SubtitlesData> arrayListSubtitles = new ArrayList<>();
         if (mLocalPlay) {
@@ -1182,7 +1183,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         // values also become 10. A zero interval returns above without starting a timer.
         if (period < 10) period = 10;
         // 최소 간격 10초
-        ExRunnable runnableSchedulor = new ExRunnable() {
+        ExRunnable runnableScheduler = new ExRunnable() {
             @Override
             public void run() {
                 LMSTimerTask2 task = new LMSTimerTask2();
@@ -1192,8 +1193,8 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             }
         };
         // TimerTask 반복간격 설정하기위해 사용
-        runnableSchedulor.period = period;
-        new Handler(Looper.getMainLooper()).post(runnableSchedulor);
+        runnableScheduler.period = period;
+        new Handler(Looper.getMainLooper()).post(runnableScheduler);
     }
 
     void stopLMSSend() {
@@ -1413,14 +1414,14 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
     private String makeBookmarkList() {
         JSONArray bookmarkArray = new JSONArray();
         for (BookmarkData bd : data.arrayListBookmark) {
-            JSONObject uri = new JSONObject();
+            JSONObject bookmark = new JSONObject();
             try {
-                uri.put("title", bd.title);
-                uri.put("time", bd.startTime);
+                bookmark.put("title", bd.title);
+                bookmark.put("time", bd.startTime);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            bookmarkArray.put(uri);
+            bookmarkArray.put(bookmark);
         }
 
         try {
@@ -1438,11 +1439,11 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         // Percentage from seconds: current 300 and duration 1200 give 25. The division is in
         // float, so a zero duration gives Infinity or NaN, and the int cast turns these into
         // Integer.MAX_VALUE or 0.
-        int processRate = (int) (((float) current / duration) * 100);
+        int studyProgress = (int) (((float) current / duration) * 100);
         if(mUseMaxTime) {
-            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), processRate);
+            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
         } else {
-            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, processRate);
+            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, studyProgress);
         }
     }
 
@@ -1891,10 +1892,10 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                 getResources().getString(R.string.replay_first), getResources().getString(R.string.close), this,
                 new PopupDialogListener() {
                     @Override
-                    public void onDialog(int requestCode, int resultCode, int message) {
+                    public void onDialog(int requestCode, int resultCode, int which) {
                         // 0 replays from the start and 1 closes the popup. Cancelling the dialog
                         // also closes it.
-                        if (message == 0) {
+                        if (which == 0) {
                             initVariables();
                             if (data != null) {
                                 // "0" makes preparePlayBack skip the seek and start playing
@@ -1902,7 +1903,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
                                 data.playCurTime = "0";
                                 setContents(data);
                             }
-                        } else if (message == 1) {
+                        } else if (which == 1) {
                             new PopupPlayerService().stopService(getContext());
                         }
                     }
@@ -1928,7 +1929,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
      * PopupWindowResizeMoveMgr ResizeMoveMgrListener
      */
     @Override
-    public void onEvent(MotionEvent event, int timeX, int timeY, int range) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         // A touch event shows the overlay when it is hidden and hides it when it is shown.
         if (!mShowing) {
             showOverlay();
@@ -1994,7 +1995,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
 
     void setPlaybackParams(float rate) {
         // API 24 이상에서 1배속 초과시 미세 보정
-        if (Build.VERSION.SDK_INT >= 24 && rate > 1f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && rate > 1f) {
             // A rate of 1.5 is passed as just under 1.5; rates of 1 or less are unchanged.
             rate -= 0.0000001f;
         }
@@ -2029,7 +2030,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
             // A local file keeps its local subtitles, so the mode is known before they are read.
             mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2();
+                setSubtitlesBundles();
             }
             return null;
         }

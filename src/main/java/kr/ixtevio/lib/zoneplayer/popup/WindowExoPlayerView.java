@@ -391,7 +391,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
     }
 
     @Override
-    public void onEvent(MotionEvent event, int delta, int where, int type) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         if (!mShowing) {
             showOverlay();
         } else {
@@ -451,11 +451,11 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
                     // volume 15, a 1080 px screen and a 540 px drag up, the change is 15 * 540 *
                     // 1.2 / 1080 = 9, so level 5 goes to 14. The result is held within 0 to max.
                     int deltaV = (int) (maxVolume * f * 1.20 / (float)screenHeight);
-                    int voiceValue = gestureDownVolume + deltaV;
-                    if (voiceValue > maxVolume) {
-                        voiceValue = maxVolume;
-                    } else if (voiceValue < 0) {
-                        voiceValue = 0;
+                    int volume = gestureDownVolume + deltaV;
+                    if (volume > maxVolume) {
+                        volume = maxVolume;
+                    } else if (volume < 0) {
+                        volume = 0;
                     }
 
                     // The bar uses a factor of 1.5 on top of the starting level in whole percent.
@@ -474,7 +474,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
                     progress_volume.setLayoutParams(llp);
                     progress_volume.requestLayout();
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, voiceValue, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 } else if (changeBrightness) {
                     progress_brightness.setVisibility(VISIBLE);
 
@@ -635,7 +635,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
-            setSystemUiVisibility(4870); // immersive sticky, status and navigation bars hidden
+            setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             // The resize manager supplies the base parameters, which are widened here to a
             // full-screen landscape window before it is added.
             wm.addView(WindowExoPlayerView.this, layoutParams);
@@ -682,7 +683,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
     }
 
     public void forceFullScreen() {
-        setSystemUiVisibility(4870); // immersive sticky, status and navigation bars hidden
+        setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     void preparePlayBack(String mrl, String playCurTime) {
@@ -762,18 +764,18 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
     }
 
     void changeSurfaceView() {
-        double factorX = getWidth();
-        double factorY = getHeight();
+        double playerW = getWidth();
+        double playerH = getHeight();
         // Fits the video inside the view while keeping its shape, rounding up. A 640x480 video in
         // a 1920x1080 view gives 1080 * 1.333 = 1440 wide by 1080 high.
-        double lAspect = (double)mVideoWidth / (double)mVideoHeight;
-        double cAspect = factorX / factorY;
-        double aX = factorX, aY = factorY;
+        double videoRatio = (double)mVideoWidth / (double)mVideoHeight;
+        double playerRatio = playerW / playerH;
+        double aX = playerW, aY = playerH;
 
-        if (cAspect < lAspect) {
-            aY = factorX / lAspect;
+        if (playerRatio < videoRatio) {
+            aY = playerW / videoRatio;
         } else {
-            aX = factorY * lAspect;
+            aX = playerH * videoRatio;
         }
         aX = Math.ceil(aX);
         aY = Math.ceil(aY);
@@ -814,7 +816,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             // Seeks that land inside the last 10 s are pulled back 10 s. With duration 600,000 ms,
             // a seek to 595,000 goes to 585,000. This keeps a seek from landing right on the end.
             if (pos > (device.getDuration() - (10 * 1000))) {
-                pos = pos - ((long) (10 * 1000));
+                pos = pos - 10 * 1000;
             }
 
             // Set before seeking and cleared only by BUFFERING_END. Until then, further seeks are
@@ -956,7 +958,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             // A local file keeps its local subtitles, so the mode is known before they are read.
             mLocalPlay = isLocalData(playerData.mrl);
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2();
+                setSubtitlesBundles();
             }
 
             return null;
@@ -1008,7 +1010,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         }
     }
 
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         ArrayList<SubtitlesData> arrayList = new ArrayList<>();
         File file;
         if (mLocalPlay) {
@@ -1057,11 +1059,11 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
     class PlayerMediaTimeProvider implements MediaTimeProvider {
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, String player, String subtitlesTitle, String subtitlesPath) {
-            if (StringUtil.isNotBlank(subtitlesTitle)) {
-                listener.initialize(player, subtitlesTitle, subtitlesPath);
+        public void scheduleUpdate(OnMediaTimeListener listener, String title, String mrl, String path) {
+            if (StringUtil.isNotBlank(mrl)) {
+                listener.initialize(title, mrl, path);
             } else {
-                listener.initialize(player, subtitlesPath);
+                listener.initialize(title, path);
             }
         }
         @Override
@@ -1602,7 +1604,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             hdmiReceiver = new HDMIPluggedReceiver();
             // The flags overload exists from API 26. The receiver is exported because these
             // broadcasts come from outside the app.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getContext().registerReceiver(hdmiReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 getContext().registerReceiver(hdmiReceiver, intentFilter);
@@ -2049,7 +2051,8 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
 
     private void showInfo(String message) {
         playerInfo.setVisibility(View.VISIBLE);
-        playerInfo.setText(message);        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        playerInfo.setText(message);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
     }
 
     private void hideInfo(int duration) {
