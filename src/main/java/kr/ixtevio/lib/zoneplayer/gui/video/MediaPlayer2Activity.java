@@ -769,7 +769,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The size is stored before the handler is told, so the handler reads the new values.
             mVideoWidth = width;
             mVideoHeight = height;
-            mMediaPlayerHandler.sendEmptyMessage(3);
+            mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
 
         }
     };
@@ -784,12 +784,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 ((Animatable) drawable).start();
             }
 
-            // After prepare, a pending seek posts message 6 after 1000 ms, otherwise message 5
+            // After prepare, a pending seek posts PREPARED_SEEK after 1000 ms, otherwise PREPARED
             // after 500 ms.
             if (mPlaySeek) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(6, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             } else {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(5, 500);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
 
         }
@@ -800,14 +800,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             // 에러일경우 무조건 true 로 넘어간다.
             if (what != -38)
-                mMediaPlayerHandler.sendEmptyMessage(7);
+                mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
             return true;
         }
     };
 
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         public void onSeekComplete(MediaPlayer mp) {
-            mMediaPlayerHandler.sendEmptyMessage(9);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -817,7 +817,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The end alert is posted only when enabled and the duration is known. MediaPlayer
             // reports -1 when no duration is available.
             if (ConfigurationManager.getIsPlayEndAlert(getApplicationContext()) && mp.getDuration() > 0) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(12, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -852,8 +852,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(currentValue));
             }
-            // Message 8 is posted whether or not the seek was capped.
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            // BUFFERING_START is posted whether or not the seek was capped.
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
 
 
         }
@@ -897,7 +897,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(currentValue));
             }
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
 
         }
     };
@@ -1341,7 +1341,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if (!isViewScale) {
             initSurfaceScale();
         }
-        mMediaPlayerHandler.sendEmptyMessage(3);
+        mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         if (mPwMoreMenu != null) {
             if (mPwMoreMenu.isShowing()) {
                 mPwMoreMenu.dismiss();
@@ -1986,9 +1986,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             return;
         }
 
-        // Message 2 is sent on every call, even when the overlay is already up. hideOverlay
+        // SHOW_PROGRESS is sent on every call, even when the overlay is already up. hideOverlay
         // removes any pending copy.
-        mMediaPlayerHandler.sendEmptyMessage(2);
+        mMediaPlayerHandler.sendEmptyMessage(SHOW_PROGRESS);
 
         if (!mShowing) {
             mShowing = true;
@@ -2039,11 +2039,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mLock.startAnimation(mFadeIn);
             mLock.setVisibility(View.VISIBLE);
         }
-        // A timeout of 0 schedules nothing and leaves any earlier message 1 pending. Otherwise the
+        // A timeout of 0 schedules nothing and leaves any earlier FADE_OUT pending. Otherwise the
         // earlier one is removed, so only the latest timeout counts.
-        Message message = mMediaPlayerHandler.obtainMessage(1);
+        Message message = mMediaPlayerHandler.obtainMessage(FADE_OUT);
         if (timeout != 0) {
-            mMediaPlayerHandler.removeMessages(1);
+            mMediaPlayerHandler.removeMessages(FADE_OUT);
             mMediaPlayerHandler.sendMessageDelayed(message, timeout);
         }
     }
@@ -2058,7 +2058,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
 
         if (mShowing) {
-            mMediaPlayerHandler.removeMessages(2);
+            mMediaPlayerHandler.removeMessages(SHOW_PROGRESS);
             if (!mLocked) {
                 showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
                 ivMode.startAnimation(mFadeOut);
@@ -2206,15 +2206,15 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mInfo.setText(text);
         // Removing the pending hide first restarts the timer, so the newest text gets its full
         // duration.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void showInfo(int textid, int duration) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(textid);
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     /**
@@ -2223,14 +2223,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private void showInfo(String text) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(text);
-        mMediaPlayerHandler.removeMessages(4);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
     }
 
     /**
      * Earlier pending hides are not removed, so one of them may fire before this delay.
      */
     private void hideInfo(int duration) {
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void hideInfo() {
@@ -2296,7 +2296,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     private void monitorRepeatEnd() {
-        mMediaPlayerHandler.removeMessages(10);
+        mMediaPlayerHandler.removeMessages(REPEAT_MODE);
         // Once playback passes mRepeatEnd, it jumps back to mRepeatStart. Any queued check is
         // removed first, so at most one stays pending.
         if (player != null && mRepeatMode
@@ -2326,7 +2326,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             case 1003:
                 mRepeatMode = true;
                 mRepeatEnd = repeat;
-                mMediaPlayerHandler.sendEmptyMessage(10);
+                mMediaPlayerHandler.sendEmptyMessage(REPEAT_MODE);
                 mRepeat.setImageResource(R.drawable.ic_repeat_02);
                 break;
             case 1001:
@@ -2380,22 +2380,22 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
 
         // Any queued subtitle message is removed before re-posting, so at most one is pending.
-        mMediaPlayerHandler.removeMessages(13);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(13, 0);
+        mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 0);
     }
 
     private void cancelScheduleSubtitle() {
         if (!mExistSubtitles)
             return;
 
-        mMediaPlayerHandler.removeMessages(13);
+        mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
     }
 
     private void cancelSchedulePlayAlert() {
         if (!mUseMaxTime) {
             return;
         }
-        mMediaPlayerHandler.removeMessages(14);
+        mMediaPlayerHandler.removeMessages(SCHEDULE_CHECK_PLAY_ALERT);
     }
 
     private void showZoomMode() {
@@ -3697,13 +3697,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         try {
             // MediaPlayer accepts setDataSource only in the Idle state, so reset comes first.
             // Preparation then finishes asynchronously. An IOException is reported like a player
-            // error (message 7), and playback does not start.
+            // error (PREPARED_ERROR), and playback does not start.
             player.reset();
             player.setDataSource(getApplicationContext(), mUri, options);
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            mMediaPlayerHandler.sendEmptyMessage(7);
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
     }
 
@@ -4037,10 +4037,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mDialogBrightnessTextView.setText(percent + "%");
 		mDialogBrightnessProgressBar.setProgress(percent);
 
-		// Message 4 is shared by the brightness, volume and progress dialogs. Removing it first
+		// FADE_OUT_INFO is shared by the brightness, volume and progress dialogs. Removing it first
 		// restarts the fade timer, so only the delay of the latest call counts.
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, delayMillis);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delayMillis);
 	}
 
 	/**
@@ -4085,8 +4085,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mDialogVolumeTextView.setText(percent + "%");
 		mDialogVolumeProgressBar.setProgress(percent);
 
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, delayMillis);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delayMillis);
 	}
 
 	private void dismissVolumeDialog() {
@@ -4122,8 +4122,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
 		}
 		// Remove and add
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, delayMillis);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delayMillis);
 	}
 
 	private void dismissProgressDialog() {
@@ -4281,16 +4281,16 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			if (activity == null) return;
 
 			switch (msg.what) {
-				case 1: // fade out
+				case FADE_OUT: // fade out
 				{
 					activity.hideOverlay();
 					break;
 				}
-				case 2: // show progress
+				case SHOW_PROGRESS: // show progress
 				{
 					int miliSeconds = activity.setOverlayProgress();
 					if (activity.canShowProgress()) {
-						Message message = obtainMessage(2);
+						Message message = obtainMessage(SHOW_PROGRESS);
 						// The next tick is aligned to a whole second of the value returned by
 						// setOverlayProgress: for 12345 ms the delay is 1000 - 345 = 655 ms, so
 						// the tick lands at 13000. The chain stops once canShowProgress is false.
@@ -4298,22 +4298,22 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 4: // info fade out
+				case FADE_OUT_INFO: // info fade out
 					activity.fadeOutInfo();
 					break;
-				case 3: // surface size
+				case SURFACE_SIZE: // surface size
 					activity.changeSurfaceSize();
 					break;
-				case 10: // repeat end
+				case REPEAT_MODE: // repeat end
 					// The check reschedules itself every 1000 ms only while mRepeatMode is set.
 					// Clearing the mode ends the chain at the next tick.
 					if(activity.mRepeatMode) {
 						activity.monitorRepeatEnd();
-						msg = obtainMessage(10);
+						msg = obtainMessage(REPEAT_MODE);
 						sendMessageDelayed(msg, 1000);
 					}
 					break;
-				case 5: // on resume
+				case PREPARED: // on resume
 				{
 					// While the Miracast alert is showing, the whole resume sequence is skipped.
 					if (activity.isViewMiracastAlert) {
@@ -4335,7 +4335,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						}
 
 						if (data.arrayListBookmark != null) {
-							activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000);
+							activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000);
 						}
 
 						activity.startStudyTimer();
@@ -4379,7 +4379,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 6: // on resume tap
+				case PREPARED_SEEK: // on resume tap
 				{
 					// The paused state is read before playback restarts, so the pausePlay call at
 					// the end restores the state the user left, after the seek and the rate have
@@ -4416,8 +4416,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 							activity.mSeekBar.setRangeValues(0, duration);
 						}
 
-						// Here message 11 is sent even when there is no bookmark list.
-						activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000);
+						// Here INIT_LIST is sent even when there is no bookmark list.
+						activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000);
 
 						activity.startStudyTimer();
 						activity.startRateTimer();
@@ -4463,25 +4463,25 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 12: // on exit
+				case END_REACHED: // on exit
 				{
 					activity.changeAudioFocus(false);
 					activity.mPlaying = false;
 					activity.dialogEndReached();
 					break;
 				}
-				case 8: // buffering start
+				case BUFFERING_START: // buffering start
 				{
 					activity.startLoadingAnimation();
 					break;
 				}
-				case 9: // buffering end
+				case BUFFERING_END: // buffering end
 				{
 					activity.mBuffering = false;
 					activity.stopLoadingAnimation();
 					break;
 				}
-				case 7: // player timeout
+				case PREPARED_ERROR: // player timeout
 				{
 					// The timeout acts only if playback never started. A paused player is
 					// released; otherwise the source URL is reported as error 100.
@@ -4498,13 +4498,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 13: // display subtitles
+				case SCHEDULE_SUBTITLE: // display subtitles
 					if (activity.player != null) {
 						// Subtitles are polled every 500 ms. The chain keeps running even while
 						// there is no player.
 						activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
 					}
-					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(13, 500L);
+					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500L);
 					break;
 			}
 		}
