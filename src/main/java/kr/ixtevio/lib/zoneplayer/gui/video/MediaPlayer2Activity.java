@@ -514,7 +514,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             if (mLocked) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (!mShowing) {
-                        showOverlay(8000);
+                        showOverlay(OVERLAY_TIMEOUT);
                     } else {
                         hideOverlay();
                     }
@@ -672,7 +672,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         // only when not zoomed.
                         if (! mChangePosition && ! mChangeVolume && ! mChangeBrightness)
                             if (!mShowing) {
-                                showOverlay(8000);
+                                showOverlay(OVERLAY_TIMEOUT);
                             } else {
                                 hideOverlay();
                             }
@@ -827,12 +827,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mDragging = true;
             // 3600000 ms (one hour) keeps the overlay up for as long as the drag lasts. It is
             // shortened to 8000 ms when the touch ends.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         public void onStopTrackingTouch(RangeSeekBar rsBar, Object item) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             int currentValue = (Integer) item;
@@ -863,7 +863,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStartTrackingTouch(SeekBar bar) {
 
             mDragging = true;
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
@@ -877,7 +877,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStopTrackingTouch(SeekBar bar) {
 
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             int currentValue = bar.getProgress();
@@ -904,7 +904,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowMoreMenu();
         }
 
@@ -959,7 +959,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             } else {
                 resumePlay();
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
 
     };
@@ -1082,7 +1082,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     };
     private final View.OnClickListener mRatioListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // Zoom is reset before the aspect mode changes, so the new mode starts from an
             // unscaled surface.
             initSurfaceScale();
@@ -1122,7 +1122,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
     private final View.OnClickListener mFinishListener = new View.OnClickListener() {
@@ -1132,13 +1132,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     };
     private final View.OnClickListener mRepeatListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             setRepeatSection();
         }
     };
     private final View.OnClickListener mRemainingTimeListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // Only the flag flips here. The time label shows the new mode on its next update.
             mDisplayRemainingTime = !mDisplayRemainingTime;
         }
@@ -1354,7 +1354,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     @Override
     public boolean onTrackballEvent(MotionEvent ev) {
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
         return true;
     }
 
@@ -1379,7 +1379,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
                     if (!mShowing) {
-                        showOverlay(8000);
+                        showOverlay(OVERLAY_TIMEOUT);
                     } else {
                         hideOverlay();
                     }
@@ -1456,7 +1456,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         return true;
                     case KeyEvent.KEYCODE_ENTER:
                         if (!mShowing) {
-                            showOverlay(8000);
+                            showOverlay(OVERLAY_TIMEOUT);
                         } else {
                             hideOverlay();
                         }
@@ -1975,7 +1975,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if (mPaused) {
             return;
         }
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
     }
 
     /**
@@ -4325,7 +4325,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					activity.changeAudioFocus(true);
 					activity.startPlayBack();
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
 					if (data != null) {
@@ -4407,7 +4407,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						}
 					}
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
 					if (data != null) {
