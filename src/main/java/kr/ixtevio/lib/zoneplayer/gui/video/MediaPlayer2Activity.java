@@ -1087,37 +1087,37 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // unscaled surface.
             initSurfaceScale();
             // Cycles through the seven modes 0 to 6, wrapping from 6 back to 0.
-            if (mCurrentSize < 6)
+            if (mCurrentSize < SURFACE_ORIGINAL)
                 mCurrentSize++;
             else
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             changeSurfaceSize();
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
@@ -2598,35 +2598,35 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // screen, 4 fits 16:9, 5 fits 4:3, 6 uses the video's own pixel size. For example, in mode
         // 0 with a 2340x1080 screen (dar 2.17) and 16:9 video, dw becomes 1080 * 1.778 = 1920.
         switch (mCurrentSize) {
-            case 0:
+            case SURFACE_BEST_FIT:
                 if (dar < density)
                     dh = dw / density;
                 else
                     dw = dh * density;
                 break;
-            case 1:
+            case SURFACE_FIT_HORIZONTAL:
                 dh = dw / density;
                 break;
-            case 2:
+            case SURFACE_FIT_VERTICAL:
                 dw = dh * density;
                 break;
-            case 3:
+            case SURFACE_FILL:
                 break;
-            case 4:
+            case SURFACE_16_9:
                 ar = 16.0 / 9.0;
                 if (dar < ar)
                     dh = dw / ar;
                 else
                     dw = dh * ar;
                 break;
-            case 5:
+            case SURFACE_4_3:
                 ar = 4.0 / 3.0;
                 if (dar < ar)
                     dh = dw / ar;
                 else
                     dw = dh * ar;
                 break;
-            case 6:
+            case SURFACE_ORIGINAL:
                 dh = mVideoHeight;
                 dw = mVideoWidth;
                 break;
