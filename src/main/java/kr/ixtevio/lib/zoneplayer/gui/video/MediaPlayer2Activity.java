@@ -565,8 +565,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                             // movement passes 80 px, horizontal movement takes priority and means
                             // seek. Otherwise the left half of the screen means brightness and the
                             // right half means volume.
-                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (sumX > 80 || sumY > 80)) {
-                                if (sumX >= 80) { // Seek
+                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (sumX > THRESHOLD || sumY > THRESHOLD)) {
+                                if (sumX >= THRESHOLD) { // Seek
                                     // 터치 시작점이 위아래 가장자리 40 안쪽인 경우만 동작
                                     if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
                                         mChangePosition = true;
@@ -1811,7 +1811,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The rate ceiling is raised to 4x only when the setting allows it.
         if (ConfigurationManager.getAllowRate4x(getApplicationContext())) {
-            mCurrentRateMax = 4.0f;
+            mCurrentRateMax = RATE_MAX_4X;
         }
 
         // The seek step is read once here. A later change to the setting is not seen through this
@@ -2049,11 +2049,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     private void hideOverlay() {
-        // Subtitles are pinned to the bottom again (-1 is RelativeLayout.TRUE). This happens on
+        // Subtitles are pinned to the bottom again. This happens on
         // every call, even when the overlay is already hidden.
         if (mExistSubtitles) {
             RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) mSubtitlesView.getLayoutParams();
-            rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             mSubtitlesView.setLayoutParams(rp);
         }
 
@@ -2253,7 +2253,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // Controls are faded only if the overlay is showing; hideOverlay runs either way.
         if (mShowing) {
-            showHeaderWithoutLock(mFadeOut, 4);
+            showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
             ivMode.startAnimation(mFadeOut);
             ivMode.setVisibility(View.INVISIBLE);
             mLock.startAnimation(mFadeOut);
@@ -2478,14 +2478,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // event, so the first one only records a distance.
             if (newDist > 0 && oldDist > 0) {
                 if (newDist > oldDist) {
-                    if (resizeScale < 2) {
+                    if (resizeScale < SCALE_MAX) {
                         // Each pinch-out step adds 0.08 / density. For example, at density 2.0
                         // each move event adds 0.04 (4%).
                         resizeScale = Lib.formatFloat((resizeScale + (0.08f / mScreen.density)));
                         // If the step would pass 200%, the label shows 200% but the surface keeps
                         // its last in-range size. resizeScale is no longer below 2, so further
                         // pinch-outs are ignored.
-                        if (resizeScale > 2) {
+                        if (resizeScale > SCALE_MAX) {
                             showInfo("200%", 1000);
                             mZoomText.setText("200%");
                         } else {
@@ -2496,11 +2496,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         isViewScale = true;
                     }
                 } else {
-                    if (resizeScale > 0.5f) {
+                    if (resizeScale > SCALE_MIN) {
                         resizeScale = Lib.formatFloat((resizeScale - (0.08f / mScreen.density)));
                         // This mirrors the upper bound: once below 50%, the surface is left
                         // unchanged and further pinch-ins are ignored.
-                        if (resizeScale < 0.5f) {
+                        if (resizeScale < SCALE_MIN) {
                             showInfo("50%", 1000);
                             mZoomText.setText("50%");
                         } else {
@@ -2703,7 +2703,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The valid range is [0.5, mCurrentRateMax]. A step that leaves it is undone and the
         // player is not touched.
-        if (0.5f <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate) {
+        if (RATE_MIN <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate) {
 
             try {
                 setPlaybackParams(mCurrentPlayRate);
@@ -2847,7 +2847,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             // The flags overload of registerReceiver exists from API 26; older releases use the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(headsetReceiver, filter);
@@ -2887,7 +2887,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         filter.addAction("com.sonyericsson.intent.action.HDMI_EVENT");
         hdmiReceiver = new HDMIPluggedReceiver();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(hdmiReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(hdmiReceiver, filter);
@@ -3385,8 +3385,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             if (mPlaying && !mFinished && !mPaused) {
                 if (data != null) {
-                    data.mNormalTime += 0.4f;
-                    data.mRateTime += (mCurrentPlayRate * 0.4f);
+                    data.mNormalTime += UNIT_RATE_TIME;
+                    data.mRateTime += (mCurrentPlayRate * UNIT_RATE_TIME);
                 }
             }
         }
@@ -3766,7 +3766,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         if (mTimerRateTime == null) {
             mTimerRateTime = new Timer();
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -4134,7 +4134,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 	/**
 	 * The window is not focusable or touchable, so keys and touches keep going to the activity
-	 * while the dialog shows. -2 is WRAP_CONTENT.
+	 * while the dialog shows.
 	 */
 	public Dialog createDialogWithView(View paramView) {
 		Dialog localDialog = new Dialog(this, R.style.dialog_control);
@@ -4143,7 +4143,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		localWindow.setLayout(-2, -2);
+		localWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
 		localLayoutParams.gravity = Gravity.CENTER;
 		localWindow.setAttributes(localLayoutParams);
@@ -4173,7 +4173,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 	private void setPlaybackParams(float rate) {
 		// On API 24+, rates above 1.00 are nudged slightly below the requested value
-		rate = Build.VERSION.SDK_INT >= 24 && rate > 1.0F ? rate - 0.0000001F : rate;
+		rate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && rate > 1.0F ? rate - 0.0000001F : rate;
 		// Any exception from reading or setting the params, including a null player, is only
 		// logged, so a failed change leaves the previous speed in effect.
 		try {
@@ -4395,7 +4395,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 					activity.changeAudioFocus(true);
 					activity.startPlayBack();
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						try {
 							if (activity.player != null) {
 								if (activity.mPaused) {
