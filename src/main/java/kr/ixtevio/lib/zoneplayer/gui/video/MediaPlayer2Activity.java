@@ -2312,24 +2312,24 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
         // setRepeatRange result: -2 invalid, -1 too short, 1001 reset, 1002 start set, 1003 end set
         switch (mSeekBar.setRepeatRange(repeat)) {
-            case -2:
+            case RangeSeekBar.REPEAT_INVALID:
                 toast(getResources().getString(R.string.toast_invalid_repeat));
                 break;
-            case -1:
+            case RangeSeekBar.REPEAT_TOO_SHORT:
                 toast(getResources().getString(R.string.toast_too_short_repeat));
                 break;
-            case 1002:
+            case RangeSeekBar.REPEAT_START:
                 // Only the start is stored; repeat mode stays off until an end is set.
                 mRepeatStart = repeat;
                 mRepeat.setImageResource(R.drawable.ic_repeat_03);
                 break;
-            case 1003:
+            case RangeSeekBar.REPEAT_END:
                 mRepeatMode = true;
                 mRepeatEnd = repeat;
                 mMediaPlayerHandler.sendEmptyMessage(REPEAT_MODE);
                 mRepeat.setImageResource(R.drawable.ic_repeat_02);
                 break;
-            case 1001:
+            case RangeSeekBar.REPEAT_RESET:
                 mRepeatMode = false;
                 // -1 marks that no repeat section is set.
                 mRepeatEnd = mRepeatStart = -1;
@@ -3744,8 +3744,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
                 Bundle mBroadCastData = new Bundle();
-                mBroadCastData.putString("data_latest_play", obj.toString());
-                Message msg = Message.obtain(null, 1, obj);
+                mBroadCastData.putString(PlayDataSendService.DATA_LATEST_PLAY, obj.toString());
+                Message msg = Message.obtain(null, PlayDataSendService.MSG_PLAY_DATA, obj);
                 msg.setData(mBroadCastData);
                 try {
                     playDataSendService.send(msg);
