@@ -208,7 +208,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private View mOverlayControllerRight;
     // media contorller view -> play related
     private ImageView mPlayPause, mLock, mZoomReset, mRepeat, mFinish;
-    private View mZoom, mMore, mSkipNext, mSkipPerv, mFastForward, mFastRewind;
+    private View mZoom, mMore, mSkipNext, mSkipPrev, mFastForward, mFastRewind;
     private TextView mRate;
     private StrokeTextView mTitle, mTime;
     private StrokeTextView mDuration;
@@ -375,7 +375,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private HDMIPluggedReceiver hdmiReceiver;
     private HeadsetStateReceiver headsetReceiver;
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback(){
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback(){
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 
@@ -423,8 +423,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         }
                         return true;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        if (mSkipPerv != null && mSkipPerv.getVisibility() == View.VISIBLE && !changeMediaButton) {
-                            mSkipPerv.performClick();
+                        if (mSkipPrev != null && mSkipPrev.getVisibility() == View.VISIBLE && !changeMediaButton) {
+                            mSkipPrev.performClick();
                         } else if (changeMediaButton) {
                             fastRewind();
                         }
@@ -1182,7 +1182,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         ComponentName mCr = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mCr, null);
         //콜백 생성
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         //미디어 버튼과 전송제어 버튼에 반응하도록함
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         //세션 활성화
@@ -1425,9 +1425,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         // Skip keys are consumed even when the skip button is hidden, so
                         // Ctrl+Left/Right never reaches the default handler.
-                        if (mSkipPerv != null)
-                            if (mSkipPerv.getVisibility() == View.VISIBLE) {
-                                mSkipPerv.performClick();
+                        if (mSkipPrev != null)
+                            if (mSkipPrev.getVisibility() == View.VISIBLE) {
+                                mSkipPrev.performClick();
                             }
                         keyDownTime = event.getDownTime();
                         return true;
@@ -1665,9 +1665,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mZoomReset.setOnClickListener(mZoomResetListener);
         mZoomText = (StrokeTextView) findViewById(R.id.player_zoom_text);
 
-        mSkipPerv = findViewById(R.id.player_skip_prev);
+        mSkipPrev = findViewById(R.id.player_skip_prev);
         mSkipNext = findViewById(R.id.player_skip_next);
-        mSkipPerv.setOnClickListener(mSkipPrevListener);
+        mSkipPrev.setOnClickListener(mSkipPrevListener);
         mSkipNext.setOnClickListener(mSkipNextListener);
         mFastRewind = findViewById(R.id.player_fast_rewind);
         mFastRewind.setOnClickListener(mFastRewindListener);
@@ -3179,7 +3179,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         timerLMS = new Timer();
         // Both arguments are seconds and are turned into milliseconds. The period is never below
         // 10 s: sec 3 repeats every 10 s, sec 60 every 60 s.
-        timerLMS.schedule(new LMSTimerTask2(), delayTime * 1000, Math.max(sec, 10) * 1000);
+        timerLMS.schedule(new LMSTimerTask(), delayTime * 1000, Math.max(sec, 10) * 1000);
     }
 
     private void stopLMSSend() {
@@ -3870,14 +3870,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSkipPerv.setVisibility(View.VISIBLE);
+                    mSkipPrev.setVisibility(View.VISIBLE);
                 }
             });
         } else {
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSkipPerv.setVisibility(View.INVISIBLE);
+                    mSkipPrev.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -4674,7 +4674,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 	}
 
-	class LMSTimerTask2 extends TimerTask {
+	class LMSTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			if (player == null || mPaused || mFinished) return;
