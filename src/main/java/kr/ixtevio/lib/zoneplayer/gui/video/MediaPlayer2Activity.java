@@ -278,7 +278,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private StrokeTextView mSubtitlesView;
     private boolean mUseMaxTime;
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 contentsDatabase;
 
     private PopupWindow mPwMoreMenu;
 
@@ -1179,8 +1179,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     private void initMediaSession() {
-        ComponentName mCr = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
-        mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mCr, null);
+        ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
+        mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiver, null);
         //콜백 생성
         mMediaSessionCompat.setCallback(mMediaSessionCallback);
         //미디어 버튼과 전송제어 버튼에 반응하도록함
@@ -1207,7 +1207,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mAudioManager.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        contentsDatabase = ContentsDatabase2.getInstance(getApplicationContext());
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {
                     @Override
@@ -2995,7 +2995,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // Values are stored as truncated seconds strings, e.g. 125999 ms becomes "125".
         data.durationTime = Long.toString(videoDuration / 1000);
         data.playCurTime = Long.toString(playCurTime / 1000);
-        cb.addLatestInfo(data);
+        contentsDatabase.addLatestInfo(data);
     }
 
     private String makeBookmarkList() {
@@ -3080,9 +3080,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Infinity (cast to Integer.MAX_VALUE) for a later position.
             int studyProgress = (int) (((float) playCurTime / (float) videoDuration) * 100f);
             if (mUseMaxTime) {
-                cb.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
+                contentsDatabase.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
             } else {
-                cb.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), null, studyProgress);
+                contentsDatabase.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), null, studyProgress);
             }
         }
     }
@@ -3976,7 +3976,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // All three IDs are needed to find a downloaded file. Otherwise it streams from data.mrl.
         if (StringUtil.isNotBlank(data.siteID) && StringUtil.isNotBlank(data.courseID) && StringUtil.isNotBlank(data.lectureID)) {
-            return cb.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
+            return contentsDatabase.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
         }
 
         return null;
