@@ -15,10 +15,10 @@ public interface IDownloadItemListener extends android.os.IInterface {
         public void onUpdateProgress(int downloadSeq, long sizeOffset, long sizeTotal) throws RemoteException {}
 
         @Override
-        public void onNotifyStatus(int downloadSeq, int code, int errorcode, String errorMsg, int contentSeq, String contentUUId) throws RemoteException {}
+        public void onNotifyStatus(int downloadSeq, int resultCode, int errorCode, String errorMsg, int scheduleSeq, String fileUUId) throws RemoteException {}
 
         @Override
-        public void onGetFileInformation(int downloadSeq, int code, int fileUnitSeq, long fileChunkOffset, long isChunked, long fileSize, long fileChunkSize) throws RemoteException {}
+        public void onGetFileInformation(int downloadSeq, int scheduleSeq, int fileUnitSeq, long fileChunkOffset, long isChunked, long fileSize, long fileChunkSize) throws RemoteException {}
 
         @Override
         public android.os.IBinder asBinder() {
