@@ -1587,13 +1587,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onParseFail(int i) {
-        dialogError(i);
+    public void onParseFail(int resId) {
+        dialogError(resId);
     }
 
     @Override
-    public void onParseMessage(int i, String str) {
-        dialogError(i, str);
+    public void onParseMessage(int code, String message) {
+        dialogError(code, message);
     }
 
     @Override
@@ -1965,7 +1965,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private ZonePlayerData initData() {
         Intent intent = getIntent();
-        return (ZonePlayerData) new IntentDataParser(getApplicationContext(), intent, this).parseIntentData();
+        return new IntentDataParser(getApplicationContext(), intent, this).parseIntentData();
     }
 
     /**
@@ -2179,8 +2179,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
         // mCurrentPosition is refreshed here as a side effect. The method returns 0 without
         // updating anything when there is no player, or while paused or buffering.
-        int position = (int) (mCurrentPosition = player.getCurrentPosition());
-        int duration = (int) player.getDuration();
+        int position = mCurrentPosition = player.getCurrentPosition();
+        int duration = player.getDuration();
         mSeekBar.setCurrentValue(position);
 
         if (mCurrentPosition >= 0) {
@@ -2590,8 +2590,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // compute the aspect ratio
         double ar;
-        // Despite the name, this is the video aspect ratio; 1920x1080 gives about 1.778.
-        double density = (double) mVideoWidth / (double) mVideoHeight;
+        // The video aspect ratio; 1920x1080 gives about 1.778.
+        double videoRatio = (double) mVideoWidth / (double) mVideoHeight;
         double dar = dw / dh;
 
         // Modes: 0 fits inside the screen, 1 fits the width, 2 fits the height, 3 fills the
@@ -2599,16 +2599,16 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // 0 with a 2340x1080 screen (dar 2.17) and 16:9 video, dw becomes 1080 * 1.778 = 1920.
         switch (mCurrentSize) {
             case SURFACE_BEST_FIT:
-                if (dar < density)
-                    dh = dw / density;
+                if (dar < videoRatio)
+                    dh = dw / videoRatio;
                 else
-                    dw = dh * density;
+                    dw = dh * videoRatio;
                 break;
             case SURFACE_FIT_HORIZONTAL:
-                dh = dw / density;
+                dh = dw / videoRatio;
                 break;
             case SURFACE_FIT_VERTICAL:
-                dw = dh * density;
+                dw = dh * videoRatio;
                 break;
             case SURFACE_FILL:
                 break;
@@ -4330,7 +4330,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = (int) activity.player.getDuration();
+							int duration = activity.player.getDuration();
 							activity.mSeekBar.setRangeValues(0, duration);
 						}
 
@@ -4412,7 +4412,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = (int) activity.player.getDuration();
+							int duration = activity.player.getDuration();
 							activity.mSeekBar.setRangeValues(0, duration);
 						}
 
