@@ -2560,12 +2560,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // The surface is moved by the raw touch delta from mTouchX and mTouchY.
         float newX = event.getRawX() - mTouchX;
         float newY = event.getRawY() - mTouchY;
-        SurfaceView sur_View = surfaceView;
-        SurfaceHolder holder = sur_View.getHolder();
+        SurfaceHolder holder = surfaceView.getHolder();
         holder.setFixedSize(mVideoWidth, mVideoHeight);
-        sur_View.setX(newX);
-        sur_View.setY(newY);
-        sur_View.invalidate();
+        surfaceView.setX(newX);
+        surfaceView.setY(newY);
+        surfaceView.invalidate();
     }
 
     private void changeSurfaceSize() {
@@ -2631,27 +2630,24 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 dw = mVideoWidth;
                 break;
         }
-        SurfaceView sur_View = surfaceView;
-        SurfaceHolder holder = surfaceHolder;
-        FrameLayout surfaceFrame = this.surfaceFrame;
         // changeSurfaceScale multiplies these by resizeScale, so pinch zoom works from the last
         // size computed here.
         resizeWidth = dw;
         resizeHeight = dh;
         // The buffer stays at the video's resolution; only the layout params change the displayed
         // size.
-        holder.setFixedSize(mVideoWidth, mVideoHeight);
-        ViewGroup.LayoutParams lp = sur_View.getLayoutParams();
+        surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        sur_View.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
         lp = surfaceFrame.getLayoutParams();
         // Here the frame wraps the surface, whereas changeSurfaceScale makes it match its parent.
         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         surfaceFrame.setLayoutParams(lp);
-        sur_View.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
@@ -2660,21 +2656,19 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // For example, a base of 1920x1080 at scale 1.25 becomes 2400x1350.
         double dh = resizeHeight * resizeScale;
         dw *= resizeScale;
-        SurfaceView sur_View = surfaceView;
-        SurfaceHolder holder = sur_View.getHolder();
-        FrameLayout surfaceFrame = this.surfaceFrame;
+        SurfaceHolder holder = surfaceView.getHolder();
         holder.setFixedSize(mVideoWidth, mVideoHeight);
-        ViewGroup.LayoutParams lp = sur_View.getLayoutParams();
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        sur_View.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
         lp = surfaceFrame.getLayoutParams();
         // 줌 미리보기모드로 고정
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         surfaceFrame.setLayoutParams(lp);
-        sur_View.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
