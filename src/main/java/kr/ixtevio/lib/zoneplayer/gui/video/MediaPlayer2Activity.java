@@ -840,7 +840,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Maximum Time와 체크하기위한 부분
             if (mUseMaxTime) {
                 if (currentValue > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
                     seekTo(currentValue);
@@ -885,7 +885,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Maximum Time와 체크하기위한 부분
             if (mUseMaxTime) {
                 if (currentValue > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
                     seekTo(currentValue);
@@ -2301,7 +2301,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // removed first, so at most one stays pending.
         if (player != null && mRepeatMode
                 && player.getCurrentPosition() > mRepeatEnd) {
-            seekTo((int) mRepeatStart);
+            seekTo(mRepeatStart);
         }
     }
 
@@ -2532,13 +2532,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if (fromUser && !(length <= 0)) {
             if (mUseMaxTime) {
                 if (position > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
-                    seekTo((int) position);
+                    seekTo(position);
                 }
             } else {
-                seekTo((int) position);
+                seekTo(position);
             }
         }
         // A length of 0 or less is treated as an unseekable stream, so a message replaces the seek
@@ -3631,7 +3631,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // instead of seeking further.
         if (mUseMaxTime) {
             if (forwardCurrentTime > mMaxTime) {
-                seekTo((int) mMaxTime);
+                seekTo(mMaxTime);
                 toast(getResources().getString(R.string.toast_cannot_over_max_time));
             } else {
                 seekTo(forwardCurrentTime);
