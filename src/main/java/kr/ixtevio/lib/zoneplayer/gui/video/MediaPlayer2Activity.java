@@ -623,13 +623,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                 // The percent uses the same scale as the volume. Example: a start
                                 // volume of 5 of 15 gives 33 by integer division, plus 640 * 1.5 *
                                 // 100 / 1920 = 50, for 83.
-                                int mTouchPercent = (int) (mGestureDownVolume * 100 / max + topBottom * 1.5 * 100 / mScreenHeight);
-                                if (mTouchPercent > 100) {
-                                    mTouchPercent = 100;
-                                } else if (mTouchPercent < 0) {
-                                    mTouchPercent = 0;
+                                int percent = (int) (mGestureDownVolume * 100 / max + topBottom * 1.5 * 100 / mScreenHeight);
+                                if (percent > 100) {
+                                    percent = 100;
+                                } else if (percent < 0) {
+                                    percent = 0;
                                 }
-                                showVolumeDialog(mTouchPercent, 100);
+                                showVolumeDialog(percent, 100);
                                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                             } else if (mChangeBrightness) {
                                 topBottom = -topBottom;
@@ -650,13 +650,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                     lp.screenBrightness = (mGestureDownBrightness + deltaBrightness) / 255.0f;
                                     playerBrightness = lp.screenBrightness;
                                 }
-                                int mTouchPercent = (int) (mGestureDownBrightness * 100 / 255.0f + topBottom * 1.5 * 100 / mScreenHeight);
-                                if (mTouchPercent > 100) {
-                                    mTouchPercent = 100;
-                                } else if (mTouchPercent < 0) {
-                                    mTouchPercent = 0;
+                                int percent = (int) (mGestureDownBrightness * 100 / 255.0f + topBottom * 1.5 * 100 / mScreenHeight);
+                                if (percent > 100) {
+                                    percent = 100;
+                                } else if (percent < 0) {
+                                    percent = 0;
                                 }
-                                showBrightnessDialog(mTouchPercent, 100);
+                                showBrightnessDialog(percent, 100);
                                 getWindow().setAttributes(lp);
                             }
                         }
@@ -2544,13 +2544,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // A length of 0 or less is treated as an unseekable stream, so a message replaces the seek
         // preview.
         if (length > 0) {
-            String time1 = Lib.millisToStringWithoutHour(position);
+            String seekTime = Lib.millisToStringWithoutHour(position);
             StringBuilder sb = new StringBuilder();
             long delta = position - time;
             // Only forward moves get an explicit "+" prefix.
             sb.append((delta >= 0) ? "+" : "");
             sb.append(Lib.millisToStringWithoutHour(delta));
-            showProgressDialog(x, time1, sb.toString(), 100);
+            showProgressDialog(x, seekTime, sb.toString(), 100);
         } else {
             showInfo(R.string.un_seek_able_stream, 1000);
         }
@@ -2684,8 +2684,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-    private void setRateDelta(boolean flag) {
-        if (flag) {
+    private void setRateDelta(boolean increase) {
+        if (increase) {
             mCurrentPlayRate += 0.1f;
         } else {
             mCurrentPlayRate -= 0.1f;
@@ -2707,7 +2707,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 toast(getString(R.string.toast_speed_fail));
             }
         } else {
-            if (flag) {
+            if (increase) {
                 mCurrentPlayRate -= 0.1f;
             } else {
                 mCurrentPlayRate += 0.1f;
@@ -2726,11 +2726,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-    private void mediaRouterAddCallback(boolean flag) {
+    private void mediaRouterAddCallback(boolean add) {
         if (mMediaRouter == null)
             return;
 
-        if (flag) {
+        if (add) {
             // Route changes are watched only for live-video routes.
             mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
         } else {
@@ -4608,15 +4608,15 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			// over to the new content.
 			SimpleHttpResponse response = HttpUtil.with().get(isRequestNext ? data.requestNextURL : data.requestPrevURL, null, null, data.cookie);
 			if (response != null && response.getHttpResponseBody() != null) {
-				String httpRV = new String(response.getHttpResponseBody());
+				String body = new String(response.getHttpResponseBody());
 				try {
-					responseCode = new JSONObject(httpRV).getString("code");
+					responseCode = new JSONObject(body).getString("code");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					responseCode = null;
 				}
 
-				IntentDataParser parser = new IntentDataParser(getApplicationContext(), httpRV, MediaPlayer2Activity.this);
+				IntentDataParser parser = new IntentDataParser(getApplicationContext(), body, MediaPlayer2Activity.this);
 				// The parsed result replaces the shared static data. If the parse leaves it null,
 				// onPostExecute shows the no-response error.
 				data = parser.parseStringData(data.cookie);
