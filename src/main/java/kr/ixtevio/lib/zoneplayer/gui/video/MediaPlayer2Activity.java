@@ -3737,10 +3737,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Bundle mBroadCastData = new Bundle();
-                mBroadCastData.putString(PlayDataSendService.DATA_LATEST_PLAY, obj.toString());
+                Bundle bundle = new Bundle();
+                bundle.putString(PlayDataSendService.DATA_LATEST_PLAY, obj.toString());
                 Message msg = Message.obtain(null, PlayDataSendService.MSG_PLAY_DATA, obj);
-                msg.setData(mBroadCastData);
+                msg.setData(bundle);
                 try {
                     playDataSendService.send(msg);
                 } catch (RemoteException e) {
@@ -4171,9 +4171,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		// Any exception from reading or setting the params, including a null player, is only
 		// logged, so a failed change leaves the previous speed in effect.
 		try {
-			PlaybackParams mPlaybackParams = player.getPlaybackParams();
-			mPlaybackParams.setSpeed(rate);
-			player.setPlaybackParams(mPlaybackParams);
+			PlaybackParams params = player.getPlaybackParams();
+			params.setSpeed(rate);
+			player.setPlaybackParams(params);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
