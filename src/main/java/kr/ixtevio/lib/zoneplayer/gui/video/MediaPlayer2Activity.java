@@ -208,7 +208,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private View mOverlayControllerRight;
     // media contorller view -> play related
     private ImageView mPlayPause, mLock, mZoomReset, mRepeat, mFinish;
-    private View mZoom, mMore, mSkipNext, mSkipPerv, mFastForward, mFastRewind;
+    private View mZoom, mMore, mSkipNext, mSkipPrev, mFastForward, mFastRewind;
     private TextView mRate;
     private StrokeTextView mTitle, mTime;
     private StrokeTextView mDuration;
@@ -278,7 +278,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private StrokeTextView mSubtitlesView;
     private boolean mUseMaxTime;
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 contentsDatabase;
 
     private PopupWindow mPwMoreMenu;
 
@@ -375,7 +375,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private HDMIPluggedReceiver hdmiReceiver;
     private HeadsetStateReceiver headsetReceiver;
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback(){
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback(){
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 
@@ -423,8 +423,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         }
                         return true;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        if (mSkipPerv != null && mSkipPerv.getVisibility() == View.VISIBLE && !changeMediaButton) {
-                            mSkipPerv.performClick();
+                        if (mSkipPrev != null && mSkipPrev.getVisibility() == View.VISIBLE && !changeMediaButton) {
+                            mSkipPrev.performClick();
                         } else if (changeMediaButton) {
                             fastRewind();
                         }
@@ -514,7 +514,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             if (mLocked) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (!mShowing) {
-                        showOverlay(8000);
+                        showOverlay(OVERLAY_TIMEOUT);
                     } else {
                         hideOverlay();
                     }
@@ -565,8 +565,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                             // movement passes 80 px, horizontal movement takes priority and means
                             // seek. Otherwise the left half of the screen means brightness and the
                             // right half means volume.
-                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (sumX > 80 || sumY > 80)) {
-                                if (sumX >= 80) { // Seek
+                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (sumX > THRESHOLD || sumY > THRESHOLD)) {
+                                if (sumX >= THRESHOLD) { // Seek
                                     // 터치 시작점이 위아래 가장자리 40 안쪽인 경우만 동작
                                     if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
                                         mChangePosition = true;
@@ -623,13 +623,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                 // The percent uses the same scale as the volume. Example: a start
                                 // volume of 5 of 15 gives 33 by integer division, plus 640 * 1.5 *
                                 // 100 / 1920 = 50, for 83.
-                                int mTouchPercent = (int) (mGestureDownVolume * 100 / max + topBottom * 1.5 * 100 / mScreenHeight);
-                                if (mTouchPercent > 100) {
-                                    mTouchPercent = 100;
-                                } else if (mTouchPercent < 0) {
-                                    mTouchPercent = 0;
+                                int percent = (int) (mGestureDownVolume * 100 / max + topBottom * 1.5 * 100 / mScreenHeight);
+                                if (percent > 100) {
+                                    percent = 100;
+                                } else if (percent < 0) {
+                                    percent = 0;
                                 }
-                                showVolumeDialog(mTouchPercent, 100);
+                                showVolumeDialog(percent, 100);
                                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                             } else if (mChangeBrightness) {
                                 topBottom = -topBottom;
@@ -650,13 +650,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                     lp.screenBrightness = (mGestureDownBrightness + deltaBrightness) / 255.0f;
                                     playerBrightness = lp.screenBrightness;
                                 }
-                                int mTouchPercent = (int) (mGestureDownBrightness * 100 / 255.0f + topBottom * 1.5 * 100 / mScreenHeight);
-                                if (mTouchPercent > 100) {
-                                    mTouchPercent = 100;
-                                } else if (mTouchPercent < 0) {
-                                    mTouchPercent = 0;
+                                int percent = (int) (mGestureDownBrightness * 100 / 255.0f + topBottom * 1.5 * 100 / mScreenHeight);
+                                if (percent > 100) {
+                                    percent = 100;
+                                } else if (percent < 0) {
+                                    percent = 0;
                                 }
-                                showBrightnessDialog(mTouchPercent, 100);
+                                showBrightnessDialog(percent, 100);
                                 getWindow().setAttributes(lp);
                             }
                         }
@@ -672,7 +672,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         // only when not zoomed.
                         if (! mChangePosition && ! mChangeVolume && ! mChangeBrightness)
                             if (!mShowing) {
-                                showOverlay(8000);
+                                showOverlay(OVERLAY_TIMEOUT);
                             } else {
                                 hideOverlay();
                             }
@@ -769,7 +769,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The size is stored before the handler is told, so the handler reads the new values.
             mVideoWidth = width;
             mVideoHeight = height;
-            mMediaPlayerHandler.sendEmptyMessage(3);
+            mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
 
         }
     };
@@ -784,12 +784,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 ((Animatable) drawable).start();
             }
 
-            // After prepare, a pending seek posts message 6 after 1000 ms, otherwise message 5
+            // After prepare, a pending seek posts PREPARED_SEEK after 1000 ms, otherwise PREPARED
             // after 500 ms.
             if (mPlaySeek) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(6, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             } else {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(5, 500);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
 
         }
@@ -800,14 +800,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             // 에러일경우 무조건 true 로 넘어간다.
             if (what != -38)
-                mMediaPlayerHandler.sendEmptyMessage(7);
+                mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
             return true;
         }
     };
 
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         public void onSeekComplete(MediaPlayer mp) {
-            mMediaPlayerHandler.sendEmptyMessage(9);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -817,7 +817,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The end alert is posted only when enabled and the duration is known. MediaPlayer
             // reports -1 when no duration is available.
             if (ConfigurationManager.getIsPlayEndAlert(getApplicationContext()) && mp.getDuration() > 0) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(12, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -827,12 +827,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mDragging = true;
             // 3600000 ms (one hour) keeps the overlay up for as long as the drag lasts. It is
             // shortened to 8000 ms when the touch ends.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         public void onStopTrackingTouch(RangeSeekBar rsBar, Object item) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             int currentValue = (Integer) item;
@@ -840,7 +840,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Maximum Time와 체크하기위한 부분
             if (mUseMaxTime) {
                 if (currentValue > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
                     seekTo(currentValue);
@@ -852,8 +852,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(currentValue));
             }
-            // Message 8 is posted whether or not the seek was capped.
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            // BUFFERING_START is posted whether or not the seek was capped.
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
 
 
         }
@@ -863,7 +863,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStartTrackingTouch(SeekBar bar) {
 
             mDragging = true;
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
@@ -877,7 +877,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStopTrackingTouch(SeekBar bar) {
 
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             int currentValue = bar.getProgress();
@@ -885,7 +885,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Maximum Time와 체크하기위한 부분
             if (mUseMaxTime) {
                 if (currentValue > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
                     seekTo(currentValue);
@@ -897,14 +897,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(currentValue));
             }
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
 
         }
     };
 
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowMoreMenu();
         }
 
@@ -959,7 +959,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             } else {
                 resumePlay();
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
 
     };
@@ -1082,47 +1082,47 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     };
     private final View.OnClickListener mRatioListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // Zoom is reset before the aspect mode changes, so the new mode starts from an
             // unscaled surface.
             initSurfaceScale();
             // Cycles through the seven modes 0 to 6, wrapping from 6 back to 0.
-            if (mCurrentSize < 6)
+            if (mCurrentSize < SURFACE_ORIGINAL)
                 mCurrentSize++;
             else
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             changeSurfaceSize();
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
     private final View.OnClickListener mFinishListener = new View.OnClickListener() {
@@ -1132,13 +1132,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     };
     private final View.OnClickListener mRepeatListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             setRepeatSection();
         }
     };
     private final View.OnClickListener mRemainingTimeListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // Only the flag flips here. The time label shows the new mode on its next update.
             mDisplayRemainingTime = !mDisplayRemainingTime;
         }
@@ -1179,10 +1179,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     private void initMediaSession() {
-        ComponentName mCr = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
-        mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mCr, null);
+        ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
+        mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiver, null);
         //콜백 생성
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         //미디어 버튼과 전송제어 버튼에 반응하도록함
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         //세션 활성화
@@ -1207,7 +1207,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mAudioManager.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        contentsDatabase = ContentsDatabase2.getInstance(getApplicationContext());
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {
                     @Override
@@ -1341,7 +1341,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if (!isViewScale) {
             initSurfaceScale();
         }
-        mMediaPlayerHandler.sendEmptyMessage(3);
+        mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         if (mPwMoreMenu != null) {
             if (mPwMoreMenu.isShowing()) {
                 mPwMoreMenu.dismiss();
@@ -1354,7 +1354,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     @Override
     public boolean onTrackballEvent(MotionEvent ev) {
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
         return true;
     }
 
@@ -1379,7 +1379,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
                     if (!mShowing) {
-                        showOverlay(8000);
+                        showOverlay(OVERLAY_TIMEOUT);
                     } else {
                         hideOverlay();
                     }
@@ -1425,9 +1425,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         // Skip keys are consumed even when the skip button is hidden, so
                         // Ctrl+Left/Right never reaches the default handler.
-                        if (mSkipPerv != null)
-                            if (mSkipPerv.getVisibility() == View.VISIBLE) {
-                                mSkipPerv.performClick();
+                        if (mSkipPrev != null)
+                            if (mSkipPrev.getVisibility() == View.VISIBLE) {
+                                mSkipPrev.performClick();
                             }
                         keyDownTime = event.getDownTime();
                         return true;
@@ -1456,7 +1456,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         return true;
                     case KeyEvent.KEYCODE_ENTER:
                         if (!mShowing) {
-                            showOverlay(8000);
+                            showOverlay(OVERLAY_TIMEOUT);
                         } else {
                             hideOverlay();
                         }
@@ -1587,13 +1587,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onParseFail(int i) {
-        dialogError(i);
+    public void onParseFail(int resId) {
+        dialogError(resId);
     }
 
     @Override
-    public void onParseMessage(int i, String str) {
-        dialogError(i, str);
+    public void onParseMessage(int code, String message) {
+        dialogError(code, message);
     }
 
     @Override
@@ -1665,9 +1665,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mZoomReset.setOnClickListener(mZoomResetListener);
         mZoomText = (StrokeTextView) findViewById(R.id.player_zoom_text);
 
-        mSkipPerv = findViewById(R.id.player_skip_prev);
+        mSkipPrev = findViewById(R.id.player_skip_prev);
         mSkipNext = findViewById(R.id.player_skip_next);
-        mSkipPerv.setOnClickListener(mSkipPrevListener);
+        mSkipPrev.setOnClickListener(mSkipPrevListener);
         mSkipNext.setOnClickListener(mSkipNextListener);
         mFastRewind = findViewById(R.id.player_fast_rewind);
         mFastRewind.setOnClickListener(mFastRewindListener);
@@ -1811,7 +1811,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The rate ceiling is raised to 4x only when the setting allows it.
         if (ConfigurationManager.getAllowRate4x(getApplicationContext())) {
-            mCurrentRateMax = 4.0f;
+            mCurrentRateMax = RATE_MAX_4X;
         }
 
         // The seek step is read once here. A later change to the setting is not seen through this
@@ -1965,7 +1965,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private ZonePlayerData initData() {
         Intent intent = getIntent();
-        return (ZonePlayerData) new IntentDataParser(getApplicationContext(), intent, this).parseIntentData();
+        return new IntentDataParser(getApplicationContext(), intent, this).parseIntentData();
     }
 
     /**
@@ -1975,7 +1975,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if (mPaused) {
             return;
         }
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
     }
 
     /**
@@ -1986,9 +1986,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             return;
         }
 
-        // Message 2 is sent on every call, even when the overlay is already up. hideOverlay
+        // SHOW_PROGRESS is sent on every call, even when the overlay is already up. hideOverlay
         // removes any pending copy.
-        mMediaPlayerHandler.sendEmptyMessage(2);
+        mMediaPlayerHandler.sendEmptyMessage(SHOW_PROGRESS);
 
         if (!mShowing) {
             mShowing = true;
@@ -2039,26 +2039,26 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mLock.startAnimation(mFadeIn);
             mLock.setVisibility(View.VISIBLE);
         }
-        // A timeout of 0 schedules nothing and leaves any earlier message 1 pending. Otherwise the
+        // A timeout of 0 schedules nothing and leaves any earlier FADE_OUT pending. Otherwise the
         // earlier one is removed, so only the latest timeout counts.
-        Message message = mMediaPlayerHandler.obtainMessage(1);
+        Message message = mMediaPlayerHandler.obtainMessage(FADE_OUT);
         if (timeout != 0) {
-            mMediaPlayerHandler.removeMessages(1);
+            mMediaPlayerHandler.removeMessages(FADE_OUT);
             mMediaPlayerHandler.sendMessageDelayed(message, timeout);
         }
     }
 
     private void hideOverlay() {
-        // Subtitles are pinned to the bottom again (-1 is RelativeLayout.TRUE). This happens on
+        // Subtitles are pinned to the bottom again. This happens on
         // every call, even when the overlay is already hidden.
         if (mExistSubtitles) {
             RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) mSubtitlesView.getLayoutParams();
-            rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             mSubtitlesView.setLayoutParams(rp);
         }
 
         if (mShowing) {
-            mMediaPlayerHandler.removeMessages(2);
+            mMediaPlayerHandler.removeMessages(SHOW_PROGRESS);
             if (!mLocked) {
                 showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
                 ivMode.startAnimation(mFadeOut);
@@ -2179,8 +2179,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
         // mCurrentPosition is refreshed here as a side effect. The method returns 0 without
         // updating anything when there is no player, or while paused or buffering.
-        int position = (int) (mCurrentPosition = player.getCurrentPosition());
-        int duration = (int) player.getDuration();
+        int position = mCurrentPosition = player.getCurrentPosition();
+        int duration = player.getDuration();
         mSeekBar.setCurrentValue(position);
 
         if (mCurrentPosition >= 0) {
@@ -2206,15 +2206,15 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mInfo.setText(text);
         // Removing the pending hide first restarts the timer, so the newest text gets its full
         // duration.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void showInfo(int textid, int duration) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(textid);
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     /**
@@ -2223,14 +2223,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private void showInfo(String text) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(text);
-        mMediaPlayerHandler.removeMessages(4);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
     }
 
     /**
      * Earlier pending hides are not removed, so one of them may fire before this delay.
      */
     private void hideInfo(int duration) {
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void hideInfo() {
@@ -2253,7 +2253,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // Controls are faded only if the overlay is showing; hideOverlay runs either way.
         if (mShowing) {
-            showHeaderWithoutLock(mFadeOut, 4);
+            showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
             ivMode.startAnimation(mFadeOut);
             ivMode.setVisibility(View.INVISIBLE);
             mLock.startAnimation(mFadeOut);
@@ -2296,12 +2296,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     }
 
     private void monitorRepeatEnd() {
-        mMediaPlayerHandler.removeMessages(10);
+        mMediaPlayerHandler.removeMessages(REPEAT_MODE);
         // Once playback passes mRepeatEnd, it jumps back to mRepeatStart. Any queued check is
         // removed first, so at most one stays pending.
         if (player != null && mRepeatMode
                 && player.getCurrentPosition() > mRepeatEnd) {
-            seekTo((int) mRepeatStart);
+            seekTo(mRepeatStart);
         }
     }
 
@@ -2312,24 +2312,24 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
         // setRepeatRange result: -2 invalid, -1 too short, 1001 reset, 1002 start set, 1003 end set
         switch (mSeekBar.setRepeatRange(repeat)) {
-            case -2:
+            case RangeSeekBar.REPEAT_INVALID:
                 toast(getResources().getString(R.string.toast_invalid_repeat));
                 break;
-            case -1:
+            case RangeSeekBar.REPEAT_TOO_SHORT:
                 toast(getResources().getString(R.string.toast_too_short_repeat));
                 break;
-            case 1002:
+            case RangeSeekBar.REPEAT_START:
                 // Only the start is stored; repeat mode stays off until an end is set.
                 mRepeatStart = repeat;
                 mRepeat.setImageResource(R.drawable.ic_repeat_03);
                 break;
-            case 1003:
+            case RangeSeekBar.REPEAT_END:
                 mRepeatMode = true;
                 mRepeatEnd = repeat;
-                mMediaPlayerHandler.sendEmptyMessage(10);
+                mMediaPlayerHandler.sendEmptyMessage(REPEAT_MODE);
                 mRepeat.setImageResource(R.drawable.ic_repeat_02);
                 break;
-            case 1001:
+            case RangeSeekBar.REPEAT_RESET:
                 mRepeatMode = false;
                 // -1 marks that no repeat section is set.
                 mRepeatEnd = mRepeatStart = -1;
@@ -2380,22 +2380,22 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
 
         // Any queued subtitle message is removed before re-posting, so at most one is pending.
-        mMediaPlayerHandler.removeMessages(13);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(13, 0);
+        mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 0);
     }
 
     private void cancelScheduleSubtitle() {
         if (!mExistSubtitles)
             return;
 
-        mMediaPlayerHandler.removeMessages(13);
+        mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
     }
 
     private void cancelSchedulePlayAlert() {
         if (!mUseMaxTime) {
             return;
         }
-        mMediaPlayerHandler.removeMessages(14);
+        mMediaPlayerHandler.removeMessages(SCHEDULE_CHECK_PLAY_ALERT);
     }
 
     private void showZoomMode() {
@@ -2478,14 +2478,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // event, so the first one only records a distance.
             if (newDist > 0 && oldDist > 0) {
                 if (newDist > oldDist) {
-                    if (resizeScale < 2) {
+                    if (resizeScale < SCALE_MAX) {
                         // Each pinch-out step adds 0.08 / density. For example, at density 2.0
                         // each move event adds 0.04 (4%).
                         resizeScale = Lib.formatFloat((resizeScale + (0.08f / mScreen.density)));
                         // If the step would pass 200%, the label shows 200% but the surface keeps
                         // its last in-range size. resizeScale is no longer below 2, so further
                         // pinch-outs are ignored.
-                        if (resizeScale > 2) {
+                        if (resizeScale > SCALE_MAX) {
                             showInfo("200%", 1000);
                             mZoomText.setText("200%");
                         } else {
@@ -2496,11 +2496,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         isViewScale = true;
                     }
                 } else {
-                    if (resizeScale > 0.5f) {
+                    if (resizeScale > SCALE_MIN) {
                         resizeScale = Lib.formatFloat((resizeScale - (0.08f / mScreen.density)));
                         // This mirrors the upper bound: once below 50%, the surface is left
                         // unchanged and further pinch-ins are ignored.
-                        if (resizeScale < 0.5f) {
+                        if (resizeScale < SCALE_MIN) {
                             showInfo("50%", 1000);
                             mZoomText.setText("50%");
                         } else {
@@ -2532,25 +2532,25 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if (fromUser && !(length <= 0)) {
             if (mUseMaxTime) {
                 if (position > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
-                    seekTo((int) position);
+                    seekTo(position);
                 }
             } else {
-                seekTo((int) position);
+                seekTo(position);
             }
         }
         // A length of 0 or less is treated as an unseekable stream, so a message replaces the seek
         // preview.
         if (length > 0) {
-            String time1 = Lib.millisToStringWithoutHour(position);
+            String seekTime = Lib.millisToStringWithoutHour(position);
             StringBuilder sb = new StringBuilder();
             long delta = position - time;
             // Only forward moves get an explicit "+" prefix.
             sb.append((delta >= 0) ? "+" : "");
             sb.append(Lib.millisToStringWithoutHour(delta));
-            showProgressDialog(x, time1, sb.toString(), 100);
+            showProgressDialog(x, seekTime, sb.toString(), 100);
         } else {
             showInfo(R.string.un_seek_able_stream, 1000);
         }
@@ -2560,12 +2560,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // The surface is moved by the raw touch delta from mTouchX and mTouchY.
         float newX = event.getRawX() - mTouchX;
         float newY = event.getRawY() - mTouchY;
-        SurfaceView sur_View = surfaceView;
-        SurfaceHolder holder = sur_View.getHolder();
+        SurfaceHolder holder = surfaceView.getHolder();
         holder.setFixedSize(mVideoWidth, mVideoHeight);
-        sur_View.setX(newX);
-        sur_View.setY(newY);
-        sur_View.invalidate();
+        surfaceView.setX(newX);
+        surfaceView.setY(newY);
+        surfaceView.invalidate();
     }
 
     private void changeSurfaceSize() {
@@ -2590,68 +2589,65 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // compute the aspect ratio
         double ar;
-        // Despite the name, this is the video aspect ratio; 1920x1080 gives about 1.778.
-        double density = (double) mVideoWidth / (double) mVideoHeight;
+        // The video aspect ratio; 1920x1080 gives about 1.778.
+        double videoRatio = (double) mVideoWidth / (double) mVideoHeight;
         double dar = dw / dh;
 
         // Modes: 0 fits inside the screen, 1 fits the width, 2 fits the height, 3 fills the
         // screen, 4 fits 16:9, 5 fits 4:3, 6 uses the video's own pixel size. For example, in mode
         // 0 with a 2340x1080 screen (dar 2.17) and 16:9 video, dw becomes 1080 * 1.778 = 1920.
         switch (mCurrentSize) {
-            case 0:
-                if (dar < density)
-                    dh = dw / density;
+            case SURFACE_BEST_FIT:
+                if (dar < videoRatio)
+                    dh = dw / videoRatio;
                 else
-                    dw = dh * density;
+                    dw = dh * videoRatio;
                 break;
-            case 1:
-                dh = dw / density;
+            case SURFACE_FIT_HORIZONTAL:
+                dh = dw / videoRatio;
                 break;
-            case 2:
-                dw = dh * density;
+            case SURFACE_FIT_VERTICAL:
+                dw = dh * videoRatio;
                 break;
-            case 3:
+            case SURFACE_FILL:
                 break;
-            case 4:
+            case SURFACE_16_9:
                 ar = 16.0 / 9.0;
                 if (dar < ar)
                     dh = dw / ar;
                 else
                     dw = dh * ar;
                 break;
-            case 5:
+            case SURFACE_4_3:
                 ar = 4.0 / 3.0;
                 if (dar < ar)
                     dh = dw / ar;
                 else
                     dw = dh * ar;
                 break;
-            case 6:
+            case SURFACE_ORIGINAL:
                 dh = mVideoHeight;
                 dw = mVideoWidth;
                 break;
         }
-        SurfaceView sur_View = surfaceView;
-        SurfaceHolder holder = surfaceHolder;
-        FrameLayout surfaceFrame = this.surfaceFrame;
         // changeSurfaceScale multiplies these by resizeScale, so pinch zoom works from the last
         // size computed here.
         resizeWidth = dw;
         resizeHeight = dh;
         // The buffer stays at the video's resolution; only the layout params change the displayed
         // size.
-        holder.setFixedSize(mVideoWidth, mVideoHeight);
-        ViewGroup.LayoutParams lp = sur_View.getLayoutParams();
+        surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        sur_View.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
         lp = surfaceFrame.getLayoutParams();
         // Here the frame wraps the surface, whereas changeSurfaceScale makes it match its parent.
         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         surfaceFrame.setLayoutParams(lp);
-        sur_View.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
@@ -2660,21 +2656,19 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // For example, a base of 1920x1080 at scale 1.25 becomes 2400x1350.
         double dh = resizeHeight * resizeScale;
         dw *= resizeScale;
-        SurfaceView sur_View = surfaceView;
-        SurfaceHolder holder = sur_View.getHolder();
-        FrameLayout surfaceFrame = this.surfaceFrame;
+        SurfaceHolder holder = surfaceView.getHolder();
         holder.setFixedSize(mVideoWidth, mVideoHeight);
-        ViewGroup.LayoutParams lp = sur_View.getLayoutParams();
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        sur_View.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
         lp = surfaceFrame.getLayoutParams();
         // 줌 미리보기모드로 고정
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         surfaceFrame.setLayoutParams(lp);
-        sur_View.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
@@ -2690,8 +2684,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-    private void setRateDelta(boolean flag) {
-        if (flag) {
+    private void setRateDelta(boolean increase) {
+        if (increase) {
             mCurrentPlayRate += 0.1f;
         } else {
             mCurrentPlayRate -= 0.1f;
@@ -2703,7 +2697,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The valid range is [0.5, mCurrentRateMax]. A step that leaves it is undone and the
         // player is not touched.
-        if (0.5f <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate) {
+        if (RATE_MIN <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate) {
 
             try {
                 setPlaybackParams(mCurrentPlayRate);
@@ -2713,7 +2707,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 toast(getString(R.string.toast_speed_fail));
             }
         } else {
-            if (flag) {
+            if (increase) {
                 mCurrentPlayRate -= 0.1f;
             } else {
                 mCurrentPlayRate += 0.1f;
@@ -2732,11 +2726,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-    private void mediaRouterAddCallback(boolean flag) {
+    private void mediaRouterAddCallback(boolean add) {
         if (mMediaRouter == null)
             return;
 
-        if (flag) {
+        if (add) {
             // Route changes are watched only for live-video routes.
             mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
         } else {
@@ -2847,7 +2841,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             // The flags overload of registerReceiver exists from API 26; older releases use the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(headsetReceiver, filter);
@@ -2887,7 +2881,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         filter.addAction("com.sonyericsson.intent.action.HDMI_EVENT");
         hdmiReceiver = new HDMIPluggedReceiver();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(hdmiReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(hdmiReceiver, filter);
@@ -2995,7 +2989,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // Values are stored as truncated seconds strings, e.g. 125999 ms becomes "125".
         data.durationTime = Long.toString(videoDuration / 1000);
         data.playCurTime = Long.toString(playCurTime / 1000);
-        cb.addLatestInfo(data);
+        contentsDatabase.addLatestInfo(data);
     }
 
     private String makeBookmarkList() {
@@ -3080,9 +3074,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Infinity (cast to Integer.MAX_VALUE) for a later position.
             int studyProgress = (int) (((float) playCurTime / (float) videoDuration) * 100f);
             if (mUseMaxTime) {
-                cb.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
+                contentsDatabase.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
             } else {
-                cb.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), null, studyProgress);
+                contentsDatabase.saveStudyProgress(data.fileID, Long.toString(playCurTime), Long.toString(studyTime), null, studyProgress);
             }
         }
     }
@@ -3179,7 +3173,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         timerLMS = new Timer();
         // Both arguments are seconds and are turned into milliseconds. The period is never below
         // 10 s: sec 3 repeats every 10 s, sec 60 every 60 s.
-        timerLMS.schedule(new LMSTimerTask2(), delayTime * 1000, Math.max(sec, 10) * 1000);
+        timerLMS.schedule(new LMSTimerTask(), delayTime * 1000, Math.max(sec, 10) * 1000);
     }
 
     private void stopLMSSend() {
@@ -3385,8 +3379,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             if (mPlaying && !mFinished && !mPaused) {
                 if (data != null) {
-                    data.mNormalTime += 0.4f;
-                    data.mRateTime += (mCurrentPlayRate * 0.4f);
+                    data.mNormalTime += UNIT_RATE_TIME;
+                    data.mRateTime += (mCurrentPlayRate * UNIT_RATE_TIME);
                 }
             }
         }
@@ -3637,7 +3631,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // instead of seeking further.
         if (mUseMaxTime) {
             if (forwardCurrentTime > mMaxTime) {
-                seekTo((int) mMaxTime);
+                seekTo(mMaxTime);
                 toast(getResources().getString(R.string.toast_cannot_over_max_time));
             } else {
                 seekTo(forwardCurrentTime);
@@ -3697,13 +3691,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         try {
             // MediaPlayer accepts setDataSource only in the Idle state, so reset comes first.
             // Preparation then finishes asynchronously. An IOException is reported like a player
-            // error (message 7), and playback does not start.
+            // error (PREPARED_ERROR), and playback does not start.
             player.reset();
             player.setDataSource(getApplicationContext(), mUri, options);
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            mMediaPlayerHandler.sendEmptyMessage(7);
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
     }
 
@@ -3743,10 +3737,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Bundle mBroadCastData = new Bundle();
-                mBroadCastData.putString("data_latest_play", obj.toString());
-                Message msg = Message.obtain(null, 1, obj);
-                msg.setData(mBroadCastData);
+                Bundle bundle = new Bundle();
+                bundle.putString(PlayDataSendService.DATA_LATEST_PLAY, obj.toString());
+                Message msg = Message.obtain(null, PlayDataSendService.MSG_PLAY_DATA, obj);
+                msg.setData(bundle);
                 try {
                     playDataSendService.send(msg);
                 } catch (RemoteException e) {
@@ -3766,7 +3760,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         if (mTimerRateTime == null) {
             mTimerRateTime = new Timer();
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -3870,14 +3864,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSkipPerv.setVisibility(View.VISIBLE);
+                    mSkipPrev.setVisibility(View.VISIBLE);
                 }
             });
         } else {
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSkipPerv.setVisibility(View.INVISIBLE);
+                    mSkipPrev.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -3976,7 +3970,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // All three IDs are needed to find a downloaded file. Otherwise it streams from data.mrl.
         if (StringUtil.isNotBlank(data.siteID) && StringUtil.isNotBlank(data.courseID) && StringUtil.isNotBlank(data.lectureID)) {
-            return cb.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
+            return contentsDatabase.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
         }
 
         return null;
@@ -4037,10 +4031,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mDialogBrightnessTextView.setText(percent + "%");
 		mDialogBrightnessProgressBar.setProgress(percent);
 
-		// Message 4 is shared by the brightness, volume and progress dialogs. Removing it first
+		// FADE_OUT_INFO is shared by the brightness, volume and progress dialogs. Removing it first
 		// restarts the fade timer, so only the delay of the latest call counts.
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, delayMillis);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delayMillis);
 	}
 
 	/**
@@ -4085,8 +4079,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mDialogVolumeTextView.setText(percent + "%");
 		mDialogVolumeProgressBar.setProgress(percent);
 
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, delayMillis);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delayMillis);
 	}
 
 	private void dismissVolumeDialog() {
@@ -4122,8 +4116,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
 		}
 		// Remove and add
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, delayMillis);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delayMillis);
 	}
 
 	private void dismissProgressDialog() {
@@ -4134,7 +4128,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 	/**
 	 * The window is not focusable or touchable, so keys and touches keep going to the activity
-	 * while the dialog shows. -2 is WRAP_CONTENT.
+	 * while the dialog shows.
 	 */
 	public Dialog createDialogWithView(View paramView) {
 		Dialog localDialog = new Dialog(this, R.style.dialog_control);
@@ -4143,7 +4137,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		localWindow.setLayout(-2, -2);
+		localWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
 		localLayoutParams.gravity = Gravity.CENTER;
 		localWindow.setAttributes(localLayoutParams);
@@ -4173,13 +4167,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 	private void setPlaybackParams(float rate) {
 		// On API 24+, rates above 1.00 are nudged slightly below the requested value
-		rate = Build.VERSION.SDK_INT >= 24 && rate > 1.0F ? rate - 0.0000001F : rate;
+		rate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && rate > 1.0F ? rate - 0.0000001F : rate;
 		// Any exception from reading or setting the params, including a null player, is only
 		// logged, so a failed change leaves the previous speed in effect.
 		try {
-			PlaybackParams mPlaybackParams = player.getPlaybackParams();
-			mPlaybackParams.setSpeed(rate);
-			player.setPlaybackParams(mPlaybackParams);
+			PlaybackParams params = player.getPlaybackParams();
+			params.setSpeed(rate);
+			player.setPlaybackParams(params);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
@@ -4281,16 +4275,16 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			if (activity == null) return;
 
 			switch (msg.what) {
-				case 1: // fade out
+				case FADE_OUT: // fade out
 				{
 					activity.hideOverlay();
 					break;
 				}
-				case 2: // show progress
+				case SHOW_PROGRESS: // show progress
 				{
 					int miliSeconds = activity.setOverlayProgress();
 					if (activity.canShowProgress()) {
-						Message message = obtainMessage(2);
+						Message message = obtainMessage(SHOW_PROGRESS);
 						// The next tick is aligned to a whole second of the value returned by
 						// setOverlayProgress: for 12345 ms the delay is 1000 - 345 = 655 ms, so
 						// the tick lands at 13000. The chain stops once canShowProgress is false.
@@ -4298,22 +4292,22 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 4: // info fade out
+				case FADE_OUT_INFO: // info fade out
 					activity.fadeOutInfo();
 					break;
-				case 3: // surface size
+				case SURFACE_SIZE: // surface size
 					activity.changeSurfaceSize();
 					break;
-				case 10: // repeat end
+				case REPEAT_MODE: // repeat end
 					// The check reschedules itself every 1000 ms only while mRepeatMode is set.
 					// Clearing the mode ends the chain at the next tick.
 					if(activity.mRepeatMode) {
 						activity.monitorRepeatEnd();
-						msg = obtainMessage(10);
+						msg = obtainMessage(REPEAT_MODE);
 						sendMessageDelayed(msg, 1000);
 					}
 					break;
-				case 5: // on resume
+				case PREPARED: // on resume
 				{
 					// While the Miracast alert is showing, the whole resume sequence is skipped.
 					if (activity.isViewMiracastAlert) {
@@ -4325,17 +4319,17 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					activity.changeAudioFocus(true);
 					activity.startPlayBack();
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = (int) activity.player.getDuration();
+							int duration = activity.player.getDuration();
 							activity.mSeekBar.setRangeValues(0, duration);
 						}
 
 						if (data.arrayListBookmark != null) {
-							activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000);
+							activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000);
 						}
 
 						activity.startStudyTimer();
@@ -4379,7 +4373,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 6: // on resume tap
+				case PREPARED_SEEK: // on resume tap
 				{
 					// The paused state is read before playback restarts, so the pausePlay call at
 					// the end restores the state the user left, after the seek and the rate have
@@ -4395,7 +4389,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 					activity.changeAudioFocus(true);
 					activity.startPlayBack();
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						try {
 							if (activity.player != null) {
 								if (activity.mPaused) {
@@ -4407,17 +4401,17 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						}
 					}
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = (int) activity.player.getDuration();
+							int duration = activity.player.getDuration();
 							activity.mSeekBar.setRangeValues(0, duration);
 						}
 
-						// Here message 11 is sent even when there is no bookmark list.
-						activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000);
+						// Here INIT_LIST is sent even when there is no bookmark list.
+						activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000);
 
 						activity.startStudyTimer();
 						activity.startRateTimer();
@@ -4463,25 +4457,25 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 12: // on exit
+				case END_REACHED: // on exit
 				{
 					activity.changeAudioFocus(false);
 					activity.mPlaying = false;
 					activity.dialogEndReached();
 					break;
 				}
-				case 8: // buffering start
+				case BUFFERING_START: // buffering start
 				{
 					activity.startLoadingAnimation();
 					break;
 				}
-				case 9: // buffering end
+				case BUFFERING_END: // buffering end
 				{
 					activity.mBuffering = false;
 					activity.stopLoadingAnimation();
 					break;
 				}
-				case 7: // player timeout
+				case PREPARED_ERROR: // player timeout
 				{
 					// The timeout acts only if playback never started. A paused player is
 					// released; otherwise the source URL is reported as error 100.
@@ -4498,13 +4492,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 					break;
 				}
-				case 13: // display subtitles
+				case SCHEDULE_SUBTITLE: // display subtitles
 					if (activity.player != null) {
 						// Subtitles are polled every 500 ms. The chain keeps running even while
 						// there is no player.
 						activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
 					}
-					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(13, 500L);
+					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500L);
 					break;
 			}
 		}
@@ -4614,15 +4608,15 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			// over to the new content.
 			SimpleHttpResponse response = HttpUtil.with().get(isRequestNext ? data.requestNextURL : data.requestPrevURL, null, null, data.cookie);
 			if (response != null && response.getHttpResponseBody() != null) {
-				String httpRV = new String(response.getHttpResponseBody());
+				String body = new String(response.getHttpResponseBody());
 				try {
-					responseCode = new JSONObject(httpRV).getString("code");
+					responseCode = new JSONObject(body).getString("code");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					responseCode = null;
 				}
 
-				IntentDataParser parser = new IntentDataParser(getApplicationContext(), httpRV, MediaPlayer2Activity.this);
+				IntentDataParser parser = new IntentDataParser(getApplicationContext(), body, MediaPlayer2Activity.this);
 				// The parsed result replaces the shared static data. If the parse leaves it null,
 				// onPostExecute shows the no-response error.
 				data = parser.parseStringData(data.cookie);
@@ -4674,7 +4668,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 	}
 
-	class LMSTimerTask2 extends TimerTask {
+	class LMSTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			if (player == null || mPaused || mFinished) return;
