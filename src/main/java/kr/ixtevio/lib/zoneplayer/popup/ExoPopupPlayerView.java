@@ -1353,7 +1353,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             lmsSeconds = 10;
         }
 
-        timerLMS.schedule(new LMSTimerTask2(), firstDelaySeconds * 1000, lmsSeconds * 1000);
+        timerLMS.schedule(new LMSTimerTask(), firstDelaySeconds * 1000, lmsSeconds * 1000);
     }
 
     void stopLMSSend() {
@@ -1462,7 +1462,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
     }
 
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
 
         @Override
         public void run() {

@@ -1186,7 +1186,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         ExRunnable runnableScheduler = new ExRunnable() {
             @Override
             public void run() {
-                LMSTimerTask2 task = new LMSTimerTask2();
+                LMSTimerTask task = new LMSTimerTask();
                 // One task instance serves every repeat; it reads current and duration on each
                 // tick.
                 timerLMS.schedule(task, startDelay * 1000, period * 1000);
@@ -1644,7 +1644,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
     }
 
 
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
 
         public long current, duration;
 

@@ -1170,7 +1170,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         // Both values are in seconds and the timer works in milliseconds. The period has a floor
         // of 10 s. An lmsTime of "60" sends every 60,000 ms, and "5" becomes every 10,000 ms.
         interval = interval < 10 ? 10 : interval;
-        timerLMS.schedule(new LMSTimerTask2(), delay * 1000, interval * 1000);
+        timerLMS.schedule(new LMSTimerTask(), delay * 1000, interval * 1000);
     }
 
     void stopLMSSend() {
@@ -1180,7 +1180,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         }
     }
 
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
         @Override
         public void run() {
             if (device == null) {
