@@ -137,7 +137,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     int drm_status;
 
     ZonePlayerData data;
-    ContentsDatabase2 cb;
+    ContentsDatabase2 contentsDatabase;
 
     Toast mToast;
 
@@ -494,7 +494,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         progress_brightness = (ViewGroup) findViewById(R.id.progress_brightness);
         progress_volume = (ViewGroup) findViewById(R.id.progress_volume);
 
-        cb = ContentsDatabase2.getInstance(getContext());
+        contentsDatabase = ContentsDatabase2.getInstance(getContext());
 
         mSkipTime = ConfigurationManager.getFastSeekTime(getContext());
 
@@ -1693,9 +1693,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 // position is stored only while the forward limit is in use.
                 int percent = (int) (((float) current / (float) duration) * 100f);
                 if (mUseMaxTime) {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
+                    contentsDatabase.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
                 } else {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
+                    contentsDatabase.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
                 }
             }
         }

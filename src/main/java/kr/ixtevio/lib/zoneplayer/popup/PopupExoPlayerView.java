@@ -126,7 +126,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
     //------------------------------------------------------------------
     // 데이터 관련
     ZonePlayerData data;
-    ContentsDatabase2 cb;
+    ContentsDatabase2 contentsDatabase;
 
     Uri mediaUri;
     long mPlaySeekPosition; //현재 플레이 위치
@@ -747,7 +747,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         progress_brightness = (ViewGroup) findViewById(R.id.progress_brightness);
         progress_volume = (ViewGroup) findViewById(R.id.progress_volume);
 
-        cb = ContentsDatabase2.getInstance(getContext());
+        contentsDatabase = ContentsDatabase2.getInstance(getContext());
         mSkipTime = ConfigurationManager.getFastSeekTime(getContext());
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1441,9 +1441,9 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         // Integer.MAX_VALUE or 0.
         int studyProgress = (int) (((float) current / duration) * 100);
         if(mUseMaxTime) {
-            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
+            contentsDatabase.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), studyProgress);
         } else {
-            cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, studyProgress);
+            contentsDatabase.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, studyProgress);
         }
     }
 
@@ -1785,7 +1785,7 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         // All three ids must be non-blank for the database lookup; otherwise the content is
         // treated as not downloaded.
         if (StringUtil.isNotBlank(data.siteID) && StringUtil.isNotBlank(data.courseID) && StringUtil.isNotBlank(data.lectureID))
-            return cb.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
+            return contentsDatabase.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
 
         return null;
     }

@@ -304,7 +304,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
     Toast mToast;
     Handler handler = new Handler();
 
-    ContentsDatabase2 cb;
+    ContentsDatabase2 contentsDatabase;
     long mStudyTime;
     boolean mLocalPlay;
 
@@ -587,7 +587,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         progress_brightness = (ViewGroup) findViewById(R.id.progress_brightness);
         progress_volume = (ViewGroup) findViewById(R.id.progress_volume);
 
-        cb = ContentsDatabase2.getInstance(getContext());
+        contentsDatabase = ContentsDatabase2.getInstance(getContext());
 
         mSkipTime = ConfigurationManager.getFastSeekTime(getContext());
 
@@ -1271,9 +1271,9 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
             // Percent is from seconds. For example, current 300 of duration 600 gives 50.
             int percent = (int)((float)current / (float)duration * 100);
             if (mUseMaxTime) {
-                cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
+                contentsDatabase.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
             } else {
-                cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
+                contentsDatabase.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
             }
         }
     }
@@ -2150,7 +2150,7 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         }
 
         if (StringUtil.isNotBlank(data.siteID) && StringUtil.isNotBlank(data.courseID) && StringUtil.isNotBlank(data.lectureID)) {
-            return cb.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
+            return contentsDatabase.getFileInfoDetail(data.siteID, data.courseID, data.lectureID);
         } else {
             return null;
         }
