@@ -957,8 +957,8 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		crashlytics.setCustomKey("WIFI_check", Util.isWifiConnected(this));
 		crashlytics.setCustomKey("Cookie",get_cookie_string);
 		crashlytics.setCustomKey("MNO", CUser.mno);
-		crashlytics.setCustomKey("Version",529);
-		crashlytics.setCustomKey("Mode","release");
+		crashlytics.setCustomKey("Version",BuildConfig.VERSION_CODE);
+		crashlytics.setCustomKey("Mode",BuildConfig.BUILD_TYPE);
 		crashlytics.setCustomKey("Build",Build.BRAND);
 		crashlytics.setCustomKey("Model",Build.MODEL);
 		crashlytics.setCustomKey("now_class",getClass().getSimpleName().trim());

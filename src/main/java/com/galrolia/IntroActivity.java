@@ -1246,8 +1246,8 @@ public class IntroActivity extends IntentModelActivity implements
 		firebaseCrashlytics.setCustomKey("WIFI_check", Util.isWifiConnected(this));
 		firebaseCrashlytics.setCustomKey("Cookie", get_cookie_string);
 		firebaseCrashlytics.setCustomKey("MNO", CUser.mno);
-		firebaseCrashlytics.setCustomKey("Version", 529);
-		firebaseCrashlytics.setCustomKey("Mode", "release");
+		firebaseCrashlytics.setCustomKey("Version", BuildConfig.VERSION_CODE);
+		firebaseCrashlytics.setCustomKey("Mode", BuildConfig.BUILD_TYPE);
 		firebaseCrashlytics.setCustomKey("Build", Build.BRAND);
 		firebaseCrashlytics.setCustomKey("Model", Build.MODEL);
 

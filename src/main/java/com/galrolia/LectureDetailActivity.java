@@ -1390,8 +1390,8 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		crs.setCustomKey("WIFI_check", Util.isWifiConnected(this));
 		crs.setCustomKey("Cookie", get_cookie_string);
 		crs.setCustomKey("MNO", CUser.mno);
-		crs.setCustomKey("Version", 529);
-		crs.setCustomKey("Mode", "release");
+		crs.setCustomKey("Version", BuildConfig.VERSION_CODE);
+		crs.setCustomKey("Mode", BuildConfig.BUILD_TYPE);
 		crs.setCustomKey("Build", android.os.Build.BRAND);
 		crs.setCustomKey("Model", android.os.Build.MODEL);
 		crs.setCustomKey("now_class", this.getClass().getSimpleName().trim());
