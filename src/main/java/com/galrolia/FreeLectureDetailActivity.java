@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.FreeLectureAdapter;
 import com.galrolia.adapter.HttpHelper;
@@ -229,7 +230,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 	public void onResponseReceived(int api, Object object) {
 		Util.debug("Login result    :   " + object);
 		switch(api) {
-			case 17 :
+			case Api.FREEDETAIL :
 				if(object!=null) {
 					List list = (List) object;
 					if(list.size()>0) {
@@ -262,7 +263,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 					}
 				}
 				break;
-			case 12:
+			case Api.LECDOWN:
 
 				PlayResultInfo item = (PlayResultInfo) object;
 

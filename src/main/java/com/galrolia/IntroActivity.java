@@ -27,6 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.normal.TedPermission;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
@@ -775,7 +776,7 @@ public class IntroActivity extends IntentModelActivity implements
 		// Code 0 carries a Version, code 2 a login ApiResult and code 25 the push-consent result.
 		// Code 17 is ignored.
 		switch (requestCode) {
-		case 0: // Accept Check
+		case Api.VERSION: // Accept Check
 			if (resultData != null) {
 				ver = (Version) resultData;
 
@@ -974,11 +975,11 @@ public class IntroActivity extends IntentModelActivity implements
 			}
 			break;
 
-		case 17:
+		case Api.FREEDETAIL:
 
 			break;
 
-		case 2:
+		case Api.SIGN:
 
 			if (resultData != null) {
 				result = (ApiResult) resultData;
@@ -1044,7 +1045,7 @@ public class IntroActivity extends IntentModelActivity implements
 			}
 
 			break;
-		case 25:
+		case Api.REGISTERAPI:
 			if (resultData != null) {
 				result = (ApiResult) resultData;
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.LecDataAdapter;
 import com.galrolia.common.DownLoad;
 import com.galrolia.common.IntentModelActivity;
@@ -62,7 +63,7 @@ public class LectureDataActivity extends IntentModelActivity implements DownLoad
 
 	@Override
 	public void onResponseReceived(int requestId, Object result) {
-		if (requestId == 14 && result != null) {
+		if (requestId == Api.LECDATA && result != null) {
 			AdapterItemManager.AddLecDataList((List) result);
 			dAdapter = new LecDataAdapter(this, StaticVars.lecDataItems);
 			list_lecdata.setAdapter(dAdapter);

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.LectureAdapter;
@@ -248,7 +249,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 	public void onResponseReceived(int requsetType, Object result) {
 		Util.debug("Login result	:	"+result);
 		    switch (requsetType) {
-		    case 11:
+		    case Api.LECTURE:
 		    	 try {  
 			    	if (result!=null) {
 			    		// Unchecked cast. A result of any other type fails inside the try and ends
@@ -328,7 +329,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 					Util.ToastMessage(this, "다시 시도해주세요.");
 				}
 		    break;
-		    case 12:
+		    case Api.LECDOWN:
 		    	try {
 					PlayResultInfo item = (PlayResultInfo)result;
 			    	try {
@@ -363,7 +364,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		    		Util.ToastMessage(this, "다시 시도해주세요.");
 		    	}
 		    break;
-		    case 13:
+		    case Api.COURSESINGLE:
 		    	try {
 		    		// Only the first CourseInfo is used. The rest of the list is ignored.
 		    		if(((List<CourseInfo>)result).size()>0){
@@ -452,7 +453,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		    		Util.ToastMessage(this, "다시 시도해주세요.");
 		    	}
 		    break;
-		    case 18:
+		    case Api.PLAYSTREAM:
 		    	
 				PlayResultInfo item;
 				try {

@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.common.CUser;
@@ -56,7 +57,7 @@ public class LoginActivity extends IntentModelActivity {
 
 	@Override
 	public void onResponseReceived(int requestCode, Object resultData) {
-		if (requestCode != 2)
+		if (requestCode != Api.SIGN)
 			return;
 		if (resultData == null) {
 			Util.PopupMessage(this, getResources().getString(R.string.api_http_alert));

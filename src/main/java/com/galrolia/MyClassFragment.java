@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.CourseAdapter;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
@@ -220,7 +221,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         // sends 5 (single courses), and 5 sends 0 (version). 20 leads to 21. Each case swallows
         // its exceptions, so a failure at any step ends the chain with no message.
         switch(requestId){
-            case 3:
+            case Api.PACKAGE:
                 try{
                     if(result != null) {
                         AdapterItemManager.AddPackageList((List) result);
@@ -242,7 +243,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
 
                 }catch(Exception e1){}
                 break;
-            case 4:
+            case Api.PACKAGECOURSE:
                 try{
                     if(result != null) {
                         Util.debug("pIndex:"+pIndex+",size:"+StaticVars.packageItems.size()+",name:"+StaticVars.packageItems.get(pIndex).getTitle());
@@ -272,7 +273,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                     }
                 }catch(Exception e1){}
                 break;
-            case 5:
+            case Api.COURSE:
                 try{
                     if(result != null) {
                         // Single courses are appended after all packages, so packages always come
@@ -300,7 +301,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                     }
                 }catch(Exception e1){}
                 break;
-            case 0:
+            case Api.VERSION:
                 try{
                     if(result != null) {
                         Version version = (Version) result;
@@ -384,7 +385,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
 
                 }
                 break;
-            case 20:
+            case Api.PLAYCONTINUE:
                 try{
                     if(result != null) {
                         ContinueInfo item=(ContinueInfo)result;
@@ -401,7 +402,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
 
                 }catch(Exception e1){}
                 break;
-            case 21:
+            case Api.CONTINUELEC:
                 try{
                     if(result != null) {
                         List<ContinueLeclInfo> detItem=(List<ContinueLeclInfo>) result;
@@ -421,7 +422,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                     }
                 }catch(Exception e1){}
                 break;
-            case 18:
+            case Api.PLAYSTREAM:
 
                 try {
                     if (result != null) {
