@@ -1411,14 +1411,14 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		@Override
 		public void run() {
 			switch(error){
-			case 1000:
+			case DownLoad.ERROR_NO_SPACE:
 				String mess = "남은 여유 공간이 요청한 파일크기 보다 작습니다.";
 				Util.ToastMessage(context, mess);
 				break;
-			case 1100:
+			case DownLoad.ERROR_NETWORK:
 				Util.ToastMessage(context, "이미 다운로드 받은 파일이거나 인터넷이 불안정하여 다운로드가 취소되었습니다.");
 				break;
-			case 1200:
+			case DownLoad.CANCELED:
 				break;
 			default:
 				Util.ToastMessage(context, "http error code:"+error);
