@@ -943,7 +943,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("action_receive_play_data");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(playDataReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(playDataReceiver, filters);
