@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Browser;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -595,7 +596,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		try {
 			Intent intent = Intent.parseUri(builder.toString(), Intent.URI_INTENT_SCHEME);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.putExtra("com.android.browser.application_id", getPackageName());
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 			intent.setPackage(getPackageName());
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
@@ -888,7 +889,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		if (intent != null) {
 			try {
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				intent.putExtra("com.android.browser.application_id", IMGApplication.getContext().getPackageName());
+				intent.putExtra(Browser.EXTRA_APPLICATION_ID, IMGApplication.getContext().getPackageName());
 				intent.setPackage(IMGApplication.getContext().getPackageName());
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {

@@ -552,7 +552,7 @@ public class IntroActivity extends IntentModelActivity implements
 		Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 			public void run() {
-				if ("android.intent.action.VIEW".equals(getIntent()
+				if (Intent.ACTION_VIEW.equals(getIntent()
 						.getAction())) {
 					getIntentInfo(getIntent());
 				} else {
@@ -1096,7 +1096,7 @@ public class IntroActivity extends IntentModelActivity implements
 
 	// getIntent url받아서 파싱
 	public void getIntentInfo(Intent intent) {
-		if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 
 			SimpleDateFormat in = new SimpleDateFormat("yyyyMMdd");
 			long currentTiming = new java.util.Date().getTime();

@@ -965,7 +965,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
             // or launch failure is only logged, and playchk stays false until onResume.
             intent = Intent.parseUri(builder.toString(), Intent.URI_INTENT_SCHEME);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.putExtra("com.android.browser.application_id", getPackageName());
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 			intent.setPackage(getPackageName());
 
 			startActivity(intent);

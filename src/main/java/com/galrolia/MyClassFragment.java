@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Browser;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -615,8 +616,8 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                 .appendQueryParameter("data",data);
         try {
             Intent intent = Intent.parseUri(uri.toString(),Intent.URI_INTENT_SCHEME);
-            intent.addCategory("android.intent.category.BROWSABLE");
-            intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
             intent.setPackage(getActivity().getPackageName());
             startActivity(intent);
 
@@ -825,8 +826,8 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         }
         if (intent != null) {
             try {
-                intent.addCategory("android.intent.category.BROWSABLE");
-                intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                 intent.setPackage(getActivity().getPackageName());
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
