@@ -173,7 +173,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
            @Override
            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                // 해당 멤버(강좌)를 클릭했을 때 발생하는 이벤트
-               CourseItem item=(CourseItem) pkgList.get(groupPosition).getCourseList().get(childPosition);
+               CourseItem item=pkgList.get(groupPosition).getCourseList().get(childPosition);
                // A child opens the detail screen with its own package id.
                startActivity(new Intent(getActivity(), LectureDetailActivity.class).putExtra("course", item.getUid()).putExtra("package", item.getPackage_id()).putExtra("orderid",item.getOrderid()));
                Log.d("qwer123456","오더아이디111:"+item.getOrderid());
@@ -703,7 +703,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                                     Bundle bundle = msg.getData();
                                     // parse the response from server
                                     if (bundle.getParcelable("http-util.async.result") != null) {
-                                        SimpleHttpResponse response = (SimpleHttpResponse) bundle.getParcelable("http-util.async.result");
+                                        SimpleHttpResponse response = bundle.getParcelable("http-util.async.result");
                                         Lib.log("response:"+response.getHttpResponseBodyAsString());
                                         // DB삭제
                                         LMSDBHelper.with(getContext()).delete(dto);
