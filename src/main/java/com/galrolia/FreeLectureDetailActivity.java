@@ -269,9 +269,9 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				PlayResultInfo item = (PlayResultInfo) object;
 
 				if(item.result.equals("OK")) {
-					String lit = item.url.replace("\\/", "/");
+					String down_url = item.url.replace("\\/", "/");
 					etc = item.etc;
-					down_arg = lit;
+					down_arg = down_url;
 
 					if(dialog==null) {
 						if (down_progress != null) {
