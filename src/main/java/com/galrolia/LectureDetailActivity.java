@@ -1367,7 +1367,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Lib.log("playDataReceiver: "+intent.getStringExtra("data_latest_play"));
-				String pay_data = intent.getStringExtra("data_latest_play");
+				String play_data = intent.getStringExtra("data_latest_play");
 			}
 		};
 
