@@ -728,8 +728,8 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 
 				// Local file name: course with ':' turned into '_', then leccode, then uid. Course
 				// "A:B", leccode 5 and uid "U1" give "A_B_5_U1.mp4".
-				String filename2 = course.replace(":", "_")+"_"+leccode+"_"+item.getUid()+".mp4";
-				filepath = filename2;
+				String filename = course.replace(":", "_")+"_"+leccode+"_"+item.getUid()+".mp4";
+				filepath = filename;
 				Log.d("passone", "filepath="+filepath+"333333333");
 				Log.d("passone", "filepath="+new File(Util.getFilePath(getApplicationContext(), filepath)).exists()+"333333333");
 				ZoneDownloadData downloadedItem = ContentsDatabase2.getInstance(IMGApplication.getContext()).getFileInfoDetail("72", String.valueOf(selectItem.getOrderId()+"a"+selectItem.getCourseId()), String.valueOf(item.getUid()));
@@ -1319,8 +1319,8 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				Uri uri = Uri.parse(getResources().getString(R.string.url_play_store) + intent.getPackage());
-				Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent2);
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+				startActivity(marketIntent);
 			}
 		}
 	}
