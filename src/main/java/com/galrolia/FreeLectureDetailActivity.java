@@ -187,7 +187,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		list_lecture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				FreeDetailItem item = StaticVars.freeDetailItems.get(pos);              
 
 				CheckBox chkbox = (CheckBox) v.getTag(R.id.chk_lec);
@@ -386,7 +386,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				Util.alert(this,"다운로드 삭제","삭제하시겠습니까?","확인","취소",new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						makeChkList(false);
 					}
 				},null);
@@ -397,7 +397,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				}else{
 					Util.alert(context,"3G/LTE 다운로드", "다운로드 하시겠습니까?", "확인", "취소", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							makeChkList(true);
 						}
 					}, null);
