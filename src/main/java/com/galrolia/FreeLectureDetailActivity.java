@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Browser;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -31,6 +32,7 @@ import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.FreeLectureAdapter;
 import com.galrolia.adapter.HttpHelper;
@@ -185,7 +187,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		list_lecture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				FreeDetailItem item = StaticVars.freeDetailItems.get(pos);              
 
 				CheckBox chkbox = (CheckBox) v.getTag(R.id.chk_lec);
@@ -229,7 +231,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 	public void onResponseReceived(int api, Object object) {
 		Util.debug("Login result    :   " + object);
 		switch(api) {
-			case 17 :
+			case Api.FREEDETAIL :
 				if(object!=null) {
 					List list = (List) object;
 					if(list.size()>0) {
@@ -262,14 +264,14 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 					}
 				}
 				break;
-			case 12:
+			case Api.LECDOWN:
 
 				PlayResultInfo item = (PlayResultInfo) object;
 
 				if(item.result.equals("OK")) {
-					String lit = item.url.replace("\\/", "/");
+					String down_url = item.url.replace("\\/", "/");
 					etc = item.etc;
-					down_arg = lit;
+					down_arg = down_url;
 
 					if(dialog==null) {
 						if (down_progress != null) {
@@ -384,7 +386,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				Util.alert(this,"다운로드 삭제","삭제하시겠습니까?","확인","취소",new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						makeChkList(false);
 					}
 				},null);
@@ -395,7 +397,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 				}else{
 					Util.alert(context,"3G/LTE 다운로드", "다운로드 하시겠습니까?", "확인", "취소", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							makeChkList(true);
 						}
 					}, null);
@@ -594,7 +596,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		try {
 			Intent intent = Intent.parseUri(builder.toString(), Intent.URI_INTENT_SCHEME);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.putExtra("com.android.browser.application_id", getPackageName());
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 			intent.setPackage(getPackageName());
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
@@ -887,7 +889,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		if (intent != null) {
 			try {
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				intent.putExtra("com.android.browser.application_id", IMGApplication.getContext().getPackageName());
+				intent.putExtra(Browser.EXTRA_APPLICATION_ID, IMGApplication.getContext().getPackageName());
 				intent.setPackage(IMGApplication.getContext().getPackageName());
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
@@ -942,7 +944,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("action_receive_play_data");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(playDataReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(playDataReceiver, filters);
@@ -957,8 +959,8 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		crashlytics.setCustomKey("WIFI_check", Util.isWifiConnected(this));
 		crashlytics.setCustomKey("Cookie",get_cookie_string);
 		crashlytics.setCustomKey("MNO", CUser.mno);
-		crashlytics.setCustomKey("Version",529);
-		crashlytics.setCustomKey("Mode","release");
+		crashlytics.setCustomKey("Version",BuildConfig.VERSION_CODE);
+		crashlytics.setCustomKey("Mode",BuildConfig.BUILD_TYPE);
 		crashlytics.setCustomKey("Build",Build.BRAND);
 		crashlytics.setCustomKey("Model",Build.MODEL);
 		crashlytics.setCustomKey("now_class",getClass().getSimpleName().trim());

@@ -27,6 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.normal.TedPermission;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
@@ -551,7 +552,7 @@ public class IntroActivity extends IntentModelActivity implements
 		Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 			public void run() {
-				if ("android.intent.action.VIEW".equals(getIntent()
+				if (Intent.ACTION_VIEW.equals(getIntent()
 						.getAction())) {
 					getIntentInfo(getIntent());
 				} else {
@@ -775,7 +776,7 @@ public class IntroActivity extends IntentModelActivity implements
 		// Code 0 carries a Version, code 2 a login ApiResult and code 25 the push-consent result.
 		// Code 17 is ignored.
 		switch (requestCode) {
-		case 0: // Accept Check
+		case Api.VERSION: // Accept Check
 			if (resultData != null) {
 				ver = (Version) resultData;
 
@@ -974,11 +975,11 @@ public class IntroActivity extends IntentModelActivity implements
 			}
 			break;
 
-		case 17:
+		case Api.FREEDETAIL:
 
 			break;
 
-		case 2:
+		case Api.SIGN:
 
 			if (resultData != null) {
 				result = (ApiResult) resultData;
@@ -1044,7 +1045,7 @@ public class IntroActivity extends IntentModelActivity implements
 			}
 
 			break;
-		case 25:
+		case Api.REGISTERAPI:
 			if (resultData != null) {
 				result = (ApiResult) resultData;
 
@@ -1095,7 +1096,7 @@ public class IntroActivity extends IntentModelActivity implements
 
 	// getIntent url받아서 파싱
 	public void getIntentInfo(Intent intent) {
-		if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 
 			SimpleDateFormat in = new SimpleDateFormat("yyyyMMdd");
 			long currentTiming = new java.util.Date().getTime();
@@ -1246,8 +1247,8 @@ public class IntroActivity extends IntentModelActivity implements
 		firebaseCrashlytics.setCustomKey("WIFI_check", Util.isWifiConnected(this));
 		firebaseCrashlytics.setCustomKey("Cookie", get_cookie_string);
 		firebaseCrashlytics.setCustomKey("MNO", CUser.mno);
-		firebaseCrashlytics.setCustomKey("Version", 529);
-		firebaseCrashlytics.setCustomKey("Mode", "release");
+		firebaseCrashlytics.setCustomKey("Version", BuildConfig.VERSION_CODE);
+		firebaseCrashlytics.setCustomKey("Mode", BuildConfig.BUILD_TYPE);
 		firebaseCrashlytics.setCustomKey("Build", Build.BRAND);
 		firebaseCrashlytics.setCustomKey("Model", Build.MODEL);
 

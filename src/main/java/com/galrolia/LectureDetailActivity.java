@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.LectureAdapter;
@@ -248,7 +249,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 	public void onResponseReceived(int requsetType, Object result) {
 		Util.debug("Login result	:	"+result);
 		    switch (requsetType) {
-		    case 11:
+		    case Api.LECTURE:
 		    	 try {  
 			    	if (result!=null) {
 			    		// Unchecked cast. A result of any other type fails inside the try and ends
@@ -328,7 +329,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 					Util.ToastMessage(this, "다시 시도해주세요.");
 				}
 		    break;
-		    case 12:
+		    case Api.LECDOWN:
 		    	try {
 					PlayResultInfo item = (PlayResultInfo)result;
 			    	try {
@@ -363,7 +364,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		    		Util.ToastMessage(this, "다시 시도해주세요.");
 		    	}
 		    break;
-		    case 13:
+		    case Api.COURSESINGLE:
 		    	try {
 		    		// Only the first CourseInfo is used. The rest of the list is ignored.
 		    		if(((List<CourseInfo>)result).size()>0){
@@ -452,7 +453,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		    		Util.ToastMessage(this, "다시 시도해주세요.");
 		    	}
 		    break;
-		    case 18:
+		    case Api.PLAYSTREAM:
 		    	
 				PlayResultInfo item;
 				try {
@@ -727,8 +728,8 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 
 				// Local file name: course with ':' turned into '_', then leccode, then uid. Course
 				// "A:B", leccode 5 and uid "U1" give "A_B_5_U1.mp4".
-				String filename2 = course.replace(":", "_")+"_"+leccode+"_"+item.getUid()+".mp4";
-				filepath = filename2;
+				String filename = course.replace(":", "_")+"_"+leccode+"_"+item.getUid()+".mp4";
+				filepath = filename;
 				Log.d("passone", "filepath="+filepath+"333333333");
 				Log.d("passone", "filepath="+new File(Util.getFilePath(getApplicationContext(), filepath)).exists()+"333333333");
 				ZoneDownloadData downloadedItem = ContentsDatabase2.getInstance(IMGApplication.getContext()).getFileInfoDetail("72", String.valueOf(selectItem.getOrderId()+"a"+selectItem.getCourseId()), String.valueOf(item.getUid()));
@@ -964,7 +965,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
             // or launch failure is only logged, and playchk stays false until onResume.
             intent = Intent.parseUri(builder.toString(), Intent.URI_INTENT_SCHEME);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.putExtra("com.android.browser.application_id", getPackageName());
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 			intent.setPackage(getPackageName());
 
 			startActivity(intent);
@@ -1318,8 +1319,8 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				Uri uri = Uri.parse(getResources().getString(R.string.url_play_store) + intent.getPackage());
-				Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent2);
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+				startActivity(marketIntent);
 			}
 		}
 	}
@@ -1366,7 +1367,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Lib.log("playDataReceiver: "+intent.getStringExtra("data_latest_play"));
-				String pay_data = intent.getStringExtra("data_latest_play");
+				String play_data = intent.getStringExtra("data_latest_play");
 			}
 		};
 
@@ -1390,8 +1391,8 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		crs.setCustomKey("WIFI_check", Util.isWifiConnected(this));
 		crs.setCustomKey("Cookie", get_cookie_string);
 		crs.setCustomKey("MNO", CUser.mno);
-		crs.setCustomKey("Version", 529);
-		crs.setCustomKey("Mode", "release");
+		crs.setCustomKey("Version", BuildConfig.VERSION_CODE);
+		crs.setCustomKey("Mode", BuildConfig.BUILD_TYPE);
 		crs.setCustomKey("Build", android.os.Build.BRAND);
 		crs.setCustomKey("Model", android.os.Build.MODEL);
 		crs.setCustomKey("now_class", this.getClass().getSimpleName().trim());
@@ -1410,14 +1411,14 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		@Override
 		public void run() {
 			switch(error){
-			case 1000:
+			case DownLoad.ERROR_NO_SPACE:
 				String mess = "남은 여유 공간이 요청한 파일크기 보다 작습니다.";
 				Util.ToastMessage(context, mess);
 				break;
-			case 1100:
+			case DownLoad.ERROR_NETWORK:
 				Util.ToastMessage(context, "이미 다운로드 받은 파일이거나 인터넷이 불안정하여 다운로드가 취소되었습니다.");
 				break;
-			case 1200:
+			case DownLoad.CANCELED:
 				break;
 			default:
 				Util.ToastMessage(context, "http error code:"+error);

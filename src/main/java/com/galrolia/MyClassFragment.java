@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Browser;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.AdapterItemManager;
+import com.galrolia.adapter.Api;
 import com.galrolia.adapter.CourseAdapter;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.HttpHelper;
@@ -171,7 +173,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
            @Override
            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                // 해당 멤버(강좌)를 클릭했을 때 발생하는 이벤트
-               CourseItem item=(CourseItem) pkgList.get(groupPosition).getCourseList().get(childPosition);
+               CourseItem item=pkgList.get(groupPosition).getCourseList().get(childPosition);
                // A child opens the detail screen with its own package id.
                startActivity(new Intent(getActivity(), LectureDetailActivity.class).putExtra("course", item.getUid()).putExtra("package", item.getPackage_id()).putExtra("orderid",item.getOrderid()));
                Log.d("qwer123456","오더아이디111:"+item.getOrderid());
@@ -220,7 +222,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         // sends 5 (single courses), and 5 sends 0 (version). 20 leads to 21. Each case swallows
         // its exceptions, so a failure at any step ends the chain with no message.
         switch(requestId){
-            case 3:
+            case Api.PACKAGE:
                 try{
                     if(result != null) {
                         AdapterItemManager.AddPackageList((List) result);
@@ -242,7 +244,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
 
                 }catch(Exception e1){}
                 break;
-            case 4:
+            case Api.PACKAGECOURSE:
                 try{
                     if(result != null) {
                         Util.debug("pIndex:"+pIndex+",size:"+StaticVars.packageItems.size()+",name:"+StaticVars.packageItems.get(pIndex).getTitle());
@@ -272,7 +274,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                     }
                 }catch(Exception e1){}
                 break;
-            case 5:
+            case Api.COURSE:
                 try{
                     if(result != null) {
                         // Single courses are appended after all packages, so packages always come
@@ -300,7 +302,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                     }
                 }catch(Exception e1){}
                 break;
-            case 0:
+            case Api.VERSION:
                 try{
                     if(result != null) {
                         Version version = (Version) result;
@@ -384,7 +386,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
 
                 }
                 break;
-            case 20:
+            case Api.PLAYCONTINUE:
                 try{
                     if(result != null) {
                         ContinueInfo item=(ContinueInfo)result;
@@ -401,7 +403,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
 
                 }catch(Exception e1){}
                 break;
-            case 21:
+            case Api.CONTINUELEC:
                 try{
                     if(result != null) {
                         List<ContinueLeclInfo> detItem=(List<ContinueLeclInfo>) result;
@@ -421,7 +423,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                     }
                 }catch(Exception e1){}
                 break;
-            case 18:
+            case Api.PLAYSTREAM:
 
                 try {
                     if (result != null) {
@@ -614,8 +616,8 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                 .appendQueryParameter("data",data);
         try {
             Intent intent = Intent.parseUri(uri.toString(),Intent.URI_INTENT_SCHEME);
-            intent.addCategory("android.intent.category.BROWSABLE");
-            intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
             intent.setPackage(getActivity().getPackageName());
             startActivity(intent);
 
@@ -701,7 +703,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
                                     Bundle bundle = msg.getData();
                                     // parse the response from server
                                     if (bundle.getParcelable("http-util.async.result") != null) {
-                                        SimpleHttpResponse response = (SimpleHttpResponse) bundle.getParcelable("http-util.async.result");
+                                        SimpleHttpResponse response = bundle.getParcelable("http-util.async.result");
                                         Lib.log("response:"+response.getHttpResponseBodyAsString());
                                         // DB삭제
                                         LMSDBHelper.with(getContext()).delete(dto);
@@ -824,8 +826,8 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         }
         if (intent != null) {
             try {
-                intent.addCategory("android.intent.category.BROWSABLE");
-                intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                 intent.setPackage(getActivity().getPackageName());
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
