@@ -18,6 +18,7 @@ import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.Util;
 import com.galrolia.container.DictionaryItem;
@@ -53,7 +54,7 @@ public class DicDetailActivity extends IntentModelActivity implements View.OnCli
 
 		context = this;
     	callback = this;
-      	db_manager = new DBmanager(this, "UserInfo.db");
+      	db_manager = new DBmanager(this, Constants.DATABASE_NAME);
 		db = db_manager.getWritableDatabase();
     	
         // The launching intent must carry extras, because getExtras() returns null when there are

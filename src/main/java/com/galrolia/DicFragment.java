@@ -17,6 +17,7 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.OnResponseListener;
+import com.galrolia.common.Constants;
 import com.galrolia.common.FirstPageFragmentListener;
 import com.galrolia.common.IntentModelFragment;
 import com.galrolia.common.Util;
@@ -144,7 +145,7 @@ public class DicFragment extends IntentModelFragment implements OnResponseListen
 		((LinearLayout)rootView.findViewById(R.id.layout_book9)).setOnClickListener(this);
             	
     	// The database opened here is closed only in onDestroy.
-    	db_manager = new DBmanager(this.getActivity(), "UserInfo.db");
+    	db_manager = new DBmanager(this.getActivity(), Constants.DATABASE_NAME);
     	db = db_manager.getWritableDatabase();
 		
 		return rootView;

@@ -31,6 +31,7 @@ import com.galrolia.adapter.DicAdapter;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.adapter.WaitDialog;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.KoreanTextMatch;
 import com.galrolia.common.KoreanTextMatcher;
@@ -76,7 +77,7 @@ public class DicListActivity extends IntentModelActivity implements View.OnClick
 		context = this;
 		callback = this;
 		
-		db_manager = new DBmanager(context, "UserInfo.db");
+		db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 		db = db_manager.getWritableDatabase();
 		
 		search_dicList = new ArrayList<DictionaryItem>();

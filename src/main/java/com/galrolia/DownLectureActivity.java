@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.DownLectureAdapter;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.Util;
 import com.galrolia.container.DownloadItem;
@@ -62,7 +63,7 @@ public class DownLectureActivity extends IntentModelActivity implements View.OnC
 		findViewById(R.id.btn_allselect).setOnClickListener(this);
 		findViewById(R.id.btn_delete).setOnClickListener(this);
 
-		db_manager = new DBmanager(context, "UserInfo.db");
+		db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 		db = db_manager.getWritableDatabase();
 
 		list_down = (ListView) findViewById(R.id.list_down);

@@ -10,6 +10,7 @@ import com.galrolia.adapter.Adapter;
 import com.galrolia.adapter.DBmanager;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 
 /**
  * Keeps the single stored push token current and reports it to the server.
@@ -23,7 +24,7 @@ public class FirebaseIntentService extends FirebaseInstanceIdService implements 
     @Override
 	public void onTokenRefresh() 
 	{
-    	DBmanager db_manager = new DBmanager(this, "UserInfo.db");
+    	DBmanager db_manager = new DBmanager(this, Constants.DATABASE_NAME);
 		SQLiteDatabase db = db_manager.getReadableDatabase();
 		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
     	Log.d(TAG, "Refreshed token : " + refreshedToken);
@@ -32,7 +33,7 @@ public class FirebaseIntentService extends FirebaseInstanceIdService implements 
     	if(refreshedToken != null){
 			CUser.device_token = refreshedToken;
 
-        	DBmanager dbmgr = new DBmanager(getApplicationContext(), "UserInfo.db");
+        	DBmanager dbmgr = new DBmanager(getApplicationContext(), Constants.DATABASE_NAME);
         	db = dbmgr.getWritableDatabase();
         	// The device table holds one token row; the push choice in it is kept.
         	ContentValues values = new ContentValues();

@@ -38,6 +38,7 @@ import com.galrolia.adapter.FreeLectureAdapter;
 import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.DownLoad;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.StaticVars;
@@ -167,7 +168,7 @@ public class FreeLectureDetailActivity extends IntentModelActivity implements In
 		this.context = this;
 		callback = this;
 
-		db_manager = new DBmanager(this,"UserInfo.db");
+		db_manager = new DBmanager(this,Constants.DATABASE_NAME);
 		db = db_manager.getReadableDatabase();
 
 

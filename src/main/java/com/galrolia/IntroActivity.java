@@ -201,7 +201,7 @@ public class IntroActivity extends IntentModelActivity implements
 			double current = Double.parseDouble(str_current);
 			double compare = Double.parseDouble(Util.getVersion(this));
 
-			db_manager = new DBmanager(context, "UserInfo.db");
+			db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 			db = db_manager.getWritableDatabase();
 
 			if (current < compare) {
@@ -213,7 +213,7 @@ public class IntroActivity extends IntentModelActivity implements
 				try {
 					values = new ContentValues();
 					CUser.isExternal = true;
-					db_manager = new DBmanager(context, "UserInfo.db");
+					db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 					db = db_manager.getWritableDatabase();
 
 					values.put("useSD", 0);
@@ -527,7 +527,7 @@ public class IntroActivity extends IntentModelActivity implements
 	 * continues startup.
 	 */
 	public void setPushchk(int chk) {
-		SQLiteDatabase db = new DBmanager(this, "UserInfo.db")
+		SQLiteDatabase db = new DBmanager(this, Constants.DATABASE_NAME)
 				.getReadableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("pushchk", chk);
@@ -622,7 +622,7 @@ public class IntroActivity extends IntentModelActivity implements
 		loadEnvironments();
 
 		// Get Account
-		DBmanager db_manager = new DBmanager(this, "UserInfo.db");
+		DBmanager db_manager = new DBmanager(this, Constants.DATABASE_NAME);
 		SQLiteDatabase db = db_manager.getReadableDatabase();
 		Cursor c = db.query("userinfo", new String[] { "mno", "userid",
 				"autochk", "nick", "pushchk", "userpw" }, "autochk=?",
@@ -724,7 +724,7 @@ public class IntroActivity extends IntentModelActivity implements
 				CUser.device_token = CUser_regist;
 				Util.debug("registration_id length="+CUser_regist.length());
 				System.out.println("registration_id complete!!");
-				db_manager = new DBmanager(context, "UserInfo.db");
+				db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 				db = db_manager.getWritableDatabase();
 				// The new token replaces the stored one; the push choice in the row is kept.
 				ContentValues values = new ContentValues();
@@ -782,7 +782,7 @@ public class IntroActivity extends IntentModelActivity implements
 
 				if (ver.version.trim().length() > 0) {
 
-					db_manager = new DBmanager(self, "UserInfo.db");
+					db_manager = new DBmanager(self, Constants.DATABASE_NAME);
 					db = db_manager.getWritableDatabase();
 
 					Cursor c = db

@@ -40,6 +40,7 @@ import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.LectureAdapter;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.DownLoad;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.StaticVars;
@@ -179,7 +180,7 @@ public class LectureDetailActivity extends IntentModelActivity implements Intent
 		orderid = getIntent().getExtras().getString("orderid");
 		context = this;
 		callback = this;
-		db_manager = new DBmanager(context, "UserInfo.db");
+		db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 		db = db_manager.getReadableDatabase();
 		
 		btn_all = (Button)findViewById(R.id.btn_allselect);

@@ -85,7 +85,7 @@ public class LoginActivity extends IntentModelActivity {
 		CookieSyncManager.getInstance().sync();
 		CUser.autochk = 1;
 
-		SQLiteDatabase db = new DBmanager(this, "UserInfo.db").getWritableDatabase();
+		SQLiteDatabase db = new DBmanager(this, Constants.DATABASE_NAME).getWritableDatabase();
 		db.execSQL("delete from userinfo");
 		ContentValues values = new ContentValues();
 		values.put("mno", CUser.mno);

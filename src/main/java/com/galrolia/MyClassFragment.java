@@ -39,6 +39,7 @@ import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.adapter.PackageAdapter;
 import com.galrolia.adapter.WaitDialog;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.FirstPageFragmentListener;
 import com.galrolia.common.IntentModelFragment;
 import com.galrolia.common.StaticVars;
@@ -130,7 +131,7 @@ public class MyClassFragment extends IntentModelFragment implements IntentDataDe
         callback = this;
         // openDatabase takes the counter from 0 to 1 and opens the database; closeDatabase in
         // onDestroy takes it back to 0 and closes it.
-        db_manager = new DBmanager(getActivity(), "UserInfo.db");
+        db_manager = new DBmanager(getActivity(), Constants.DATABASE_NAME);
         openDatabase();
         // The handle used by the version check and the download lookup comes from here, not from
         // openDatabase.

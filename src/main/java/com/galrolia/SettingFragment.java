@@ -100,7 +100,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
         // own or in onDestroy.
         if (db != null)
             db.close();
-        db_manager = new DBmanager(context, "UserInfo.db");
+        db_manager = new DBmanager(context, Constants.DATABASE_NAME);
         db = db_manager.getWritableDatabase();
 
         handler = new Handler();
@@ -392,7 +392,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
             case R.id.btn_logout:
                 // This local handle shadows the field db. It is opened and closed here, and the
                 // field is closed in onDestroy.
-                SQLiteDatabase db = new DBmanager(context, "UserInfo.db").getReadableDatabase();
+                SQLiteDatabase db = new DBmanager(context, Constants.DATABASE_NAME).getReadableDatabase();
 
 
                 HttpHelper helper = new HttpHelper();
@@ -732,7 +732,7 @@ public class SettingFragment extends IntentModelFragment implements View.OnClick
      * empty device_token and the given pushchk.
      */
     public void setPushchk(int value) {
-        SQLiteDatabase db = new DBmanager(getActivity(), "UserInfo.db").getReadableDatabase();
+        SQLiteDatabase db = new DBmanager(getActivity(), Constants.DATABASE_NAME).getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("pushchk", value);
         int count = db.update("device", values, null, null);

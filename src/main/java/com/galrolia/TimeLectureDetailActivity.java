@@ -25,6 +25,7 @@ import com.galrolia.adapter.HttpHelper;
 import com.galrolia.adapter.OnResponseListener;
 import com.galrolia.adapter.TimeLectureAdapter;
 import com.galrolia.common.CUser;
+import com.galrolia.common.Constants;
 import com.galrolia.common.DownLoad;
 import com.galrolia.common.IntentModelActivity;
 import com.galrolia.common.StaticVars;
@@ -111,7 +112,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 		btn_down = (Button) findViewById(R.id.btn_download);
 		btn_down.setOnClickListener(this);
 
-		db_manager = new DBmanager(context, "UserInfo.db");
+		db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 		db = db_manager.getWritableDatabase();
 
 		list_lecture = (ListView) findViewById(R.id.list_lecture);

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.galrolia.R;
+import com.galrolia.common.Constants;
 import com.galrolia.container.VocaItem;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class VocaWeekAdapter extends BaseAdapter {
 		this.list = list;
 
 		// One writable database handle is opened per adapter instance.
-		db_manager = new DBmanager(context, "UserInfo.db");
+		db_manager = new DBmanager(context, Constants.DATABASE_NAME);
 		db = db_manager.getWritableDatabase();
 
 	}
