@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -343,7 +344,7 @@ public class TimeLectureDetailActivity extends IntentModelActivity implements Vi
 		try {
 			Intent intent = Intent.parseUri(builder.toString(), Intent.URI_INTENT_SCHEME);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.putExtra("com.android.browser.application_id", getPackageName());
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 			intent.setPackage(getPackageName());
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
