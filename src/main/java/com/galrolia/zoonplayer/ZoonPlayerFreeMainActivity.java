@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Browser;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -443,7 +444,7 @@ public class ZoonPlayerFreeMainActivity extends FragmentModelActivity implements
         try {
             ret = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             ret.addCategory(Intent.CATEGORY_BROWSABLE);
-            ret.putExtra("com.android.browser.application_id", getPackageName());
+            ret.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
             // Limits resolution of the intent to this app's own components.
             ret.setPackage(getPackageName());
         } catch (URISyntaxException e) {

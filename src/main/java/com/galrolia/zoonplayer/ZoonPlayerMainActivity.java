@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.provider.Browser;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -347,7 +348,7 @@ public class ZoonPlayerMainActivity extends FragmentModelActivity implements Bot
             try {
                 courseIntent = Intent.parseUri(urivalue, Intent.URI_INTENT_SCHEME);
                 courseIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                courseIntent.putExtra("com.android.browser.application_id", getPackageName());
+                courseIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                 courseIntent.setPackage(getPackageName());
             } catch (URISyntaxException e) {
                 e.printStackTrace();
