@@ -2186,16 +2186,15 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void onPrepared(int result) {
-            // A result of 0 means the subtitles loaded.
-            if (result == 0) {
+        public void onPrepared(int subtitlesIndex) {
+            if (subtitlesIndex == 0) {
                 mExistSubtitles = true;
             }
         }
 
         @Override
-        public void onPrepared(int result, final ArrayList<SubtitlesData> parsedData) {
-            if (result == 0) {
+        public void onPrepared(int subtitlesIndex, final ArrayList<SubtitlesData> parsedData) {
+            if (subtitlesIndex == 0) {
                 mExistSubtitles = true;
 
                 mAsyncTaskHandler.post(new Runnable() {

@@ -335,15 +335,15 @@ public class PopupExoPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void onPrepared(final int result) {
-            if (result == 0) {
+        public void onPrepared(final int subtitlesIndex) {
+            if (subtitlesIndex == 0) {
                 mExistSubtitles = true;
             }
         }
 
         @Override
-        public void onPrepared(final int result, final ArrayList<SubtitlesData> parsedData) {
-            if (result == 0) {
+        public void onPrepared(final int subtitlesIndex, final ArrayList<SubtitlesData> parsedData) {
+            if (subtitlesIndex == 0) {
                 mExistSubtitles = true;
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override

@@ -1089,16 +1089,15 @@ public class WindowExoPlayerView extends RelativeLayout implements BaseInterface
         }
 
         @Override
-        public void onPrepared(int rc) {
-            // A result of 0 marks subtitles as ready. Any other result leaves the flag unchanged.
-            if (rc == 0) {
+        public void onPrepared(int subtitlesIndex) {
+            if (subtitlesIndex == 0) {
                 mExistSubtitles = true;
             }
         }
 
         @Override
-        public void onPrepared(int rc, final ArrayList<SubtitlesData> arrayList) {
-            if (rc == 0) {
+        public void onPrepared(int subtitlesIndex, final ArrayList<SubtitlesData> arrayList) {
+            if (subtitlesIndex == 0) {
                 mExistSubtitles = true;
 
                 mAsyncTaskHandler.post(new Runnable() {
