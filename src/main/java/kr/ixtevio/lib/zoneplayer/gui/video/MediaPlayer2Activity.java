@@ -3996,11 +3996,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	 */
 	private void showBrightnessDialog(int percent, int delayMillis) {
 		if (mBrightnessDialog == null) {
-			View localView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
-			mDialogBrightnessImageView = (ImageView) localView.findViewById(R.id.brightness_image_tip);
-			mDialogBrightnessTextView = (TextView) localView.findViewById(R.id.tv_brightness);
-			mDialogBrightnessProgressBar = (ProgressBar) localView.findViewById(R.id.brightness_progressbar);
-			mBrightnessDialog = createDialogWithView(localView);
+			View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
+			mDialogBrightnessImageView = (ImageView) dialogView.findViewById(R.id.brightness_image_tip);
+			mDialogBrightnessTextView = (TextView) dialogView.findViewById(R.id.tv_brightness);
+			mDialogBrightnessProgressBar = (ProgressBar) dialogView.findViewById(R.id.brightness_progressbar);
+			mBrightnessDialog = createDialogWithView(dialogView);
 		}
 		if (!mBrightnessDialog.isShowing()) {
 			mBrightnessDialog.show();
@@ -4053,11 +4053,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	 */
 	private void showVolumeDialog(int percent, int delayMillis) {
 		if (mVolumeDialog == null) {
-			View localView = LayoutInflater.from(this).inflate(R.layout.dialog_volume, null);
-			mDialogVolumeImageView = (ImageView) localView.findViewById(R.id.volume_image_tip);
-			mDialogVolumeTextView = (TextView) localView.findViewById(R.id.tv_volume);
-			mDialogVolumeProgressBar = (ProgressBar) localView.findViewById(R.id.volume_progressbar);
-			mVolumeDialog = createDialogWithView(localView);
+			View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_volume, null);
+			mDialogVolumeImageView = (ImageView) dialogView.findViewById(R.id.volume_image_tip);
+			mDialogVolumeTextView = (TextView) dialogView.findViewById(R.id.tv_volume);
+			mDialogVolumeProgressBar = (ProgressBar) dialogView.findViewById(R.id.volume_progressbar);
+			mVolumeDialog = createDialogWithView(dialogView);
 		}
 		if (!mVolumeDialog.isShowing()) {
 			mVolumeDialog.show();
@@ -4098,11 +4098,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	 */
 	private void showProgressDialog(float deltaX, String seekTime, String totalTime, int delayMillis) {
 		if (mProgressDialog == null) {
-			View localView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-			mDialogCurrentTime = (TextView) localView.findViewById(R.id.tv_current);
-			mDialogSeekTime = (TextView) localView.findViewById(R.id.tv_seek);
-			mDialogIcon = (ImageView) localView.findViewById(R.id.duration_image_tip);
-			mProgressDialog = createDialogWithView(localView);
+			View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
+			mDialogCurrentTime = (TextView) dialogView.findViewById(R.id.tv_current);
+			mDialogSeekTime = (TextView) dialogView.findViewById(R.id.tv_seek);
+			mDialogIcon = (ImageView) dialogView.findViewById(R.id.duration_image_tip);
+			mProgressDialog = createDialogWithView(dialogView);
 		}
 		if (!mProgressDialog.isShowing()) {
 			mProgressDialog.show();
@@ -4130,18 +4130,18 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	 * The window is not focusable or touchable, so keys and touches keep going to the activity
 	 * while the dialog shows.
 	 */
-	public Dialog createDialogWithView(View paramView) {
-		Dialog localDialog = new Dialog(this, R.style.dialog_control);
-		localDialog.setContentView(paramView);
-		Window localWindow = localDialog.getWindow();
-		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-		localWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		localWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-		localLayoutParams.gravity = Gravity.CENTER;
-		localWindow.setAttributes(localLayoutParams);
-		return localDialog;
+	public Dialog createDialogWithView(View view) {
+		Dialog dialog = new Dialog(this, R.style.dialog_control);
+		dialog.setContentView(view);
+		Window window = dialog.getWindow();
+		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.gravity = Gravity.CENTER;
+		window.setAttributes(layoutParams);
+		return dialog;
 	}
 
 	public void onRateUp(View v) {
@@ -4174,8 +4174,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			PlaybackParams params = player.getPlaybackParams();
 			params.setSpeed(rate);
 			player.setPlaybackParams(params);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
